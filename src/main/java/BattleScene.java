@@ -1,22 +1,35 @@
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
+/**
+ * Main game screen, the battle: among other things computer car targeting and spawning of
+ * scrolled objects.
+ */
 public final class BattleScene {
    private static boolean paused;
+   // Sideways offsets tried around a blocked target
    private static final byte[] fontData;
    private static int[] mapTop;
    private static int[] mapLeft;
-   private static boolean[] slotBusy;
+   private static boolean[] achievementUnlocked;
    public static final short[] bossPalette;
    private static int[] bossX;
    private static int[] bossY;
-   private static int stage;
+   private static int stage1;
    private static Graphics graphics;
    public static int soundId;
    private static boolean isFrozen;
+   /**
+    * Entity index of each AI car, or -1 when the slot is empty.
+    */
    private static int[] activeIndices;
+   // Spawned entity X table
    private static int[] entityX;
+   // Spawned entity Y table
    private static int[] entityY;
+   // Spawned entity type/kind index
    private static int[] entityKind;
+   // Whether the spawn table is exhausted
    public static boolean dirty2;
    private static final int[] hiScoreTable;
    private static int[] hiScoreValues;
@@ -30,8 +43,8 @@ public final class BattleScene {
    private static int[] boxB;
    private static int[] axesA;
    private static int[] axesB;
-   private static int[] projA;
-   private static int[] doorFrame;
+   private static int[] offsetsA;
+   private static int[] offsetsB;
    private static final int[] defaultIcons;
    private static final int[] iconOverrides;
    private static int lockTimer;
@@ -53,32 +66,34 @@ public final class BattleScene {
    private static final short[][] effectStamp11;
    private static final byte[] keyTableA;
    private static final byte[] keyTableB;
-   private static short[] rowStartA;
-   private static short[] archerFrames;
-   private static short[] flameFrames;
-   private static short[] knightFrames;
-   private static short[] mageFrames;
-   private static short[] rogueFrames;
-   private static short[] orbFrames;
-   private static short[] rowStartH;
-   private static short[] rowStartI;
-   private static short[] dustFrames;
-   private static short[] bloodFrames;
-   private static short[] dropFrames;
-   private static short[] bulletFrames;
-   private static short[] explosionFrames;
-   private static byte[] encodedTable;
+   private static short[] particleFrames1;
+   private static short[] particleFrames4;
+   private static short[] particleFrames16;
+   private static short[] particleFrames5;
+   private static short[] particleFrames6;
+   private static short[] particleFrames7;
+   private static short[] particleFrames10;
+   private static short[] particleFrames11;
+   private static short[] particleFrames12;
+   private static short[] particleFrames13;
+   private static short[] particleFrames8;
+   private static short[] particleFrames17;
+   private static short[] particleFrames9;
+   private static short[] particleFrames15;
+   private static byte[] particleTypes;
    private static int[] particleX2;
    private static int[] particleY2;
-   private static int[] particleLastX;
-   private static int[] particleLastY;
-   private static int[] particleVelX;
-   private static int[] particleVelY;
+   private static int[] particlePrevScreenX;
+   private static int[] particlePrevScreenY;
+   private static int[] particleVelocityX;
+   private static int[] particleVelocityY;
    private static int[] particleLife;
-   private static byte[] packedTiles;
+   private static byte[] activeParticles;
    private static long[] crcTable;
    private static boolean crcTableReady;
+   // RNG state A (non-seeded)
    private static long rngStateA;
+   // Sine wave lookup table
    public static byte[] sineTable;
    private static int[] ammo;
    private static int[] audioLengths;
@@ -88,65 +103,71 @@ public final class BattleScene {
    private static final short[] keyMapC;
    private static final short[] keyMapD;
    private static final short[] keyMapE;
-   private static final short[][] textRowsA;
-   private static final short[][] textRowsB;
-   private static final short[][] textRowsC;
-   private static final short[][] textRowsD;
-   private static final short[][] textRowsE;
-   private static final short[][] textRowsF;
-   private static final short[][] textRowsG;
-   private static final short[][] textRowsH;
-   private static final short[][] textRowsI;
-   private static final short[][] textRowsJ;
-   private static final short[][] textRowsK;
+   private static final short[][] theme0Block0;
+   private static final short[][] theme0Block1;
+   private static final short[][] theme0Block2;
+   private static final short[][] theme0Block3;
+   private static final short[][] theme0Block4;
+   private static final short[][] theme0Block5;
+   private static final short[][] theme0Block6;
+   private static final short[][] theme0Block7;
+   private static final short[][] theme0Block8;
+   private static final short[][] theme0Block9;
+   private static final short[][] theme0Block10;
    private static final byte[] tableA;
    private static final short[] themeCTilesA;
    private static final short[] heightTable;
-   private static final short[][] menuRowsA;
-   private static final short[][] menuRowsB;
-   private static final short[][] menuRowsC;
-   private static final short[][] menuRowsD;
-   private static final short[][] menuRowsE;
-   private static final short[][] menuRowsF;
-   private static final short[][] menuRowsG;
-   private static final short[][] menuRowsH;
-   private static final short[][] menuRowsI;
-   private static final short[][] menuRowsJ;
-   private static final short[][] menuRowsK;
-   private static final short[][] menuRowsL;
-   private static final short[][] menuRowsM;
-   private static final short[][] menuRowsN;
-   private static final short[][] menuRowsO;
-   private static final short[][] menuRowsP;
-   private static final short[][] menuRowsQ;
-   private static final short[][] menuRowsR;
-   private static final short[][] menuRowsS;
-   private static final short[][] menuRowsT;
+   private static final short[][] theme1Block0;
+   private static final short[][] theme1Block1;
+   private static final short[][] theme1Block2;
+   private static final short[][] theme1Block3;
+   private static final short[][] theme1Block4;
+   private static final short[][] theme1Block5;
+   private static final short[][] theme1Block6;
+   private static final short[][] theme1Block7;
+   private static final short[][] theme1Block8;
+   private static final short[][] theme1Block9;
+   private static final short[][] theme1Block10;
+   private static final short[][] theme1Block11;
+   private static final short[][] theme1Block12;
+   private static final short[][] theme1Block13;
+   private static final short[][] theme1Block14;
+   private static final short[][] theme1Block15;
+   private static final short[][] theme1Block16;
+   private static final short[][] theme1Block17;
+   private static final short[][] theme1Block18;
+   private static final short[][] theme1Block19;
    private static final byte[] tableB;
    private static final short[] pathX;
    private static final short[] pathXAlt;
-   private static final short[][] pathRowsA;
-   private static final short[][] pathRowsB;
-   private static final short[][] pathRowsC;
-   private static final short[][] pathRowsD;
-   private static final short[][] pathRowsE;
-   private static final short[][] pathRowsF;
-   private static final short[][] pathRowsG;
-   private static final short[][] pathRowsH;
-   private static final short[][] pathRowsI;
-   private static final short[][] pathRowsJ;
-   private static final short[][] pathRowsK;
-   private static final short[][] pathRowsL;
-   private static final short[][] pathRowsM;
-   private static final short[][] pathRowsN;
-   private static final short[][] pathRowsO;
-   private static final short[][] pathRowsP;
+   private static final short[][] theme2Block0;
+   private static final short[][] theme2Block1;
+   private static final short[][] theme2Block2;
+   private static final short[][] theme2Block3;
+   private static final short[][] theme2Block4;
+   private static final short[][] theme2Block5;
+   private static final short[][] theme2Block6;
+   private static final short[][] theme2Block7;
+   private static final short[][] theme2Block8;
+   private static final short[][] theme2Block9;
+   private static final short[][] theme2Block10;
+   private static final short[][] theme2Block11;
+   private static final short[][] theme2Block12;
+   private static final short[][] theme2Block13;
+   private static final short[][] theme2Block14;
+   private static final short[][] theme2Block15;
    private static final byte[] tableC;
+   /** Recorded X positions, newest first. */
    private static int[][] histX;
+   /** Recorded Y positions, newest first. */
    private static int[][] histY;
+   /** Recorded angles, newest first. */
    private static int[][] histZ;
+   /** Whether the trail of each actor is currently being recorded. */
    private static boolean[] hitFlags;
+   /** Per-corner offsets added to the trail points when the angle is small. */
    private static final int[] hitOffsets;
+   /** Trail corner points of the previously drawn entry. */
    private static int[] curPoints;
    private static boolean[][] collisionA;
    private static boolean[][] collisionB;
@@ -162,31 +183,31 @@ public final class BattleScene {
          x -= halfW;
       }
 
-      if (GameData.sideFlags[kind * 7]) {
+      if (GameData.unlockFlags[kind * 7]) {
          drawSegment(x - halfW, y - halfH, x + halfW, y - halfH, count, offset);
       }
 
-      if (GameData.sideFlags[kind * 7 + 1]) {
+      if (GameData.unlockFlags[kind * 7 + 1]) {
          drawSegment(x - halfW, y - halfH, x - halfW, y, count, offset);
       }
 
-      if (GameData.sideFlags[kind * 7 + 2]) {
+      if (GameData.unlockFlags[kind * 7 + 2]) {
          drawSegment(x + halfW, y - halfH, x + halfW, y, count, offset);
       }
 
-      if (GameData.sideFlags[kind * 7 + 3]) {
+      if (GameData.unlockFlags[kind * 7 + 3]) {
          drawSegment(x - halfW, y, x + halfW, y, count, offset);
       }
 
-      if (GameData.sideFlags[kind * 7 + 4]) {
+      if (GameData.unlockFlags[kind * 7 + 4]) {
          drawSegment(x - halfW, y, x - halfW, y + halfH, count, offset);
       }
 
-      if (GameData.sideFlags[kind * 7 + 5]) {
+      if (GameData.unlockFlags[kind * 7 + 5]) {
          drawSegment(x + halfW, y, x + halfW, y + halfH, count, offset);
       }
 
-      if (GameData.sideFlags[kind * 7 + 6]) {
+      if (GameData.unlockFlags[kind * 7 + 6]) {
          drawSegment(x - halfW, y + halfH, x + halfW, y + halfH, count, offset);
       }
    }
@@ -240,12 +261,12 @@ public final class BattleScene {
       fontData = new byte[]{-1, 1, -2, 2, -3, 3, -4, 4, -5, 5, -6, 6};
       mapTop = new int[5];
       mapLeft = new int[5];
-      slotBusy = new boolean[8];
+      achievementUnlocked = new boolean[8];
       bossPalette = new short[]{-1, 228, 230, 229};
       int[] widthSteps = new int[]{1, 2, 2, 2, 2, 1, 2, 2, 2, 2, 1, 1, 1, 2, 2, 2, 2, 1, 2, 2, 2, 2, 1};
       bossX = new int[3];
       bossY = new int[3];
-      stage = 1;
+      stage1 = 1;
       soundId = 0;
       isFrozen = false;
       activeIndices = new int[5];
@@ -272,8 +293,8 @@ public final class BattleScene {
       boxB = new int[8];
       axesA = new int[4];
       axesB = new int[4];
-      projA = new int[2];
-      doorFrame = new int[2];
+      offsetsA = new int[2];
+      offsetsB = new int[2];
       defaultIcons = new int[]{193, 194, 195, 196, 197, 198, 199, 200, 201, 202};
       iconOverrides = new int[]{183, 184, 185, 186, 187, 188, 189, 190, 191, 192};
       lockTimer = 0;
@@ -303,31 +324,31 @@ public final class BattleScene {
       };
       keyTableA = new byte[]{10, 11, 12};
       keyTableB = new byte[]{10, 11, 13};
-      bloodFrames = null;
-      dropFrames = null;
-      rowStartA = new short[]{111, 112, 113, 114};
-      archerFrames = new short[]{360, 359, 358};
-      flameFrames = new short[]{214, 213, 212};
-      orbFrames = new short[]{101, 100, 99};
-      rowStartH = new short[]{104, 103, 102};
-      rowStartI = new short[]{110, 109, 108};
-      dustFrames = new short[]{107, 106, 105};
-      bloodFrames = new short[]{299, 298, 297, 296, 295};
-      dropFrames = new short[]{277, 278, 279};
-      bulletFrames = new short[]{352, 351, 350, 349, 348};
-      explosionFrames = new short[]{357, 356, 355, 354, 353};
-      knightFrames = new short[]{119, 118, 117, 116, 115};
-      rogueFrames = new short[]{124, 123, 122, 121, 120};
-      mageFrames = new short[]{267, 266, 265};
-      encodedTable = new byte[200];
+      particleFrames8 = null;
+      particleFrames17 = null;
+      particleFrames1 = new short[]{111, 112, 113, 114};
+      particleFrames4 = new short[]{360, 359, 358};
+      particleFrames16 = new short[]{214, 213, 212};
+      particleFrames10 = new short[]{101, 100, 99};
+      particleFrames11 = new short[]{104, 103, 102};
+      particleFrames12 = new short[]{110, 109, 108};
+      particleFrames13 = new short[]{107, 106, 105};
+      particleFrames8 = new short[]{299, 298, 297, 296, 295};
+      particleFrames17 = new short[]{277, 278, 279};
+      particleFrames9 = new short[]{352, 351, 350, 349, 348};
+      particleFrames15 = new short[]{357, 356, 355, 354, 353};
+      particleFrames5 = new short[]{119, 118, 117, 116, 115};
+      particleFrames7 = new short[]{124, 123, 122, 121, 120};
+      particleFrames6 = new short[]{267, 266, 265};
+      particleTypes = new byte[200];
       particleX2 = new int[200];
       particleY2 = new int[200];
-      particleLastX = new int[200];
-      particleLastY = new int[200];
-      particleVelX = new int[200];
-      particleVelY = new int[200];
+      particlePrevScreenX = new int[200];
+      particlePrevScreenY = new int[200];
+      particleVelocityX = new int[200];
+      particleVelocityY = new int[200];
       particleLife = new int[200];
-      packedTiles = new byte[200];
+      activeParticles = new byte[200];
       crcTable = new long[256];
       crcTableReady = false;
       rngStateA = System.currentTimeMillis();
@@ -340,21 +361,21 @@ public final class BattleScene {
       keyMapC = new short[]{-40, -40, -40, -38, -21, -18, -21, -14, -21, -18, -21, -42, -40, -40, -40};
       keyMapD = new short[]{133, 134, 129, 154, 142, 155, 142, 140, 142, 155, 142, 153, 131, 133, 134};
       keyMapE = new short[]{135, 136, 130, 154, 142, 141, 142, 140, 142, 141, 142, 153, 132, 135, 136};
-      textRowsA = new short[][]{{135}};
-      textRowsB = new short[][]{{136, 139}, {134, 136}};
-      textRowsC = new short[][]{{139}};
-      textRowsD = new short[][]{{143, 144}, {145, 146}};
-      textRowsE = new short[][]{{147, 148}, {149, 150}};
-      textRowsF = new short[][]{{330}};
-      textRowsG = new short[][]{{333}, {336}};
-      textRowsH = new short[][]{
+      theme0Block0 = new short[][]{{135}};
+      theme0Block1 = new short[][]{{136, 139}, {134, 136}};
+      theme0Block2 = new short[][]{{139}};
+      theme0Block3 = new short[][]{{143, 144}, {145, 146}};
+      theme0Block4 = new short[][]{{147, 148}, {149, 150}};
+      theme0Block5 = new short[][]{{330}};
+      theme0Block6 = new short[][]{{333}, {336}};
+      theme0Block7 = new short[][]{
          {-1, -1, 133, 159}, {-1, -1, 133, 158}, {162, 162, 162, 158}, {166, 166, 166, 158}, {164, 164, 164, 158}, {165, 165, 165, 158}, {163, 163, 163, 158}, {-1, -1, -1, 156}
       };
-      textRowsI = new short[][]{
+      theme0Block8 = new short[][]{
          {160, 133, -1, -1}, {161, 133, -1, -1}, {161, 162, 162, 162}, {161, 166, 166, 166}, {161, 164, 164, 164}, {161, 165, 165, 165}, {161, 163, 163, 163}, {157, -1, -1, -1}
       };
-      textRowsJ = new short[][]{{151}};
-      textRowsK = new short[][]{{152}};
+      theme0Block9 = new short[][]{{151}};
+      theme0Block10 = new short[][]{{152}};
       tableA = new byte[]{
          1, 1, -6, 0, 0, 1, 13, -6, 0, 0, 1, 1, -6, 0, 6, 1, 13, -6, 0, 6, 1, 1, -6, 0, 12, 1, 13, -6,
          0, 15, 2, 0, -6, 0, 18, 13, -6, 0, 9, 2, 1, -6, 0, 12, 13, -6, 0, 21, 1, 0, -6, 0, 24, 1, 15, -6, 0, 27,
@@ -364,26 +385,26 @@ public final class BattleScene {
       };
       themeCTilesA = new short[]{64, 67, 27, 39, 33, 41, 33, 31, 33, 41, 33, 40, 57, 57, 57};
       heightTable = new short[]{64, 67, 27, 39, 33, 32, 33, 31, 33, 32, 33, 40, 57, 57, 57};
-      menuRowsA = new short[][]{{25, 26}};
-      menuRowsB = new short[][]{{62}, {63}};
-      menuRowsC = new short[][]{{329}};
-      menuRowsD = new short[][]{{332}, {335}};
-      menuRowsE = new short[][]{{28}};
-      menuRowsF = new short[][]{{29}};
-      menuRowsG = new short[][]{{30}};
-      menuRowsH = new short[][]{{30}, {29}};
-      menuRowsI = new short[][]{{38}};
-      menuRowsJ = new short[][]{{58, -1}, {-1, -1}, {60, -1}};
-      menuRowsK = new short[][]{{60, -1}, {-1, -1}, {60, 59}};
-      menuRowsL = new short[][]{{58, 61}, {-1, 61}, {-1, -1}};
-      menuRowsM = new short[][]{{58, 59}, {-1, 59}, {-1, 61}};
-      menuRowsN = new short[][]{{42}, {42}, {42}};
-      menuRowsO = new short[][]{{43}, {-1}, {43}};
-      menuRowsP = new short[][]{{44}, {44}};
-      menuRowsQ = new short[][]{{65, 66}};
-      menuRowsR = new short[][]{{68}};
-      menuRowsS = new short[][]{{35, 34}, {37, 36}};
-      menuRowsT = new short[][]{{65, 66}, {68, -1}, {65, 66}};
+      theme1Block0 = new short[][]{{25, 26}};
+      theme1Block1 = new short[][]{{62}, {63}};
+      theme1Block2 = new short[][]{{329}};
+      theme1Block3 = new short[][]{{332}, {335}};
+      theme1Block4 = new short[][]{{28}};
+      theme1Block5 = new short[][]{{29}};
+      theme1Block6 = new short[][]{{30}};
+      theme1Block7 = new short[][]{{30}, {29}};
+      theme1Block8 = new short[][]{{38}};
+      theme1Block9 = new short[][]{{58, -1}, {-1, -1}, {60, -1}};
+      theme1Block10 = new short[][]{{60, -1}, {-1, -1}, {60, 59}};
+      theme1Block11 = new short[][]{{58, 61}, {-1, 61}, {-1, -1}};
+      theme1Block12 = new short[][]{{58, 59}, {-1, 59}, {-1, 61}};
+      theme1Block13 = new short[][]{{42}, {42}, {42}};
+      theme1Block14 = new short[][]{{43}, {-1}, {43}};
+      theme1Block15 = new short[][]{{44}, {44}};
+      theme1Block16 = new short[][]{{65, 66}};
+      theme1Block17 = new short[][]{{68}};
+      theme1Block18 = new short[][]{{35, 34}, {37, 36}};
+      theme1Block19 = new short[][]{{65, 66}, {68, -1}, {65, 66}};
       tableB = new byte[]{
          1, 1, -2, 0, 0, 1, 14, -2, 0, 3, 1, 5, -2, 0, 6, 1, 9, -2, 0, 9, 2, 5, -2, 0, 12, 12, -2, 0,
          45, 2, 8, -2, 0, 15, 12, -2, 0, 48, 1, 5, -2, 0, 18, 1, 9, -2, 0, 21, 1, 6, -2, 0, 24, 1, 9, -2, 0, 27,
@@ -394,22 +415,22 @@ public final class BattleScene {
       };
       pathX = new short[]{86, 87, 85, 79, 78, 84, 78, 76, 78, 84, 78, 83, 86, 87, 85};
       pathXAlt = new short[]{86, 87, 85, 79, 78, 77, 78, 76, 78, 77, 78, 83, 86, 87, 85};
-      pathRowsA = new short[][]{{97, 74, 75}, {2, 3, 81}, {4, 5, 81}, {73, 71, 72}};
-      pathRowsB = new short[][]{{97, 74, 75}, {82, 81, 81}, {80, 82, 81}, {73, 71, 72}};
-      pathRowsC = new short[][]{{91}};
-      pathRowsD = new short[][]{{6}};
-      pathRowsE = new short[][]{{334}};
-      pathRowsF = new short[][]{{23, 23, 23, 24, 23, 23, 23}};
-      pathRowsG = new short[][]{{328}};
-      pathRowsH = new short[][]{{331}, {334}};
-      pathRowsI = new short[][]{{95}};
-      pathRowsJ = new short[][]{{92}};
-      pathRowsK = new short[][]{{93}};
-      pathRowsL = new short[][]{{94}};
-      pathRowsM = new short[][]{{96}};
-      pathRowsN = new short[][]{{88}};
-      pathRowsO = new short[][]{{89}};
-      pathRowsP = new short[][]{{90}};
+      theme2Block0 = new short[][]{{97, 74, 75}, {2, 3, 81}, {4, 5, 81}, {73, 71, 72}};
+      theme2Block1 = new short[][]{{97, 74, 75}, {82, 81, 81}, {80, 82, 81}, {73, 71, 72}};
+      theme2Block2 = new short[][]{{91}};
+      theme2Block3 = new short[][]{{6}};
+      theme2Block4 = new short[][]{{334}};
+      theme2Block5 = new short[][]{{23, 23, 23, 24, 23, 23, 23}};
+      theme2Block6 = new short[][]{{328}};
+      theme2Block7 = new short[][]{{331}, {334}};
+      theme2Block8 = new short[][]{{95}};
+      theme2Block9 = new short[][]{{92}};
+      theme2Block10 = new short[][]{{93}};
+      theme2Block11 = new short[][]{{94}};
+      theme2Block12 = new short[][]{{96}};
+      theme2Block13 = new short[][]{{88}};
+      theme2Block14 = new short[][]{{89}};
+      theme2Block15 = new short[][]{{90}};
       tableC = new byte[]{
          2, 0, -4, 0, 0, 12, -5, 0, 0, 2, 0, -4, 0, 3, 12, -5, 0, 3, 2, 1, -4, 0, 6, 13, -5, 0, 6, 1, 5,
          -2, 0, 9, 1, 10, -2, 0, 9, 1, 10, -2, 0, 12, 1, 4, -2, 0, 15, 2, 5, -5, 0, 18, 12, -5, 0, 0, 2, 9, -5,
@@ -432,4 +453,6099 @@ public final class BattleScene {
          10000, 15000, 20000, 120000, 90000, 60000, 4000, 8000, 12000, 35000, 50000, 65000, 120000, 90000, 60000, 8000, 12000, 20000, 10000, 15000, 20000, 6000, 10000, 14000, 30000, 40000, 50000
       };
    }
+
+   private static boolean blocked;
+   private static boolean holding;
+   private static int frameIndex;
+   private static boolean crashed;
+   private static boolean boosting;
+   private static boolean blinking;
+   // Drives the sine-wave wander
+   public static int tick;
+   public static int cameraY;
+   private static int bonusLimit = 500;
+   private static int boostTimer;
+   private static boolean bonusActive;
+   /**
+    * Remaining item time per player and item.
+    */
+   private static int[][] cooldowns = new int[2][7];
+   private static boolean gameOver = false;
+   private static int massScale = 3000;
+   private static int phaseA;
+   // Base world scroll position
+   private static int basePos;
+   /**
+    * Positions of the cars: [0, 1] are the players, [2..6] the AI cars.
+    */
+   private static int[] posX = new int[7];
+   // Entity world-space Y
+   private static int[] posY = new int[7];
+   private static boolean[] airborne = new boolean[7];
+   private static boolean[] fastMode = new boolean[7];
+   private static boolean[] enemyVisible = new boolean[7];
+   private static int[] delay = new int[7];
+   private static int[] enemyState = new int[7];
+   private static int[] enemyHits = new int[7];
+   private static int[] enemyKills = new int[7];
+   private static int[] dipTimer = new int[7];
+   private static int[] bounceCount = new int[7];
+   private static int[] animTimer = new int[7];
+   /** Current facing angle of each actor. */
+   private static int[] angle = new int[7];
+   private static boolean[] brakeReady = new boolean[7];
+   private static boolean[] enemyDying = new boolean[7];
+   private static int[] enemyAnim = new int[7];
+   private static int[] enemyKind = new int[7];
+   private static int[] enemyState2 = new int[7];
+   private static int[] enemyTimer = new int[7];
+   private static int[] angularAccel = new int[7];
+   private static int[] bulletY = new int[7];
+   private static int[] bulletDir = new int[7];
+   private static int[] stunTimer = new int[7];
+   private static int blockTimer;
+   private static int blockFrame;
+   private static int closeCall;
+   // AI target world X
+   private static int targetX;
+   // AI target world Y
+   private static int targetY;
+   private static boolean isCleared;
+   private static int alertCooldown;
+   private static int hudY;
+   private static int activeSlot;
+   private static int hudHeight;
+   private static int[] entityAnimA = new int[7];
+   private static int[] entityAnimB = new int[7];
+   private static int endTimer;
+   // AI target is the box itself
+   private static boolean arrived;
+   private static int bossPhase;
+   private static boolean active;
+   public static boolean clipReady;
+   private static int bonusTimer;
+   private static int maxGap;
+   private static short energy;
+   private static byte initState;
+
+   public static final void handleCommand(int command) {
+      switch(command) {
+      case 1:
+      case 2:
+         if (blocked && !crashed && !boosting && (!holding || initState != 1)) {
+            blinking = !blinking;
+            return;
+         }
+
+         if (command == 2) {
+            if (boostTimer > 0 && blockTimer >= 1365 && endTimer == -1 && initState != 1) {
+               bonusActive = true;
+               blockTimer -= 1365;
+               blockFrame = blockTimer;
+               hasDrawn = true;
+            }
+
+            boostTimer = 200;
+            return;
+         }
+         break;
+      case 3:
+      case 4:
+      case 5:
+      case 6:
+      case 8:
+      case 9:
+      case 10:
+      case 11:
+      case 12:
+      case 13:
+      case 14:
+      case 16:
+      case 17:
+      case 18:
+      case 19:
+      default:
+         break;
+      case 7:
+      case 15:
+         if (initState == 1) {
+            if (GameData.gameMode == 0 && GameData.retryFlag) {
+               buildLabel(110, -1, -1);
+               GameData.gameMode = 1;
+            } else if (!holding) {
+               if (crashed || boosting) {
+                  initState = 0;
+                  crashed = false;
+                  boosting = false;
+                  showResultMessage();
+               } else {
+                  initState = 0;
+               }
+            } else {
+               initState = 0;
+               holding = false;
+               showResultMessage();
+               break;
+            }
+         } else if (!active) {
+            active = true;
+         }
+
+         if (endTimer > -1) {
+            endTimer = 20000;
+            if (blocked) {
+               paused = true;
+               initState = 0;
+            }
+         }
+
+         if (enemyState2[0] == 0 && blockFrame >= blockTimer && endTimer == -1) {
+            blockFrame -= 1024;
+            if (blockFrame < 0) {
+               blockFrame = 0;
+            }
+
+            if (blockTimer > 0) {
+               gameOver = true;
+            }
+         }
+         break;
+      case 20:
+         bossPhase -= 1;
+         if (bossPhase < 0) {
+            bossPhase = 2;
+            return;
+         }
+         break;
+      case 21:
+         bossPhase += 1;
+         if (bossPhase > 2) {
+            bossPhase = 0;
+            return;
+         }
+      }
+
+   }
+
+   private static void resetPosition(int x, int y, int layer, int slot) {
+      spawnParticle((byte)7, x, y - 1216, 0, layer, 0);
+      spawnSmoke(x, y, layer);
+      maxGap = 1200;
+      bonusTimer = 500;
+   }
+
+   private static final void fillArray(int[] array, int value) {
+      for(int index = 0; index < array.length; ++index) {
+         array[index] = value;
+      }
+
+   }
+
+   private static final void updateSpeed(int delta) {
+      // move the shown value towards its target
+      if (blockTimer < blockFrame) {
+         hasDrawn = true;
+         blockTimer += delta;
+         if (blockTimer > blockFrame) {
+            blockTimer = blockFrame;
+         }
+      } else if (blockTimer > blockFrame) {
+         hasDrawn = true;
+         blockTimer -= delta;
+         if (blockTimer < blockFrame) {
+            blockTimer = blockFrame;
+         }
+      }
+
+      if (hasDrawn) {
+         energy -= delta;
+      }
+
+      int baseAccel;
+      int accel = baseAccel = delta * 3 >> 1;
+      if (enemyHits[0] > 0) {
+         accel /= 5;
+      }
+
+      int step = delta;
+      if (enemyHits[0] > 0) {
+         step /= 5;
+      }
+
+      boolean pastFinish = false;
+      if (posY[0] > basePos + 14800) {
+         pastFinish = true;
+      }
+
+      boolean nearFinish = false;
+      if (enemyState2[0] == 0) {
+         if (stunTimer[0] > 0) {
+            enemyAnim[0] -= baseAccel;
+            if (enemyAnim[0] < -500) {
+               enemyAnim[0] = -500;
+            }
+         } else if (angle[0] >= -8192 && angle[0] <= 8192) {
+            if (bonusActive && endTimer == -1) {
+               enemyAnim[0] += accel * 2;
+               if (enemyAnim[0] > 1500) {
+                  enemyAnim[0] = 1500;
+               }
+
+               activate(0, true, true);
+            } else {
+               // the mirrored cooldown swaps the two directions
+               boolean forward;
+               if (cooldowns[0][6] > 0) {
+                  forward = Renderer.isHeld(1) || Renderer.isHeld(11) || Renderer.isHeld(13);
+               } else {
+                  forward = Renderer.isHeld(2) || Renderer.isHeld(17) || Renderer.isHeld(19);
+               }
+
+               boolean backward;
+               if (cooldowns[0][6] > 0) {
+                  backward = Renderer.isHeld(2) || Renderer.isHeld(17) || Renderer.isHeld(19);
+               } else {
+                  backward = Renderer.isHeld(1) || Renderer.isHeld(11) || Renderer.isHeld(13);
+               }
+
+               if (forward && posY[0] >= basePos + 9936) {
+                  closeCall += delta;
+                  nearFinish = true;
+               }
+
+               if (pastFinish) {
+                  forward = true;
+                  backward = false;
+               }
+
+               if (forward && endTimer == -1) {
+                  enemyAnim[0] += accel;
+                  if (enemyAnim[0] > 500) {
+                     enemyAnim[0] = 500;
+                     entityAnimB[0] += step * 1;
+                  }
+
+                  if (phaseA >= massScale && enemyAnim[0] != 0 && Math.abs(enemyAnim[0]) < 100) {
+                     activate(0, true, true);
+                  }
+               } else if (backward && endTimer == -1) {
+                  enemyAnim[0] -= accel;
+                  if (enemyAnim[0] < -500) {
+                     enemyAnim[0] = -500;
+                     entityAnimB[0] -= step * 1;
+                  }
+               } else if (enemyAnim[0] > 0) {
+                  enemyAnim[0] -= accel;
+                  if (enemyAnim[0] < 0) {
+                     enemyAnim[0] = 0;
+                  }
+               } else if (enemyAnim[0] < 0) {
+                  enemyAnim[0] += accel;
+                  if (enemyAnim[0] > 0) {
+                     enemyAnim[0] = 0;
+                  }
+               }
+            }
+         } else {
+            enemyDying[0] = true;
+            enemyAnim[0] += step * 2 / 3;
+            if (enemyAnim[0] > bonusLimit * 4) {
+               enemyAnim[0] = bonusLimit * 4;
+            }
+         }
+      }
+
+      if (enemyState2[0] == 1) {
+         if (angle[0] >= -8192 && angle[0] <= 8192) {
+            enemyAnim[0] += step;
+            if (enemyAnim[0] > bonusLimit) {
+               enemyAnim[0] = bonusLimit;
+            }
+         } else {
+            enemyDying[0] = true;
+            enemyAnim[0] += step * 2 / 3;
+            if (enemyAnim[0] > bonusLimit * 4) {
+               enemyAnim[0] = bonusLimit * 4;
+            }
+         }
+      }
+
+      if (enemyState2[0] == 2) {
+         enemyAnim[0] = -250;
+      }
+
+      if (!nearFinish && !pastFinish) {
+         closeCall = 0;
+      }
+
+      int turn = delta * 34;
+      if (enemyHits[0] > 0) {
+         turn /= 5;
+      }
+
+      if (Math.abs(angle[0]) > 8192) {
+         turn = 0;
+         activate(0, true, true);
+      }
+
+      if ((enemyState2[0] == 0 || !enemyVisible[0]) && animTimer[0] == 0) {
+         boolean left;
+         if (cooldowns[0][6] > 0) {
+            left = Renderer.isHeld(4) || Renderer.isHeld(13) || Renderer.isHeld(19);
+         } else {
+            left = Renderer.isHeld(3) || Renderer.isHeld(11) || Renderer.isHeld(17);
+         }
+
+         boolean right;
+         if (cooldowns[0][6] > 0) {
+            right = Renderer.isHeld(3) || Renderer.isHeld(11) || Renderer.isHeld(17);
+         } else {
+            right = Renderer.isHeld(4) || Renderer.isHeld(13) || Renderer.isHeld(19);
+         }
+
+         if (pastFinish) {
+            left = false;
+            right = false;
+         }
+
+         if (left && endTimer == -1) {
+            angle[0] -= turn;
+            if (turn > 0 && angle[0] < -8192) {
+               angle[0] = -8192;
+               entityAnimA[0] -= step * 1;
+            }
+
+            if (phaseA >= massScale && angle[0] != 0 && Math.abs(angle[0]) < 2560) {
+               activate(0, true, false);
+            }
+         } else if (right && endTimer == -1) {
+            angle[0] += turn;
+            if (turn > 0 && angle[0] > 8192) {
+               angle[0] = 8192;
+               entityAnimA[0] += step * 1;
+            }
+
+            if (phaseA >= massScale && angle[0] != 0 && Math.abs(angle[0]) < 2560) {
+               activate(0, true, false);
+            }
+         } else if (angle[0] < 0) {
+            angle[0] += turn;
+            if (turn > 0 && angle[0] > 0) {
+               angle[0] = 0;
+            }
+         } else if (angle[0] > 0) {
+            angle[0] -= turn;
+            if (turn > 0 && angle[0] < 0) {
+               angle[0] = 0;
+            }
+         }
+      }
+
+   }
+
+   private static final void updateSteering(int slot, int delta) {
+      int accel = delta;
+      if (enemyHits[slot] > 0) {
+         accel /= 5;
+      }
+
+      if (enemyState2[slot] == 0) {
+         if (angle[slot] >= -8192 && angle[slot] <= 8192) {
+            if (posY[slot] >= basePos - 14498 - 7249) {
+               if (fastMode[slot]) {
+                  enemyAnim[slot] = bonusLimit;
+               } else {
+                  enemyAnim[slot] = bonusLimit * 2;
+               }
+            } else {
+               enemyAnim[slot] = 0;
+            }
+         } else {
+            enemyDying[slot] = true;
+            enemyAnim[slot] += accel / 3;
+            if (enemyAnim[slot] > bonusLimit * 4) {
+               enemyAnim[slot] = bonusLimit * 4;
+            }
+         }
+      } else if (enemyState2[slot] == 1) {
+         if (angle[slot] >= -8192 && angle[slot] <= 8192) {
+            enemyAnim[slot] += accel;
+            if (enemyAnim[slot] > bonusLimit * 3) {
+               enemyAnim[slot] = bonusLimit * 3;
+            }
+         } else {
+            enemyDying[slot] = true;
+            enemyAnim[slot] += accel / 3;
+            if (enemyAnim[slot] > bonusLimit * 4) {
+               enemyAnim[slot] = bonusLimit * 4;
+            }
+         }
+      }
+
+      int turn = delta * 16;
+      if (enemyHits[slot] > 0) {
+         turn /= 5;
+      }
+
+      if (Math.abs(angle[slot]) > 8192) {
+         turn = 0;
+         activate(slot, true, true);
+      }
+
+      // straighten the steering back to the centre
+      if (enemyState2[slot] == 0 && animTimer[slot] == 0) {
+         if (angle[slot] < 0) {
+            angle[slot] += turn;
+            if (turn > 0 && angle[slot] > 0) {
+               angle[slot] = 0;
+            }
+         } else if (angle[slot] > 0) {
+            angle[slot] -= turn;
+            if (turn > 0 && angle[slot] < 0) {
+               angle[slot] = 0;
+            }
+         }
+      }
+
+   }
+
+   private static final void updatePlayer(int delta) {
+      // swerve from side to side for a number of random intervals
+      if (activeSlot > 0) {
+         hudY -= delta;
+         if (hudY <= 0) {
+            hudY = 650 + nextRandom() % 162;
+            activeSlot -= 1;
+            if (hudHeight == 0) {
+               hudHeight = 1;
+            } else {
+               hudHeight = 0;
+            }
+         }
+      }
+
+      int dx = targetX - posX[1];
+      int dy = targetY - posY[1];
+      int distance = Math.abs(dx) + Math.abs(dy);
+      int speed = enemyAnim[1];
+      if (Math.abs(speed) < 10) {
+         if (speed < 0) {
+            speed = -10;
+         } else {
+            speed = 10;
+         }
+      }
+
+      int steer = angle[1];
+      if (Math.abs(steer) < 100) {
+         if (steer < 0) {
+            steer = -100;
+         } else {
+            steer = 100;
+         }
+      }
+
+      int accel = delta;
+      if (enemyHits[1] > 0) {
+         accel /= 5;
+      }
+
+      if (enemyState2[1] == 0) {
+         if (stunTimer[1] > 0) {
+            enemyAnim[1] -= delta;
+            if (enemyAnim[1] < -bonusLimit) {
+               enemyAnim[1] = -bonusLimit;
+            }
+         } else if (angle[1] >= -8192 && angle[1] <= 8192) {
+            if ((dy < 0 && dy < 17 * speed * 12 / 30 || dy > 0 && dy > 17 * speed * 12 / 30 || arrived) && endTimer == -1 && activeSlot == 0) {
+               if (posY[1] < targetY) {
+                  enemyAnim[1] += accel;
+                  if (enemyAnim[1] > bonusLimit) {
+                     enemyAnim[1] = bonusLimit;
+                  }
+
+                  if (phaseA >= massScale && enemyAnim[1] != 0 && Math.abs(enemyAnim[1]) < bonusLimit / 5 && distance > 2560) {
+                     activate(1, true, true);
+                  }
+               } else if (posY[1] > targetY) {
+                  enemyAnim[1] -= accel;
+                  if (enemyAnim[1] < -bonusLimit) {
+                     enemyAnim[1] = -bonusLimit;
+                  }
+               }
+            } else if (enemyAnim[1] < 0) {
+               enemyAnim[1] += accel;
+               if (enemyAnim[1] > 0) {
+                  enemyAnim[1] = 0;
+               }
+            } else if (enemyAnim[1] > 0) {
+               enemyAnim[1] -= accel;
+               if (enemyAnim[1] < 0) {
+                  enemyAnim[1] = 0;
+               }
+            }
+         } else {
+            enemyDying[1] = true;
+            enemyAnim[1] += accel * 2 / 3;
+            if (enemyAnim[1] > bonusLimit * 4) {
+               enemyAnim[1] = bonusLimit * 4;
+            }
+         }
+      } else if (enemyState2[1] == 1) {
+         if (angle[1] >= -8192 && angle[1] <= 8192) {
+            enemyAnim[1] += accel;
+            if (enemyAnim[1] > bonusLimit) {
+               enemyAnim[1] = bonusLimit;
+            }
+         } else {
+            enemyDying[1] = true;
+            enemyAnim[1] += accel * 2 / 3;
+            if (enemyAnim[1] > bonusLimit * 4) {
+               enemyAnim[1] = bonusLimit * 4;
+            }
+         }
+      } else if (enemyState2[1] == 2) {
+         enemyAnim[1] = -250;
+      }
+
+      int turn = delta * 16;
+      if (enemyHits[1] > 0) {
+         turn /= 5;
+      }
+
+      if (Math.abs(angle[1]) > 8192) {
+         turn = 0;
+         activate(1, true, true);
+      }
+
+      if (enemyState2[1] == 0 && animTimer[1] == 0 && !enemyVisible[1]) {
+         if (activeSlot > 0) {
+            if (hudHeight == 0) {
+               angle[1] += turn * 2;
+               if (turn > 0 && angle[1] > 8192) {
+                  angle[1] = 8192;
+               }
+            } else {
+               angle[1] -= turn * 2;
+               if (turn > 0 && angle[1] < -8192) {
+                  angle[1] = -8192;
+               }
+            }
+         } else if ((dx < 0 && dx < 6 * steer / 5 * 12 / 30 || dx > 0 && dx > 6 * steer / 5 * 12 / 30 || arrived) && endTimer == -1) {
+            if (posX[1] < targetX) {
+               angle[1] += turn;
+               if (turn > 0 && angle[1] > 8192) {
+                  angle[1] = 8192;
+               }
+
+               if (phaseA >= massScale && angle[1] != 0 && Math.abs(angle[1]) < 2560 && distance > 2560) {
+                  activate(1, true, false);
+               }
+            } else if (posX[1] > targetX) {
+               angle[1] -= turn;
+               if (turn > 0 && angle[1] < -8192) {
+                  angle[1] = -8192;
+               }
+
+               if (phaseA >= massScale && angle[1] != 0 && Math.abs(angle[1]) < 2560 && distance > 2560) {
+                  activate(1, true, false);
+               }
+            }
+         } else if (angle[1] < 0) {
+            angle[1] += turn;
+            if (turn > 0 && angle[1] > 0) {
+               angle[1] = 0;
+            }
+         } else if (angle[1] > 0) {
+            angle[1] -= turn;
+            if (turn > 0 && angle[1] < 0) {
+               angle[1] = 0;
+            }
+         }
+      }
+
+   }
+
+   private static final void prepareCar(int delta, int slot) {
+      if (slot == 0) {
+         alertCooldown -= delta;
+         if (alertCooldown < 0) {
+            alertCooldown = 0;
+         }
+      }
+
+      if (slot < 2) {
+         for(int index = 0; index < cooldowns[slot].length; ++index) {
+            cooldowns[slot][index] -= delta;
+            if (cooldowns[slot][index] < 0) {
+               cooldowns[slot][index] = 0;
+            }
+         }
+      }
+
+      int decay = 50 * delta >> 4;
+      if (entityAnimA[slot] < 0) {
+         entityAnimA[slot] += delta / 2;
+         if (entityAnimA[slot] > 0) {
+            entityAnimA[slot] = 0;
+         }
+      }
+
+      if (entityAnimA[slot] > 0) {
+         entityAnimA[slot] -= delta / 2;
+         if (entityAnimA[slot] < 0) {
+            entityAnimA[slot] = 0;
+         }
+      }
+
+      if (entityAnimB[slot] < 0) {
+         entityAnimB[slot] += delta / 2;
+         if (entityAnimB[slot] > 0) {
+            entityAnimB[slot] = 0;
+         }
+      }
+
+      if (entityAnimB[slot] > 0) {
+         entityAnimB[slot] -= delta / 2;
+         if (entityAnimB[slot] < 0) {
+            entityAnimB[slot] = 0;
+         }
+      }
+
+      if (animTimer[slot] > 0) {
+         animTimer[slot] += delta * bounceCount[slot];
+      } else if ((angle[slot] < -8192 && angle[slot] >= -18944 || angle[slot] > 8192 && angle[slot] <= 18944)
+            && (ammo[slot] > 0 || slot != 1 || !isCleared)) {
+         // steered too far for too long: the car starts bouncing
+         dipTimer[slot] += delta;
+         if (slot == 1 && ammo[1] == 0 && !isCleared) {
+            if (!achievementUnlocked[6]) {
+               achievementUnlocked[6] = true;
+               addPoints(4000, 16, false);
+            } else {
+               addPoints(2000, 16, false);
+            }
+         }
+
+         if (dipTimer[slot] >= 300) {
+            dipTimer[slot] = 0;
+            animTimer[slot] = 1;
+            if (angle[slot] > 8192 && angle[slot] <= 18944) {
+               dipTimer[slot] = 1;
+            }
+
+            enemyState[slot] = 600;
+            enemyKills[slot] = 600;
+            bounceCount[slot] = Math.abs(nextRandom() % 6) + 4;
+            spawnDebris(posX[slot] - 1280, posY[slot]);
+            spawnDebris(posX[slot] + 1280, posY[slot]);
+         }
+      } else {
+         dipTimer[slot] = 0;
+      }
+
+      if (enemyState[slot] != 0 || delay[slot] != 0) {
+         delay[slot] += enemyState[slot] * delta >> 2;
+         if (enemyKills[slot] == 1200) {
+            enemyState[slot] -= 9 * delta >> 2;
+         } else {
+            enemyState[slot] -= 10 * delta >> 2;
+         }
+
+         if (delay[slot] <= 0) {
+            delay[slot] = 0;
+            enemyState[slot] = 0;
+            if (animTimer[slot] != 0) {
+               enemyState[slot] = 600;
+               enemyKills[slot] = 600;
+               bounceCount[slot] = Math.abs(nextRandom() % 6) + 4;
+               spawnDebris(posX[slot] - 1280, posY[slot]);
+               spawnDebris(posX[slot] + 1280, posY[slot]);
+            } else {
+               spawnDebris(posX[slot] - 640, posY[slot]);
+               spawnDebris(posX[slot] + 640, posY[slot]);
+               if (enemyKills[slot] >= 400) {
+                  if (enemyKills[slot] == 1200) {
+                     enemyState[slot] = enemyKills[slot] / 3;
+                  } else {
+                     enemyState[slot] = enemyKills[slot] * 2 / 3;
+                  }
+
+                  enemyKills[slot] = enemyState[slot];
+               } else {
+                  enemyKills[slot] = 0;
+               }
+            }
+         }
+      }
+
+      if (endTimer == -1) {
+         if (enemyState2[slot] == 1 || enemyState2[slot] == 3) {
+            enemyTimer[slot] += delta;
+            if (enemyTimer[slot] >= 1500 || posY[slot] >= basePos + 14800 || enemyTimer[slot] >= 800 && slot > 1) {
+               boolean timedOut = (enemyState2[slot] == 1 || enemyState2[slot] == 3) && enemyTimer[slot] >= 1500;
+               if (slot < 2) {
+                  respawnSlot(slot, timedOut);
+               } else {
+                  resetPosition(posX[slot], posY[slot], 0, slot);
+                  entityKind[activeIndices[slot - 2]] = 44;
+                  activeIndices[slot - 2] = -1;
+               }
+            }
+         }
+
+         if (enemyState2[slot] == 2 && !enemyVisible[slot]) {
+            enemyTimer[slot] += delta;
+            if (posY[slot] <= basePos + 14800 - 4864) {
+               enemyState2[slot] = 0;
+               enemyTimer[slot] = 0;
+            }
+         }
+      }
+
+      enemyKind[slot] -= delta;
+      if (enemyKind[slot] < 0) {
+         enemyKind[slot] = 0;
+      }
+
+      enemyHits[slot] -= delta;
+      if (enemyHits[slot] < 0) {
+         enemyHits[slot] = 0;
+      } else {
+         activate(slot, true, true);
+      }
+
+      if (angularAccel[slot] != 0) {
+         if (Math.abs(angularAccel[slot]) > 1000) {
+            if (slot == 1 && enemyState2[1] == 0 && brakeReady[1]) {
+               addPoints(delta / 5, 1, false);
+            }
+
+            activate(slot, true, true);
+         }
+
+         if (angularAccel[slot] > 0) {
+            if (brakeReady[slot]) {
+               angularAccel[slot] -= decay;
+            } else {
+               angularAccel[slot] -= decay >> 2;
+            }
+
+            if (angularAccel[slot] < 0) {
+               angularAccel[slot] = 0;
+               if (angle[slot] >= -8192 && angle[slot] <= 8192) {
+                  brakeReady[slot] = true;
+               }
+            }
+         } else {
+            if (brakeReady[slot]) {
+               angularAccel[slot] += decay;
+            } else {
+               angularAccel[slot] += decay >> 2;
+            }
+
+            if (angularAccel[slot] > 0) {
+               angularAccel[slot] = 0;
+               if (angle[slot] >= -8192 && angle[slot] <= 8192) {
+                  brakeReady[slot] = true;
+               }
+            }
+         }
+      }
+
+      if (bulletY[slot] != 0) {
+         if (bulletY[slot] > 0) {
+            bulletY[slot] -= decay;
+            if (bulletY[slot] < 0) {
+               bulletY[slot] = 0;
+            }
+         } else {
+            bulletY[slot] += decay;
+            if (bulletY[slot] > 0) {
+               bulletY[slot] = 0;
+            }
+         }
+      }
+
+      if (bulletDir[slot] != 0) {
+         if (bulletDir[slot] > 0) {
+            bulletDir[slot] -= decay;
+            if (bulletDir[slot] < 0) {
+               bulletDir[slot] = 0;
+            }
+         } else {
+            bulletDir[slot] += decay;
+            if (bulletDir[slot] > 0) {
+               bulletDir[slot] = 0;
+            }
+         }
+      }
+
+   }
+
+    private static int modeTimer;
+    public static int cameraX;
+    private static int gearLevel = 1;
+    private static int difficultyDen = 1;
+    public static final short[] keyCodes = {105, 106, 107, 109, 108};
+    private static int accelFactor = 25;
+    private static boolean[] dirty = new boolean[7];
+    private static int[] bulletSpeed = new int[7];
+    private static int[] bulletAlive = new int[7];
+    private static int[] bounceX = new int[7];
+    private static int[] bounceY = new int[7];
+    private static int[] cooldown = new int[7];
+    private static int[][] counters = new int[7][5];
+    private static boolean enemyNearby;
+    // Per-entity X velocity delta
+    private static int[] moveX = new int[7];
+    // Per-entity Y velocity delta
+    private static int[] moveY = new int[7];
+    public static int gameMode;
+    private static int cameraOffset;
+    private static boolean isBossActive;
+    /**
+     * Number of entities in use.
+     */
+    private static int bgOffset;
+    public static Image sheet;
+    private static int minX;
+    private static int maxX;
+    private static int centerX;
+
+    // Moves one car for a frame, then resolves hits with other cars and with the side walls.
+    private static final void stepCar(int dt, int slot) {
+        int savedAngle = angle[slot];
+        enemyDying[slot] = false;
+        moveX[slot] = 0;
+        moveY[slot] = 0;
+        int other = 0;
+        if (slot == 0) {
+            other = 1;
+        }
+        prepareCar(dt, slot);
+        if (slot == 1) {
+            updatePlayer(dt);
+        } else if (slot == 0) {
+            if (gameOver) {
+                gameOver = false;
+                bulletDir[slot] -= 2500;
+            }
+            updateSpeed(dt);
+        } else {
+            updateSteering(slot, dt);
+        }
+        int stepX = 0 + (bulletY[slot] * dt >> 6);
+        int stepY = 0 + (bulletDir[slot] * dt >> 6);
+        int turbo = 0;
+        if (slot == 0 && blockFrame < blockTimer || slot == 0 && cooldowns[0][2] > 0) {
+            turbo = 1;
+            layoutSprite(posX[0], posY[0], angle[0], lookupByAngle(GameData.rowIconsA, angle[0] >> 8), false);
+            spawnParticle((byte) 6, checkpointPoints[4], checkpointPoints[5], nextRandom() % 4096, -(nextRandom() & 0xfff), 0);
+            spawnParticle((byte) 6, checkpointPoints[6], checkpointPoints[7], nextRandom() % 4096, -(nextRandom() & 0xfff), 0);
+        }
+        if (cooldown[slot] == 0 && (slot <= 1 || !dirty[slot])) {
+            int nextStepY;
+            if (turbo != 0) {
+                nextStepY = stepY + (enemyAnim[slot] * dt * 3 >> 5) / 1;
+            } else {
+                nextStepY = stepY + (enemyAnim[slot] * dt >> 4) / 1;
+            }
+            stepY = nextStepY + (entityAnimB[slot] * dt >> 4) / 1;
+        }
+        if (animTimer[slot] == 0) {
+            int turn = angularAccel[slot] * dt >> 5;
+            angle[slot] += turn;
+            if (brakeReady[slot]) {
+                if (angle[slot] < -8192) {
+                    angle[slot] = -8192;
+                }
+                if (angle[slot] > 8192) {
+                    angle[slot] = 8192;
+                }
+            } else {
+                if (slot == 1 && enemyState2[1] == 0) {
+                    addPoints(Math.abs(turn >> 8) * 6, 2, false);
+                }
+                // keep the angle within one full turn
+                if (angle[slot] < -32768) {
+                    angle[slot] += 65536;
+                }
+                if (angle[slot] > 32768) {
+                    angle[slot] -= 65536;
+                }
+            }
+        }
+        byte sine = sineTable[angle[slot] >> 8 & 0xff];
+        int force = -(phaseA * accelFactor * dt) / massScale;
+        if (Math.abs(angle[slot]) <= 8192 && cooldown[slot] == 0 && (slot <= 1 || !dirty[slot])) {
+            int nextStepX;
+            if (slot == 0) {
+                if (turbo != 0) {
+                    nextStepX = stepX + (-(sine * force * 3) >> 6) * 1 / 1 / 1;
+                } else {
+                    nextStepX = stepX + (-(sine * force) >> 5) * 1 / 1 / 1;
+                }
+            } else if (slot == 1 && activeSlot > 0) {
+                nextStepX = stepX + (-(sine * force) >> 5) * gearLevel / difficultyDen * 1 / 2 / 1;
+                activate(1, true, true);
+            } else {
+                nextStepX = stepX + (-(sine * force) >> 5) * gearLevel / difficultyDen / 1;
+            }
+            stepX = nextStepX + (entityAnimA[slot] * dt >> 4) / 1;
+        }
+        cooldown[slot] -= dt;
+        if (cooldown[slot] < 0) {
+            cooldown[slot] = 0;
+        }
+        stunTimer[slot] -= dt;
+        if (stunTimer[slot] < 0) {
+            stunTimer[slot] = 0;
+        }
+        int shape;
+        if (slot < 2) {
+            shape = lookupByAngle(GameData.rowIconsA, angle[slot] >> 8);
+        } else {
+            shape = lookupByAngle(GameData.rowIconsB, angle[slot] >> 8);
+        }
+        int collided = 0;
+        int hitLeft = 0;
+        int hitRight = 0;
+        int hitIndex = -1;
+        int dx = stepX * 12 / 30;
+        int dy = stepY * 12 / 30;
+        if (slot == 0 && posY[0] + dy > basePos + 9936 && enemyState2[0] == 0 && !enemyDying[0] && !bonusActive && closeCall < 99999999) {
+            dy = basePos + 9936 - posY[0];
+            enemyAnim[0] = 0;
+            entityAnimB[0] = 0;
+        }
+        if (slot == 1 && posY[1] + dy > basePos + 9936 && enemyState2[1] == 0 && !enemyDying[1] && closeCall < 99999999) {
+            dy = basePos + 9936 - posY[1];
+        }
+        if (endTimer == -1) {
+            if (slot == 1 && posY[1] + dy < basePos - 14498) {
+                dy = basePos - 14498 - posY[1];
+            }
+            if (slot == 0 && posY[0] + dy < basePos - 14498) {
+                dy = basePos - 14498 - posY[0];
+                enemyAnim[0] = 0;
+                entityAnimB[0] = 0;
+            }
+        }
+        for (int target = 0; target < 7; target++) {
+            if (target != slot && (target <= 1 || activeIndices[target - 2] != -1)) {
+                int otherShape;
+                if (target < 2) {
+                    otherShape = lookupByAngle(GameData.rowIconsA, angle[target] >> 8);
+                } else {
+                    otherShape = lookupByAngle(GameData.rowIconsB, angle[target] >> 8);
+                }
+                int sameLevel = 0;
+                int heightDiff;
+                if ((heightDiff = delay[slot] - delay[target]) >= 0 && heightDiff <= 28672 || heightDiff <= 0 && heightDiff >= -28672) {
+                    sameLevel = 1;
+                }
+                if (enemyVisible[slot] || enemyVisible[target]) {
+                    sameLevel = 0;
+                }
+                if (sameLevel != 0 && hitTestRotated(posX[slot], posY[slot], dx, dy, angle[slot] >> 8, 0, shape, posX[target], posY[target], 0, 0,
+                        angle[target] >> 8, 0, otherShape, false)) {
+                    hitIndex = target;
+                    other = target;
+                    break;
+                }
+            }
+        }
+        if (hitIndex != -1) {
+            int unitHitCar = 0;
+            if (slot > 1 && other < 2) {
+                unitHitCar = 1;
+            }
+            int carHitUnit = 0;
+            if (slot < 2 && other > 1) {
+                carHitUnit = 1;
+            }
+            if (gameMode == 3 && (unitHitCar != 0 || carHitUnit != 0) && endTimer == -1) {
+                if (unitHitCar != 0 && enemyState2[slot] == 0) {
+                    hiScoreValues[other]++;
+                    if (other == 0) {
+                        addPoints(2000, -1, true);
+                    } else {
+                        addPoints(-1000, -1, true);
+                    }
+                }
+                if (carHitUnit != 0 && enemyState2[other] == 0) {
+                    hiScoreValues[slot]++;
+                    if (slot == 0) {
+                        addPoints(2000, -1, true);
+                    } else {
+                        addPoints(-1000, -1, true);
+                    }
+                }
+            }
+            int hitSlot = other;
+            if (dx != 0 || dy != 0) {
+                bulletSpeed[other] = checkpointPoints[2];
+                bulletAlive[other] = checkpointPoints[3] + cameraOffset;
+                bounceX[other] = checkpointPoints[4] * 50 / dt;
+                bounceY[other] = checkpointPoints[5] * 50 / dt;
+                if (unitHitCar != 0) {
+                    bulletDir[slot] = -bounceY[other];
+                    int jitter = Math.abs(nextRandom() % 500);
+                    int spinJitter = nextRandom() % 2200;
+                    if (posX[slot] < posX[other]) {
+                        bulletY[slot] = -2300 - jitter;
+                    } else {
+                        bulletY[slot] = 2300 + jitter;
+                    }
+                    angularAccel[slot] = (bulletY[slot] + spinJitter) * 3 >> 1;
+                    brakeReady[slot] = false;
+                    bounceY[other] = bounceY[other] / 2;
+                    if (enemyState2[slot] == 0) {
+                        enemyState2[slot] = 1;
+                        ammo[slot] = 0;
+                        enemyTimer[slot] = 0;
+                    }
+                }
+                int maxImpact = 4000 * gearLevel / difficultyDen;
+                if (slot == 0) {
+                    maxImpact = 4000;
+                    if (bonusActive) {
+                        maxImpact = 15000;
+                        enemyNearby = true;
+                    } else if (turbo != 0) {
+                        maxImpact = 6000;
+                    }
+                }
+                if (bounceX[other] > maxImpact) {
+                    bounceX[other] = 100;
+                }
+                if (bounceX[other] < -maxImpact) {
+                    bounceX[other] = -100;
+                }
+                if (bounceY[other] > maxImpact) {
+                    bounceY[other] = 100;
+                }
+                if (bounceY[other] < -maxImpact) {
+                    bounceY[other] = -100;
+                }
+                cooldown[other] = 200;
+                if (carHitUnit != 0 && enemyState2[other] == 0) {
+                    enemyState2[other] = 1;
+                    ammo[other] = 0;
+                    enemyTimer[other] = 0;
+                }
+                angularAccel[other] = 0;
+                if (Math.abs(angle[other]) <= 8192) {
+                    int direction = 1;
+                    int contactY = bulletAlive[other] - cameraOffset;
+                    if (posY[other] - contactY < 0) {
+                        direction = -1;
+                    }
+                    angularAccel[other] += bounceX[other] * direction * 4 / 5;
+                    int below = posY[hitSlot] - contactY >= 1824 ? 1 : 0;
+                    int above = contactY - posY[hitSlot] >= 1824 ? 1 : 0;
+                    int offCenter;
+                    if ((offCenter = below == 0 && above == 0 ? 0 : 1) != 0) {
+                        int impact;
+                        if ((impact = Math.abs(bounceX[other])) > 2500) {
+                            brakeReady[other] = false;
+                            int mul = 1;
+                            int div = 1;
+                            if (impact < 2650) {
+                                mul = 2;
+                                div = 3;
+                            } else if (impact > 2800) {
+                                mul = 3;
+                                div = 2;
+                            }
+                            angularAccel[other] *= mul;
+                            angularAccel[other] /= div;
+                        } else if (impact > 1800 && other == 1) {
+                            if (below != 0) {
+                                hudY = 14000;
+                                activeSlot = 1;
+                                if (posX[0] > posX[1]) {
+                                    hudHeight = 1;
+                                } else {
+                                    hudHeight = 0;
+                                }
+                            } else if (above != 0) {
+                                hudY = 650 + Math.abs(nextRandom() % 81);
+                                activeSlot = Math.abs(nextRandom() % 2) + 3;
+                                if (posX[0] > posX[1]) {
+                                    hudHeight = 0;
+                                } else {
+                                    hudHeight = 1;
+                                }
+                            }
+                        }
+                    }
+                }
+                if (unitHitCar == 0 && bounceX[slot] == 0 && bounceY[slot] == 0) {
+                    bulletY[slot] = -(bounceX[other] * 5) / 6;
+                    bulletDir[slot] = -(bounceY[other] * 5) / 6;
+                }
+                if (other == 1) {
+                    isBossActive = true;
+                }
+                if (enemyDying[slot]) {
+                    int carriedStep = dy * 12 / 30;
+                    posY[slot] += carriedStep;
+                    moveY[slot] = carriedStep;
+                    posY[hitSlot] += carriedStep;
+                    moveY[hitSlot] = carriedStep;
+                }
+                if (other == 1) {
+                    bulletY[other] = bounceX[other];
+                    bulletDir[other] = bounceY[other];
+                } else {
+                    bulletY[other] = bounceX[other];
+                    bulletDir[other] = bounceY[other];
+                }
+                if (slot < 2 && cooldowns[slot][4] > 0) {
+                    bulletY[other] *= 2;
+                    bulletDir[other] *= 2;
+                }
+                if ((delay[slot] < 28672 || delay[hitSlot] < 28672) && enemyKills[slot] >= 600) {
+                    if (hitSlot < 2) {
+                        if (hitSlot == 1 && slot == 0 && animTimer[0] == 0 && enemyState2[1] == 0 && !achievementUnlocked[1]) {
+                            resetUnit(hitSlot);
+                            respawnSlot(hitSlot, true);
+                            addPoints(6000, 11, false);
+                            achievementUnlocked[1] = true;
+                        } else if (hitSlot != 0 || animTimer[slot] == 0) {
+                            resetUnit(hitSlot);
+                            respawnSlot(hitSlot, true);
+                            if (hitSlot == 1) {
+                                if (animTimer[0] == 0 && slot == 0) {
+                                    addPoints(2000, 11, false);
+                                } else {
+                                    addPoints(2000, 7, false);
+                                }
+                            }
+                        }
+                    } else {
+                        resetPosition(posX[hitSlot], posY[hitSlot], 0, hitSlot);
+                        entityKind[activeIndices[hitSlot - 2]] = 44;
+                        activeIndices[hitSlot - 2] = -1;
+                    }
+                }
+            }
+            if (slot < 2 && other < 2) {
+                bonusActive = false;
+            }
+            collided = 1;
+            int impactSum;
+            if ((impactSum = Math.abs(bounceX[other]) + Math.abs(bounceY[other])) > 1500) {
+                spawnSparks(posX[slot] + posX[hitSlot] >> 1, (posY[slot] + posY[hitSlot] >> 1) - 1216, bounceX[other], bounceY[other], other);
+            }
+            spawnDebris(posX[slot] + posX[hitSlot] >> 1, (posY[slot] + posY[hitSlot] >> 1) - 1216);
+            angle[slot] = savedAngle;
+        } else {
+            int wall = -1;
+            if (!enemyVisible[slot] && hasNearbyPoint(posX[slot], posY[slot], dx, dy, angle[slot] >> 8, 0, shape, minX, 0)) {
+                wall = 0;
+                hitLeft = 1;
+            } else if (!enemyVisible[slot] && hasNearbyPoint(posX[slot], posY[slot], dx, dy, angle[slot] >> 8, 0, shape, maxX, 1)) {
+                wall = 1;
+                hitRight = 1;
+            }
+            if (wall >= 0) {
+                if (slot == 1) {
+                    activeSlot = 0;
+                }
+                collided = 1;
+                if (wall == 0) {
+                    spawnDebris(minX, posY[slot] - 2432);
+                } else {
+                    spawnDebris(maxX, posY[slot] - 2432);
+                }
+                angle[slot] = savedAngle;
+                if (bounceX[slot] == 0 && bounceY[slot] == 0) {
+                    if (wall == 0) {
+                        bulletSpeed[slot] = minX;
+                    } else {
+                        bulletSpeed[slot] = maxX;
+                    }
+                    bulletAlive[slot] = posY[slot] - (Renderer.getSpriteSize(shape, 1) << 7) + cameraOffset;
+                    bounceX[slot] = -(dx * 8 / 5 * 50) / dt;
+                    bounceY[slot] = 0;
+                    int maxImpact = 6000 * gearLevel / difficultyDen;
+                    if (slot == 0) {
+                        maxImpact = 6000;
+                        if (turbo != 0) {
+                            maxImpact = 9000;
+                        }
+                    }
+                    if (bounceX[slot] > maxImpact) {
+                        bounceX[slot] = 100;
+                    }
+                    if (bounceX[slot] < -maxImpact) {
+                        bounceX[slot] = -100;
+                    }
+                    cooldown[slot] = 200;
+                    angularAccel[slot] = 0;
+                    if (Math.abs(angle[slot]) <= 8192) {
+                        angularAccel[slot] = bounceX[slot] >> 1;
+                    }
+                    bulletY[slot] = bounceX[slot] >> 1;
+                    if (slot == 1 && enemyState2[1] == 0 && Math.abs(bounceX[slot]) > 4000 && !achievementUnlocked[0] && gameMode != 4) {
+                        achievementUnlocked[0] = true;
+                        resetUnit(slot);
+                        respawnSlot(slot, true);
+                        addPoints(4000, 10, false);
+                    }
+                }
+                if (gameMode == 4 && slot < 2) {
+                    resetUnit(slot);
+                    respawnSlot(slot, true);
+                    if (slot == 1) {
+                        addPoints(0, 20, true);
+                        hiScoreValues[0]++;
+                        addPoints(1000, -1, false);
+                    } else if (slot == 0) {
+                        hiScoreValues[1]++;
+                    }
+                }
+            } else {
+                posX[slot] += dx;
+                posY[slot] += dy;
+                moveX[slot] = dx;
+                moveY[slot] = dy;
+            }
+        }
+        // count frames spent blocked in each direction and push the car free when stuck
+        if (collided != 0) {
+            if (dx <= 0 && hitRight == 0) {
+                counters[slot][1] = 0;
+            } else {
+                counters[slot][1]++;
+            }
+            if (dx >= 0 && hitLeft == 0) {
+                counters[slot][0] = 0;
+            } else {
+                counters[slot][0]++;
+            }
+            if (dy > 0) {
+                counters[slot][3]++;
+            } else {
+                counters[slot][3] = 0;
+            }
+            if (dy < 0) {
+                counters[slot][2]++;
+            } else {
+                counters[slot][2] = 0;
+            }
+            if (moveX[slot] == 0 && moveY[slot] == 0) {
+                counters[slot][4]++;
+            } else {
+                counters[slot][4] = 0;
+            }
+            if (counters[slot][4] >= 20 && slot < 2) {
+                fillArray(counters[slot], 0);
+                resetUnit(slot);
+                respawnSlot(slot, true);
+            }
+            for (int dir = 0; dir < 4; dir++) {
+                if (counters[slot][dir] >= 5) {
+                    switch (dir) {
+                        case 0:
+                            bulletY[slot] = 2000;
+                            break;
+                        case 1:
+                            bulletY[slot] = -2000;
+                            break;
+                        case 2:
+                            bulletDir[slot] = 2000;
+                            break;
+                        case 3:
+                            bulletDir[slot] = -2000;
+                            break;
+                        default:
+                            break;
+                    }
+                    counters[slot][dir] = 0;
+                    cooldown[slot] = 1;
+                }
+            }
+        } else {
+            counters[slot][4] = 0;
+        }
+    }
+
+    // Advances the timer of the current game mode and starts the end sequence when the mode is over.
+    private static final void updateMode(int dt) {
+        switch (gameMode) {
+            case 0:
+                {
+                    modeTimer -= dt;
+                    int opponentNear = 0;
+                    int playerNear = 0;
+                    for (int car = 0; car < 2; car++) {
+                        if (isNearCenter(posX[car], posY[car]) && enemyState2[car] == 0) {
+                            if (car == 0) {
+                                playerNear = 1;
+                            } else {
+                                opponentNear = 1;
+                            }
+                        }
+                    }
+                    if (endTimer == -1) {
+                        if (playerNear != 0 && opponentNear == 0) {
+                            addPoints(dt, -1, true);
+                        }
+                        if (playerNear == 0 && opponentNear != 0) {
+                            addPoints(-(dt >> 1), -1, true);
+                        }
+                    }
+                    if (modeTimer <= 0) {
+                        modeTimer = 0;
+                        if (endTimer == -1) {
+                            endTimer = 0;
+                            updateProgress();
+                        }
+                    }
+                    break;
+                }
+            case 1:
+                modeTimer -= dt;
+                if (modeTimer <= 0) {
+                    modeTimer = 0;
+                    if (endTimer == -1) {
+                        endTimer = 0;
+                        updateProgress();
+                    }
+                }
+                break;
+            case 2:
+                if (endTimer == -1) {
+                    modeTimer += dt;
+                    addPoints(dt, -1, true);
+                }
+                if (hiScoreValues[1] >= 1 && endTimer == -1) {
+                    endTimer = 0;
+                    updateProgress();
+                }
+                break;
+            case 3:
+                modeTimer -= dt;
+                if (modeTimer <= 0) {
+                    modeTimer = 0;
+                    if (endTimer == -1) {
+                        endTimer = 0;
+                        updateProgress();
+                    }
+                }
+                break;
+            case 4:
+                if (endTimer == -1) {
+                    modeTimer += dt;
+                    addPoints(dt, -1, true);
+                }
+                if (hiScoreValues[0] >= 10 && endTimer == -1) {
+                    endTimer = 0;
+                    updateProgress();
+                }
+                break;
+            default:
+                break;
+        }
+        if (endTimer >= 0) {
+            endTimer += dt;
+        }
+    }
+
+    // True when the point lies within the circle around the center (radius 9216).
+    private static boolean isNearCenter(int x, int y) {
+        int dx = x - centerX;
+        int dy = y - basePos;
+        if (dx * dx + dy * dy < 84934656) {
+            return true;
+        }
+        return false;
+    }
+
+    // Looks for an object in reach; returns its x when returnX is set, else its index, or -1 if none.
+    private static int findObject(int x, int y, int reach, int skip, int lift, boolean returnX) {
+        for (int index = 0; index < bgOffset; index++) {
+            if (index != skip && (returnX ? GameData.tileKinds[entityKind[index]] == 0 : GameData.tileKinds[entityKind[index]] == 2)) {
+                int left = entityX[index] - 3686;
+                int top = entityY[index] - (10 + lift << 8) * 12 / 30;
+                int right = entityX[index] + 3686;
+                int bottom = entityY[index] + reach * 2560;
+                if (returnX) {
+                    if (y >= top && y <= bottom) {
+                        return entityX[index];
+                    }
+                } else if (x >= left && x <= right && y >= top && y <= bottom) {
+                    return index;
+                }
+            }
+        }
+        return -1;
+    }
+
+
+    /**
+     * Maximum number of spawned objects.
+     */
+    public static final int MAX_ENEMIES = 30;
+    public static final int WORLD_SCALE = 256;   // Fixed-point scale factor for world units
+    public static int stage;
+    private static int[] mapRows;
+    private static int[] particleX;              // Spawn table X
+    private static int[] particleY;              // Spawn table distance
+    private static int[] particleVx;             // Spawn table object kind
+    private static int baseY;                    // Base Y scroll offset
+    private static int bgX;                      // Last processed scroll row
+    private static int messageTimer;             // Next spawn table entry
+    private static int cycleLength;              // Full map cycle length
+
+    /**
+     * Picks the next point the computer car (slot 1) drives to, depending on
+     * the game mode, then shifts it sideways until a free spot with a clear
+     * path is found.
+     */
+    private static void updateTarget(int ammo) {
+        int prevTargetY = targetY;
+
+        arrived = false;
+
+        int boxX = blockX[blockX.length - 1];
+        int boxY = blockY[blockY.length - 1];
+        int guardIdx = findObject(posX[1], posY[1], 14, -1, 0, true);
+
+        if (gameMode == 0) {
+            boolean playerOnRight = isNearCenter(boxX, boxY);
+            boolean npcOnRight = isNearCenter(posX[1], posY[1]);
+
+            int edgeY = (basePos << 1) - 6800 + 6000 >> 1;
+
+            if (delay[1] > delay[0] && enemyState2[0] == 0) {
+                targetX = boxX;
+                targetY = boxY;
+                arrived = true;
+            } else if (enemyState2[0] == 0
+                    && (playerOnRight || npcOnRight)
+                    && (playerOnRight || !npcOnRight)) {
+                targetX = boxX;
+                targetY = boxY;
+                arrived = true;
+            } else {
+                targetX = centerX;
+                targetY = edgeY;
+
+                int distX = 0;
+                int distY = 0;
+
+                distX = Math.abs(boxX - targetX) * 30 / 12;
+                distY = Math.abs(boxY - targetY) * 30 / 12;
+
+                int mulX = distX >> 12;
+                if (mulX <= 0) {
+                    mulX = 1;
+                }
+                int moveX = 20 / mulX;
+                int mulY = distY >> 12;
+                if (mulY <= 0) {
+                    mulY = 1;
+                }
+                int moveY = 20 / mulY;
+
+                byte sigX = sineTable[(tick / 8) % 255];
+                byte sigY = sineTable[((tick / 8) + 63) % 255];
+                if (moveX >= 10) {
+                    if (sigX < 0) {
+                        sigX = -63;
+                    } else {
+                        sigX = 63;
+                    }
+                    moveY = 0;
+                }
+                if (moveY >= 10) {
+                    if (sigY < 0) {
+                        sigY = -63;
+                    } else {
+                        sigY = 63;
+                    }
+                    moveX = 0;
+                }
+                int moveSigX = moveX * ((sigX << 3) * 12 / 30);
+                int moveSigY = moveY * ((sigY << 3) * 12 / 30);
+
+                targetX += moveSigX;
+                targetY += moveSigY;
+            }
+        } else if (gameMode == 1) {
+            aimAt(boxX, boxY, ammo, guardIdx, prevTargetY);
+        } else if (gameMode == 3) {
+            aimAt(boxX, boxY, ammo, guardIdx, prevTargetY);
+            for (int k = 0; k < bgOffset; k++) {
+                // Head for the first special object still on screen
+                if ((entityKind[k] == 8 || entityKind[k] == 42)
+                        && entityY[k] > basePos - 14498) {
+                    targetX = entityX[k];
+                    targetY = entityY[k];
+                    break;
+                }
+            }
+        } else if (gameMode == 2) {
+            targetX = boxX;
+            targetY = boxY;
+            arrived = true;
+        } else if (gameMode == 4) {
+            aimAtWithSearch(posX[0], posY[0], ammo, guardIdx, prevTargetY);
+        }
+
+        int x2 = 0;
+        // Index of the first offset whose spot was free, -1 for the original spot
+        int firstDes = -2;
+
+        int original = targetX;
+        int moveLeft = posX[0] < posX[1] ? 1 : 0;
+        int sign = 1;
+        if (moveLeft != 0) {
+            sign = -1;
+        }
+
+        int guardIdx2 = findObject(posX[1], posY[1], 14, -1, 0, false);
+
+        do {
+            int temp = targetX - posX[1];
+            int distXSign = 1;
+            if (temp < 0) {
+                distXSign = -1;
+            }
+
+            int x = 0;
+            int pathBlocked = 0;
+            int outCount = posX[1];
+            int temp2 = 0;
+            if (targetX >= minX + (5 * WORLD_SCALE)
+                    && targetX <= maxX - (5 * WORLD_SCALE)
+                    && targetY >= basePos - 14498
+                    && targetY <= basePos + 14800
+                    && findObject(targetX, targetY, 14, -1, 0, false) <= -1) {
+                if (firstDes == -2) {
+                    firstDes = x2 - 1;
+                }
+            } else {
+                x = 1;
+            }
+
+            if (x == 0) {
+                // Walk sideways from the car to the target and look for obstacles
+                while (true) {
+                    outCount += distXSign * 3072;
+                    if (distXSign < 0) {
+                        if (outCount <= targetX) {
+                            temp2 = 1;
+                        }
+                    } else if (outCount >= targetX) {
+                        temp2 = 1;
+                    }
+                    if (temp2 != 0) {
+                        break;
+                    }
+                    if (targetX >= minX + (5 * WORLD_SCALE)
+                            && targetX <= maxX - (5 * WORLD_SCALE)
+                            && targetY >= basePos - 14498
+                            && targetY <= basePos + 14800
+                            && findObject(outCount, targetY, 14, guardIdx2, 0, false) <= -1) {
+                        continue;
+                    }
+                    pathBlocked = 1;
+                    temp2 = 1;
+                }
+            }
+
+            if (x == 0
+                    && pathBlocked == 0) {
+                return;
+            }
+
+            targetX = original
+                    + (fontData[x2] * 12 << 8) * sign;
+            x2++;
+        } while (x2 < fontData.length);
+        if (firstDes > -2) {
+            if (firstDes > -1) {
+                targetX = original + (fontData[firstDes] * 12 << 8) * sign;
+            } else {
+                targetX = original;
+            }
+        } else {
+            targetX = original;
+        }
+    }
+
+    private static void aimAt(int boxX, int boxY, int ammo, int guardIdx, int maxSpeed) {
+        if (delay[1] > delay[0] && enemyState2[0] == 0) {
+            targetX = boxX;
+            targetY = boxY;
+            arrived = true;
+        } else if (enemyState2[0] != 0) {
+            targetX = centerX;
+            targetY = basePos;
+
+            if (guardIdx != -1) {
+                targetX = guardIdx;
+                targetY = maxSpeed;
+            }
+
+        } else {
+            int dist = Math.abs(posX[1] - boxX) + Math.abs(posY[1] - boxY);
+            int closingX = 0;
+            int closingY = 0;
+
+            if (boxX > posX[1]) {
+                closingX = moveX[1] + moveX[0];
+            } else {
+                closingX = -moveX[1] - moveX[0];
+            }
+
+            if (boxY > posY[1]) {
+                closingY = moveY[1] + moveY[0];
+            } else {
+                closingY = -moveY[1] - moveY[0];
+            }
+
+            int closingIn = 0;
+            if (((closingX + closingY) / ammo) > 0) {
+                closingIn = 1;
+            }
+
+            if (closingIn != 0) {
+                targetX = boxX;
+                targetY = boxY;
+                arrived = true;
+            } else {
+                int bestDist = 0;
+                int bestX = 0;
+                int bestY = 0;
+                int ownFrame = lookupByAngle(GameData.rowIconsA, angle[0] >> 8);
+                int npcFrame = lookupByAngle(GameData.rowIconsA, angle[1] >> 8);
+                layoutSprite(posX[1], posY[1], angle[1], npcFrame, true);
+
+                int found = 0;
+                int bestIdx = -1;
+                for (int i = 0; i < mapRows.length >> 1; i++) {
+                    int pointX = centerX + mapRows[i << 1];
+                    int pointY = basePos + mapRows[(i << 1) + 1];
+                    int dx = (boxX - pointX) >> 8;
+                    int dy = (boxY - pointY) >> 8;
+                    int distSq = dx * dx + dy * dy;
+                    if (distSq > bestDist) {
+                        int sector = angleToSector(angle[0] >> 8);
+
+                        // Sprite scale (percent) and offset of the car frame
+                        int scaleX = Renderer.getSpriteSize(ownFrame, 0);
+                        int scaleY = Renderer.getSpriteSize(ownFrame, 1);
+                        int offsetX = Renderer.getSpriteSize(ownFrame, 2);
+                        int offsetY = Renderer.getSpriteSize(ownFrame, 3);
+
+                        int base = sector * 8;
+                        boolean hit = false;
+                        for (int j = 0; j < 4; j++) {
+                            for (int k = 0; k < 4; k++) {
+                                int idx = k * 2 + base;
+                                int over = 0;
+                                if (k == 3) {
+                                    over -= 8;
+                                }
+                                hit = intersectsSegments(
+                                        (coinX[idx] * scaleX) / 100 - offsetX + (boxX >> 8),
+                                        (coinX[idx + 1] * scaleY) / 100 - offsetY + (boxY >> 8),
+                                        (coinX[idx + 2 + over] * scaleX) / 100 - offsetX + (boxX >> 8),
+                                        (coinX[idx + 3 + over] * scaleY) / 100 - offsetY + (boxY >> 8),
+                                        (checkpointPoints[j << 1] >> 8) + (posX[1] >> 8),
+                                        (checkpointPoints[(j << 1) + 1] >> 8) + (posY[1] >> 8),
+                                        (checkpointPoints[j << 1] >> 8) + (pointX >> 8),
+                                        (checkpointPoints[(j << 1) + 1] >> 8) + (pointY >> 8),
+                                        false);
+                                if (hit) {
+                                    break;
+                                }
+                            }
+                            if (hit) {
+                                break;
+                            }
+                        }
+                        if (!hit) {
+                            bestDist = distSq;
+                            bestX = pointX;
+                            bestY = pointY;
+                            found = 1;
+                            bestIdx = i;
+                        }
+                    }
+                }
+                if (found != 0) {
+                    targetX = bestX;
+                    targetY = bestY;
+                } else {
+                    targetX = boxX;
+                    targetY = boxY;
+                    arrived = true;
+                }
+                if ((bestIdx == 5 || bestIdx == 6 || bestIdx == 7)
+                        && dist < 12288) {
+                    targetY += 19456;
+                }
+            }
+        }
+    }
+
+    private static void aimAtWithSearch(int boxX, int boxY, int ammo, int guardIdx, int maxSpeed) {
+        if (delay[1] > delay[0] && enemyState2[0] == 0) {
+            targetX = boxX;
+            targetY = boxY;
+            arrived = true;
+        } else if (enemyState2[0] != 0) {
+            targetX = centerX;
+            targetY = basePos;
+
+            if (guardIdx != -1) {
+                targetX = guardIdx;
+                targetY = maxSpeed;
+            }
+
+        } else {
+            int dist = Math.abs(posX[1] - boxX) + Math.abs(posY[1] - boxY);
+            int closingX = 0;
+            int closingY = 0;
+
+            if (boxX > posX[1]) {
+                closingX = moveX[1] + moveX[0];
+            } else {
+                closingX = -moveX[1] - moveX[0];
+            }
+
+            if (boxY > posY[1]) {
+                closingY = moveY[1] + moveY[0];
+            } else {
+                closingY = -moveY[1] - moveY[0];
+            }
+
+            int closingIn = 0;
+            int closing = (closingX + closingY) / ammo;
+            // Distance to the nearest side edge, for the target and for the car
+            int leftTarget = boxX - minX;
+            int leftCar = posX[1] - minX;
+            int rightTarget = maxX - boxX;
+            int rightCar = maxX - posX[1];
+            int edgeTarget;
+            if (leftTarget < rightTarget) {
+                edgeTarget = leftTarget;
+            } else {
+                edgeTarget = rightTarget;
+            }
+            int edgeCar;
+            if (leftCar < rightCar) {
+                edgeCar = leftCar;
+            } else {
+                edgeCar = rightCar;
+            }
+            if (closing + ((edgeCar - edgeTarget) * 30 / 12 >> 8) > 0) {
+                closingIn = 1;
+            }
+
+            if (closingIn != 0) {
+                targetX = boxX;
+                targetY = boxY;
+                arrived = true;
+            } else {
+                int bestDist = 0;
+                int bestX = 0;
+                int bestY = 0;
+                int centerPickX = -666;
+                int centerPickY = -666;
+                int ownFrame = lookupByAngle(GameData.rowIconsA, angle[0] >> 8);
+                int npcFrame = lookupByAngle(GameData.rowIconsA, angle[1] >> 8);
+                layoutSprite(posX[1], posY[1], angle[1], npcFrame, true);
+
+                int found = 0;
+                int bestIdx = -1;
+                for (int i = 0; i < (mapRows.length >> 1) + 2; i++) {
+                    int pointX;
+                    int pointY;
+                    if (i == 0) {
+                        pointX = centerX;
+                        pointY = basePos - (45 << 8);
+                    } else if (i == 1) {
+                        pointX = centerX;
+                        pointY = basePos + (45 << 8);
+                    } else {
+                        pointX = centerX + mapRows[i - 2 << 1];
+                        pointY = basePos + mapRows[(i - 2 << 1) + 1];
+                    }
+
+                    int dx = (boxX - pointX) >> 8;
+                    int dy = (boxY - pointY) >> 8;
+                    int distSq = dx * dx + dy * dy;
+                    if (distSq > bestDist) {
+                        int sector = angleToSector(angle[0] >> 8);
+
+                        // Sprite scale (percent) and offset of the car frame
+                        int scaleX = Renderer.getSpriteSize(ownFrame, 0);
+                        int scaleY = Renderer.getSpriteSize(ownFrame, 1);
+                        int offsetX = Renderer.getSpriteSize(ownFrame, 2);
+                        int offsetY = Renderer.getSpriteSize(ownFrame, 3);
+
+                        int base = sector * 8;
+                        boolean hit = false;
+                        for (int j = 0; j < 4; j++) {
+                            for (int k = 0; k < 4; k++) {
+                                int idx = k * 2 + base;
+                                int over = 0;
+                                if (k == 3) {
+                                    over -= 8;
+                                }
+                                hit = intersectsSegments(
+                                        (coinX[idx] * scaleX) / 100 - offsetX + (boxX >> 8),
+                                        (coinX[idx + 1] * scaleY) / 100 - offsetY + (boxY >> 8),
+                                        (coinX[idx + 2 + over] * scaleX) / 100 - offsetX + (boxX >> 8),
+                                        (coinX[idx + 3 + over] * scaleY) / 100 - offsetY + (boxY >> 8),
+                                        (checkpointPoints[j << 1] >> 8) + (posX[1] >> 8),
+                                        (checkpointPoints[(j << 1) + 1] >> 8) + (posY[1] >> 8),
+                                        (checkpointPoints[j << 1] >> 8) + (pointX >> 8),
+                                        (checkpointPoints[(j << 1) + 1] >> 8) + (pointY >> 8),
+                                        false);
+                                if (hit) {
+                                    break;
+                                }
+                            }
+                            if (hit) {
+                                break;
+                            }
+                        }
+                        if (!hit) {
+                            bestDist = distSq;
+                            bestX = pointX;
+                            bestY = pointY;
+                            found = 1;
+                            bestIdx = i;
+                            if (i < 2) {
+                                centerPickX = pointX;
+                                centerPickY = pointY;
+                            }
+                        }
+                    }
+                }
+                if (found != 0) {
+                    targetX = bestX;
+                    targetY = bestY;
+                    // Prefer a free point straight above or below the centre
+                    if (centerPickX != -666
+                            && centerPickY != -666) {
+                        targetX = centerPickX;
+                        targetY = centerPickY;
+                    }
+                } else {
+                    targetX = boxX;
+                    targetY = boxY;
+                    arrived = true;
+                }
+                if ((bestIdx == 5 || bestIdx == 6 || bestIdx == 7)
+                        && dist < 12288) {
+                    targetY += 19456;
+                }
+            }
+        }
+    }
+
+    /**
+     * Scrolls the spawned objects, removes those that left the bottom of the
+     * screen and spawns new ones from the spawn table as rows come into view.
+     */
+    private static void updateObjects(int ammo) {
+        int respawn = 51200;
+
+        // Wrap around at the start of the map cycle
+        if (baseY < 0) {
+            baseY += cycleLength;
+            messageTimer = 0;
+            bgX = baseY / 12 >> 8;
+        }
+
+        for (int i = 0; i < bgOffset; i++) {
+            // Remove object once it has left the bottom
+            if (entityY[i] > basePos + 14800) {
+                if (entityKind[i] == 8 || entityKind[i] == 42
+                        || entityKind[i] == 27) {
+                    for (int j = 0; j < activeIndices.length; j++) {
+                        if (activeIndices[j] == i) {
+                            activeIndices[j] = -1;
+                            break;
+                        }
+                    }
+                }
+
+                if (i == bgOffset - 1) {
+                    bgOffset--;
+                } else {
+                    // Move the last object into the freed slot
+                    if (entityKind[bgOffset - 1] == 8
+                            || entityKind[bgOffset - 1] == 42
+                            || entityKind[bgOffset - 1] == 27) {
+                        for (int j = 0; j < activeIndices.length; j++) {
+                            if (activeIndices[j] == bgOffset - 1) {
+                                activeIndices[j] = i;
+                                break;
+                            }
+                        }
+                    }
+                    entityX[i] = entityX[bgOffset - 1];
+                    entityY[i] = entityY[bgOffset - 1];
+                    entityKind[i] = entityKind[bgOffset - 1];
+                    bgOffset--;
+                    i--;
+                }
+            } else if (entityKind[i] == 7
+                    && entityY[i] >= basePos - 14498 - 7249) {
+                entityY[i] -= (70 * ammo * 12 / 30);
+            }
+        }
+
+        int j = baseY / 12 >> 8;
+        if (j < bgX) {
+            bgX = j;
+
+            if (baseY - respawn <= 0 && dirty2) {
+                dirty2 = false;
+                messageTimer = 0;
+            }
+
+            if (dirty2) {
+                return;
+            }
+
+            int checkTime = baseY - respawn > 0 ? baseY - respawn
+                    : baseY - respawn + cycleLength;
+
+            while (particleY[messageTimer] > checkTime) {
+                if (bgOffset >= MAX_ENEMIES) {
+                    return;
+                }
+
+                // A special object may only be on screen once
+                boolean allowEntry = true;
+                if (particleVx[messageTimer] == 8
+                        || particleVx[messageTimer] == 42
+                        || particleVx[messageTimer] == 27) {
+                    for (j = 0; j < activeIndices.length; j++) {
+                        if (activeIndices[j] == messageTimer) {
+                            allowEntry = false;
+                            break;
+                        }
+                    }
+                }
+
+                if (allowEntry) {
+                    entityX[bgOffset] = particleX[messageTimer];
+                    entityKind[bgOffset] = particleVx[messageTimer];
+
+                    entityY[bgOffset] = basePos - 32768 - respawn
+                            + (particleY[messageTimer] - checkTime);
+                    if (entityKind[bgOffset] == 8 || entityKind[bgOffset] == 42
+                            || entityKind[bgOffset] == 27) {
+                        for (j = 0; j < activeIndices.length; j++) {
+                            if (activeIndices[j] == -1) {
+                                activeIndices[j] = bgOffset;
+
+                                // Slots 0 and 1 are the two cars
+                                resetSlot(j + 2);
+
+                                posX[j + 2] = entityX[bgOffset];
+                                posY[j + 2] = entityY[bgOffset];
+                                if (entityKind[bgOffset] != 8
+                                        && entityKind[bgOffset] != 42) {
+                                    dirty[j + 2] = true;
+                                    fastMode[j + 2] = false;
+                                } else {
+                                    dirty[j + 2] = false;
+                                    if (entityKind[bgOffset] == 8) {
+                                        fastMode[j + 2] = false;
+                                    } else {
+                                        fastMode[j + 2] = true;
+                                    }
+                                }
+                                bgOffset++;
+                                break;
+                            }
+                        }
+                    } else {
+                        bgOffset++;
+                    }
+                }
+
+                if (messageTimer + 1 >= particleVx.length) {
+                    dirty2 = true;
+                    return;
+                }
+                messageTimer++;
+            }
+        }
+    }
+
+    public static boolean isVisible;
+    private static int speedLevel = 1;
+    private static int difficulty = 2;
+    private static int arenaSize = 400;
+    public static int[] bestScores = new int[GameData.stageCount];
+
+    public static int baseSpeed = 70;
+    private static int idleTicks;
+    private static int cameraVelocity;
+    private static int[] spriteAnim = new int[7];
+    private static int[] enemyFrame = new int[7];
+    private static int cameraStep;
+    private static int cameraTargetX;
+
+    /**
+     * Trail of the first player's positions, sampled every 100 ticks.
+     */
+    private static int[] blockX = new int[arenaSize / 100];
+    private static int[] blockY = new int[arenaSize / 100];
+
+    private static int blockState;
+    private static int totalScroll;
+    private static boolean isCutscene;
+    private static int pauseTimer;
+    private static int targetIndex;
+    private static int bossHealth;
+    private static int bannerTimer;
+    private static int currentWeapon;
+    private static int hintTimer;
+    private static int cursorIndex;
+    private static int startEnergy;
+
+    public static final int update(int ignored) {
+        if (BattleScene.initState == 1) {
+            return 0;
+        }
+        if (!active) {
+            return 0;
+        }
+        int elapsed = Renderer.frameMillis;
+        if (BattleScene.lockTimer > 0) {
+            BattleScene.lockTimer -= elapsed;
+        }
+
+        if (elapsed <= 0) {
+            elapsed = 1;
+        }
+
+        if (elapsed > 150) {
+            elapsed = 150;
+        }
+
+        isBossActive = false;
+        enemyNearby = false;
+        spriteAnim[0] = delay[0];
+        spriteAnim[1] = delay[1];
+        boostTimer -= elapsed;
+        if (boostTimer < 0) {
+            boostTimer = 0;
+        }
+
+        BattleScene.pauseTimer -= elapsed;
+        if (BattleScene.pauseTimer < 0) {
+            BattleScene.pauseTimer = 0;
+        }
+
+        int playerStep = elapsed;
+        tick += elapsed;
+
+        if (bannerTimer > 0) {
+            bannerTimer -= elapsed;
+            if (bannerTimer < 0) {
+                bannerTimer = 0;
+            }
+
+            return 0;
+        }
+
+        if (hintTimer > 0) {
+            hintTimer -= elapsed;
+            if (hintTimer < 0) {
+                hintTimer = 0;
+            }
+        }
+
+        for (int slot = 0; slot < 7; ++slot) {
+            deactivate(slot, true, true);
+        }
+
+        phaseA += elapsed;
+        if (phaseA < massScale >> 1) {
+            for (int slot = 0; slot < 2; ++slot) {
+                activate(slot, false, true);
+            }
+        }
+
+        if (phaseA > massScale) {
+            phaseA = massScale;
+        }
+
+        if (bonusTimer > 0) {
+            bonusTimer -= elapsed;
+        }
+
+        bounceX[0] = 0;
+        bounceY[0] = 0;
+        bounceX[1] = 0;
+        bounceY[1] = 0;
+        int prevX0 = posX[0];
+        int prevY0 = posY[0];
+        int prevX1 = posX[1];
+        int prevY1 = posY[1];
+
+        for (int slot = 0; slot < 5; ++slot) {
+            mapTop[slot] = posX[slot + 2];
+            mapLeft[slot] = posY[slot + 2];
+        }
+
+        advanceQueue(elapsed);
+        updateObjects(elapsed);
+        if (bossPhase > 0) {
+            stepCar(playerStep, 0);
+        } else {
+            stepCar(elapsed, 0);
+        }
+
+        stepCar(elapsed, 1);
+
+        for (int slot = 0; slot < activeIndices.length; ++slot) {
+            if (activeIndices[slot] != -1) {
+                stepCar(elapsed, slot + 2);
+            }
+        }
+
+        updateMode(elapsed);
+        if (targetIndex > -1) {
+            BattleScene.targetIndex += elapsed;
+            if (BattleScene.targetIndex >= 2048) {
+                BattleScene.targetIndex = -1;
+            }
+        }
+
+        if (cursorIndex > -1) {
+            cursorIndex += elapsed;
+            if (cursorIndex >= (currentWeapon == 3 ? 2048 : hiScoreTable[currentWeapon])) {
+                cursorIndex = -1;
+            }
+        }
+
+        int count = posX[0] - centerX;
+        if (endTimer == -1) {
+            cameraTargetX = centerX + count * 2 / 5;
+        }
+
+        // Move the camera towards its target by at most 32 units per tick
+        if (cameraTargetX > cameraVelocity) {
+            cameraStep = elapsed << 5;
+            if (cameraStep + cameraVelocity > cameraTargetX) {
+                cameraStep = cameraTargetX - cameraVelocity;
+            }
+        } else if (cameraTargetX < cameraVelocity) {
+            cameraStep = -elapsed << 5;
+            if (cameraStep + cameraVelocity < cameraTargetX) {
+                cameraStep = cameraTargetX - cameraVelocity;
+            }
+        } else {
+            cameraStep = 0;
+        }
+
+        if (bonusTimer > 0) {
+            cameraStep += nextRandom() % maxGap * 12 / 30;
+        }
+
+        cameraVelocity += cameraStep;
+        blockState -= elapsed;
+        if (blockState <= 0) {
+            blockState = 100;
+
+            for (int slot = blockX.length - 1; slot >= 1; --slot) {
+                blockX[slot] = blockX[slot - 1];
+                blockY[slot] = blockY[slot - 1];
+            }
+
+            blockX[0] = posX[0];
+            blockY[0] = posY[0];
+        }
+
+        idleTicks += elapsed;
+        if (idleTicks > 50) {
+            int drift = (delay[0] >> 4) * 12 / 30;
+            if (enemyState2[0] == 1) {
+                spawnParticle((byte)5, posX[0] - drift, posY[0] - 1216 - drift, 0, 0, 0);
+            }
+
+            if (enemyState2[1] == 1) {
+                spawnParticle((byte)5, posX[1] - drift, posY[1] - 1216 - drift, 0, 0, 0);
+            }
+
+            for (int slot = 0; slot < activeIndices.length; ++slot) {
+                if (enemyState2[slot + 2] == 1) {
+                    spawnParticle((byte)5, posX[slot + 2], posY[slot + 2] - 1216, 0, 0, 0);
+                }
+            }
+
+            idleTicks = 0;
+        }
+
+        int fall = -(phaseA * accelFactor * elapsed) / massScale;
+        cameraOffset = sineTable[63] * fall / 22 * 12 / 15 * baseSpeed / 100;
+        int scroll = cameraOffset;
+        if (BattleScene.bonusTimer > 0) {
+            scroll += nextRandom() % maxGap * 12 / 30;
+        }
+
+        if (BattleScene.endTimer > -1) {
+            scroll = 0;
+        }
+
+        BattleScene.collisionCounts[0] = posX[0] - prevX0;
+        BattleScene.collisionCounts[1] = posX[1] - prevX1;
+        BattleScene.basePos += scroll;
+        if (BattleScene.enemyState2[0] != 3) {
+            BattleScene.posY[0] += cameraOffset;
+        } else if (BattleScene.airborne[0]) {
+            BattleScene.posY[0] -= 70 * elapsed * 12 / 30;
+        }
+
+        if (BattleScene.enemyState2[1] != 3) {
+            BattleScene.posY[1] += cameraOffset;
+        } else if (BattleScene.airborne[1]) {
+            BattleScene.posY[1] -= 70 * elapsed * 12 / 30;
+        }
+
+        for (int slot = 0; slot < activeIndices.length; ++slot) {
+            if (activeIndices[slot] != -1) {
+                if (!dirty[slot + 2]) {
+                    if (enemyState2[slot + 2] != 3 && (BattleScene.posY[slot + 2] >= BattleScene.basePos - 14498 || BattleScene.endTimer > -1)) {
+                        posY[slot + 2] += cameraOffset;
+                    } else if (airborne[slot + 2]) {
+                        posY[slot + 2] -= 70 * elapsed * 12 / 30;
+                    }
+                }
+
+                BattleScene.entityX[activeIndices[slot]] = posX[slot + 2];
+                BattleScene.entityY[activeIndices[slot]] = posY[slot + 2];
+            }
+        }
+
+        BattleScene.baseY += scroll;
+        totalScroll += cameraOffset;
+        resolveHits(0, prevX0, prevY0);
+        resolveHits(1, prevX1, prevY1);
+
+        for (int slot = 0; slot < activeIndices.length; ++slot) {
+            if (activeIndices[slot] != -1) {
+                resolveHits(slot + 2, mapTop[slot], mapLeft[slot]);
+            }
+        }
+
+        int speed0 = integerSqrt(bounceX[0] * bounceX[0] + bounceY[0] * bounceY[0]);
+        int speed1 = integerSqrt(bounceX[1] * bounceX[1] + bounceY[1] * bounceY[1]);
+        if (speed0 > speed1 && enemyState2[0] == 0 && endTimer == -1) {
+            attackUnit(0, speed0);
+        } else if (speed1 > speed0 && enemyState2[1] == 0 && endTimer == -1) {
+            attackUnit(1, speed1);
+        }
+
+        for (int slot = 0; slot < blockX.length; ++slot) {
+            blockY[slot] += cameraOffset;
+        }
+
+        if (posY[1] <= basePos + 14800 + 768 && enemyVisible[1]) {
+            enemyVisible[1] = false;
+            posX[1] = findSpawnX(0);
+        }
+
+        if (posY[0] <= basePos + 14800 + 768 && enemyVisible[0]) {
+            enemyVisible[0] = false;
+            posX[0] = findSpawnX(1);
+        }
+
+        if (posY[1] > basePos + 14800 && enemyState2[1] != 2) {
+            posY[1] = basePos + 14800;
+            if (enemyState2[1] == 0) {
+                if (animTimer[1] != 0) {
+                    addPoints(1000, 5, false);
+                } else {
+                    addPoints(500, 4, false);
+                }
+
+                clearSlot(1);
+            }
+
+            bossPhase = 0;
+        }
+
+        if (posY[0] > basePos + 14800 && enemyState2[0] != 2) {
+            posY[0] = basePos + 14800;
+            if (enemyState2[0] == 0) {
+                clearSlot(0);
+                bonusActive = false;
+            }
+
+            bossPhase = 0;
+        }
+
+        drawMoved(cameraX >> 8, cameraY >> 8, cameraX + cameraStep >> 8, cameraY + scroll >> 8);
+        syncScroll();
+        updateTerrain();
+        updateTarget(elapsed);
+        advance2(elapsed);
+        updateParticles(elapsed);
+        if (paused) {
+            paused = false;
+            showResultMessage();
+        }
+
+        isCutscene = false;
+        return 0;
+    }
+
+    private static void launchProjectile(int spin, int push, int unit, int target) {
+        int offX = 0;
+        int moveX = 0;
+        int offY = 0;
+        int moveY = 0;
+
+        if(posX[unit] - entityX[target] > 1280) {
+            offX = push;
+            moveX = spin;
+        } else if(posX[unit] - entityX[target] < -1280) {
+            offX = -push;
+            moveX = -spin;
+        } else {
+            offY = push;
+            moveY = spin;
+        }
+
+        if(moveX != 0) {
+            bulletSpeed[unit] = entityX[target];
+            bulletAlive[unit] = entityY[target] + cameraOffset;
+            bounceX[unit] = offX;
+            cooldown[unit] = 200;
+
+            if(Math.abs(angle[unit]) <= 8192) {
+                angularAccel[unit] = moveX;
+            }
+
+            bulletY[unit] = moveX;
+            return;
+        }
+        if(moveY != 0) {
+            bulletSpeed[unit] = entityX[target];
+            bulletAlive[unit] = entityY[target] + cameraOffset;
+            bounceY[unit] = offY;
+            cooldown[unit] = 200;
+            bulletDir[unit] = moveY;
+        }
+
+    }
+    
+    private static void resolveHits(int unit, int x, int y) {
+        int y2;
+        int x2 = posX[unit] - x;
+        int x3 = posY[unit] - y;
+        if (unit < 2) {
+            y2 = lookupByAngle(GameData.rowIconsA, angle[unit] >> 8);
+        } else {
+            y2 = lookupByAngle(GameData.rowIconsB, angle[unit] >> 8);
+        }
+
+        if (delay[unit] <= 28672 && !enemyVisible[unit] && enemyState2[unit] != 2) {
+            for (int j = 0; j < bgOffset; ++j) {
+                int hit = entityKind[j];
+                if (hit != 44 && hit != 45 && hit != 17 && hit != 18 && hit != 20 && hit != 19 && hit != 30) {
+                    if (hit == 38) {
+                        hit = 34;
+                    }
+                    if (hit == 39) {
+                        hit = 35;
+                    }
+                    if (hit == 40) {
+                        hit = 36;
+                    }
+                    if (hit == 41) {
+                        hit = 37;
+                    }
+                    // AI cars do not pick up items
+                    if (unit > 1 && hit <= 6) {
+                        continue;
+                    }
+
+                    boolean hit2 = hitTestRotated(x, y, x2, x3, angle[unit] >> 8, 0, y2, entityX[j], entityY[j], 0, 0, 0, 0, GameData.itemRewards[hit], true);
+                    if (hit2) {
+                        switch (hit) {
+                            case 1:
+                            case 2:
+                            case 3:
+                            case 4:
+                            case 5:
+                            case 6:
+                                if (unit == 0) {
+                                    if (hit == 2 || hit == 3 || hit == 4 || hit == 1 || hit == 5) {
+                                        addPoints(100, 0, false);
+                                    }
+                                }
+
+                                if (unit == 0) {
+                                    currentWeapon = hit;
+                                    targetIndex = 0;
+                                    cursorIndex = 0;
+                                    bossHealth = 0;
+                                    enqueueItem(GameData.tileVariants[currentWeapon], 0);
+                                }
+
+                                if (unit == 1) {
+                                    currentWeapon = hit;
+                                    targetIndex = 0;
+                                    cursorIndex = 0;
+                                    bossHealth = 1;
+                                }
+
+                                cooldowns[unit][hit] = hiScoreTable[hit];
+                                if (hit == 2) {
+                                    gameOver = true;
+                                }
+
+                                if (hit == 3) {
+                                    if (unit < 2) {
+                                        ammo[unit] = startEnergy;
+                                    }
+                                }
+
+                                entityKind[j] = 44;
+                                break;
+                            case 7:
+                            case 14:
+                            case 21:
+                            case 22:
+                            case 23:
+                            case 25:
+                            case 28:
+                            case 29:
+                            case 31:
+                            case 34:
+                            case 35:
+                            case 36:
+                            case 37:
+                                if (unit == 1) {
+                                    activeSlot = 0;
+                                    if (enemyState2[1] == 0) {
+                                        addPoints(100, 3, false);
+                                    }
+                                }
+
+                                if (enemyState2[unit] != 3) {
+                                    spawnSparks(posX[unit] + entityX[j] >> 1, posY[unit] - 1216, nextRandom() % 1024, 0, unit);
+                                }
+
+                                int pushX = 0;
+                                int spin = 0;
+                                int halfWidth = Renderer.getSpriteSize(GameData.itemRewards[hit], 0) << 7;
+                                if (hit == 37) {
+                                    pushX = 3000;
+                                    spin = 2000;
+                                } else if (hit == 36) {
+                                    pushX = -3000;
+                                    spin = -2000;
+                                } else if (posX[unit] - entityX[j] > halfWidth && hit != 31) {
+                                    pushX = 3000;
+                                    spin = 2000;
+                                } else if (posX[unit] - entityX[j] < -halfWidth && hit != 31) {
+                                    pushX = -3000;
+                                    spin = -2000;
+                                } else if (enemyState2[unit] != 3) {
+                                    if (unit == 1 && enemyState2[1] == 0 && hit == 7) {
+                                        if (!achievementUnlocked[2]) {
+                                            achievementUnlocked[2] = true;
+                                            addPoints(4000, 12, false);
+                                        } else {
+                                            addPoints(3000, 12, false);
+                                        }
+                                    } else if (unit == 1 && enemyState2[1] == 0 && hit == 14) {
+                                        if (!achievementUnlocked[3]) {
+                                            addPoints(4000, 13, false);
+                                            achievementUnlocked[3] = true;
+                                        } else {
+                                            addPoints(3000, 13, false);
+                                        }
+                                    } else if (unit == 1 && enemyState2[1] == 0 && enemyHits[1] > 0) {
+                                        if (!achievementUnlocked[4]) {
+                                            addPoints(4000, 14, false);
+                                            achievementUnlocked[4] = true;
+                                        }
+                                    }
+
+                                    ammo[unit] = 0;
+                                    if (hit == 7) {
+                                        airborne[unit] = true;
+                                    }
+
+                                    enemyState2[unit] = 3;
+                                    enemyAnim[unit] = 0;
+                                    entityAnimA[unit] = 0;
+                                    entityAnimB[unit] = 0;
+                                    if (unit == 0) {
+                                        enqueueItem(112, 1);
+                                    }
+
+                                    resetUnit(unit);
+                                    if (hit == 7) {
+                                        drawPickupRow(posX[unit] + entityX[j] >> 1, posY[unit] - 1216, -17920);
+                                        if (Math.abs(nextRandom() % 10) <= 3) {
+                                            if (unit < 2) {
+                                                resetPosition(posX[unit], posY[unit], -17920, unit);
+                                                respawnSlot(unit, false);
+                                            }
+                                        }
+                                    } else {
+                                        drawPickupRow(posX[unit] + entityX[j] >> 1, posY[unit] - 1216, 0);
+                                        if (Math.abs(nextRandom() % 10) <= 3) {
+                                            if (unit < 2) {
+                                                resetPosition(posX[unit], posY[unit], 0, unit);
+                                                respawnSlot(unit, false);
+                                            }
+                                        }
+                                    }
+                                }
+
+                                if (pushX != 0) {
+                                    spawnDebris(posX[unit] + entityX[j] >> 1, posY[unit] - 1216);
+                                    bulletSpeed[unit] = entityX[j];
+                                    bulletAlive[unit] = entityY[j] + cameraOffset;
+                                    bounceX[unit] = pushX;
+                                    cooldown[unit] = 200;
+                                    angularAccel[unit] = 0;
+                                    if (Math.abs(angle[unit]) <= 8192) {
+                                        angularAccel[unit] = spin;
+                                    }
+
+                                    if (hit != 37 && hit != 36) {
+                                        bulletY[unit] = spin;
+                                    } else {
+                                        if (spin < 0) {
+                                            bulletY[unit] = spin - 1000;
+                                        } else {
+                                            bulletY[unit] = spin + 1000;
+                                        }
+
+                                        posY[unit] = y;
+                                    }
+                                }
+                                break;
+                            case 9:
+                                if (delay[unit] == 0) {
+                                    enemyState[unit] = 1200;
+                                    enemyKills[unit] = 1200;
+                                    if (unit == 0 && blockFrame >= blockTimer) {
+                                        blockFrame += 1365;
+                                        if (blockFrame > 4096) {
+                                            blockFrame = 4096;
+                                        }
+                                    }
+                                }
+                                break;
+                            case 10:
+                            case 32:
+                            case 33:
+                                entityKind[j] = 44;
+                                spawnDebris(posX[unit] + entityX[j] >> 1, posY[unit] - 1216);
+                                launchProjectile(1300, 0, unit, j);
+                                break;
+                            case 12:
+                            case 24:
+                            case 26:
+                                entityKind[j] = 44;
+                                int roll;
+                                int kick;
+                                if ((roll = nextRandom() % 8192) < 0) {
+                                    kick = roll - 2000;
+                                } else {
+                                    kick = roll + 2000;
+                                }
+
+                                int drift = 0;
+                                spawnParticle(hit == 26 ? (byte)17 : (byte)8, entityX[j], entityY[j], kick, -15000, 0);
+                                break;
+                            case 13:
+                                enemyHits[unit] = 2000;
+                                break;
+                            case 16:
+                                if (unit == 1) {
+                                    if (enemyState2[1] == 0) {
+                                        addPoints(100, 3, false);
+                                    }
+                                }
+
+                                entityKind[j] = 44;
+                                drawPickupRow(posX[unit] + entityX[j] >> 1, posY[unit] - 1216, 0);
+                                spawnDebris(posX[unit] + entityX[j] >> 1, posY[unit] - 1216);
+                                launchProjectile(1300, 5000, unit, j);
+                                if (unit == 1) {
+                                    if (enemyState2[1] == 0 && enemyHits[1] > 0) {
+                                        if (!achievementUnlocked[4]) {
+                                            addPoints(4000, 14, false);
+                                            achievementUnlocked[4] = true;
+                                            resetUnit(unit);
+                                            respawnSlot(unit, true);
+                                        }
+                                    }
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                    } else if (unit == 0) {
+                        if (hit == 14 || hit == 7 || hit == 35 || hit == 34 || hit == 31 || hit == 22 || hit == 23 || hit == 21 || hit == 25 || hit == 29) {
+                            if (alertCooldown <= 0) {
+                                // Near miss: the obstacle passed close in front of the player
+                                int distX = (x + x2 >> 8) - (entityX[j] >> 8);
+                                int distY = (y + x3 >> 8) - (entityY[j] >> 8);
+                                if (entityY[j] > y + x3 && distX * distX + distY * distY < 324) {
+                                    alertCooldown = 500;
+                                    if (enemyState2[0] == 0) {
+                                        addPoints(50, 6, false);
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            return;
+        }
+    }
+
+    private static void resetUnit(int unit) {
+        enemyTimer[unit] = 0;
+        bossPhase = 0;
+    }
+
+    private static void consumeAmmo(int unit, int amount) {
+        if (unit < 2) {
+            int other = 0;
+            if (unit == 0) {
+                other = 1;
+            }
+
+            if (cooldowns[unit][5] > 0) {
+                amount = 0;
+            } else if (cooldowns[other][1] > 0) {
+                amount *= 2;
+            }
+        }
+
+        ammo[unit] -= amount;
+        if (unit == 0) {
+            if (ammo[unit] <= startEnergy / 4 && ammo[unit] + amount > startEnergy / 4) {
+                enqueueItem(104, 6);
+            }
+        }
+    }
+
+    private static final void attackUnit(int unit, int x) {
+        int excess;
+        int damage = (excess = x - 1200) / 80;
+        if (unit == 0) {
+            damage = damage * speedLevel / difficulty;
+        }
+
+        if (damage > 0) {
+            int point = 0;
+            enemyKind[unit] = 1500;
+            int shape;
+            if (unit < 2) {
+                shape = lookupByAngle(GameData.rowIconsA, angle[unit] >> 8);
+            } else {
+                shape = lookupByAngle(GameData.rowIconsB, angle[unit] >> 8);
+            }
+
+            point = findNearestPoint(posX[unit], posY[unit], bulletSpeed[unit], bulletAlive[unit], angle[unit] >> 8, 0, shape);
+            consumeAmmo(unit, damage);
+            if (point == 4) {
+                consumeAmmo(unit, damage << 1);
+            }
+
+            enemyFrame[unit] = point;
+            if (unit == 1 && blockFrame >= blockTimer) {
+                blockFrame += damage * 30;
+                if (blockFrame > 4096) {
+                    blockFrame = 4096;
+                }
+            }
+
+            if (unit == 1 && isBossActive && enemyState2[1] == 0) {
+                addPoints(damage, -1, false);
+            }
+
+            if (ammo[unit] <= 0) {
+                isCleared = false;
+                if (unit == 1) {
+                    if (brakeReady[1] || Math.abs(angularAccel[1]) <= 2100) {
+                        if (enemyNearby) {
+                            addPoints(3000, 9, false);
+                        } else {
+                            addPoints(2000, 7, false);
+                        }
+                    } else if (!achievementUnlocked[5]) {
+                        achievementUnlocked[5] = true;
+                        addPoints(4000, 15, false);
+                        isCleared = true;
+                    } else {
+                        achievementUnlocked[5] = true;
+                        addPoints(2000, 15, false);
+                        isCleared = true;
+                    }
+                }
+
+                enemyState2[unit] = 1;
+                ammo[unit] = 0;
+                if (unit == 0) {
+                    enqueueItem(111, 2);
+                }
+
+                resetUnit(unit);
+            }
+        }
+
+    }
+
+    private static final void spawnDebris(int x, int y) {
+        int var3;
+        if (enemyState2[0] == 0 && enemyState2[1] == 0) {
+            var3 = 0;
+        } else {
+            var3 = 1;
+        }
+
+        int var4 = -(phaseA * 7);
+        if (endTimer > -1) {
+            var4 = 3000;
+        }
+
+        spawnParticle((byte)2, x + (nextRandom() % 4 << 8), y + (nextRandom() % 4 << 8), nextRandom() % 4096, var4 + nextRandom() % 4096, 0);
+        spawnParticle((byte)2, x + (nextRandom() % 4 << 8), y + (nextRandom() % 4 << 8), nextRandom() % 4096, var4 + nextRandom() % 4096, 0);
+        spawnParticle((byte)2, x + (nextRandom() % 4 << 8), y + (nextRandom() % 4 << 8), nextRandom() % 4096, var4 + nextRandom() % 4096, 0);
+        if ((nextRandom() & 7) == 1 && var3 == 0) {
+            spawnParticle((byte)6, x, y, 0, var4 + nextRandom() % 4096, 0);
+        }
+
+        if ((nextRandom() & 7) == 1 && var3 == 0) {
+            spawnParticle((byte)5, x, y, 0, var4 + nextRandom() % 4096, 0);
+        }
+
+        for(int var5 = 0; var5 < 3; ++var5) {
+            if ((nextRandom() & 7) == 1 && var3 == 0) {
+                spawnParticle((byte)1, x, y, nextRandom() % 4096, var4 + nextRandom() % 4096, 0);
+            }
+        }
+
+    }
+
+    private static int continueCount;
+    private static int holdTimer;
+    private static int rowIndex;
+    public static int levelIndex = -1;
+    public static byte[] byteBuffer = new byte[GameData.stageCount];
+    public static Image cachedImage;
+    public static Image altCarImage;
+    public static Image imageD;
+    public static Image altShadowImage;
+
+    private static final void spawnSparks(int x, int y, int rotation, int speed, int kind) {
+        byte[] types = keyTableA;
+        if (kind == 1) {
+            types = keyTableB;
+        }
+
+        int lift = -phaseA * 7;
+        if (endTimer > -1) {
+            lift = 3000;
+        }
+
+        int baseVelocity = speed * 8;
+        int velocity = baseVelocity + (lift * 3) / 2;
+
+        for(int i = 0; i < 15; ++i) {
+            int typeIndex = Math.abs(nextRandom() % types.length);
+            int offsetX = nextRandom() % 3 << 8;
+            int offsetY = nextRandom() % 3 << 8;
+            spawnParticle(types[typeIndex], x + offsetX, y + offsetY, rotation * 2 + nextRandom() % 4096, velocity + nextRandom() % 4096, 0);
+        }
+
+    }
+
+    private static final void spawnSmoke(int x, int y, int velocity) {
+        byte base = 0;
+        int lift = -phaseA * 4;
+        if (endTimer > -1) {
+            lift = base + 3000;
+        }
+
+        int rise = -8000 + (lift * 3) / 2;
+        int totalVelocity = rise + velocity;
+
+        for(int i = 0; i < 5; ++i) {
+            spawnParticle((byte)14, x + (nextRandom() % 3 << 8), y + (nextRandom() % 3 << 8), nextRandom() % 8000, totalVelocity + nextRandom() % 4096, 0);
+        }
+
+    }
+
+    private static final void drawPickupRow(int x, int y, int velocity) {
+        spawnParticle((byte)5, x, y, 0, velocity, 0);
+        spawnParticle((byte)5, x - 1280, y, 0, velocity, 0);
+        spawnParticle((byte)5, x + 1280, y, 0, velocity, 0);
+
+        for(int i = 0; i < 3; ++i) {
+            spawnParticle((byte)1, x, y, nextRandom() % 4096, velocity + (nextRandom() & 4095), 0);
+            spawnParticle((byte)1, x - 1280, y, nextRandom() % 4096, velocity + (nextRandom() & 4095), 0);
+            spawnParticle((byte)1, x + 1280, y, nextRandom() % 4096, velocity + (nextRandom() & 4095), 0);
+        }
+
+    }
+
+    // Returns which of the sprite's 4 corners, 3 edge midpoints or closing midpoint lies nearest to the target.
+    private static final int findNearestPoint(int posX, int posY, int targetX, int targetY, int angleDeg, int variant, int spriteId) {
+        int sector = angleToSector(angleDeg);
+        int scaleX = Renderer.getSpriteSize(spriteId, 0);
+        int scaleY = Renderer.getSpriteSize(spriteId, 1);
+        int pivotX = Renderer.getSpriteSize(spriteId, 2);
+        int pivotY = Renderer.getSpriteSize(spriteId, 3);
+        int base = sector * 8 + variant * 72;
+        int bestDist = Integer.MAX_VALUE;
+        int pointX = 0;
+        int pointY = 0;
+        int dx = 0;
+        int dy = 0;
+        byte best = 0;
+
+        for(int i = 0; i < 8; ++i) {
+            if (i < 4) {
+                pointX = coinX[base + i * 2] * scaleX / 100 - pivotX + (posX >> 8);
+                pointY = coinX[base + i * 2 + 1] * scaleY / 100 - pivotY + (posY >> 8);
+            } else if (i >= 4 && i <= 6) {
+                pointX = (coinX[base + (i - 4) * 2] * scaleX / 100 - pivotX + (posX >> 8) + (coinX[base + (i - 4) * 2 + 2] * scaleX / 100 - pivotX + (posX >> 8))) / 2;
+                pointY = (coinX[base + (i - 4) * 2 + 1] * scaleY / 100 - pivotY + (posY >> 8) + (coinX[base + (i - 4) * 2 + 3] * scaleY / 100 - pivotY + (posY >> 8))) / 2;
+            } else if (i == 7) {
+                pointX = (coinX[base + 0] * scaleX / 100 - pivotX + (posX >> 8) + (coinX[base + 6] * scaleX / 100 - pivotX + (posX >> 8))) / 2;
+                pointY = (coinX[base + 1] * scaleY / 100 - pivotY + (posY >> 8) + (coinX[base + 7] * scaleY / 100 - pivotY + (posY >> 8))) / 2;
+            }
+
+            dx = (targetX >> 8) - pointX;
+            dy = (targetY >> 8) - pointY;
+            int dist;
+            if ((dist = dx * dx + dy * dy) < bestDist) {
+                bestDist = dist;
+                best = (byte)i;
+            }
+        }
+
+        return best;
+    }
+
+    private static int countStars() {
+        int stars = 0;
+
+        for(int i = 0; i < 4; ++i) {
+            if (rowIndex >= GameData.bestScoreDefaults[levelIndex * 4 + i]) {
+                stars = i + 1;
+            }
+        }
+
+        return stars;
+    }
+
+    private static byte medalTier() {
+        byte tier = 0;
+
+        for(int i = 0; i < 3; ++i) {
+            if (gameMode == 4) {
+                if (continueCount <= colorPalette[levelIndex * 3 + i]) {
+                    tier = (byte)(i + 1);
+                }
+            } else if (continueCount >= colorPalette[levelIndex * 3 + i]) {
+                tier = (byte)(i + 1);
+            }
+        }
+
+        return tier;
+    }
+
+    private static void drawCenteredText(String text, int x, int y, int anchor, int color) {
+        if (color != -1) {
+            Renderer.setFont(color, 3);
+        } else {
+            Renderer.setFont(63, 3);
+        }
+
+        Renderer.drawText(text, 0, text.length(), x, y, anchor);
+    }
+
+    private static void drawWaveText(String text, int x, int y, int fontCode, int waveIntensity, int prefixIcon) {
+        int spare = 0;
+        if (fontCode != -1) {
+            Renderer.setFont(fontCode, 3);
+        } else {
+            Renderer.setFont(63, 3);
+        }
+
+        int cursor = 0;
+        int spread = (waveIntensity - 850) * 128 / 350;
+        if (spread < 0) {
+            spread = 0;
+        }
+
+        int halfWidth = Renderer.measureString(fontCode, text, 0, text.length()) >> 1;
+
+        // Characters are pushed outward from the middle of the text by the spread.
+        for(int i = 0; i < text.length(); ++i) {
+            int offset;
+            if (i < text.length() >> 1) {
+                offset = -(spread * ((text.length() >> 1) - i)) >> 1;
+            } else {
+                offset = spread * (i - (text.length() >> 1) + 1) >> 1;
+            }
+
+            if (i == 0 && prefixIcon > -1) {
+                Renderer.drawSprite(x + cursor - halfWidth + offset - 9 + 2 + 0, y + (Renderer.getFontHeight(63) >> 1) - 1 + 0, prefixIcon);
+            }
+
+            Renderer.drawText(text, i, 1, x + cursor - halfWidth + offset + 0, y + 0, 20);
+            cursor += Renderer.measureString(fontCode, text, i, 1);
+        }
+    }
+
+    private static void drawHud(boolean skipDraw) {
+        if (gameMode == 0) {
+            if (endTimer == -1) {
+                int shade = sineTable[tick % 255];
+                shade += 63;
+                graphics.setColor(shade << 1, 0, 0);
+                int left = (centerX - cameraX - 6800 >> 8) + 0 + 64;
+                int top = (basePos - cameraY - 6800 >> 8) + 0 + 64;
+                int width = (centerX - cameraX + 6800 >> 8) + 0 + 64 - left;
+                int height = (basePos - cameraY + 6000 >> 8) + 0 + 64 - top;
+                if (!skipDraw) {
+                    int middleX = left + (width >> 1);
+                    int middleY = top + (height >> 1);
+                    Renderer.drawSprite(middleX, middleY, 223);
+                    Renderer.drawSprite(middleX, middleY, 221);
+                    Renderer.drawSprite(middleX, middleY, 222);
+                    Renderer.drawSprite(middleX, middleY, 224);
+                }
+            }
+        } else if (gameMode == 1 || gameMode == 3 || gameMode == 4) {
+            if (!skipDraw && gameMode == 4) {
+                int leftX = (minX - cameraX >> 8) + 0 + 64;
+                int rightX = (maxX - cameraX >> 8) + 0 + 64;
+                int rowY = -32;
+
+                do {
+                    Renderer.drawSprite(leftX, rowY, 361);
+                    Renderer.drawSprite(rightX, rowY, 361);
+                    rowY += 35;
+                } while(rowY < 128);
+            }
+
+            if (!skipDraw && endTimer == -1) {
+                int target = 0;
+                byte tier;
+                if ((tier = medalTier()) < 4) {
+                    if (gameMode != 4) {
+                        target = colorPalette[levelIndex * 3 + tier];
+                    }
+
+                    if (gameMode == 4) {
+                        target = 10;
+                    } else if (gameMode == 1) {
+                        target /= 2000;
+                    } else if (gameMode == 3) {
+                        target /= 2000;
+                    }
+                }
+
+                int blink = tick % 300 >= 150 ? 1 : 0;
+                if (tier < 4) {
+                    int spareX = 0;
+                    int iconX = 117;
+                    if (target > 9) {
+                        iconX -= 8;
+                    }
+
+                    int spareY = 0;
+                    if (tier > 0 && hintTimer > 0 && gameMode != 4) {
+                        Renderer.drawSprite(iconX - 13 - 8 + 2, 19, bossPalette[tier]);
+                    }
+                }
+
+                if (hintTimer <= 0 || blink != 0 || gameMode == 4) {
+                    drawNumber(117, 29, iconOverrides != null ? iconOverrides : defaultIcons, hiScoreValues[0]);
+                }
+            }
+        }
+
+        if (endTimer > -1 && !skipDraw) {
+            int lineHeight = Renderer.getFontHeight(62) + 1;
+            int icon;
+            String value;
+            switch(gameMode) {
+            case 0:
+                icon = 234;
+                value = Integer.toString(continueCount / 1000 / 60) + (continueCount / 1000 % 60 < 10 ? ":0" : ":") + Integer.toString(continueCount / 1000 % 60);
+                break;
+            case 1:
+                icon = 235;
+                value = Integer.toString(hiScoreValues[0]);
+                break;
+            case 2:
+                icon = 237;
+                value = Integer.toString(continueCount / 1000 / 60) + (continueCount / 1000 % 60 < 10 ? ":0" : ":") + Integer.toString(continueCount / 1000 % 60);
+                break;
+            case 4:
+                icon = 236;
+                value = Integer.toString(continueCount / 1000 / 60) + (continueCount / 1000 % 60 < 10 ? ":0" : ":") + Integer.toString(continueCount / 1000 % 60);
+                break;
+            default:
+                icon = 238;
+                value = Integer.toString(hiScoreValues[0]);
+                break;
+            }
+
+            int iconHeight = icon >= 0 ? Renderer.getSpriteSize(icon, 1) : Renderer.getFontHeight(62);
+            int top = -lineHeight * (iconHeight > 0 ? 5 : 4) + 0;
+            if (endTimer > 2000) {
+                GameData.fillClipArea(0, 64 + top - lineHeight, 128, lineHeight * 9 + iconHeight, graphics);
+                hasDrawn = true;
+
+                for(int edgeX = 33; edgeX - 33 < 128; edgeX += 66) {
+                    Renderer.drawSprite(edgeX, 64 + top - lineHeight, 364);
+                    Renderer.drawSprite(edgeX, 64 + top + lineHeight * 8 + iconHeight, 362);
+                }
+            } else if (gameMode == 2 && endTimer % 500 >= 250) {
+                int spare = 0;
+                drawTimer(92, 64, false, false);
+            }
+
+            graphics.setColor(16777215);
+            int stars = countStars();
+            byte tier = medalTier();
+            int medalLabelWidth = Renderer.measureString(62, Renderer.getString(91), 0, Renderer.getString(91).length()) + 3;
+            int starsLabelWidth = Renderer.measureString(62, Renderer.getString(90), 0, Renderer.getString(90).length()) + 3;
+            int retryWidth = Renderer.measureString(62, Renderer.getString(92), 0, Renderer.getString(92).length()) + 4;
+            int continueWidth = Renderer.measureString(62, Renderer.getString(93), 0, Renderer.getString(93).length()) + 4;
+            int spareLine = 0;
+            int earnedStars = stars;
+            blocked = false;
+            if (endTimer > 2400 + earnedStars * 600 + 2000) {
+                if (tier == 3) {
+                    stars++;
+                }
+
+                if (tier == 1) {
+                    stars--;
+                } else if (tier == 0) {
+                    stars = 0;
+                    holdTimer = 0;
+                }
+
+                blocked = true;
+            }
+
+            int spareRow = 0;
+            if (endTimer > 2000) {
+                drawCenteredText(Renderer.getString(89), 64 - (Renderer.measureString(63, Renderer.getString(89), 0, Renderer.getString(89).length()) >> 1), 64 + top, 20, 63);
+            }
+
+            if (icon >= 0 && endTimer > 2600) {
+                Renderer.drawSprite(6 + (Renderer.getSpriteSize(icon, 0) >> 1), 64 + top + lineHeight, icon);
+                drawCenteredText(value, 6 + Renderer.getSpriteSize(icon, 0), 64 + top + lineHeight + (iconHeight >> 1), 6, 62);
+            }
+
+            if (endTimer > 2600) {
+                drawCenteredText(Renderer.getString(90), 6, 64 + top + lineHeight + iconHeight, 20, 62);
+
+                for(int i = 0; i < 5; ++i) {
+                    Renderer.drawSprite(6 + starsLabelWidth + i * 13, 64 + top + lineHeight + iconHeight, 338);
+                }
+            }
+
+            for(int i = 0; i < stars; ++i) {
+                if (endTimer > 1200 + i * 600 + 2000) {
+                    Renderer.drawSprite(6 + starsLabelWidth + i * 13, 64 + top + lineHeight + iconHeight, 337);
+                }
+            }
+
+            if (endTimer > 1200 + earnedStars * 600 + 2000) {
+                drawCenteredText(Renderer.getString(91), 6, 64 + top + lineHeight + iconHeight + 10, 20, 62);
+            }
+
+            if (endTimer > 1800 + earnedStars * 600 + 2000 && tier > 0) {
+                Renderer.drawSprite(6 + medalLabelWidth, 64 + top + lineHeight + iconHeight + 10, bossPalette[tier]);
+            }
+
+            if (endTimer > 1800 + earnedStars * 600 + 2000 && tier <= 0) {
+                drawCenteredText(Renderer.getString(125), 6 + medalLabelWidth, 64 + top + lineHeight + iconHeight + 10, 20, 62);
+            }
+
+            if (blocked) {
+                if (crashed || boosting) {
+                    int backWidth = Renderer.measureString(62, Renderer.getString(8), 0, Renderer.getString(8).length()) + 4;
+                    Renderer.drawSprite(4, 73 + top + iconHeight + lineHeight * 3 - 1, 242);
+                    Renderer.drawSprite(6 + backWidth, 73 + top + iconHeight + lineHeight * 3 - 1, 243);
+                    drawCenteredText(Renderer.getString(8), 6, 64 + top + iconHeight + lineHeight * 3, 20, 62);
+                } else {
+                    if (!blinking) {
+                        Renderer.drawSprite(4, 73 + top + iconHeight + lineHeight * 3, 242);
+                        Renderer.drawSprite(6 + continueWidth, 73 + top + iconHeight + lineHeight * 3, 243);
+                    } else {
+                        Renderer.drawSprite(4, 73 + top + iconHeight + lineHeight * 4, 242);
+                        Renderer.drawSprite(6 + retryWidth, 73 + top + iconHeight + lineHeight * 4, 243);
+                    }
+
+                    drawCenteredText(Renderer.getString(93), 6, 64 + top + iconHeight + lineHeight * 3, 20, 62);
+                    drawCenteredText(Renderer.getString(92), 6, 64 + top + iconHeight + lineHeight * 4, 20, 62);
+                }
+            }
+        }
+
+    }
+
+    private static void drawResultsPanel() {
+        int lineHeight = Renderer.getFontHeight(62) + 1;
+        int spareX = 0;
+        int spareY = 0;
+        int panelHeight = lineHeight * 3 + 42;
+        int panelY = 64 - (panelHeight >> 1) + 0;
+        int spareRow = 0;
+        GameData.fillClipArea(0, panelY, 128, panelHeight, graphics);
+
+        for(int edgeX = 33; edgeX - 33 < 128; edgeX += 66) {
+            Renderer.drawSprite(edgeX, panelY, 364);
+            Renderer.drawSprite(edgeX, panelY + panelHeight, 362);
+        }
+
+        drawCenteredText(Renderer.getString(120), 64 - (Renderer.measureString(63, Renderer.getString(120), 0, Renderer.getString(120).length()) >> 1), panelY + (lineHeight >> 1), 20, 63);
+        Renderer.drawSprite(10, panelY + lineHeight * 2, bossPalette[1]);
+        Renderer.drawSprite(10, panelY + lineHeight * 2 + 14, bossPalette[2]);
+        Renderer.drawSprite(10, panelY + lineHeight * 2 + 28, bossPalette[3]);
+        int wa = 0;
+        int wb = 0;
+        int wc = 0;
+        int ta = colorPalette[levelIndex * 3];
+        int tb = colorPalette[levelIndex * 3 + 1];
+        int tc = colorPalette[levelIndex * 3 + 2];
+        if (gameMode == 0 || gameMode == 4) {
+            wa = ta / 1000 % 60;
+            ta = ta / 1000 / 60;
+            wb = tb / 1000 % 60;
+            tb = tb / 1000 / 60;
+            wc = tc / 1000 % 60;
+            tc = tc / 1000 / 60;
+        } else if (gameMode == 2) {
+            wa = ta / 1000 % 60;
+            ta = ta / 1000 / 60;
+            wb = tb / 1000 % 60;
+            tb = tb / 1000 / 60;
+            wc = tc / 1000 % 60;
+            tc = tc / 1000 / 60;
+        } else if (gameMode == 1) {
+            ta /= 2000;
+            tb /= 2000;
+            tc /= 2000;
+        } else if (gameMode == 3) {
+            ta /= 2000;
+            tb /= 2000;
+            tc /= 2000;
+        }
+
+        String unit = null;
+        if (gameMode == 0) {
+            unit = Renderer.getString(121);
+        }
+
+        if (gameMode == 1) {
+            unit = Renderer.getString(122);
+        }
+
+        if (gameMode == 2 || gameMode == 4) {
+            unit = Renderer.getString(121);
+        }
+
+        if (gameMode == 3) {
+            unit = Renderer.getString(123);
+        }
+
+        String line;
+        if (gameMode == 3 || gameMode == 1) {
+            line = Integer.toString(ta) + " " + unit;
+            drawCenteredText(line, 24, panelY + lineHeight * 2, 20, 62);
+            line = Integer.toString(tb) + " " + unit;
+            drawCenteredText(line, 24, panelY + lineHeight * 2 + 14, 20, 62);
+            line = Integer.toString(tc) + " " + unit;
+            drawCenteredText(line, 24, panelY + lineHeight * 2 + 28, 20, 62);
+        } else {
+            line = Integer.toString(ta) + (wa < 10 ? ":0" : ":") + Integer.toString(wa) + " " + unit;
+            drawCenteredText(line, 24, panelY + lineHeight * 2, 20, 62);
+            line = Integer.toString(tb) + (wb < 10 ? ":0" : ":") + Integer.toString(wb) + " " + unit;
+            drawCenteredText(line, 24, panelY + lineHeight * 2 + 14, 20, 62);
+            line = Integer.toString(tc) + (wc < 10 ? ":0" : ":") + Integer.toString(wc) + " " + unit;
+            drawCenteredText(line, 24, panelY + lineHeight * 2 + 28, 20, 62);
+        }
+
+    }
+
+    private static void drawCar(int idx, int x, int y, Image image, Image flashImage, int frame) {
+        int spareX = 0;
+        int spareY = 0;
+        int lift = (delay[idx] >> 12) * 12 / 30;
+
+        for(int pass = 0; pass < 1; ++pass) {
+            if (animTimer[idx] != 0 && flashImage != null) {
+                int[] frames;
+                if (idx < 2) {
+                    frames = GameData.groupIconsB;
+                    if (dipTimer[idx] == 0) {
+                        frames = GameData.groupIconsA;
+                    }
+                } else {
+                    frames = GameData.groupIconsD;
+                    if (dipTimer[idx] == 0) {
+                        frames = GameData.groupIconsC;
+                    }
+                }
+
+                int length = frames.length;
+                int step = animTimer[idx] / 300 % length;
+                int animFrame = frames[step];
+                // The last step of the animation is drawn from the normal image.
+                if (step < length - 1) {
+                    drawImageClipped(x - lift, y - lift, animFrame, flashImage);
+                } else {
+                    drawImageClipped(x - lift, y - lift, animFrame, image);
+                }
+            } else {
+                drawImageClipped(x - lift, y - lift, frame, image);
+            }
+        }
+
+    }
+    
+    private static void drawCheckpoints(int frame) {
+        if (blockFrame >= blockTimer && cooldowns[0][2] <= 0) {
+            return;
+        }
+        
+        layoutSprite(posX[0], posY[0], angle[0], frame, false);
+        Renderer.drawSprite(0 + (checkpointPoints[4] - cameraX >> 8) + 64, 0 + (checkpointPoints[5] - cameraY >> 8) + 64, 271);
+        Renderer.drawSprite(0 + (checkpointPoints[6] - cameraX >> 8) + 64, 0 + (checkpointPoints[7] - cameraY >> 8) + 64, 271);
+    }
+    
+    public static final void renderFrame() {
+        int offsetX = 0;
+        int offsetY = 0;
+        drawWrappedImage(cameraX >> 8, cameraY >> 8, offsetX, offsetY);
+        graphics.setClip(0, 0, 128, 113);
+
+        drawHud(true);
+        drawTrails();
+        drawParticles(true, false, false, false);
+        int frame0 = lookupByAngle(GameData.rowIconsA, angle[0] >> 8);
+        int frame1 = lookupByAngle(GameData.rowIconsA, angle[1] >> 8);
+        int car0x = 0 + (posX[0] - cameraX >> 8) + offsetX + 64;
+        int car0y = 0 + (posY[0] - cameraY >> 8) + offsetY + 64;
+        int car1x = 0 + (posX[1] - cameraX >> 8) + offsetX + 64;
+        int car1y = 0 + (posY[1] - cameraY >> 8) + offsetY + 64;
+        int s1 = (delay[0] >> 12) * 12 / 30;
+        int s2 = (delay[1] >> 12) * 12 / 30;
+        Renderer.drawSprite(car0x + s1, car0y + s1, GameData.rowIconsC[angleToSector(angle[0] >> 8)]);
+        Renderer.drawSprite(car1x + s2, car1y + s2, GameData.rowIconsC[angleToSector(angle[1] >> 8)]);
+        graphics.setClip(0, 0, 128, 113);
+        drawEntities(false, true);
+        drawEntities(true, false);
+        bossY[0] = delay[0];
+        bossY[1] = delay[1];
+        bossY[2] = 1;
+
+        // Sort the two cars and the entity layer by height, lowest drawn first.
+        for(int i = 0; i < 3; ++i) {
+            int lowest = Integer.MAX_VALUE;
+
+            for(int j = 0; j < 3; ++j) {
+                if (bossY[j] < lowest) {
+                    lowest = bossY[j];
+                    bossX[i] = j;
+                }
+            }
+
+            bossY[bossX[i]] = Integer.MAX_VALUE;
+        }
+
+        for(int i = 0; i < 3; ++i) {
+            if (bossX[i] == 0) {
+                drawCar(0, car0x, car0y, cachedImage, imageD, frame0);
+                graphics.setClip(0, 0, 128, 113);
+                if (targetIndex > -1 && bossHealth == 0) {
+                    drawOrbitItems(posX[0], posY[0]);
+                }
+            } else if (bossX[i] == 1) {
+                if (altCarImage != null) {
+                    drawCar(1, car1x, car1y, altCarImage, altShadowImage, frame1);
+                } else {
+                    drawCar(1, car1x, car1y, cachedImage, altShadowImage, frame1);
+                }
+
+                graphics.setClip(0, 0, 128, 113);
+                if (targetIndex > -1 && bossHealth == 1) {
+                    drawOrbitItems(posX[1], posY[1]);
+                }
+            } else if (bossX[i] == 2) {
+                graphics.setClip(0, 0, 128, 113);
+                drawEntities(false, false);
+            }
+        }
+
+        graphics.setClip(0, 0, 128, 113);
+        drawParticles(false, false, false, false);
+        drawParticles(false, false, false, true);
+
+        drawCheckpoints(frame0);
+    }
+
+	public static byte[] bestRanks = new byte[GameData.stageCount];
+	public static GameView loader;
+	private static int distanceScore;
+	private static int cloudX;
+	private static int cloudY;
+	private static int cloudSpeed;
+	private static int hazardX;
+	private static int lastItemCat;
+	private static int lastItemIdx;
+	private static int[] pickupStartY;
+	private static int[] decorRows;
+	private static int[] decorColumns;
+	private static int decorCount;
+	private static int decorRowStep;
+	private static int decorIndex;
+	private static int[] decorTypes;
+	private static int entryOffset;
+	private static int lastSegmentRow;
+	private static int baseY2;
+	private static int ropeY;
+	private static int borderRow;
+	private static int audioVolume;
+	/** Accumulated frame delta for shifting history entries. */
+	private static int[] ages;
+
+	public final static int render(int elapsed)
+	{
+		graphics = Renderer.getGraphics();
+		renderFrame();
+		drawHud(false);
+
+		if(bannerTimer>0 && initState != 1 && active)
+		{
+			int level = (bannerTimer/1000+1);
+			int phase = bannerTimer%1000+1000;
+			int t = phase*phase;
+			t = t/1000;
+			drawEdgeBox(64, 56,  level, 40*t/1000*128/240, 60*t/1000*128/240,(5*t/1000)*128/240, (2*t/1000)*128/240);
+		}
+
+		if((gameMode == 0 || gameMode == 2) && endTimer==-1)
+		{
+			int backupScore = modeTimer;
+
+			byte medal = medalTier();
+			int flash = tick%300>=150?1:0;
+			if(medal<4)
+			{
+				if(medal>0 && hintTimer>0)
+				{
+					Renderer.drawSprite(78, 16, bossPalette[medal]);
+				}
+			}
+
+			if(hintTimer<=0 || flash!=0)
+			{
+				modeTimer = continueCount;
+				drawTimer(136, 32, true,true);
+			}
+			modeTimer = backupScore;
+		}
+		if(endTimer==-1)
+		{
+			drawNextItem();
+		}
+		graphics.setClip(0, 0, 128, 128);
+		if (initState == 1)
+		{
+			loader.onTick();
+			graphics.setClip(loader.getX(), 0, loader.getWidth(), 128);
+			for (int x = loader.getX() + 33; x - 33 < 128; x += 66) {
+				Renderer.drawSprite(x, loader.getY() + 2, 364);
+				Renderer.drawSprite(x, loader.getY() + loader.getHeight() + 2, 362);
+			}
+		}
+		else
+		if(!active)
+		{
+			drawResultsPanel();	
+		}
+		drawHud();
+		if(endTimer==-1)
+		{
+			drawParticles(false, true, true,false);
+		}
+		return 0;
+	}
+
+	private static void drawNextItem() {
+		if(bgScroll[0]!= -1)
+		{
+			int x=64,y=42;
+			if(bgScroll[0]==104)
+			{
+				if(tick%200>=100)
+				{
+					drawCenteredText(Renderer.getString(104),64,42, 17, 63);
+				}
+			}
+			else
+			{
+				int t=-1;
+				switch (bgScroll[0]) 
+				{
+					case 75:
+					case 77:
+					case 79:
+					case 80:
+					case 81:
+					case 82:
+					case 83:
+					case 84:
+						t=205;
+						break;
+					case 78:
+						t=206;
+						break;
+					case 96:
+					case 97:
+					case 99:
+					case 111:
+					case 112:
+						t=204;						
+						break;
+					default:
+						break;
+				}
+
+				drawWaveText(Renderer.getString(bgScroll[0]),x,y,63,cloudY,t);
+			}
+		}
+	}
+
+	private static void enqueueItem(int item, int time) {
+		if(cloudX<bgScroll.length)
+		{
+			// only items with a higher priority than the one on display are queued
+			if(time>compressedData[0])
+				{
+					bgScroll[cloudX]=item;
+					compressedData[cloudX] = (byte) time;
+					if(cloudX==0)
+					{
+						cloudY = 1200;
+						if(item==104)
+							cloudY*=2;
+					}
+					cloudX++;
+				}
+			}
+	}
+
+	private static void advanceQueue(int elapsed) {
+
+		if(bgScroll[0]!= -1)
+		{
+			cloudY-=elapsed;
+			if(cloudY<0)
+			{
+				cloudY=1200;
+				for(int i=0; i<bgScroll.length -1; i++)
+				{
+					bgScroll[i]=bgScroll[i+1];
+					compressedData[i]=compressedData[i+1];
+				}
+				cloudX--;
+				if(cloudX<0)
+					cloudX=0;
+				if(bgScroll[0]==104)
+					cloudY*=2;
+			}
+		}	
+	}
+
+	public static final void loadLevelData()
+	{
+		dirty2 = false;
+		byte[] bb = (byte[])Renderer.getResource(0);
+		int off = 0;
+		short size = (short) (((bb[off++]&0xff)<<8)+(bb[off++]&0xff));
+		for(int i=0; i<levelIndex;i++)
+		{
+			off+=size;
+			size = (short) (((bb[off++]&0xff)<<8)+(bb[off++]&0xff));
+		}
+		short gs = (short) (((bb[off++]&0xff)<<8)+(bb[off++]&0xff));
+		cycleLength = gs * 12 << 8;
+		
+		baseY = cycleLength - 32768;
+		bgX = (baseY/12>>8)+1;
+		messageTimer = 0;
+
+		bgOffset = 0;
+			
+		decorRowStep = gs;
+		
+		short count = (short) (((bb[off++]&0xff)<<8)+(bb[off++]&0xff));
+		byte pickups = (byte) (bb[off++]&0xff);
+		particleX = new int[count];
+		particleY = new int[count];
+		particleVx = new int[count];
+		int woff = 12593664;
+		int sy = 0;
+		pauseMenuIndex = levelIndex;
+		decorIndex = 0;
+		decorColumns = new int[pickups];
+		decorRows = new int[pickups];
+		decorTypes = new int[pickups];
+		pickupStartY = new int[pickups];
+		decorCount = 0;
+		for(int i=0;i<count;i++) 
+		{
+			byte in = (byte) (bb[off++]&0xff);
+			short srx = (short) (((bb[off++]&0xff)<<8)+(bb[off++]&0xff));
+			byte find = (byte) (bb[off++]&0xff);
+			// types 46..57 are pickups, everything else is a placed object
+			if(find>=46 && find<=57)
+			{
+				decorColumns[decorCount] = in + 3;
+				decorRows[decorCount] = pickupStartY[decorCount] = 16384 - gs + srx;
+				decorTypes[decorCount++] = find - 46;
+			}
+			else
+			{
+				particleVx[sy] = find;
+				particleX[sy] = woff+(in*12<<8);
+				particleY[sy] = srx*12<<8;
+				sy++;
+			}
+		}
+	}
+
+	public static final void resetLevel()
+	{
+		Renderer.setLayout(2);
+		hintTimer = 0;
+		clipReady = false;
+		speedLevel = GameData.levelLayout[levelIndex * 6];
+		difficulty = GameData.levelLayout[levelIndex * 6 + 1];
+		arenaSize = GameData.levelLayout[levelIndex * 6 + 2];
+		gearLevel = GameData.levelLayout[levelIndex * 6 + 3];
+		difficultyDen = GameData.levelLayout[levelIndex * 6 + 4];
+		bonusLimit = GameData.levelLayout[levelIndex * 6 + 5];
+
+		dirty2 = false;
+		
+		baseY = cycleLength - 32768;
+		bgX = (baseY/12>>8)+1;
+		messageTimer = 0;
+
+		bgOffset = 0;
+		active = false;
+		isCutscene = true;
+		GameData.initSine();
+
+		continueCount = 0;
+
+		pauseTimer = 0;
+		if(GameData.selectedOption == 0)
+			baseSpeed = 70;		
+		else if(GameData.selectedOption == 1)
+			baseSpeed = 80;		
+		else 
+			baseSpeed = 90;
+				
+		buildLabel(keyCodes[gameMode], -1, -1);		
+		lastItemCat = 0;
+		lastItemIdx = 0;
+		if(gameMode == 4)
+		{
+			lastItemIdx = 3;
+		}
+
+		for(int i=0;i<enemyVisible.length;i++)
+		{
+			enemyVisible[i] = false;
+		}
+		blinking = false;
+		holding = false;
+		crashed = false;
+		boosting = false;
+
+		isVisible = false;
+		hasDrawn = true;
+		isCutscene = true;
+		blocked = false;
+		
+		totalScroll = 0;
+		startEnergy = 126;
+		isCleared = false;
+		targetIndex = -1;
+		cursorIndex = -1;
+		currentWeapon = -1;
+		for (int i = 0; i < bgScroll.length; i++)
+		{
+			bgScroll[i] = -1;
+			compressedData[i] = -1;
+		}
+		for (int i = 0; i < achievementUnlocked.length; i++)
+		{
+			achievementUnlocked[i] = false;
+		}
+		cloudX = 0;
+		cloudY = 0;
+		cloudSpeed = -1;
+		hazardX = -1;
+		for (int i = (0); i < activeIndices.length; i++)
+		{
+			activeIndices[i] = -1;
+		}
+		alertCooldown = 0;
+		gameOver = false;
+		bossPhase = 0;
+		bonusActive = false;
+		boostTimer = 0;
+		paused = false;
+		idleTicks = 0;
+		blockState = 0;
+		tick = 0;
+		if(gameMode == 0 || gameMode == 1 || gameMode == 3)
+		{
+			modeTimer = 60000;
+		}
+		else
+		{
+			modeTimer = 0;
+		}
+		fillArray(hiScoreValues, 0);
+		endTimer = -1;
+		
+		entryOffset = 0;
+		bannerTimer = 2999;
+
+		bonusTimer = 0;
+		hitFlags = new boolean[]{false,false,false,false,false,false,false};
+		ages = new int[]{0,0,0,0,0,0,0};
+		collisionA = new boolean[][]{{false,true},{false,true},{false,true},{false,true},{false,true},{false,true},{false,true}};
+		for (int i = 0; i < 25; i++) {
+			collisionB[0][i] = false;
+			collisionB[1][i] = false;
+			collisionC[0][i] = false;
+			collisionC[1][i] = false;
+		}
+		for (int i = (0); i < activeIndices.length; i++) {
+			for (int j = 0; j < 25; j++) {
+				collisionB[i + 2][j] = false;
+				collisionC[i + 2][j] = false;
+			}
+		}
+		
+		if(levelIndex<8)
+		{
+			audioVolume = 0;
+		}
+		else if(levelIndex<13)
+		{
+			audioVolume = 1;
+		}
+		else
+		{
+			audioVolume = 2;
+		}
+
+		stage = 9;
+		GameData.labelCache = new short[1024];
+				
+		for(int i=0;i<64;i++)
+		{
+			for(int j=0;j<16;j++)
+			{
+				GameData.labelCache[i*16+j]=keyMapA[audioVolume];
+				GameData.scoreBuffer[i*16+j] = -1;
+			}
+		}
+		
+		if(audioVolume==0)
+		{
+			fillTiles(0, 1, keyMapD);
+			fillTiles(1, 1, keyMapE);
+		}
+		else if(audioVolume==1)
+		{
+			fillTiles(0, 1, themeCTilesA);
+			fillTiles(1, 1, heightTable);
+		}
+		else if(audioVolume==2)
+		{
+			fillTiles(0, 1, pathX);
+			fillTiles(1, 1, pathXAlt);
+		}
+		else if(audioVolume==3)
+		{
+			fillTiles(0, 1, keyMapB);
+			fillTiles(1, 1, keyMapC);
+		}
+
+		for(int j=0;j<=32;j++)
+		{
+			for(int k=0;k<32;k++)
+			{ 
+				GameData.labelCache[(j*16*2+k)%1024]=GameData.labelCache[k];
+			}
+		}
+		borderRow = -1;		
+		lastSegmentRow = 16384;
+		selectTable();
+		decorIndex = 0;
+		// pickups go back to their loaded rows when the same level is restarted
+		if(pauseMenuIndex == levelIndex)
+		{
+			for(int i=0;i<pickupStartY.length;i++)
+			{
+				decorRows[i] = pickupStartY[i];
+			}
+		}
+
+		minX = 12592128;
+		baseY2 = lastSegmentRow*12<<8;
+		
+		maxX = minX+(stage*12<<8);
+		
+		ropeY = maxX - minX;
+		centerX = minX+(ropeY>>1);
+		
+		mapRows = new int[]{-(ropeY>>1)+2560, -11520, (ropeY>>1)-2560, -11520, 
+			-(ropeY>>1)+2560, 6656, (ropeY>>1)-2560, 6656};
+		
+		entityAnimA[0] = 0;
+		entityAnimB[0] = 0;
+		phaseA= 0;
+		blockTimer = 0;
+		blockFrame = 0;
+		
+		posX[0] = minX + 10240;
+		posY[0] = baseY2 + 5120;
+		basePos = baseY2;
+		dipTimer[0] = 0;
+		animTimer[0] = 0;
+		brakeReady[0] = true;
+		enemyAnim[0] = 0;
+		cooldown[0] = 0;
+		angle[0] = 0;
+		enemyState2[0] = 0;
+		enemyTimer[0] = 0;
+		stunTimer[0] = 0;
+		enemyKind[0] = 0;
+		delay[0] = 0;
+		enemyState[0] = 0;
+		enemyKills[0] = 0;
+		enemyHits[0] = 0;
+		angularAccel[0] = 0;
+		bulletY[0] = 0;
+		bulletDir[0] = 0;
+		if(gameMode == 1 || gameMode ==2)
+		{
+			startEnergy <<= 1;
+		}
+		ammo[0] = startEnergy;
+		airborne[0] = false;
+		fillArray(blockX, posX[0]);
+		fillArray(blockY, posY[0]);
+
+		fillArray(counters[0], 0);
+		fillArray(cooldowns[0], 0);
+
+		holdTimer = 0;
+		distanceScore = 0;
+		rowIndex = 0;
+		clearParticles();
+		resetSlot(1);
+		cameraVelocity = (posX[0] + posX[1]) / 2;
+		syncScroll();
+	}
+	
+	private static void addPoints(int d, int itemCaseType, boolean isPoints) {
+		if(endTimer!=-1)
+			return;
+		if(itemCaseType==13 || itemCaseType==10 || itemCaseType==17 || itemCaseType==12 || itemCaseType==16 || itemCaseType==11 || itemCaseType==14 || itemCaseType==15)
+			if(blockFrame>=blockTimer)
+				blockFrame = 4096;
+		if(itemCaseType!=-1 && itemCaseType>=6)
+		{
+			enqueueItem(GameData.labelOffsets[itemCaseType],3);
+		}
+				
+		if(isPoints)
+		{
+			if(gameMode==2)
+			{
+				distanceScore += d>>2;
+			}
+			else if(gameMode != 4)
+			{
+				distanceScore += d;
+			}
+			if(d>0 || gameMode==0)
+			{
+				continueCount += d;
+				if(continueCount < 0)
+					continueCount = 0;
+			}
+			
+			byte b;
+			if(( b = medalTier())!=lastItemIdx && gameMode != 4)
+			{
+				if(b>lastItemIdx)
+				{
+					cloudSpeed = itemCostDeltas[b-1];
+				}
+				else
+				{
+					cloudSpeed = itemCostDeltas[b+3];
+				}
+				lastItemIdx = b;
+				enqueueItem(cloudSpeed, 5);
+				hintTimer = 1200;
+			}	
+		}
+		else
+		{
+			if( d > 0)
+			{
+				if(GameData.selectedOption == 1)
+				{
+					d = d*120 / 100;
+				}
+				if(GameData.selectedOption == 2)
+				{
+					d = d*140 / 100;
+				}
+			}
+			rowIndex += d;
+			
+			int stars = countStars();
+			if(stars!=lastItemCat)
+			{
+				hazardX = itemRewards[stars-1];
+				lastItemCat = stars;
+				enqueueItem(hazardX, 4);
+			}
+		}
+
+		if(rowIndex<0)
+			rowIndex = 0;
+		if(distanceScore < 0)
+			distanceScore = 0;
+		holdTimer = distanceScore + rowIndex;
+	}
+	
+	private static final void respawnSlot(int index, boolean curPlayer) {
+		if(curPlayer)
+		{
+			resetPosition(posX[index],posY[index],0, index);
+		}
+		
+		if(gameMode != 3 && gameMode != 4)
+		{
+			if(index == 1)
+			{
+				hiScoreValues[0]++;
+				if(gameMode==1)	
+					addPoints(2000,-1, true);
+			}		
+			else
+			{
+				hiScoreValues[1]++;
+				if(gameMode==1)
+					addPoints(-1000,-1, true);
+			}
+		}
+		
+		if(index == 1 && blockFrame>=blockTimer)
+		{
+			blockFrame *=2;
+			if(blockFrame > 4096)
+				blockFrame = 4096;
+		}
+		enemyState2[index] = 2;
+		enemyTimer[index] = 0;
+		cooldown[index] = 0;
+		enemyAnim[index] = 0;
+		enemyKind[index] = 0;
+		enemyHits[index] = 0;
+		airborne[index] = false;
+		entityAnimA[index] = 0;
+		entityAnimB[index] = 0;
+		ammo[index] = startEnergy;
+		angularAccel[index] = 0;
+		bulletY[index] = 0;
+		bulletDir[index] = 0;
+		angle[index] = 0;
+		brakeReady[index] = true;
+		dipTimer[index] = 0;
+		animTimer[index] = 0;
+		delay[index] = 0;
+		enemyState[index] = 0;
+		enemyKills[index] = 0;
+		enemyVisible[index] = true;
+		posY[index] = basePos + 22200;
+		
+		fillArray(counters[index], 0);
+		
+		if(index==1)
+		{
+			activeSlot = 0;
+			fillArray(cooldowns[1], 0);
+			return;
+		}
+		fillArray(blockX, posX[0]);
+		fillArray(blockY, posY[0]);
+		if(blockFrame==0)
+		{
+			blockTimer = 0;
+			hasDrawn = true;
+		}
+		fillArray(cooldowns[0], 0);
+		pauseTimer = 0;
+	}
+	
+	private static final void clearSlot(int index) 
+	{
+		enemyState2[index] = 2;
+		enemyTimer[index] = 0;
+		cooldown[index] = 0;
+		enemyAnim[index] = 0;
+		enemyKind[index] = 0;
+		enemyHits[index] = 0;
+		airborne[index] = false;
+		entityAnimA[index] = 0;
+		entityAnimB[index] = 0;
+		angularAccel[index] = 0;
+		bulletY[index] = 0;
+		bulletDir[index] = 0;
+		angle[index] = 0;
+		brakeReady[index] = true;
+		dipTimer[index] = 0;
+		animTimer[index] = 0;
+		delay[index] = 0;
+		enemyState[index] = 0;
+		enemyKills[index] = 0;
+		enemyVisible[index] = true;
+		posY[index] = basePos + 22200;
+		
+		fillArray(counters[index], 0);
+		
+		if(index==1)
+		{
+			activeSlot = 0;
+			return;
+		}
+		fillArray(blockX, posX[0]);
+		fillArray(blockY, posY[0]);
+	}
+	
+	private static final int findSpawnX(int n)
+	{
+		int best = centerX;
+		for(int attempt=0;attempt<20;attempt++)
+		{
+			int x = Math.abs(nextRandom()%(maxX-minX-5120))+2560+minX; 
+			
+			int d =  Math.abs(x-posX[n]);
+			if(d>5120 && findObject(x, posY[n],19, -1,0, false)==-1)
+			{
+				best = x;
+				break;
+			}
+		}
+		return best;
+	}
+		
+	private static void updateProgress()
+	{
+		byte oldMedal = bestRanks[levelIndex];
+		byte medal = medalTier();
+		if(medal>oldMedal)
+		{
+			bestRanks[levelIndex] = medal;
+		}
+		if(holdTimer > bestScores[levelIndex] && medal>0)
+		{
+			bestScores[levelIndex] = holdTimer;
+		}
+			
+		int allStars = 0;
+		int newStars = 0;
+		for(int i=0;i<GameData.stageCount;i++)
+		{
+			allStars+=byteBuffer[i];
+		}
+		byte s = (byte) countStars();
+
+		if(medal==0)
+		{
+			s=0;
+			blinking = true;
+		}
+		else if(medal == 1 && s > 0)
+		{
+			s--;
+		}
+		else if(medal == 3)
+		{
+			s++;
+		}
+		if(byteBuffer[levelIndex] < s)
+		{
+			newStars = s - byteBuffer[levelIndex];
+			byteBuffer[levelIndex] = s;
+			int oldTrophy = 0;
+			frameIndex = 0;
+			for(int i=0;i<GameData.levelThresholds.length;i++)
+			{
+				if(GameData.levelThresholds[i]<=allStars)
+				{
+					oldTrophy++;
+				}
+				if(GameData.levelThresholds[i]<=allStars+newStars)
+				{
+					frameIndex++;
+				}
+			}				
+			if(frameIndex!=oldTrophy)
+			{
+				holding = true;
+			}
+		}
+
+		if(medal==0)
+		{
+			return;
+		}
+		
+		int w = levelIndex;
+		for(int wr = 0; wr<GameData.currentWorld; wr++)
+		{
+			w-=GameData.worldSizes[wr];
+		}
+		if(levelIndex<3)
+		{
+			// the first world's extra level opens once each of its first three levels has a medal
+			if(GameData.currentWorld==0 && !GameData.cleared[GameData.currentWorld][3])
+			{
+				boolean open = false;
+				for(int i=0;i<3;i++)
+				{
+					if(bestRanks[i]<1)
+					{
+						open = false;
+						break;
+					}
+					else
+					open=true;
+				}
+				if(open)
+				GameData.cleared[GameData.currentWorld][3] = true;
+			}
+		}
+		else if((w+1 == GameData.worldSizes[GameData.currentWorld]-1 && GameData.currentWorld+1<3 && !GameData.cleared[GameData.currentWorld + 1][0]))
+		{
+			GameData.cleared[GameData.currentWorld][w+1] = true;
+			GameData.cleared[GameData.currentWorld + 1][0] = true;
+			GameData.selectedOption = (byte) (GameData.currentWorld+1<3?GameData.currentWorld+1:GameData.currentWorld);
+			GameData.clearIconId();
+			isVisible = true;
+			crashed = true;
+
+			blinking = false;
+		}
+		else if(w+1 < GameData.worldSizes[GameData.currentWorld] && !GameData.cleared[GameData.currentWorld][w+1])
+		{
+			GameData.cleared[GameData.currentWorld][w+1] = true;
+		}
+		else if(w+1 == GameData.worldSizes[GameData.currentWorld])
+		{
+			if(oldMedal == 0 && medal>0)
+			{
+				blinking = false;
+				boosting = true;
+			}
+		}
+		Renderer.hud.saveState();
+	}
+	
+	private static void showResultMessage()
+	{
+		if(holding)
+		{
+			endTimer = -1;
+			buildLabel(115, GameData.rankLabelIds[frameIndex],-1);
+		}
+		else if(crashed)
+		{
+			endTimer = -1;
+			buildLabel(116, -1, -1);
+		}
+		else if(boosting)
+		{
+			endTimer = -1;
+			buildLabel(117,GameData.worldLabelIds[GameData.currentWorld],-1);
+		}
+		else if(blinking)
+		{
+			Renderer.showScreen(36);
+		}
+		else
+		{
+			Renderer.hud.gameStarted = false;
+			if(isVisible)
+			{
+				Renderer.showScreen(26);			
+			}
+			else if(GameData.retryFlag)
+			{
+				Renderer.showScreen(25);
+			}
+			else {
+				Renderer.showScreen(5);
+			}
+		}
+	}
+
+	private static int coinY;
+	private static int intersectY;
+	public static Image imageB;
+	public static Image imageC;
+	public static Image imageE;
+	private static boolean exhaustActive;
+	// Sprites that circle a car for 2048 ms after it picks up an item (item kinds 1..6), one
+	// more every 100 ms.
+	private static short[] orbitSprites = GameData.retreating;
+
+	// Intersects segment (a1,b1)-(c1,d1) with segment (a2,b2)-(c2,d2); optionally stores the hit point.
+	private static final boolean intersectsSegments(int a1, int b1, int c1, int d1, int a2, int b2, int c2, int d2, boolean flag1) {
+		long denominator;
+		if ((denominator = a1 * (d2 - b2) + c1 * (b2 - d2) + c2 * (d1 - b1) + a2 * (b1 - d1)) == 0L)
+			return false;
+
+		long ra = (a1 * (d2 - b2) + a2 * (b1 - d2) + c2 * (b2 - b1) << 8) / denominator;
+		long rb = -(a1 * (b2 - d1) + c1 * (b1 - b2) + a2 * (d1 - b1) << 8) / denominator;
+
+		if (flag1) {
+			coinY = (int)(a1 + (ra * (c1 - a1) >> 8));
+			intersectY = (int)(b1 + (ra * (d1 - b1) >> 8));
+		}
+
+		if (0L <= ra && ra <= 256L && 0L <= rb && rb <= 256L)
+			return true;
+
+		return false;
+	}
+
+	private static void layoutSprite(int a1, int b1, int angle, int spriteId, boolean m) {
+		int direction = angleToSector(angle >> 8);
+		int a11 = Renderer.getSpriteSize(spriteId, 0);
+		int b11 = Renderer.getSpriteSize(spriteId, 1);
+		int a12 = Renderer.getSpriteSize(spriteId, 2);
+		int b12 = Renderer.getSpriteSize(spriteId, 3);
+		int z = direction*8;
+		if(m) {
+			a1=0;
+			b1=0;
+		}
+		for(int i=0;i<8;i++) {
+			boolean even = i%2==0;
+			if(even) {
+				checkpointPoints[i] = (((coinX[z+i]*a11) / 100 - a12)+(a1>>8))<<8;
+			} else {
+				checkpointPoints[i] = (((coinX[z+i]*b11) / 100 - b12)+(b1>>8))<<8;
+			}
+		}
+	}
+
+	// Builds the two scaled edge axes of a quad and the projection of its first corner on each.
+	private static final void computeAxes(int[] a1, int[] a2, int[] a3) {
+		a2[0] = a1[2] - a1[0];
+		a2[1] = a1[3] - a1[1];
+		a2[2] = a1[6] - a1[0];
+		a2[3] = a1[7] - a1[1];
+		for(int i=0;i<2;i++) {
+			int m = (a2[i<<1] * a2[i<<1])+
+				(a2[(i<<1)+1] * a2[(i<<1)+1]);
+			if(m == 0) m = 1;
+			a2[i<<1] = (a2[i<<1] << 16) / m;
+			a2[(i<<1)+1] = (a2[(i<<1)+1] << 16) / m;
+			a3[i] = (int)(a1[0]*a2[i<<1])+
+				(int)(a1[1]*a2[(i<<1)+1]);
+		}
+	}
+
+	private static final boolean projectionsOverlap(int[] a1, int[] a2, int[] a3) {
+		for(int i=0;i<2;i++) {
+			int a = (int)(a3[0]*a1[i<<1])+
+				(int)(a3[1]*a1[(i<<1)+1]);
+			int v = a;
+			int v1 = a;
+			for(int j=1;j<4;j++) {
+				int a0 = (int)(a3[j<<1]*a1[i<<1])+
+					(int)(a3[(j<<1)+1]*a1[(i<<1)+1]);
+				if(a0 < v) {
+					v = a0;
+				} else if(a0 > v1) {
+					v1 = a0;
+				}
+			}
+			if(v > a2[i]+65536 || v1 < a2[i]) return false;
+		}
+		return true;
+	}
+
+	// Tests two rotated sprite quads for overlap; unless flag1 is set, the push-back result goes to checkpointPoints.
+	private static final boolean hitTestRotated(int cx, int cy, int cdx, int cdy, int angle, int j, int i, int ox, int oy, int odx, int ody, int angle2, int j2, int i2, boolean flag1) {
+		int acx = cx+cdx;
+		int acy = cy+cdy;
+		int aox = ox+odx;
+		int aoy = oy+ody;
+		int dy;
+		if((dy = acy-aoy)<=8704&&dy>=-8704) {
+			int dx;
+			if((dx = acx-aox)<=6912&&dx>=-6912) {
+				int ca1 = Renderer.getSpriteSize(i, 0);
+				int cb1 = Renderer.getSpriteSize(i, 1);
+				int ca2 = Renderer.getSpriteSize(i, 2);
+				int cb2 = Renderer.getSpriteSize(i, 3);
+				int ca12 = Renderer.getSpriteSize(i2, 0);
+				int cb12 = Renderer.getSpriteSize(i2, 1);
+				int ca22 = Renderer.getSpriteSize(i2, 2);
+				int cb22 = Renderer.getSpriteSize(i2, 3);
+				int minX1 = acx-(ca2<<8);
+				int minY1 = acy-(cb2<<8);
+				int maxX1 = minX1+(ca1<<8);
+				int maxY1 = minY1+(cb1<<8);
+				int minX2 = aox-(ca22<<8);
+				int minY2 = aoy-(cb22<<8);
+				if(maxY1>=minY2&&minX1<=minX2+(ca12<<8)&&minY1<=minY2+(cb12<<8)&&maxX1>=minX2) {
+					int dir=angleToSector(angle);
+					int dir2=angleToSector(angle2);
+					int z = dir*8+(j*72);
+					int z2 = dir2*8+(j2*72);
+					int ae = 0;
+
+					boxA[0] = (coinX[z]*ca1) / 100 - ca2 + (acx>>8);
+					boxA[1] = (coinX[z+1]*cb1) / 100 - cb2 + (acy>>8);
+					boxA[2] = (coinX[z+2]*ca1) / 100 - ca2 + (acx>>8);
+					boxA[3] = (coinX[z+3]*cb1) / 100 - cb2 + (acy>>8);
+					boxA[4] = (coinX[z+4]*ca1) / 100 - ca2 + (acx>>8);
+					boxA[5] = (coinX[z+5]*cb1) / 100 - cb2 + (acy>>8);
+					boxA[6] = (coinX[z+6]*ca1) / 100 - ca2 + (acx>>8);
+					boxA[7] = (coinX[z+7]*cb1) / 100 - cb2 + (acy>>8);
+
+					boxB[0] = (coinX[z2]*ca12) / 100 - ca22 + (aox>>8);
+					boxB[1] = (coinX[z2+1]*cb12) / 100 - cb22 + (aoy>>8);
+					boxB[2] = (coinX[z2+2]*ca12) / 100 - ca22 + (aox>>8);
+					boxB[3] = (coinX[z2+3]*cb12) / 100 - cb22 + (aoy>>8);
+					boxB[4] = (coinX[z2+4]*ca12) / 100 - ca22 + (aox>>8);
+					boxB[5] = (coinX[z2+5]*cb12) / 100 - cb22 + (aoy>>8);
+					boxB[6] = (coinX[z2+6]*ca12) / 100 - ca22 + (aox>>8);
+					boxB[7] = (coinX[z2+7]*cb12) / 100 - cb22 + (aoy>>8);
+
+					computeAxes(boxA, axesA, offsetsA);
+					computeAxes(boxB, axesB, offsetsB);
+					boolean b = projectionsOverlap(axesA, offsetsA, boxB) && projectionsOverlap(axesB, offsetsB, boxA);
+					if(!b) return false;
+					if(flag1) return true;
+
+					int depth = 0;
+					int nx1 = 0;
+					int ny1 = 0;
+					for(int ai=0;ai<2;ai++) {
+						int ownW;
+						int ownH;
+						int ownOx;
+						int ownOy;
+						int ownX;
+						int ownY;
+						int otherW;
+						int otherH;
+						int otherOx;
+						int otherOy;
+						int otherCx;
+						int otherCy;
+						if (ai == 0) {
+							ownW = ca1;
+							ownH = cb1;
+							ownOx = ca2;
+							ownOy = cb2;
+							ownX = cx;
+							ownY = cy;
+							otherW = ca12;
+							otherH = cb12;
+							otherOx = ca22;
+							otherOy = cb22;
+							otherCx = aox;
+							otherCy = aoy;
+						} else {
+							ownW = ca12;
+							ownH = cb12;
+							ownOx = ca22;
+							ownOy = cb22;
+							ownX = ox;
+							ownY = oy;
+							otherW = ca1;
+							otherH = cb1;
+							otherOx = ca2;
+							otherOy = cb2;
+							otherCx = acx;
+							otherCy = acy;
+						}
+						int he1 = Integer.MAX_VALUE;
+						nx1 = 0;
+						ny1 = 0;
+						// nearest own corner to the first sprite's center
+						for(int cgi=0;cgi<4;cgi++) {
+							int abg1 = cgi*2+z;
+							if (ai == 1)
+								abg1 = cgi*2+z2;
+							int cga1x = coinX[abg1]*ownW / 100 - ownOx + (ownX>>8);
+							int cga1y = coinX[abg1+1]*ownH / 100 - ownOy + (ownY>>8);
+							int cge3 = (acx>>8)-cga1x;
+							int cge4 = (acy>>8)-cga1y;
+							int dis;
+							if((dis = cge3*cge3+cge4*cge4) < he1) {
+								he1 = dis;
+								nx1 = cga1x;
+								ny1 = cga1y;
+							}
+						}
+						int cer1;
+						int cer2;
+						if(ai==0) {
+							nx1 += cdx>>8;
+							ny1 += cdy>>8;
+							cer1 = nx1-(cdx>>8)*100;
+							cer2 = ny1-(cdy>>8)*100;
+						} else {
+							cer1 = nx1+(cdx>>8)*100;
+							cer2 = ny1+(cdy>>8)*100;
+						}
+						depth = 0;
+						for(int cgi=0;cgi<4;cgi++) {
+							int abg2 = cgi*2+z2;
+							if (ai == 1)
+								abg2 = cgi*2+z;
+							int cqx=0;
+							// the last edge closes back to the first corner
+							if(cgi==3) cqx-=8;
+							boolean b2;
+							if(b2=intersectsSegments(nx1, ny1, cer1, cer2,
+								coinX[abg2]*otherW/100 - otherOx + (otherCx>>8),
+								coinX[abg2+1]*otherH/100 - otherOy + (otherCy>>8),
+								coinX[abg2+2+cqx]*otherW/100 - otherOx + (otherCx>>8),
+								coinX[abg2+3+cqx]*otherH/100 - otherOy + (otherCy>>8), true
+							)) {
+								int hx = coinY-nx1;
+								int hy = intersectY-ny1;
+								int cqz;
+								if((cqz = hx*hx+hy*hy) >= depth) {
+									depth = cqz+1;
+								}
+							}
+						}
+						if(depth > 0) {
+							depth = integerSqrt(depth)<<8;
+							break;
+						}
+					}
+					int push = depth + 256;
+					int dis;
+					if((dis = integerSqrt(cdx*cdx+cdy*cdy)) < 1) dis = 1;
+					int scale = (push<<8)/dis;
+					int backX = cdx*scale>>8;
+					int backY = cdy*scale>>8;
+					int cgf1 = acx-backX;
+					int cgf2 = acy-backY;
+					checkpointPoints[0] = cgf1;
+					checkpointPoints[1] = cgf2;
+					checkpointPoints[2] = nx1-(backX>>8)<<8;
+					checkpointPoints[3] = ny1-(backY>>8)<<8;
+					checkpointPoints[4] = cdx*6/5*30/12;
+					checkpointPoints[5] = cdy*6/5*30/12;
+					return true;
+				}
+				return false;
+			}
+			return false;
+		}
+		return false;
+	}
+
+	// Checks whether any corner of the sprite's quad lies left (side 0) or right (side 1) of limit.
+	private static final boolean hasNearbyPoint(int x, int y, int dx, int dy, int angle, int frame, int sprite, int limit, int side) {
+		int d = angleToSector(angle);
+		int a1 = Renderer.getSpriteSize(sprite, 0);
+		int a2 = Renderer.getSpriteSize(sprite, 2);
+		int centerX = x+dx;
+		int z = d*8+(frame*72);
+		boolean r = false;
+		for(int i=0;i<4;i++) {
+			int c=i*2+z;
+			int s=0;
+			if(side == 0&&coinX[c]*a1 / 100 - a2 + (centerX>>8) <= limit>>8) {
+				r=true;
+				break;
+			}
+			if(side == 1&&coinX[c]*a1 / 100 - a2 + (centerX>>8) >= limit>>8) {
+				r=true;
+				break;
+			}
+		}
+		return r;
+	}
+
+	private static void drawOrbitItems(int x, int y) {
+		int offsetX=0;
+		int offsetY=0;
+		short[] sprites = orbitSprites;
+		for(int i=0;i<sprites.length;i++) {
+			int elapsed;
+			if((elapsed = targetIndex-i*100)>=0&&elapsed<=2048-sprites.length*100) {
+				int a=elapsed/6;
+				a*=3;
+				a%=256;
+				int b=a+64;
+				if(a>255) a-=256;
+				if(b>255) b-=256;
+				int waveX = sineTable[b]*12/256*(2048-elapsed+10)/300;
+				int waveY = sineTable[a]*12/256*(2048-elapsed+10)/300;
+				Renderer.drawSprite(waveX+(x-cameraX>>8)+offsetX+64,waveY+(y-cameraY>>8)+offsetY+64,sprites[i]);
+			}
+		}
+	}
+
+	private static final void resetSlot(int slot) {
+		cooldown[slot] = 0;
+		angularAccel[slot] = 0;
+		bulletY[slot] = 0;
+		bulletDir[slot] = 0;
+		enemyAnim[slot] = 0;
+		enemyKind[slot] = 0;
+		dipTimer[slot] = 0;
+		animTimer[slot] = 0;
+		ammo[slot] = startEnergy;
+		brakeReady[slot] = true;
+		angle[slot] = 0;
+		enemyState2[slot] = 0;
+		enemyTimer[slot] = 0;
+		activeSlot = 0;
+		posX[slot] = minX + 0x4400;
+		posY[slot] = baseY2 + 0x1400;
+		stunTimer[slot] = 0;
+		fillArray(counters[slot], 0);
+		delay[slot] = 0;
+		enemyState[slot] = 0;
+		enemyKills[slot] = 0;
+		entityAnimA[slot] = 0;
+		entityAnimB[slot] = 0;
+		enemyHits[slot] = 0;
+		airborne[slot] = false;
+		if(slot == 1) {
+			fillArray(cooldowns[1], 0);
+		}
+	}
+
+	private static void drawEntities(boolean flag1, boolean flag2) {
+		for(int i=0;i<bgOffset;i++) {
+
+			if(!flag2&&flag1&&entityKind[i]!=12&&entityKind[i]!=13&&entityKind[i]!=9&&entityKind[i]!=18&&entityKind[i]!=20&&entityKind[i]!=19&&entityKind[i]!=17&&entityKind[i]!=30) continue;
+
+			if(!flag2&&!flag1&&(entityKind[i]==12||entityKind[i]==13||entityKind[i]==9||entityKind[i]==18||entityKind[i]==20||entityKind[i]==19||entityKind[i]==17||entityKind[i]==30))
+				continue;
+
+			if(entityKind[i]==38||entityKind[i]==39||entityKind[i]==41||entityKind[i]==40)
+				continue;
+
+			int cba = (entityX[i]-cameraX)>>8;
+			int cbb = (entityY[i]-cameraY)>>8;
+			if(entityKind[i]==44||entityKind[i]==15||entityKind[i]==45)
+				continue;
+			if(entityKind[i]==8||entityKind[i]==42||entityKind[i]==27){
+				int r2 = 0;
+				int r3 = 0;
+				int z;
+				for(z=0;z<activeIndices.length&&activeIndices[z]!=i;z++) {}
+				if (imageB!=null)
+					r2 = lookupByAngle(GameData.rowIconsB, angle[z+2]>>8);
+				else
+					r2 = lookupByAngle(GameData.rowIconsA, angle[z+2]>>8);
+				Renderer.drawSprite(cba+64,cbb+64,GameData.rowIconsC[angleToSector(angle[z+2]>>8)]);
+				if(imageB!=null) {
+					drawCar(z+2,cba+64,cbb+64,imageB,imageE,r2);
+				} else {
+					drawCar(z+2,cba+64,cbb+64,cachedImage,imageD,r2);
+				}
+				graphics.setClip(0,0,128,113);
+			} else {
+				if(flag2) {
+					if(GameData.altIconIds[entityKind[i]]> -1)
+						Renderer.drawSprite(cba+64,cbb+64,GameData.altIconIds[entityKind[i]]);
+				} else {
+					if(entityKind[i] == 7) {
+						drawImageClipped(cba+64,cbb+64,GameData.itemRewards[entityKind[i]],imageC);
+						graphics.setClip(0, 0, 128, 113);
+					} else
+						Renderer.drawSprite(cba+64,cbb+64,GameData.itemRewards[entityKind[i]]);
+				}
+			}
+		}
+	}
+
+	public static final byte[] upscale(byte[] pixels, byte[] colors, byte[] mask, int width, int height) {
+		byte[] wide = mirrorHorizontal(pixels, width, height, 8);
+		byte[] tall = mirrorVertical(wide, width << 1, height, 8);
+		return encodePng(tall, width << 1, height << 1, 8, mask, colors, 0);
+	}
+
+	private static final int lookupByAngle(int[] table, int angle) {
+		return table[angleToSector(angle)];
+	}
+
+	// Maps a signed angle (-128..128) to one of 23 direction sectors; 11 is straight ahead.
+	public static final int angleToSector(int angle) {
+		if (angle < -4 && angle >= -11) {
+			return 10;
+		}
+		if (angle < -11 && angle >= -18) {
+			return 9;
+		}
+		if (angle < -18 && angle >= -25) {
+			return 8;
+		}
+		if (angle < -25 && angle >= -32) {
+			return 7;
+		}
+		if (angle > 4 && angle <= 11) {
+			return 12;
+		}
+		if (angle > 11 && angle <= 18) {
+			return 13;
+		}
+		if (angle > 18 && angle <= 25) {
+			return 14;
+		}
+		if (angle > 25 && angle <= 32) {
+			return 15;
+		}
+		if (angle < -32 && angle >= -46) {
+			return 6;
+		}
+		if (angle < -46 && angle >= -60) {
+			return 5;
+		}
+		if (angle < -60 && angle >= -74) {
+			return 4;
+		}
+		if (angle < -74 && angle >= -88) {
+			return 3;
+		}
+		if (angle < -88 && angle >= -102) {
+			return 2;
+		}
+		if (angle < -102 && angle >= -116) {
+			return 1;
+		}
+		if (angle < -116 && angle >= -128) {
+			return 0;
+		}
+		if (angle > 32 && angle <= 46) {
+			return 16;
+		}
+		if (angle > 46 && angle <= 60) {
+			return 17;
+		}
+		if (angle > 60 && angle <= 74) {
+			return 18;
+		}
+		if (angle > 74 && angle <= 88) {
+			return 19;
+		}
+		if (angle > 88 && angle <= 102) {
+			return 20;
+		}
+		if (angle > 102 && angle <= 116) {
+			return 21;
+		}
+		if (angle > 116 && angle <= 128) {
+			return 22;
+		}
+		return 11;
+	}
+
+	private static final void drawHud() {
+		graphics.setClip(0, 0, 128, 128);
+		int offsetX = 0;
+		int offsetY = 0;
+		for (int x = 0; x <= 128; x += 28) {
+			Renderer.drawSprite(x, 128, 182);
+		}
+		drawRadarMarkers(8, false);
+		drawRadarMarkers(8, true);
+		for (int x = 57; x <= 128; x += 28) {
+			Renderer.drawSprite(x, 128, 182);
+		}
+		drawTimer(126, 128, false, false);
+		if (hasDrawn) {
+			exhaustActive = true;
+		} else {
+			exhaustActive = false;
+		}
+		drawBoostGauge(10, 128, 47);
+		hasDrawn = false;
+		if (cursorIndex > -1 && bossHealth == 0) {
+			Renderer.drawSprite(67, 121, GameData.itemRewards[currentWeapon]);
+		}
+	}
+
+	private static final void drawRadarMarkers(int y, boolean groundMarkers) {
+		if (endTimer <= -1 && !blocked && !holding && !crashed) {
+			for (int i = 0; i < bgOffset; i++) {
+				if ((groundMarkers ? GameData.tileKinds[entityKind[i]] == 0 : GameData.tileKinds[entityKind[i]] == 2) && entityY[i] < basePos - 14498) {
+					int x = (entityX[i] - cameraX >> 8) + 0 + 64;
+					int markerY = y;
+					if (groundMarkers) {
+						Renderer.drawSprite(x, markerY, 218);
+					} else {
+						Renderer.drawSprite(x, markerY, 219);
+						if (tick % 200 >= 100) {
+							Renderer.drawSprite(x, markerY, 220);
+						}
+					}
+				}
+			}
+			return;
+		}
+	}
+
+	private static final void drawBoostGauge(int x, int y, int length) {
+		drawBar(x, y, length, length, orbitX, 0, false);
+		int filled = length * blockTimer >> 12;
+		drawBar(x, y, length, filled, orbitY, 1, true);
+		if (exhaustActive && !isCutscene && endTimer == -1 && !isFrozen) {
+			energy = 100;
+			int offsetX = 0;
+			int offsetY = 0;
+			spawnParticle((byte) 16, cameraX - 16384 + (x + filled << 8) + offsetX - 512, cameraY + 16384 - 1920 + 256 + offsetY - 256,
+					1800 + Math.abs(nextRandom() % 700), 0, Math.abs(nextRandom() % 100));
+			spawnParticle((byte) 16, cameraX - 16384 + (x + filled << 8) + offsetX - 512, cameraY + 16384 - 1920 + 256 + offsetY + 256,
+					1800 + Math.abs(nextRandom() % 700), 0, Math.abs(nextRandom() % 100));
+			spawnParticle((byte) 16, cameraX - 16384 + (x + filled << 8) + offsetX - 512, cameraY + 16384 - 1920 + 256 + offsetY + 512,
+					1800 + Math.abs(nextRandom() % 700), 0, Math.abs(nextRandom() % 100));
+		}
+		graphics.setClip(0, 0, 128, 128);
+	}
+
+	private static byte[] blockData;
+	private static byte[] groupData;
+	private static byte[] dataSource;
+	private static int entryCount;
+	private static int activeParticleCount;
+
+	/**
+	 * Draws a bar made of a start piece, a repeated middle piece and an end piece.
+	 * When animated, the middle pieces scroll and an overlay (sprite 211) is drawn on top.
+	 */
+	private static final void drawBar(int x, int y, int height, int width, int[] parts, int fill, boolean animated) {
+		int segmentWidth = Renderer.getSpriteSize(parts[1], 0);
+		int endWidth = Renderer.getSpriteSize(parts[2], 0);
+		int clipWidth = width;
+		Renderer.getGraphics().setClip(x, 0, clipWidth, 128);
+		Renderer.drawSprite(x + width - 2, y, parts[2]);
+		int fillWidth;
+		if ((fillWidth = width - endWidth) > clipWidth) {
+			fillWidth = clipWidth;
+		}
+		if (fillWidth < 0) {
+			fillWidth = 0;
+		}
+		Renderer.getGraphics().setClip(x, 0, fillWidth, 128);
+		int passes = 1;
+		if (animated) {
+			passes = 2;
+		}
+		for (int pass = 0; pass < passes; pass++) {
+			int drawX = x;
+			int baseX = x;
+			int offset = 0;
+			if (animated) {
+				drawX -= segmentWidth;
+				baseX -= segmentWidth;
+			}
+			while (drawX < x + width - endWidth) {
+				if (animated) {
+					if (pass == 0) {
+						Renderer.drawSprite(baseX + (offset + tick / 40) % (fillWidth + segmentWidth), y, parts[1]);
+					} else {
+						Renderer.drawSprite(baseX + (offset + tick / 20) % (fillWidth + segmentWidth), y, 211);
+					}
+				} else {
+					Renderer.drawSprite(drawX, y, parts[1]);
+				}
+				drawX += segmentWidth;
+				offset += segmentWidth;
+			}
+		}
+		Renderer.getGraphics().setClip(x, 0, clipWidth, 128);
+		Renderer.drawSprite(x + fill - 1, y, parts[0]);
+	}
+
+	/** Draws a one- or two-digit number centred on x. */
+	private static final void drawNumber(int x, int y, int[] digits, int value) {
+		int digitWidth = Renderer.getSpriteSize(digits[0], 0);
+		int drawX = x - (digitWidth >> 1);
+		if (value > 9) {
+			int tensX = drawX - digitWidth;
+			Renderer.drawSprite(tensX, y, digits[value / 10]);
+			Renderer.drawSprite(tensX + digitWidth, y, digits[value % 10]);
+			return;
+		}
+		Renderer.drawSprite(drawX, y, digits[value]);
+	}
+
+	/** Draws the remaining time; it blinks while time is running low. */
+	private static final void drawTimer(int x, int y, boolean alwaysVisible, boolean shortFormat) {
+		int drawX = x - 43;
+		splitRadix(modeTimer);
+		for (int digit = 0; digit < 5; digit++) {
+			if (gameMode != 3 && gameMode != 0 && gameMode != 1 || modeTimer > 10000 || endTimer > -1 || tick % 250 >= 125 || alwaysVisible) {
+				Renderer.drawSprite(drawX, y, defaultIcons[audioLengths[digit]]);
+			}
+			drawX += 7;
+			if (shortFormat && digit > 2) {
+				return;
+			}
+			if (digit == 1 || digit == 3) {
+				if (gameMode != 3 && gameMode != 0 && gameMode != 1 || modeTimer > 10000 || endTimer > -1 || tick % 250 >= 125 || alwaysVisible) {
+					Renderer.drawSprite(drawX, y, 203);
+				}
+				drawX += 4;
+			}
+		}
+	}
+
+	/** Builds an image twice as wide, each row followed by its mirrored copy. */
+	private static final byte[] mirrorHorizontal(byte[] source, int width, int height, int bitsPerPixel) {
+		if (bitsPerPixel == 4) {
+			width >>= 1;
+		}
+		byte[] result;
+		if ((result = new byte[(width << 1) * height]).length == 0) {
+			return null;
+		}
+		int rowStart = 0;
+		for (int row = 0; row < height; row++) {
+			int targetStart = rowStart << 1;
+			for (int column = 0; column < width; column++) {
+				result[targetStart + column] = source[4 + rowStart + column];
+				if (bitsPerPixel == 4) {
+					byte pixels = source[rowStart + width - 1 - column];
+					result[targetStart + width + column] = (byte) (pixels >> 4 & 0xf | pixels << 4);
+				} else {
+					result[targetStart + width + column] = source[4 + rowStart + width - 1 - column];
+				}
+			}
+			rowStart += width;
+		}
+		return result;
+	}
+
+	/** Builds an image twice as tall, followed by its upside-down copy. */
+	private static final byte[] mirrorVertical(byte[] source, int width, int height, int bitsPerPixel) {
+		if (bitsPerPixel == 4) {
+			width >>= 1;
+		}
+		byte[] result;
+		if ((result = new byte[(height << 1) * width]).length == 0) {
+			return null;
+		}
+		for (int row = 0; row < height; row++) {
+			for (int column = 0; column < width; column++) {
+				result[column + row * width] = source[column + row * width];
+				result[column + (2 * height - row - 1) * width] = source[column + row * width];
+			}
+		}
+		return result;
+	}
+
+	/** Fills in border rows, decorations and new segments as the camera moves. */
+	private static final void updateTerrain() {
+		int row = ((cameraY >> 8) - 64) / 12;
+		int borderStart = (row % 64 + 10) % 64;
+		if (borderRow != borderStart + 1) {
+			int count;
+			if (borderRow > borderStart + 1) {
+				count = borderRow - (borderStart + 1);
+			} else {
+				count = 64 + (borderRow - (borderStart + 1));
+			}
+			short[] evenTiles = null;
+			short[] oddTiles = null;
+			switch (audioVolume) {
+				case 0:
+					evenTiles = keyMapD;
+					oddTiles = keyMapE;
+					break;
+				case 1:
+					evenTiles = themeCTilesA;
+					oddTiles = heightTable;
+					break;
+				case 2:
+					evenTiles = pathX;
+					oddTiles = pathXAlt;
+					break;
+				default:
+					break;
+			}
+			for (int i = 0; i < count; i++) {
+				fillTiles((borderStart + i) % 64, 1, (borderStart + i) % 2 == 0 ? evenTiles : oddTiles);
+			}
+			borderRow = borderStart + 1;
+		}
+		while (true) {
+			if (decorRows.length > 0 && row < decorRows[decorIndex] + 14) {
+				short[][] pattern = null;
+				int column = decorColumns[decorIndex] & 0xf;
+				int top = decorRows[decorIndex] & 0x3f;
+				switch (decorTypes[decorIndex]) {
+					case 0:
+						pattern = effectStamp0;
+						break;
+					case 1:
+						pattern = effectStamp1;
+						break;
+					case 2:
+						pattern = effectStamp2;
+						break;
+					case 3:
+						pattern = effectStamp3;
+						break;
+					case 4:
+						pattern = effectStamp4;
+						break;
+					case 5:
+						pattern = effectStamp5;
+						break;
+					case 6:
+						pattern = effectStamp6;
+						break;
+					case 7:
+						pattern = effectStamp7;
+						break;
+					case 8:
+						pattern = effectStamp8;
+						break;
+					case 9:
+						pattern = effectStamp9;
+						break;
+					case 10:
+						pattern = effectStamp10;
+						break;
+					case 11:
+						pattern = effectStamp11;
+						break;
+					default:
+						break;
+				}
+				int patternWidth = pattern[0].length;
+				int patternHeight = pattern.length;
+				for (int py = 0; py < patternHeight; py++) {
+					for (int px = 0; px < patternWidth; px++) {
+						short tile;
+						if ((tile = pattern[py][px]) != -1) {
+							GameData.scoreBuffer[(top + py & 0x3f) * 16 + (column + px & 0xf)] = tile;
+						}
+					}
+				}
+				lastSegmentRow -= 10;
+				decorRows[decorIndex] -= decorRowStep;
+				decorIndex++;
+				if (decorIndex >= decorCount) {
+					decorIndex = 0;
+				}
+			}
+			int nextRow;
+			if ((nextRow = lastSegmentRow + dataSource[entryOffset + 1]) < row) {
+				return;
+			}
+			byte segmentX = dataSource[entryOffset];
+			int groupOffset = (dataSource[entryOffset + 2] & 0xff) << 8 | dataSource[entryOffset + 3] & 0xff;
+			lastSegmentRow = nextRow;
+			entryOffset = 4 * (Math.abs(nextRandomSeeded()) % entryCount);
+			placeGroup(segmentX, nextRow, groupOffset);
+		}
+	}
+
+	/** Places every block of the group stored at the given offset. */
+	private static final void placeGroup(int x, int y, int offset) {
+		for (int remaining = groupData[offset++]; remaining > 0; remaining--) {
+			int blockX = x + groupData[offset++];
+			int blockY = y + groupData[offset++];
+			int blockOffset = (groupData[offset] & 0xff) << 8 | groupData[offset + 1] & 0xff;
+			offset += 2;
+			placeBlock(blockX, blockY, blockOffset);
+		}
+	}
+
+	/** Copies a block's tiles into the tile map; -1 tiles are left transparent. */
+	private static final void placeBlock(int x, int y, int offset) {
+		byte width = blockData[offset++];
+		byte height = blockData[offset++];
+		byte type = blockData[offset];
+		short[][] pattern = null;
+		switch (audioVolume) {
+			case 0:
+				switch (type) {
+					case 0:
+						pattern = theme0Block0;
+						break;
+					case 1:
+						pattern = theme0Block1;
+						break;
+					case 2:
+						pattern = theme0Block2;
+						break;
+					case 3:
+						pattern = theme0Block3;
+						break;
+					case 4:
+						pattern = theme0Block4;
+						break;
+					case 5:
+						pattern = theme0Block5;
+						break;
+					case 6:
+						pattern = theme0Block6;
+						break;
+					case 7:
+						pattern = theme0Block7;
+						break;
+					case 8:
+						pattern = theme0Block8;
+						break;
+					case 9:
+						pattern = theme0Block9;
+						break;
+					case 10:
+						pattern = theme0Block10;
+						break;
+					default:
+						break;
+				}
+				break;
+			case 1:
+				switch (type) {
+					case 0:
+						pattern = theme1Block0;
+						break;
+					case 1:
+						pattern = theme1Block1;
+						break;
+					case 2:
+						pattern = theme1Block2;
+						break;
+					case 3:
+						pattern = theme1Block3;
+						break;
+					case 4:
+						pattern = theme1Block4;
+						break;
+					case 5:
+						pattern = theme1Block5;
+						break;
+					case 6:
+						pattern = theme1Block6;
+						break;
+					case 7:
+						pattern = theme1Block7;
+						break;
+					case 8:
+						pattern = theme1Block8;
+						break;
+					case 9:
+						pattern = theme1Block9;
+						break;
+					case 10:
+						pattern = theme1Block10;
+						break;
+					case 11:
+						pattern = theme1Block11;
+						break;
+					case 12:
+						pattern = theme1Block12;
+						break;
+					case 13:
+						pattern = theme1Block13;
+						break;
+					case 14:
+						pattern = theme1Block14;
+						break;
+					case 15:
+						pattern = theme1Block15;
+						break;
+					case 16:
+						pattern = theme1Block16;
+						break;
+					case 17:
+						pattern = theme1Block17;
+						break;
+					case 18:
+						pattern = theme1Block18;
+						break;
+					case 19:
+						pattern = theme1Block19;
+						break;
+					default:
+						break;
+				}
+				break;
+			case 2:
+				switch (type) {
+					case 0:
+						pattern = theme2Block0;
+						break;
+					case 1:
+						pattern = theme2Block1;
+						break;
+					case 2:
+						pattern = theme2Block2;
+						break;
+					case 3:
+						pattern = theme2Block3;
+						break;
+					case 4:
+						pattern = theme2Block4;
+						break;
+					case 5:
+						pattern = theme2Block5;
+						break;
+					case 6:
+						pattern = theme2Block6;
+						break;
+					case 7:
+						pattern = theme2Block7;
+						break;
+					case 8:
+						pattern = theme2Block8;
+						break;
+					case 9:
+						pattern = theme2Block9;
+						break;
+					case 10:
+						pattern = theme2Block10;
+						break;
+					case 11:
+						pattern = theme2Block11;
+						break;
+					case 12:
+						pattern = theme2Block12;
+						break;
+					case 13:
+						pattern = theme2Block13;
+						break;
+					case 14:
+						pattern = theme2Block14;
+						break;
+					case 15:
+						pattern = theme2Block15;
+						break;
+					default:
+						break;
+				}
+				break;
+			default:
+				break;
+		}
+		for (int py = 0; py < height; py++) {
+			for (int px = 0; px < width; px++) {
+				short tile;
+				if ((tile = pattern[py][px]) != -1) {
+					GameData.scoreBuffer[(y + py & 0x3f) * 16 + (x + px & 0xf)] = tile;
+				}
+			}
+		}
+	}
+
+	private static final void clearParticles() {
+		for (int i = 0; i < 200; i++) {
+			particleTypes[i] = 0;
+		}
+		activeParticleCount = 0;
+	}
+
+	private static final void spawnParticle(byte type, int x, int y, int velocityX, int velocityY, int lifeReduction) {
+		if (activeParticleCount >= 200) {
+			return;
+		}
+		int slot;
+		for (slot = 0; slot < 200 && particleTypes[slot] != 0; slot++) {}
+		activeParticles[activeParticleCount++] = (byte) slot;
+		particleTypes[slot] = type;
+		particleX2[slot] = x;
+		particleY2[slot] = y;
+		particleVelocityX[slot] = velocityX;
+		particleVelocityY[slot] = velocityY;
+		particleLife[slot] = GameData.paletteSizes[type];
+		if (type != 7) {
+			particleLife[slot] -= nextRandom() & 0x1ff;
+		}
+		particleLife[slot] -= lifeReduction;
+	}
+
+	private static final void updateParticles(int elapsed) {
+		for (int i = 0; i < activeParticleCount; i++) {
+			int slot = activeParticles[i] & 0xff;
+			switch (particleTypes[slot]) {
+				case 8:
+				case 17:
+					if (particleLife[slot] < GameData.paletteSizes[particleTypes[slot]] * 3 / 4) {
+						particleVelocityY[slot] += elapsed * 70;
+						if (particleVelocityY[slot] > -4000) {
+							particleVelocityY[slot] = -4000;
+						}
+					}
+					break;
+				case 10:
+				case 11:
+				case 12:
+				case 13:
+					if (particleLife[slot] < GameData.paletteSizes[particleTypes[slot]] * 3 / 4) {
+						particleVelocityY[slot] += elapsed * 30;
+						if (particleVelocityY[slot] > -4000) {
+							particleVelocityY[slot] = -4000;
+						}
+					}
+					break;
+				case 14:
+					if (particleLife[slot] < GameData.paletteSizes[particleTypes[slot]] * 3 / 4) {
+						particleVelocityY[slot] += elapsed * 30;
+					}
+					spawnParticle((byte) 5, particleX2[slot], particleY2[slot], 0, 0, 0);
+					spawnParticle((byte) 15, particleX2[slot], particleY2[slot], 0, 0, 0);
+					break;
+				case 16:
+					if (endTimer == -1) {
+						particleX2[slot] += cameraStep;
+						particleY2[slot] += cameraOffset;
+					}
+					if (particleLife[slot] % 600 > 300) {
+						particleVelocityY[slot] += elapsed;
+						break;
+					}
+					particleVelocityY[slot] -= elapsed;
+					break;
+				default:
+					break;
+			}
+			particleLife[slot] -= elapsed;
+			if (particleLife[slot] > 0) {
+				particleX2[slot] += (particleVelocityX[slot] * elapsed >> 8) * 12 / 30;
+				particleY2[slot] += (particleVelocityY[slot] * elapsed >> 8) * 12 / 30;
+			} else {
+				// expired: free the slot and move the last active entry into its place
+				particleTypes[slot] = 0;
+				activeParticles[i] = activeParticles[--activeParticleCount];
+				i--;
+			}
+		}
+	}
+
+	private static final void drawParticles(boolean drawType9, boolean skipType8And17, boolean drawType16, boolean drawType7) {
+		if (drawType16) {
+			graphics.setClip(7, 0, 128, 128);
+		}
+		for (int i = 0; i < activeParticleCount; i++) {
+			int slot = activeParticles[i] & 0xff;
+			if ((!skipType8And17 || particleTypes[slot] != 8) && (!skipType8And17 || particleTypes[slot] != 17) && (!drawType9 || particleTypes[slot] == 9) && (drawType9 || particleTypes[slot] != 9)
+					&& (!drawType16 || particleTypes[slot] == 16) && (drawType16 || particleTypes[slot] != 16) && (!drawType7 || particleTypes[slot] == 7) && (drawType7 || particleTypes[slot] != 7)) {
+				int screenX = (particleX2[slot] - cameraX >> 8) + 64;
+				int screenY = (particleY2[slot] - cameraY >> 8) + 64;
+				switch (particleTypes[slot]) {
+					case 1:
+						{
+							int frame;
+							if ((frame = particleLife[slot] / (GameData.paletteSizes[1] / particleFrames1.length)) > particleFrames1.length - 1) {
+								frame = particleFrames1.length - 1;
+							}
+							Renderer.drawSprite(screenX, screenY, particleFrames1[frame]);
+							continue;
+						}
+					case 2:
+						particleTypes[slot] = 3;
+						particlePrevScreenX[slot] = screenX;
+						particlePrevScreenY[slot] = screenY;
+						break;
+					case 3:
+						break;
+					case 4:
+						{
+							int frame;
+							if ((frame = particleLife[slot] / (GameData.paletteSizes[4] / particleFrames4.length)) > particleFrames4.length - 1) {
+								frame = particleFrames4.length - 1;
+							}
+							Renderer.drawSprite(screenX, screenY, particleFrames4[frame]);
+							continue;
+						}
+					case 5:
+						{
+							int frame;
+							if ((frame = particleLife[slot] / (GameData.paletteSizes[5] / particleFrames5.length)) > particleFrames5.length - 1) {
+								frame = particleFrames5.length - 1;
+							}
+							Renderer.drawSprite(screenX, screenY, particleFrames5[frame]);
+							continue;
+						}
+					case 6:
+						{
+							int frame;
+							if ((frame = particleLife[slot] / (GameData.paletteSizes[6] / particleFrames6.length)) > particleFrames6.length - 1) {
+								frame = particleFrames6.length - 1;
+							}
+							Renderer.drawSprite(screenX, screenY, particleFrames6[frame]);
+							continue;
+						}
+					case 7:
+						{
+							int frame;
+							if ((frame = particleLife[slot] / (GameData.paletteSizes[7] / particleFrames7.length)) > particleFrames7.length - 1) {
+								frame = particleFrames7.length - 1;
+							}
+							Renderer.drawSprite(screenX, screenY, particleFrames7[frame]);
+							continue;
+						}
+					case 8:
+						{
+							int frame = particleLife[slot] / 50 % particleFrames8.length;
+							Renderer.drawSprite(screenX, screenY, particleFrames8[frame]);
+							continue;
+						}
+					case 9:
+						{
+							int frame;
+							if ((frame = particleLife[slot] / (GameData.paletteSizes[9] / particleFrames9.length)) > particleFrames9.length - 1) {
+								frame = particleFrames9.length - 1;
+							}
+							Renderer.drawSprite(screenX, screenY, particleFrames9[frame]);
+							continue;
+						}
+					case 10:
+						{
+							int frame = particleLife[slot] / 50 % particleFrames10.length;
+							Renderer.drawSprite(screenX, screenY, particleFrames10[frame]);
+							continue;
+						}
+					case 11:
+						{
+							int frame = particleLife[slot] / 50 % particleFrames11.length;
+							Renderer.drawSprite(screenX, screenY, particleFrames11[frame]);
+							continue;
+						}
+					case 12:
+						{
+							int frame = particleLife[slot] / 50 % particleFrames12.length;
+							Renderer.drawSprite(screenX, screenY, particleFrames12[frame]);
+							continue;
+						}
+					case 13:
+						{
+							int frame = particleLife[slot] / 50 % particleFrames13.length;
+							Renderer.drawSprite(screenX, screenY, particleFrames13[frame]);
+							continue;
+						}
+					case 15:
+						{
+							int frame;
+							if ((frame = particleLife[slot] / (GameData.paletteSizes[15] / particleFrames15.length)) > particleFrames15.length - 1) {
+								frame = particleFrames15.length - 1;
+							}
+							Renderer.drawSprite(screenX, screenY, particleFrames15[frame]);
+							continue;
+						}
+					case 16:
+						{
+							int frame;
+							if ((frame = particleLife[slot] / (GameData.paletteSizes[16] / particleFrames16.length)) > particleFrames16.length - 1) {
+								frame = particleFrames16.length - 1;
+							}
+							Renderer.drawSprite(screenX, screenY, particleFrames16[frame]);
+							continue;
+						}
+					case 17:
+						{
+							int frame = particleLife[slot] / 50 % particleFrames17.length;
+							Renderer.drawSprite(screenX, screenY, particleFrames17[frame]);
+							continue;
+						}
+					default:
+						continue;
+				}
+				// types 2 and 3 leave a fading trail line behind them
+				int deltaX = screenX - particlePrevScreenX[slot];
+				int deltaY = screenY - particlePrevScreenY[slot];
+				particlePrevScreenX[slot] = screenX;
+				particlePrevScreenY[slot] = screenY;
+				int shade = particleLife[slot] >> 2;
+				graphics.setColor(shade, shade, 0);
+				graphics.drawLine(screenX, screenY, screenX - deltaX, screenY - deltaY);
+				int frame;
+				if ((frame = (particleLife[slot] - 512) / (GameData.paletteSizes[4] / particleFrames4.length)) > particleFrames4.length - 1) {
+					frame = particleFrames4.length - 1;
+				}
+				if (frame >= 0) {
+					Renderer.drawSprite(screenX, screenY, particleFrames4[frame]);
+				}
+			}
+		}
+	}
+
+	/** Overwrites the data of the image's PLTE chunk with the given palette. */
+	public static final void replacePalette(byte[] image, byte[] palette) {
+		int position;
+		for (position = 0; position < image.length - 4 && (image[position] != 80 || image[position + 1] != 76 || image[position + 2] != 84 || image[position + 3] != 69); position++) {}
+		int chunkTypeStart = position;
+		position += 4;
+		int index = 0;
+		while (index < palette.length) {
+			image[position++] = palette[index++];
+		}
+		writeChunkCrc(image, position, chunkTypeStart);
+	}
+
+
+    // -----------------------------------------------------------------------
+    // STATE
+    // -----------------------------------------------------------------------
+
+    // RNG state B (seeded from levelIndex)
+    private static long elapsedTime;
+
+    private static int bufferWidth;
+    private static int bufferHeight;
+    private static int halfWidth;
+    private static int halfHeight;
+    public static Image imageLogo;
+    public static Graphics logoGraphics;
+
+    // =======================================================================
+    // PNG ENCODER
+    // =======================================================================
+    private static final byte[] encodePng(byte[] pixels, int width, int height, int bitDepth, byte[] plte, byte[] trns, int dataOffset) {
+        int totalInput = pixels.length - dataOffset;
+        int stride = bitDepth == 4 ? width >> 1 : width;
+
+        // Each IDAT chunk holds one stored deflate block of whole filtered rows
+        int block_size, blocks_per_idat, num_idat_chunks;
+        block_size = 32751 - 32751 % (stride + 1);
+        blocks_per_idat = block_size / (stride + 1);
+        int raw_per_idat = blocks_per_idat * stride;
+        num_idat_chunks = (totalInput + block_size - 1) / block_size;
+
+        int maxSize = 33 + plte.length
+                + 12 + totalInput + height + 2 + 4 + 17 * num_idat_chunks
+                + 12;
+        if (trns != null) maxSize += 12 + trns.length;
+
+        byte[] out = new byte[maxSize];
+        int p = 0;
+
+        if (!crcTableReady) { initCrcTable(); crcTableReady = true; }
+
+        out[p++] = (byte)0x89; out[p++] = 0x50; out[p++] = 0x4E; out[p++] = 0x47;
+        out[p++] = 0x0D; out[p++] = 0x0A; out[p++] = 0x1A; out[p++] = 0x0A;
+
+        out[p++] = 0; out[p++] = 0; out[p++] = 0; out[p++] = 13;
+        int ihdr = p;
+        out[p++] = 'I'; out[p++] = 'H'; out[p++] = 'D'; out[p++] = 'R';
+        out[p++] = (byte)(width >>> 24); out[p++] = (byte)(width >>> 16); out[p++] = (byte)(width >>> 8); out[p++] = (byte)width;
+        out[p++] = (byte)(height >>> 24); out[p++] = (byte)(height >>> 16); out[p++] = (byte)(height >>> 8); out[p++] = (byte)height;
+        out[p++] = (byte)bitDepth;
+        out[p++] = 3;
+        out[p++] = 0; out[p++] = 0; out[p++] = 0;
+        writeChunkCrc(out, p, ihdr);
+        p += 4;
+
+        int l = plte.length;
+        out[p++] = (byte)(l >>> 24); out[p++] = (byte)(l >>> 16); out[p++] = (byte)(l >>> 8); out[p++] = (byte)l;
+        out[p++] = 'P';  out[p++] = 'L'; out[p++] = 'T'; out[p++] = 'E';
+        for (int i = 0; i < plte.length; i++) out[p++] = plte[i];
+        writeChunkCrc(out, p, p - plte.length - 4);
+        p += 4;
+
+        if (trns != null) {
+            l = trns.length;
+            out[p++] = (byte)(l >>> 24); out[p++] = (byte)(l >>> 16); out[p++] = (byte)(l >>> 8); out[p++] = (byte)l;
+            int trnsChunk = p;
+            out[p++] = 't'; out[p++] = 'R'; out[p++] = 'N'; out[p++] = 'S';
+            for (int i = 0; i < trns.length; i++) out[p++] = trns[i];
+            writeChunkCrc(out, p, trnsChunk);
+            p += 4;
+        }
+
+        int sp = dataOffset;
+        l = pixels.length;
+        int adler = 1;
+        int blk;
+        for (; sp < l; sp += blk) {
+            blk = Math.min(l - sp, raw_per_idat);
+            int numLines = blk / stride;
+            boolean first = sp < blk;
+            boolean last = blk + sp >= l;
+            int dLen = blk + numLines;
+            int zLen = dLen + 5;
+            if (first) zLen += 2;
+            if (last) zLen += 4;
+            out[p++] = (byte)(zLen >>> 24); out[p++] = (byte)(zLen >>> 16);
+            out[p++] = (byte)(zLen >>> 8); out[p++] = (byte)zLen;
+            int chunk = p;
+            out[p++] = 'I'; out[p++] = 'D'; out[p++] = 'A'; out[p++] = 'T';
+            if (first) { out[p++] = 0x78; out[p++] = 0x01; }
+            out[p++] = (byte)(last ? 1 : 0);
+            out[p++] = (byte)dLen; out[p++] = (byte)(dLen >> 8);
+            int nLen = 65535 - dLen;
+            out[p++] = (byte)nLen; out[p++] = (byte)(nLen >> 8);
+            int raw = sp;
+            for (int i = 0; i < numLines; i++) {
+                out[p++] = 0;
+                for (int x = 0; x < stride; x++) out[p++] = pixels[raw++];
+            }
+            adler = adler32(out, p - (blk + numLines), blk + numLines, adler);
+            if (last) {
+                out[p++] = (byte)(adler >>> 24); out[p++] = (byte)(adler >>> 16);
+                out[p++] = (byte)(adler >>> 8); out[p++] = (byte)adler;
+            }
+            writeChunkCrc(out, p, chunk);
+            p += 4;
+        }
+
+        out[p++] = 0; out[p++] = 0; out[p++] = 0; out[p++] = 0;
+        out[p++] = 'I'; out[p++] = 'E'; out[p++] = 'N'; out[p++] = 'D';
+        out[p++] = (byte)0xAE; out[p++] = (byte)0x42; out[p++] = 0x60; out[p++] = (byte)0x82;
+        return out;
+    }
+
+    private static final int adler32(byte[] buf, int off, int len, int adler) {
+        int h1 = adler & 0xFFFF, h2 = (adler >> 16) & 0xFFFF;
+        for (int bi = 0; bi < len; bi++) {
+            h1 = ((buf[off++] & 0xFF) + h1) % 65521;
+            h2 = (h2 + h1) % 65521;
+        }
+        return (h2 << 16) + h1;
+    }
+
+    private static final void writeChunkCrc(byte[] out, int crcOff, int dataOff) {
+        long v;
+        int crc = (int)((v = updateCrc(0xFFFFFFFFL, out, dataOff, crcOff - dataOff)) ^ 0xFFFFFFFFL);
+        out[crcOff++] = (byte)(crc >>> 24);
+        out[crcOff++] = (byte)(crc >>> 16);
+        out[crcOff++] = (byte)(crc >>> 8);
+        out[crcOff] = (byte)crc;
+    }
+
+    private static final void initCrcTable() {
+        for (int n = 0; n < 256; n++) {
+            long c = n;
+            for (int k = 0; k < 8; k++) {
+                if ((c & 1L) == 1L) c = 0xedb88320L ^ (c >> 1);
+                else c >>= 1;
+            }
+            crcTable[n] = c;
+        }
+    }
+
+    private static final long updateCrc(long crc, byte[] buf, int off, int len) {
+        long c = crc;
+        for (int n = 0; n < len; n++) {
+            c = crcTable[(int)((c ^ buf[off++]) & 0xff)] ^ (c >> 8);
+        }
+        return c;
+    }
+
+    // =======================================================================
+    // DETERMINISTIC RNG
+
+    public static final int nextRandom() {
+        rngStateA = (rngStateA * 25214903917L + 11L) & 0xFFFFFFFFFFFFL;
+        return (int)(rngStateA >>> 16);
+    }
+
+    public static final int nextRandomSeeded() {
+        elapsedTime = (elapsedTime * 25214903917L + 11L) & 0xFFFFFFFFFFFFL;
+        return (int)(elapsedTime >>> 16);
+    }
+
+    public static final void setBufferSize(int bw, int bh) {
+        if (imageLogo != null && bufferWidth == bw && bufferHeight == bh) {
+            logoGraphics.setColor(0);
+            logoGraphics.fillRect(0, 0, bufferWidth, bh);
+            return;
+        }
+        bufferWidth = bw;
+        bufferHeight = bh;
+        halfWidth = bw >> 1;
+        halfHeight = bh >> 1;
+        imageLogo = Image.createImage(bw, bh);
+        logoGraphics = imageLogo.getGraphics();
+    }
+
+    public static final void releaseBuffer() {
+        imageLogo = null;
+        logoGraphics = null;
+    }
+
+    private static final void drawWrappedImage(int camX, int camY, int ox, int oy) {
+        if (!clipReady) {
+            graphics.setClip(0, 0, 128, 113);
+            drawAt(cameraX >> 8, cameraY >> 8);
+            clipReady = true;
+        }
+        camX += bufferWidth << 8;
+        camY += bufferHeight << 8;
+        camX %= bufferWidth;
+        camY %= bufferHeight;
+        int x0 = camX - halfWidth;
+        int y0 = camY - halfHeight;
+        int x1 = camX + halfWidth;
+        int y1 = camY + halfHeight;
+        if (x0 <= 0 && y0 <= 0) {
+            graphics.setClip(-x0 + ox, -y0 + oy, bufferWidth + x0, bufferHeight + y0);
+            graphics.drawImage(imageLogo, -x0 + ox, -y0 + oy, 0);
+            graphics.setClip(ox, -y0 + oy, -x0, bufferHeight + y0);
+            graphics.drawImage(imageLogo, -bufferWidth - x0 + ox, -y0 + oy, 0);
+            graphics.setClip(ox, oy, -x0, -y0);
+            graphics.drawImage(imageLogo, -bufferWidth - x0 + ox, -bufferHeight - y0 + oy, 0);
+            graphics.setClip(-x0 + ox, oy, bufferWidth + x0, -y0);
+            graphics.drawImage(imageLogo, -x0 + ox, -bufferHeight - y0 + oy, 0);
+        } else if (x0 <= 0 && y1 >= bufferHeight) {
+            int dy = y1 - bufferHeight;
+            graphics.setClip(-x0 + ox, oy, bufferWidth + x0, bufferHeight - dy);
+            graphics.drawImage(imageLogo, -x0 + ox, -dy + oy, 0);
+            graphics.setClip(ox, oy, -x0, bufferHeight - dy);
+            graphics.drawImage(imageLogo, -bufferWidth - x0 + ox, -dy + oy, 0);
+            graphics.setClip(ox, bufferHeight - dy + oy, -x0, dy);
+            graphics.drawImage(imageLogo, -bufferWidth - x0 + ox, bufferHeight - dy + oy, 0);
+            graphics.setClip(-x0 + ox, bufferHeight - dy + oy, bufferWidth + x0, dy);
+            graphics.drawImage(imageLogo, -x0 + ox, bufferHeight - dy + oy, 0);
+        } else if (x1 >= bufferWidth && y0 <= 0) {
+            int dx = x1 - bufferWidth;
+            graphics.setClip(ox, -y0 + oy, bufferWidth - dx, bufferHeight + y0);
+            graphics.drawImage(imageLogo, -dx + ox, -y0 + oy, 0);
+            graphics.setClip(bufferWidth - dx + ox, -y0 + oy, dx, bufferHeight + y0);
+            graphics.drawImage(imageLogo, bufferWidth - dx + ox, -y0 + oy, 0);
+            graphics.setClip(bufferWidth - dx + ox, oy, dx, -y0);
+            graphics.drawImage(imageLogo, bufferWidth - dx + ox, -bufferHeight - y0 + oy, 0);
+            graphics.setClip(ox, oy, bufferWidth - dx, -y0);
+            graphics.drawImage(imageLogo, -dx + ox, -bufferHeight - y0 + oy, 0);
+        } else {
+            int dx = x1 - bufferWidth;
+            int dy = y1 - bufferHeight;
+            graphics.setClip(ox, oy, bufferWidth - dx, bufferHeight - dy);
+            graphics.drawImage(imageLogo, -dx + ox, -dy + oy, 0);
+            graphics.setClip(bufferWidth - dx + ox, oy, dx, bufferHeight - dy);
+            graphics.drawImage(imageLogo, bufferWidth - dx + ox, -dy + oy, 0);
+            graphics.setClip(bufferWidth - dx + ox, bufferHeight - dy + oy, dx, dy);
+            graphics.drawImage(imageLogo, bufferWidth - dx + ox, bufferHeight - dy + oy, 0);
+            graphics.setClip(ox, bufferHeight - dy + oy, bufferWidth - dx, dy);
+            graphics.drawImage(imageLogo, -dx + ox, bufferHeight - dy + oy, 0);
+        }
+    }
+
+    private static final void drawTiles(int x0, int y0, int x1, int y1, short[] map) {
+        int type = 0;
+        Renderer.setTarget(logoGraphics);
+        int tx0 = x0 / 12;
+        int ty0 = y0 / 12;
+        int tx1 = x1 / 12;
+        int ty1 = y1 / 12;
+        for (int ty = ty0; ty <= ty1; ty++) {
+            int clipY = y0 - ty * 12;
+            if (clipY < 0) clipY = 0;
+            int clipH = (y1 - ty * 12 + 1);
+            if (clipH > 12) clipH = 12;
+            clipH -= clipY;
+            int rowWrapY = (ty * 12) % bufferHeight;
+            int px = rowWrapY + clipY;
+            for (int tx = tx0; tx <= tx1; tx++) {
+                int ti = ty & 63;
+                int tj = tx & 15;
+                int t0 = map[ti * 16 + tj] & 255;
+                short t1 = GameData.scoreBuffer[ti * 16 + tj];
+                int clipX = x0 - tx * 12;
+                if (clipX < 0) clipX = 0;
+                int clipW = (x1 - tx * 12 + 1);
+                if (clipW > 12) clipW = 12;
+                clipW -= clipX;
+                int rowWrapX = (tx * 12) % bufferWidth;
+                int px2 = rowWrapX + clipX;
+                logoGraphics.setClip(px2, px, clipW, clipH);
+                Renderer.drawTile(rowWrapX, rowWrapY, t0);
+                if (t1 >= 0) Renderer.drawTile(rowWrapX, rowWrapY, t1);
+                int corners = 0;
+                if (px2 + clipW >= bufferWidth) {
+                    if (px2 < bufferWidth) logoGraphics.setClip(0, px, px2 + clipW - bufferWidth, clipH);
+                    else logoGraphics.setClip(px2 - bufferWidth, px, clipW, clipH);
+                    Renderer.drawTile(rowWrapX - bufferWidth, rowWrapY, t0);
+                    if (t1 >= 0) Renderer.drawTile(rowWrapX - bufferWidth, rowWrapY, t1);
+                    corners++;
+                }
+                if (px + clipH >= bufferHeight) {
+                    if (px < bufferHeight) logoGraphics.setClip(px2, 0, clipW, px + clipH - bufferHeight);
+                    else logoGraphics.setClip(px2, px - bufferHeight, clipW, clipH);
+                    Renderer.drawTile(rowWrapX, rowWrapY - bufferHeight, t0);
+                    if (t1 >= 0) Renderer.drawTile(rowWrapX, rowWrapY - bufferHeight, t1);
+                    corners++;
+                }
+                if (corners == 2) {
+                    int cx0, cw, cy0, ch;
+                    if (px2 < bufferWidth) { cx0 = 0; cw = px2 + clipW - bufferWidth; }
+                    else { cx0 = px2 - bufferWidth; cw = clipW; }
+                    if (px < bufferHeight) { cy0 = 0; ch = px + clipH - bufferHeight; }
+                    else { cy0 = px - bufferHeight; ch = clipH; }
+                    logoGraphics.setClip(cx0, cy0, cw, ch);
+                    Renderer.drawTile(rowWrapX - bufferWidth, rowWrapY - bufferHeight, t0);
+                    if (t1 >= 0) Renderer.drawTile(rowWrapX - bufferWidth, rowWrapY - bufferHeight, t1);
+                }
+            }
+        }
+        Renderer.setTarget(null);
+    }
+
+    public static final void drawAt(int x, int y) {
+        int lx = x - halfWidth;
+        int rx = x + halfWidth - 1;
+        drawTiles(lx, y - halfHeight, rx, y + halfHeight - 1, GameData.labelCache);
+    }
+
+
+    private static final void drawMoved(int wipeMinX, int wipeMaxY, int ax, int ay) {
+        int lx = 0, rx = 0, ty = 0, by = 0;
+        ty = ay - halfHeight;
+        by = ay + halfHeight - 1;
+        if (ax < wipeMinX) { lx = ax - halfWidth; rx = wipeMinX - halfWidth - 1; }
+        else if (ax > wipeMinX) { lx = wipeMinX + halfWidth; rx = ax + halfWidth - 1; }
+        if (ax != wipeMinX) drawTiles(lx, ty, rx, by, GameData.labelCache);
+        lx = ax - halfWidth;
+        rx = ax + halfWidth - 1;
+        if (ay < wipeMaxY) { ty = ay - halfHeight; by = wipeMaxY - halfHeight - 1; }
+        else if (ay > wipeMaxY) { ty = wipeMaxY + halfHeight; by = ay + halfHeight - 1; }
+        if (ay != wipeMaxY) drawTiles(lx, ty, rx, by, GameData.labelCache);
+    }
+
+    private static final void syncScroll() {
+        cameraX = cameraVelocity;
+        cameraY = basePos;
+    }
+
+    private static final int integerSqrt(int n) {
+        int xk, bs, sh;
+        xk = 0;
+        bs = 32768;
+        sh = 15;
+        do {
+            int bsw = ((xk << 1) + bs) << sh;
+            sh--;
+            if (n >= bsw) { xk += bs; n -= bsw; }
+        } while ((bs >>= 1) != 0);
+        return xk;
+    }
+
+    private static final void drawImageClipped(int x, int y, int i, Image img) {
+        int w = Renderer.getSpriteSize(i, 0);
+        int h = Renderer.getSpriteSize(i, 1);
+        int rx = Renderer.getSpriteSize(i, 2);
+        int ry = Renderer.getSpriteSize(i, 3);
+        int ofsx = Renderer.getSpriteSize(i, 4);
+        int ofsy = Renderer.getSpriteSize(i, 5);
+        int bx = x - rx;
+        int by = y - ry;
+        if (bx > 128) return;
+        if (by > 113) return;
+        if (bx + w < 0) return;
+        if (by + h < 0) return;
+        if (bx + w > 128) w = 128 - bx;
+        else if (bx < 0) { int cut = 0 - bx; bx += cut; w -= cut; ofsx += cut; }
+        if (by + h > 113) h = 113 - by;
+        else if (by < 0) { int cut = 0 - by; by += cut; h -= cut; ofsy += cut; }
+        graphics.setClip(bx, by, w, h);
+        graphics.drawImage(img, bx - ofsx, by - ofsy, 0);
+    }
+
+    private static final void splitRadix(int rest) {
+        for (int i = 0; i < 5; i++) {
+            audioLengths[i] = rest / audioRates[i];
+            rest -= audioLengths[i] * audioRates[i];
+        }
+    }
+
+    private static void selectTable() {
+        elapsedTime = levelIndex;
+        switch (audioVolume) {
+            case 0:
+                entryCount = GameData.animDataE.length / 4;
+                entryOffset = 4 * (Math.abs(nextRandomSeeded()) % entryCount);
+                dataSource = GameData.animDataE;
+                groupData = tableA;
+                blockData = GameData.animDataF;
+                break;
+            case 1:
+                entryCount = GameData.animDataC.length / 4;
+                entryOffset = 4 * (Math.abs(nextRandomSeeded()) % entryCount);
+                dataSource = GameData.animDataC;
+                groupData = tableB;
+                blockData = GameData.animDataD;
+                break;
+            case 2:
+                entryCount = GameData.animDataA.length / 4;
+                entryOffset = 4 * (Math.abs(nextRandomSeeded()) % entryCount);
+                dataSource = GameData.animDataA;
+                groupData = tableC;
+                blockData = GameData.animDataB;
+                break;
+        }
+    }
+
+    private static final void fillTiles(int firstRow, int numRows, short[] row) {
+        for (int r = firstRow; r < firstRow + numRows; r++)
+            for (int x = 0; x < row.length; x++) {
+                GameData.labelCache[(r * 16 + x) % 1024] = row[x];
+                GameData.scoreBuffer[(r * 16 + x) % 1024] = (short)-1;
+            }
+    }
+
+    private static int initCode;
+    private static int actionCount;
+    private static int actionTimer;
+
+    private static void drawTrails()
+    {
+        for (int key = 0; key < 7; key++)
+        {
+            graphics.setColor(1579032);
+
+            if (enemyHits[key] > 0)
+            {
+                graphics.setColor(0);
+            }
+
+            // Start at the live position while recording, otherwise at the newest history entry
+            int order = hitFlags[key] && endTimer == -1 ? 0 : 1;
+            int idx;
+
+            if (key < 2)
+            {
+                if (order == 0)
+                {
+                    idx = lookupByAngle(GameData.rowIconsA, angle[key] >> 8);
+                }
+                else
+                {
+                    idx = lookupByAngle(GameData.rowIconsA, histZ[key][0] >> 8);
+                }
+            }
+            else if (order == 0)
+            {
+                idx = lookupByAngle(GameData.rowIconsB, angle[key] >> 8);
+            }
+            else
+            {
+                idx = lookupByAngle(GameData.rowIconsB, histZ[key][0] >> 8);
+            }
+
+            boolean butt;
+            boolean fetchTurn;
+
+            if (hitFlags[key] && endTimer == -1)
+            {
+                layoutSprite(posX[key], posY[key], angle[key], idx, false);
+                butt = collisionA[key][0];
+                fetchTurn = collisionA[key][1];
+            }
+            else
+            {
+                layoutSprite(histX[key][0], histY[key][0], histZ[key][0], idx, false);
+                butt = collisionB[key][0];
+                fetchTurn = collisionC[key][0];
+            }
+
+            for (int j = 0; j < 8; j++)
+            {
+                if (order == 0 ? angle[key] > -8448 && angle[key] < 8448 : histZ[key][0] > -8448 && histZ[key][0] < 8448)
+                {
+                    curPoints[j] = checkpointPoints[j] + (hitOffsets[j] << 8);
+                }
+                else
+                {
+                    curPoints[j] = checkpointPoints[j];
+                }
+            }
+
+            if (hitFlags[key] && endTimer == -1 && enemyHits[key] <= 0)
+            {
+                int step = -phaseA * 7;
+
+                for (int k = 0; k < 3; k++)
+                {
+                    if (collisionA[key][0])
+                    {
+                        spawnParticle((byte) 9, curPoints[0], curPoints[1] + k * 1024, nextRandom() % 1024, step, 0);
+                        spawnParticle((byte) 9, curPoints[2], curPoints[3] + k * 1024, nextRandom() % 1024, step, 0);
+                    }
+
+                    if (collisionA[key][1])
+                    {
+                        spawnParticle((byte) 9, curPoints[4], curPoints[5] + k * 1024, nextRandom() % 1024, step, 0);
+                        spawnParticle((byte) 9, curPoints[6], curPoints[7] + k * 1024, nextRandom() % 1024, step, 0);
+                    }
+                }
+            }
+
+            for (; order < 25; order++)
+            {
+                if (key < 2)
+                {
+                    idx = lookupByAngle(GameData.rowIconsA, histZ[key][order] >> 8);
+                }
+                else
+                {
+                    idx = lookupByAngle(GameData.rowIconsB, histZ[key][order] >> 8);
+                }
+
+                layoutSprite(histX[key][order], histY[key][order], histZ[key][order], idx, false);
+
+                for (int i = 0; i < 8; i++)
+                {
+                    if (histZ[key][order] > -8448 && histZ[key][order] < 8448)
+                    {
+                        checkpointPoints[i] += hitOffsets[i] << 8;
+                    }
+                }
+
+                boolean repPostRep = collisionB[key][order];
+                boolean nextTurn = collisionC[key][order];
+
+                for (int i = 0; i < 8; i += 2)
+                {
+                    if (butt && repPostRep && i >= 4 || fetchTurn && nextTurn && i < 4)
+                    {
+                        int x0 = (curPoints[i] - cameraX >> 8) + 0 + 64;
+                        int y0 = (curPoints[i + 1] - cameraY >> 8) + 0 + 64;
+                        int x1 = (checkpointPoints[i] - cameraX >> 8) + 0 + 64;
+                        int y1 = (checkpointPoints[i + 1] - cameraY >> 8) + 0 + 64;
+
+                        // Three adjacent lines give the trail a width of three pixels
+                        for (int j = 0; j < 3; j++)
+                        {
+                            graphics.drawLine(x0 + j - 1, y0, x1 + j - 1, y1);
+                        }
+                    }
+                }
+
+                for (int i = 0; i < 8; i++)
+                {
+                    curPoints[i] = checkpointPoints[i];
+                }
+
+                butt = repPostRep;
+                fetchTurn = nextTurn;
+            }
+        }
+    }
+
+    private static void advance2(int elapsed)
+    {
+        if (endTimer != -1)
+        {
+            return;
+        }
+
+        for (int i = 0; i < 7; i++)
+        {
+            if ((ages[i] += elapsed) > 250)
+            {
+                ages[i] -= 250;
+
+                if (hitFlags[i])
+                {
+                    recordHistory(i);
+                }
+                else
+                {
+                    for (int j = 24; j > 0; j--)
+                    {
+                        histX[i][j] = histX[i][j - 1];
+                        histY[i][j] = histY[i][j - 1];
+                        histZ[i][j] = histZ[i][j - 1];
+                        collisionB[i][j] = collisionB[i][j - 1];
+                        collisionC[i][j] = collisionC[i][j - 1];
+                    }
+
+                    collisionB[i][0] = false;
+                    collisionC[i][0] = false;
+                }
+            }
+        }
+    }
+
+    private static void recordHistory(int key)
+    {
+        if (endTimer != -1)
+        {
+            return;
+        }
+
+        for (int i = 24; i > 0; i--)
+        {
+            histX[key][i] = histX[key][i - 1];
+            histY[key][i] = histY[key][i - 1];
+            histZ[key][i] = histZ[key][i - 1];
+            collisionB[key][i] = collisionB[key][i - 1];
+            collisionC[key][i] = collisionC[key][i - 1];
+        }
+
+        histX[key][0] = posX[key];
+        histY[key][0] = posY[key];
+        histZ[key][0] = angle[key];
+        collisionB[key][0] = collisionA[key][0];
+        collisionC[key][0] = collisionA[key][1];
+    }
+
+    private static void activate(int key, boolean record, boolean deactivate)
+    {
+        if (animTimer[key] != 0 || delay[key] != 0)
+        {
+            return;
+        }
+
+        hitFlags[key] = true;
+
+        if (record)
+        {
+            collisionA[key][0] = true;
+        }
+
+        if (deactivate)
+        {
+            collisionA[key][1] = true;
+        }
+    }
+
+    private static void deactivate(int key, boolean record, boolean deactivate)
+    {
+        if (endTimer != -1)
+        {
+            return;
+        }
+
+        if (hitFlags[key])
+        {
+            recordHistory(key);
+        }
+
+        hitFlags[key] = false;
+
+        if (record)
+        {
+            collisionA[key][0] = false;
+        }
+
+        if (deactivate)
+        {
+            collisionA[key][1] = false;
+        }
+    }
+
+    public static final void init()
+    {
+        if (initState == 1)
+        {
+            buildLabel(initCode, actionCount, actionTimer);
+        }
+    }
+
+    private static void buildLabel(int endTimer, int count, int count2)
+    {
+        initCode = endTimer;
+        actionCount = count;
+        actionTimer = count2;
+        Label label;
+        String text;
+        loader = new GameView();
+        loader.setProp(10, 128);
+        loader.setProp(3, 32);
+        loader.setProp(4, 64);
+        loader.setProp(2, 0);
+        loader.setProp(12, 63);
+        loader.setProp(0, 3);
+
+        if (endTimer == 116)
+        {
+            if (GameData.currentWorld == 0)
+            {
+                text = Renderer.getFormattedString(116, new String[] { Renderer.getString(45) });
+                label = new Label(text, -1, loader, -1);
+            }
+            else
+            {
+                text = Renderer.getFormattedString(116, new String[] { Renderer.getString(46) });
+                label = new Label(text, -1, loader, -1);
+            }
+        }
+        else if (count < 0)
+        {
+            text = Renderer.getString(endTimer);
+            label = new Label(text, -1, loader, -1);
+        }
+        else if (count2 >= 0)
+        {
+            text = Renderer.getFormattedString(endTimer, new String[] { Renderer.getString(count), Renderer.getString(count2) });
+            label = new Label(text, -1, loader, -1);
+        }
+        else
+        {
+            text = Renderer.getFormattedString(endTimer, new String[] { Renderer.getString(count) });
+            label = new Label(text, -1, loader, -1);
+        }
+
+        label.setAttr(9, 62);
+        label.setAttr(0, 3);
+        label.setText(text, -1);
+        loader.addItem(label);
+        initState = 1;
+    }
 }

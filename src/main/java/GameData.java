@@ -33,6 +33,10 @@ public final class GameData {
     * Renderer.openMenu.
     */
    public static final int[] menuKeys;
+   /**
+    * Sprites that circle a car after it picks up an item; BattleScene draws them as orbitSprites.
+    */
+   static short[] retreating;
    private GameView currentMenu = null;
    private GameView rootMenu = new GameView();
    /**
@@ -310,7 +314,7 @@ public final class GameData {
       labelOffsets = new short[]{-1, -1, -1, -1, -1, -1, 76, 75, 75, 84, 77, 78, 79, 80, 81, 82, 83, -1, -1, -1, 88, 111, 112};
       boolean[] ignore = new boolean[]{true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, false, true, true, true, true, true, true, true, true, true, true, true, true, true, true, false, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true};
       tileKinds = new byte[]{0, 0, 0, 0, 0, 0, 2, 2, 1, 0, 1, 1, 1, 2, 2, 0, 2, 1, 1, 1, 1, 2, 2, 2, 1, 2, 1, 2, 2, 2, 1, 2, 1, 1, 2, 2, 2, 2, 2, 2, 2, 2, 1, 1, 1, 1};
-      short[] retreating = new short[]{319, 317, 318, 316, 322, 320, 313};
+      retreating = new short[]{319, 317, 318, 316, 322, 320, 313};
       itemRewards = new short[]{324, 309, 323, 311, 310, 325, 308, 465, 430, 291, 287, 302, 295, 294, 286, 308, 288, 272, 273, 275, 274, 303, 289, 300, -239, 290, 277, 430, 292, 301, -234, 307, 305, 306, 282, 285, 284, 283, -1, -1, -1, -1, 430, -1, -1, -1};
       altIconIds = new short[]{-1, -1, -1, -1, -1, -1, -1, 347, -1, 341, 340, 346, 345, -1, 339, -1, 340, -1, -1, -1, -1, -1, -1, 346, -1, 346, 346, -1, -1, -1, -1, -1, 343, 344, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
       tileVariants = new short[]{-1, -1, 85, 86, -1, 87, -1};
@@ -598,7 +602,7 @@ public final class GameData {
             int total = 0;
 
             for (int i = 0; i < stageCount; ++i) {
-               total += BattleScene.bossPalette[i];
+               total += BattleScene.byteBuffer[i];
             }
 
             for (int i = 0; i < levelThresholds.length; ++i) {
@@ -648,7 +652,7 @@ public final class GameData {
                      icon = -1;
                   }
                } else {
-                  icon = BattleScene.rankIcons[BattleScene.bestRanks[i + start]];
+                  icon = BattleScene.bossPalette[BattleScene.bestRanks[i + start]];
                }
 
                rootMenu.setAttr(9, 62);
@@ -756,7 +760,7 @@ public final class GameData {
             }
 
             int stage = start + cursor;
-            rootMenu.addItem(new Label(BattleScene.bossPalette[stage] + "/5", 337, rootMenu, -1));
+            rootMenu.addItem(new Label(BattleScene.byteBuffer[stage] + "/5", 337, rootMenu, -1));
             // Starts a new timing base for the slide. The caller sets animTimer: 0 after a move,
             // -1 when the page is opened directly.
             this.lastFrameTime = (int)System.currentTimeMillis();
@@ -1154,7 +1158,7 @@ public final class GameData {
             // The rank icon is drawn only while no slide runs, placed half the picture size minus
             // 13 pixels from the picture position on each axis.
             if (BattleScene.bestRanks[stage] > 0 && this.animTimer <= -1) {
-               Renderer.drawSprite(x + (w >> 1) + (Renderer.getSpriteSize(tileIds[stage], 0) >> 1) - 13, iconY + (Renderer.getSpriteSize(tileIds[stage], 1) >> 1) - 13, BattleScene.rankIcons[BattleScene.bestRanks[stage]]);
+               Renderer.drawSprite(x + (w >> 1) + (Renderer.getSpriteSize(tileIds[stage], 0) >> 1) - 13, iconY + (Renderer.getSpriteSize(tileIds[stage], 1) >> 1) - 13, BattleScene.bossPalette[BattleScene.bestRanks[stage]]);
             }
 
             int badge;
@@ -1577,7 +1581,7 @@ public final class GameData {
                for (int cell = 0; cell < worldSizes[world]; ++cell) {
                   BattleScene.bestScores[stage] = 0;
                   BattleScene.bestRanks[stage] = 0;
-                  BattleScene.bossPalette[stage] = 0;
+                  BattleScene.byteBuffer[stage] = 0;
                   ++stage;
                   cleared[world][cell] = false;
                }
@@ -1832,7 +1836,7 @@ public final class GameData {
                for (int j = 0; j < worldSizes[i]; ++j) {
                   BattleScene.bestScores[k] = dis.readInt();
                   BattleScene.bestRanks[k] = dis.readByte();
-                  BattleScene.bossPalette[k] = dis.readByte();
+                  BattleScene.byteBuffer[k] = dis.readByte();
                   ++k;
                }
             }
@@ -1866,7 +1870,7 @@ public final class GameData {
          for (int j = 0; j < worldSizes[i]; ++j) {
             BattleScene.bestScores[k] = 0;
             BattleScene.bestRanks[k] = 0;
-            BattleScene.bossPalette[k] = 0;
+            BattleScene.byteBuffer[k] = 0;
             ++k;
             cleared[i][j] = false;
          }
@@ -1894,7 +1898,7 @@ public final class GameData {
             for (int i = 0; i < worldSizes[j]; ++i) {
                dos.writeInt(BattleScene.bestScores[fill]);
                dos.writeByte(BattleScene.bestRanks[fill]);
-               dos.writeByte(BattleScene.bossPalette[fill]);
+               dos.writeByte(BattleScene.byteBuffer[fill]);
                ++fill;
             }
          }
@@ -2084,7 +2088,7 @@ public final class GameData {
             Renderer.releaseAsset(0);
          }
 
-         if (BattleScene.fontData != null) {
+         if (BattleScene.cachedImage != null) {
             return 199;
          }
 
@@ -2101,12 +2105,12 @@ public final class GameData {
 
       if (state == 105) {
          // The first four bytes of part 1 hold the width and height as big-endian 16-bit values;
-         // for example, 0x00 0x80 gives 128. mixBuffers combines the three parts into image bytes,
+         // for example, 0x00 0x80 gives 128. upscale combines the three parts into image bytes,
          // and the same bytes with the palette from part 4 inserted give a second image.
          byte[] raster = (byte[])Renderer.getResource(1);
          byte[] finalImg;
-         BattleScene.fontData = Image.createImage(finalImg = BattleScene.mixBuffers(raster, (byte[])Renderer.getResource(2), (byte[])Renderer.getResource(3), (raster[0] & 255) << 8 | raster[1] & 255, (raster[2] & 255) << 8 | raster[3] & 255), 0, finalImg.length);
-         BattleScene.insertPalette(finalImg, (byte[])Renderer.getResource(4));
+         BattleScene.cachedImage = Image.createImage(finalImg = BattleScene.upscale(raster, (byte[])Renderer.getResource(2), (byte[])Renderer.getResource(3), (raster[0] & 255) << 8 | raster[1] & 255, (raster[2] & 255) << 8 | raster[3] & 255), 0, finalImg.length);
+         BattleScene.replacePalette(finalImg, (byte[])Renderer.getResource(4));
          BattleScene.altCarImage = Image.createImage(finalImg, 0, finalImg.length);
          Renderer.releaseAsset(1);
          Renderer.releaseAsset(2);
@@ -2126,8 +2130,8 @@ public final class GameData {
       if (state == 108) {
          byte[] raster = (byte[])Renderer.getResource(5);
          byte[] finalImg;
-         BattleScene.imageD = Image.createImage(finalImg = BattleScene.mixBuffers(raster, (byte[])Renderer.getResource(6), (byte[])Renderer.getResource(7), (raster[0] & 255) << 8 | raster[1] & 255, (raster[2] & 255) << 8 | raster[3] & 255), 0, finalImg.length);
-         BattleScene.insertPalette(finalImg, (byte[])Renderer.getResource(8));
+         BattleScene.imageD = Image.createImage(finalImg = BattleScene.upscale(raster, (byte[])Renderer.getResource(6), (byte[])Renderer.getResource(7), (raster[0] & 255) << 8 | raster[1] & 255, (raster[2] & 255) << 8 | raster[3] & 255), 0, finalImg.length);
+         BattleScene.replacePalette(finalImg, (byte[])Renderer.getResource(8));
          BattleScene.altShadowImage = Image.createImage(finalImg, 0, finalImg.length);
          Renderer.releaseAsset(5);
          Renderer.releaseAsset(6);
@@ -2142,7 +2146,7 @@ public final class GameData {
       if (state == 110) {
          byte[] raster = (byte[])Renderer.getResource(11);
          byte[] finalImg;
-         BattleScene.imageB = Image.createImage(finalImg = BattleScene.mixBuffers(raster, (byte[])Renderer.getResource(12), (byte[])Renderer.getResource(13), (raster[0] & 255) << 8 | raster[1] & 255, (raster[2] & 255) << 8 | raster[3] & 255), 0, finalImg.length);
+         BattleScene.imageB = Image.createImage(finalImg = BattleScene.upscale(raster, (byte[])Renderer.getResource(12), (byte[])Renderer.getResource(13), (raster[0] & 255) << 8 | raster[1] & 255, (raster[2] & 255) << 8 | raster[3] & 255), 0, finalImg.length);
          Renderer.releaseAsset(11);
          Renderer.releaseAsset(12);
          Renderer.releaseAsset(13);
@@ -2155,7 +2159,7 @@ public final class GameData {
       if (state == 112) {
          byte[] raster = (byte[])Renderer.getResource(17);
          byte[] finalImg;
-         BattleScene.imageE = Image.createImage(finalImg = BattleScene.mixBuffers(raster, (byte[])Renderer.getResource(18), (byte[])Renderer.getResource(19), (raster[0] & 255) << 8 | raster[1] & 255, (raster[2] & 255) << 8 | raster[3] & 255), 0, finalImg.length);
+         BattleScene.imageE = Image.createImage(finalImg = BattleScene.upscale(raster, (byte[])Renderer.getResource(18), (byte[])Renderer.getResource(19), (raster[0] & 255) << 8 | raster[1] & 255, (raster[2] & 255) << 8 | raster[3] & 255), 0, finalImg.length);
          Renderer.releaseAsset(17);
          Renderer.releaseAsset(18);
          Renderer.releaseAsset(19);
@@ -2172,7 +2176,7 @@ public final class GameData {
       if (state == 115) {
          byte[] raster = (byte[])Renderer.getResource(14);
          byte[] finalImg;
-         BattleScene.imageC = Image.createImage(finalImg = BattleScene.mixBuffers(raster, (byte[])Renderer.getResource(15), (byte[])Renderer.getResource(16), (raster[0] & 255) << 8 | raster[1] & 255, (raster[2] & 255) << 8 | raster[3] & 255), 0, finalImg.length);
+         BattleScene.imageC = Image.createImage(finalImg = BattleScene.upscale(raster, (byte[])Renderer.getResource(15), (byte[])Renderer.getResource(16), (raster[0] & 255) << 8 | raster[1] & 255, (raster[2] & 255) << 8 | raster[3] & 255), 0, finalImg.length);
          Renderer.releaseAsset(14);
          Renderer.releaseAsset(15);
          Renderer.releaseAsset(16);
@@ -2233,7 +2237,7 @@ public final class GameData {
     * then starts track 1. It runs after the splash and when leaving a battle.
     */
    private void unloadAssets() {
-      BattleScene.fontData = null;
+      BattleScene.cachedImage = null;
       BattleScene.altCarImage = null;
       BattleScene.imageB = null;
       BattleScene.imageC = null;
@@ -2311,7 +2315,7 @@ public final class GameData {
    }
 
    private int battleAction(int keys) {
-      return BattleScene.handleCommand(keys);
+      return BattleScene.render(keys);
    }
 
    /**
@@ -2327,7 +2331,7 @@ public final class GameData {
          return 0;
       }
 
-      return BattleScene.advance(deltaTime);
+      return BattleScene.update(deltaTime);
    }
 
    /**
@@ -2339,7 +2343,7 @@ public final class GameData {
             this.pauseRequested = true;
             return;
          default:
-            BattleScene.onKey(key);
+            BattleScene.handleCommand(key);
             return;
       }
    }
