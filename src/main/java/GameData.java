@@ -455,6 +455,7 @@ public final class GameData {
     */
    private void buildMenu(int menuId) {
       rootMenu.reset();
+      Renderer.clearWidgets();
       rootMenu.setFlag(0);
       rootMenu.setFlag(1);
       rootMenu.currentMenuOwner = null;

@@ -587,7 +587,7 @@ public final class Renderer extends Canvas implements Runnable {
 
    /** Sprite id's metadata: k 0 width, 1 height, 2/3 pivot x/y, 4/5 frame x/y in its sheet. */
    public static int getSpriteSize(int id, int k) {
-      return id < sprites.length && sprites[id] != null ? sprites[id][k] : 0;
+      return id >= 0 && id < sprites.length && sprites[id] != null ? sprites[id][k] : 0;
    }
 
    /** Draws sprite id with its pivot at (x, y). */
