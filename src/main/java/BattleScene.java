@@ -3954,7 +3954,8 @@ public final class BattleScene {
 	}
 
 	private static void enqueueItem(int item, int time) {
-		if(cloudX<bgScroll.length)
+		// -1 is "no message" (tileVariants, labelOffsets): queued, it would block the queue
+		if(item!=-1 && cloudX<bgScroll.length)
 		{
 			// only items with a higher priority than the one on display are queued
 			if(time>compressedData[0])
