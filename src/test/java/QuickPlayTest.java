@@ -1,0 +1,24 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Job 5: Quick play starts a random unlocked stage and opponent, through the loading screen. */
+public class QuickPlayTest {
+   @Test
+   public void quickPlayReachesBattle() throws Exception {
+      Phone.bootToMainMenu();
+      Phone.choose("Quick play");
+      Phone.await("the battle", new Phone.Check() {
+         public boolean ok() throws Exception {
+            return Phone.screenState() == 4 && Phone.page() == -1;
+         }
+      }, 15000);
+      int stage = BattleScene.levelIndex;
+      assertTrue("stage " + stage, stage >= 0 && stage < 3);
+      assertEquals(GameData.cellColorIndex[stage], BattleScene.gameMode);
+      assertEquals(0, GameData.selectedOption);
+      assertFalse(GameData.retryFlag);
+      assertNotNull(BattleScene.cachedImage);
+      assertTrue(Renderer.hud.gameStarted);
+   }
+}
