@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Job 8: the left soft key pauses a battle into the main menu, Continue resumes it, Career asks first. */
+/** Job 8: the left soft key or an interruption pauses a battle into the main menu, Continue resumes it, Career asks first. */
 public class PauseTest {
    private static final Phone.Check IN_BATTLE = new Phone.Check() {
       public boolean ok() throws Exception {
@@ -34,8 +34,12 @@ public class PauseTest {
       assertEquals(stage, BattleScene.levelIndex);
       assertTrue(BattleScene.tick >= tick);
 
-      Phone.press(Phone.LEFT_SOFT);
+      // an interruption pauses too (MicroEmulator pauses the MIDlet while its window is minimised)
+      org.microemu.MIDletAccess access = org.microemu.MIDletBridge.getMIDletAccess(Renderer.midlet);
+      access.pauseApp();
+      access.startApp();
       Phone.await(17);
+      assertEquals("Resume game", Phone.rows()[0]);
       Phone.choose("Career");
       Phone.await(47);
       Phone.press(Phone.LEFT_SOFT);
