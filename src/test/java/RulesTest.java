@@ -14,7 +14,7 @@ import org.junit.Test;
 /**
  * The rules the jobs rest on, called on the running game (each test holds the engine's lock so
  * the game loop does not run in between): language choice, save record, random pick, progress
- * after a battle, carousel keys and the PNG built from image parts.
+ * after a battle, race messages, carousel keys and the PNG built from image parts.
  */
 public class RulesTest {
    private static final Class[] NONE = new Class[0];
@@ -264,6 +264,28 @@ public class RulesTest {
          assertTrue(GameData.cleared[1][4]);
          assertTrue(GameData.cleared[2][0]);
          assertEquals(2, GameData.selectedOption);
+      }
+   }
+
+   /** Race messages: an item without one (-1) is passed over; only a higher priority queues behind the shown one. */
+   @Test
+   public void raceMessageQueue() throws Exception {
+      Class[] types = {int.class, int.class};
+      synchronized (Phone.canvas) {
+         int[] queue = (int[])Phone.get(BattleScene.class, "bgScroll");
+         java.util.Arrays.fill(queue, -1);
+         java.util.Arrays.fill((byte[])Phone.get(BattleScene.class, "compressedData"), (byte)-1);
+         Phone.set(BattleScene.class, "cloudX", new Integer(0));
+         Phone.call(BattleScene.class, "enqueueItem", types, new Object[]{new Integer(-1), new Integer(0)});
+         Phone.call(BattleScene.class, "enqueueItem", types, new Object[]{new Integer(85), new Integer(0)});
+         assertEquals(85, queue[0]);
+         Phone.call(BattleScene.class, "enqueueItem", types, new Object[]{new Integer(86), new Integer(0)});
+         Phone.call(BattleScene.class, "enqueueItem", types, new Object[]{new Integer(75), new Integer(3)});
+         assertEquals(75, queue[1]);
+         // the shown message gives way after 1200 ms
+         Phone.call(BattleScene.class, "advanceQueue", new Class[]{int.class}, new Object[]{new Integer(1300)});
+         assertEquals(75, queue[0]);
+         assertEquals(-1, queue[1]);
       }
    }
 
