@@ -18,11 +18,7 @@ public class BattleTest {
       Phone.press(Phone.LEFT_SOFT);
       Phone.await(30);
       Phone.press(Phone.LEFT_SOFT);
-      Phone.await("the battle", new Phone.Check() {
-         public boolean ok() throws Exception {
-            return Phone.screenState() == 4 && Phone.page() == -1;
-         }
-      }, 15000);
+      Phone.await("the battle", Phone.IN_BATTLE, 15000);
       assertEquals(0, BattleScene.levelIndex);
       // fire closes the intro boxes and starts the count
       for (int i = 0; i < 5 && !(Boolean)Phone.get(BattleScene.class, "active"); ++i) {

@@ -6,17 +6,11 @@ import org.junit.Test;
 
 /** Job 8: the left soft key or an interruption pauses a battle into the main menu, Continue resumes it, Career asks first. */
 public class PauseTest {
-   private static final Phone.Check IN_BATTLE = new Phone.Check() {
-      public boolean ok() throws Exception {
-         return Phone.screenState() == 4 && Phone.page() == -1;
-      }
-   };
-
    @Test
    public void pauseResumeAndLeave() throws Exception {
       Phone.bootToMainMenu();
       Phone.choose("Quick play");
-      Phone.await("the battle", IN_BATTLE, 15000);
+      Phone.await("the battle", Phone.IN_BATTLE, 15000);
       int stage = BattleScene.levelIndex;
       for (int i = 0; i < 5 && !(Boolean)Phone.get(BattleScene.class, "active"); ++i) {
          Phone.pressAction(Canvas.FIRE);
@@ -29,7 +23,7 @@ public class PauseTest {
       int tick = BattleScene.tick;
       assertTrue(tick > 0);
       Phone.choose("Resume game");
-      Phone.await("the battle again", IN_BATTLE, 15000);
+      Phone.await("the battle again", Phone.IN_BATTLE, 15000);
       // the same battle goes on: its clock was not reset
       assertEquals(stage, BattleScene.levelIndex);
       assertTrue(BattleScene.tick >= tick);

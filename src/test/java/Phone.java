@@ -27,6 +27,13 @@ final class Phone {
       boolean ok() throws Exception;
    }
 
+   /** A battle is on the screen: state 4 with no menu up. */
+   static final Check IN_BATTLE = new Check() {
+      public boolean ok() throws Exception {
+         return screenState() == 4 && page() == -1;
+      }
+   };
+
    /** Switches the phone on with the device locale (null = none) and extra "Name: value" JAD lines. */
    static void boot(String locale, String jad) throws Exception {
       if (locale != null) {

@@ -8,11 +8,7 @@ public class QuickPlayTest {
    public void quickPlayReachesBattle() throws Exception {
       Phone.bootToMainMenu();
       Phone.choose("Quick play");
-      Phone.await("the battle", new Phone.Check() {
-         public boolean ok() throws Exception {
-            return Phone.screenState() == 4 && Phone.page() == -1;
-         }
-      }, 15000);
+      Phone.await("the battle", Phone.IN_BATTLE, 15000);
       int stage = BattleScene.levelIndex;
       assertTrue("stage " + stage, stage >= 0 && stage < 3);
       assertEquals(GameData.cellColorIndex[stage], BattleScene.gameMode);

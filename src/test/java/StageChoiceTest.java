@@ -36,11 +36,7 @@ public class StageChoiceTest {
       Phone.pressAction(Canvas.RIGHT);
       assertEquals(0, GameData.selectedOption);
       Phone.press(Phone.LEFT_SOFT);
-      Phone.await("the battle", new Phone.Check() {
-         public boolean ok() throws Exception {
-            return Phone.screenState() == 4 && Phone.page() == -1;
-         }
-      }, 15000);
+      Phone.await("the battle", Phone.IN_BATTLE, 15000);
       assertEquals(1, BattleScene.levelIndex);
       assertEquals(GameData.cellColorIndex[1], BattleScene.gameMode);
       assertTrue(GameData.retryFlag);
