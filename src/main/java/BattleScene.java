@@ -23,6 +23,10 @@ public final class BattleScene {
     * Entity index of each AI car, or -1 when the slot is empty.
     */
    private static int[] activeIndices;
+   /**
+    * Spawn-table entry that each AI car slot was spawned from.
+    */
+   private static int[] activeEntries;
    // Spawned entity X table
    private static int[] entityX;
    // Spawned entity Y table
@@ -270,6 +274,7 @@ public final class BattleScene {
       soundId = 0;
       isFrozen = false;
       activeIndices = new int[5];
+      activeEntries = new int[5];
       entityX = new int[30];
       entityY = new int[30];
       entityKind = new int[30];
@@ -2435,7 +2440,7 @@ public final class BattleScene {
                         || particleVx[messageTimer] == 42
                         || particleVx[messageTimer] == 27) {
                     for (j = 0; j < activeIndices.length; j++) {
-                        if (activeIndices[j] == messageTimer) {
+                        if (activeIndices[j] != -1 && activeEntries[j] == messageTimer) {
                             allowEntry = false;
                             break;
                         }
@@ -2453,6 +2458,7 @@ public final class BattleScene {
                         for (j = 0; j < activeIndices.length; j++) {
                             if (activeIndices[j] == -1) {
                                 activeIndices[j] = bgOffset;
+                                activeEntries[j] = messageTimer;
 
                                 // Slots 0 and 1 are the two cars
                                 resetSlot(j + 2);
@@ -3461,7 +3467,7 @@ public final class BattleScene {
                 byte tier;
                 if ((tier = medalTier()) < 4) {
                     if (gameMode != 4) {
-                        target = colorPalette[levelIndex * 3 + tier];
+                        target = colorPalette[levelIndex * 3 + Math.min(tier, 2)];
                     }
 
                     if (gameMode == 4) {
@@ -5228,7 +5234,7 @@ public final class BattleScene {
 		Renderer.drawSprite(x + fill - 1, y, parts[0]);
 	}
 
-	/** Draws a one- or two-digit number centred on x. */
+	/** Draws a one- or two-digit number: the units digit is centred on x, the tens digit left of it. */
 	private static final void drawNumber(int x, int y, int[] digits, int value) {
 		int digitWidth = Renderer.getSpriteSize(digits[0], 0);
 		int drawX = x - (digitWidth >> 1);
@@ -5277,7 +5283,7 @@ public final class BattleScene {
 			for (int column = 0; column < width; column++) {
 				result[targetStart + column] = source[4 + rowStart + column];
 				if (bitsPerPixel == 4) {
-					byte pixels = source[rowStart + width - 1 - column];
+					byte pixels = source[4 + rowStart + width - 1 - column];
 					result[targetStart + width + column] = (byte) (pixels >> 4 & 0xf | pixels << 4);
 				} else {
 					result[targetStart + width + column] = source[4 + rowStart + width - 1 - column];
@@ -5876,7 +5882,7 @@ public final class BattleScene {
         block_size = 32751 - 32751 % (stride + 1);
         blocks_per_idat = block_size / (stride + 1);
         int raw_per_idat = blocks_per_idat * stride;
-        num_idat_chunks = (totalInput + block_size - 1) / block_size;
+        num_idat_chunks = (totalInput + raw_per_idat - 1) / raw_per_idat;
 
         int maxSize = 33 + plte.length
                 + 12 + totalInput + height + 2 + 4 + 17 * num_idat_chunks
@@ -5926,7 +5932,7 @@ public final class BattleScene {
         for (; sp < l; sp += blk) {
             blk = Math.min(l - sp, raw_per_idat);
             int numLines = blk / stride;
-            boolean first = sp < blk;
+            boolean first = sp == dataOffset;
             boolean last = blk + sp >= l;
             int dLen = blk + numLines;
             int zLen = dLen + 5;
@@ -6362,7 +6368,7 @@ public final class BattleScene {
 
                 for (int i = 0; i < 8; i += 2)
                 {
-                    if (butt && repPostRep && i >= 4 || fetchTurn && nextTurn && i < 4)
+                    if (butt && repPostRep && i < 4 || fetchTurn && nextTurn && i >= 4)
                     {
                         int x0 = (curPoints[i] - cameraX >> 8) + 0 + 64;
                         int y0 = (curPoints[i + 1] - cameraY >> 8) + 0 + 64;

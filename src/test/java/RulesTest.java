@@ -14,7 +14,8 @@ import org.junit.Test;
 /**
  * The rules the jobs rest on, called on the running game (each test holds the engine's lock so
  * the game loop does not run in between): language choice, save record, random pick, progress
- * after a battle, race messages, carousel keys and the PNG built from image parts.
+ * after a battle, race messages, carousel keys, the PNG built from image parts, spawning of
+ * computer cars and the medal beside the HUD counter.
  */
 public class RulesTest {
    private static final Class[] NONE = new Class[0];
@@ -383,5 +384,89 @@ public class RulesTest {
       checkPixels(img, raster, plte, trns, w, h);
       BattleScene.replacePalette(png, other);
       checkPixels(Image.createImage(png, 0, png.length), raster, other, trns, w, h);
+
+      // a part of 16x497 doubles to 31808 bytes of rows, more than one IDAT chunk holds
+      w = 16;
+      h = 497;
+      raster = new byte[4 + w * h];
+      raster[1] = (byte)w;
+      raster[2] = (byte)(h >> 8);
+      raster[3] = (byte)h;
+      for (int i = 4; i < raster.length; ++i) {
+         raster[i] = (byte)(i % 3);
+      }
+
+      png = BattleScene.upscale(raster, trns, plte, w, h);
+      checkPixels(Image.createImage(png, 0, png.length), raster, plte, trns, w, h);
+
+      // 4-bit rows are read after the 4-byte header on both halves: 0x12 becomes 0x12 0x21
+      Class[] types = {byte[].class, int.class, int.class, int.class};
+      Object[] args = {new byte[]{0, 2, 0, 1, 0x12}, new Integer(2), new Integer(1), new Integer(4)};
+      assertArrayEquals(new byte[]{0x12, 0x21}, (byte[])Phone.call(BattleScene.class, "mirrorHorizontal", types, args));
+   }
+
+   /** A computer car's spawn entry that comes round again while its car still drives spawns no second car. */
+   @Test
+   public void spawnEntryOfActiveCarIsPassedOver() throws Exception {
+      Class[] types = {int.class};
+      Object[] args = {new Integer(0)};
+      synchronized (Phone.canvas) {
+         Class c = BattleScene.class;
+         // two plain objects on screen, entry 0 a car (kind 8) in view, entry 1 not yet
+         Phone.set(c, "particleX", new int[]{5000, 6000});
+         Phone.set(c, "particleY", new int[]{200, 0});
+         Phone.set(c, "particleVx", new int[]{8, 1});
+         int[] active = (int[])Phone.get(c, "activeIndices");
+         java.util.Arrays.fill(active, -1);
+         ((int[])Phone.get(c, "entityKind"))[0] = 1;
+         ((int[])Phone.get(c, "entityKind"))[1] = 1;
+         ((int[])Phone.get(c, "entityY"))[0] = 0;
+         ((int[])Phone.get(c, "entityY"))[1] = 0;
+         Phone.set(c, "bgOffset", new Integer(2));
+         Phone.set(c, "basePos", new Integer(0));
+         Phone.set(c, "baseY", new Integer(51300));
+         Phone.set(c, "cycleLength", new Integer(1000000));
+         BattleScene.dirty2 = false;
+         for (int round = 0; round < 2; ++round) {
+            Phone.set(c, "bgX", new Integer(1000));
+            Phone.set(c, "messageTimer", new Integer(0));
+            Phone.call(c, "updateObjects", types, args);
+            assertEquals(3, Phone.getInt(c, "bgOffset"));
+            assertEquals(2, active[0]);
+            assertEquals(-1, active[1]);
+         }
+      }
+   }
+
+   /** After gold the medal beside the counter keeps the place that gold's two-digit goal gave it. */
+   @Test
+   public void medalBesideCounterAfterGold() throws Exception {
+      synchronized (Phone.canvas) {
+         Class c = BattleScene.class;
+         // stage 14 (group 3): gold at 20000 is a goal of 10, so the medal sits 8 pixels left
+         BattleScene.levelIndex = 14;
+         BattleScene.gameMode = 3;
+         Phone.set(c, "continueCount", new Integer(BattleScene.colorPalette[44]));
+         Phone.set(c, "endTimer", new Integer(-1));
+         Phone.set(c, "hintTimer", new Integer(1000));
+         BattleScene.tick = 0;
+         Image img = Image.createImage(128, 128);
+         Renderer.setTarget(img.getGraphics());
+         Phone.set(c, "graphics", img.getGraphics());
+         try {
+            Phone.call(c, "drawHud", new Class[]{boolean.class}, new Object[]{Boolean.FALSE});
+         } finally {
+            Renderer.setTarget(null);
+         }
+
+         int[] row = new int[128];
+         img.getRGB(row, 0, 128, 0, 25, 128, 1);
+         int left = 0;
+         while (left < 128 && (row[left] & 0xFFFFFF) == 0xFFFFFF) {
+            ++left;
+         }
+
+         assertEquals(90, left);
+      }
    }
 }
