@@ -418,10 +418,10 @@ public class RulesTest {
          Phone.set(c, "particleVx", new int[]{8, 1});
          int[] active = (int[])Phone.get(c, "activeIndices");
          java.util.Arrays.fill(active, -1);
-         ((int[])Phone.get(c, "entityKind"))[0] = 1;
-         ((int[])Phone.get(c, "entityKind"))[1] = 1;
-         ((int[])Phone.get(c, "entityY"))[0] = 0;
-         ((int[])Phone.get(c, "entityY"))[1] = 0;
+         int[] kinds = (int[])Phone.get(c, "entityKind");
+         int[] ys = (int[])Phone.get(c, "entityY");
+         kinds[0] = kinds[1] = 1;
+         ys[0] = ys[1] = 0;
          Phone.set(c, "bgOffset", new Integer(2));
          Phone.set(c, "basePos", new Integer(0));
          Phone.set(c, "baseY", new Integer(51300));
@@ -452,7 +452,6 @@ public class RulesTest {
          BattleScene.tick = 0;
          Image img = Image.createImage(128, 128);
          Renderer.setTarget(img.getGraphics());
-         Phone.set(c, "graphics", img.getGraphics());
          try {
             Phone.call(c, "drawHud", new Class[]{boolean.class}, new Object[]{Boolean.FALSE});
          } finally {
