@@ -6,15 +6,15 @@ import javax.microedition.lcdui.Image;
  * scrolled objects.
  */
 public final class BattleScene {
-   private static boolean paused;
+   private static boolean exitPending;
    // Sideways offsets tried around a blocked target
-   private static final byte[] fontData;
-   private static int[] mapTop;
-   private static int[] mapLeft;
-   private static boolean[] achievementUnlocked;
-   public static final short[] bossPalette;
-   private static int[] bossX;
-   private static int[] bossY;
+   private static final byte[] searchOffsets;
+   private static int[] prevCarX;
+   private static int[] prevCarY;
+   private static boolean[] bonusGiven;
+   public static final short[] medalSprites;
+   private static int[] drawOrder;
+   private static int[] layerHeights;
    private static int stage1;
    private static Graphics graphics;
    public static int soundId;
@@ -34,40 +34,40 @@ public final class BattleScene {
    // Spawned entity type/kind index
    private static int[] entityKind;
    // Whether the spawn table is exhausted
-   public static boolean dirty2;
-   private static final int[] hiScoreTable;
-   private static int[] hiScoreValues;
-   private static int[] bgScroll;
-   private static byte[] compressedData;
-   private static final short[] itemCostDeltas;
-   private static final short[] itemRewards;
-   private static int[] coinX;
-   private static int[] checkpointPoints;
-   private static int[] boxA;
-   private static int[] boxB;
+   public static boolean spawnTableDone;
+   private static final int[] itemDurations;
+   private static int[] takedowns;
+   private static int[] messageIds;
+   private static byte[] messagePriorities;
+   private static final short[] medalMessages;
+   private static final short[] starMessages;
+   private static int[] cornerTable;
+   private static int[] spriteCorners;
+   private static int[] quadA;
+   private static int[] quadB;
    private static int[] axesA;
    private static int[] axesB;
-   private static int[] offsetsA;
-   private static int[] offsetsB;
-   private static final int[] defaultIcons;
-   private static final int[] iconOverrides;
+   private static int[] axisStartsA;
+   private static int[] axisStartsB;
+   private static final int[] timerDigitSprites;
+   private static final int[] counterDigitSprites;
    private static int lockTimer;
-   public static boolean hasDrawn;
-   private static final int[] orbitX;
-   private static final int[] orbitY;
+   public static boolean hudDirty;
+   private static final int[] gaugeBackground;
+   private static final int[] gaugeFill;
    public static int pauseMenuIndex;
-   private static final short[][] effectStamp0;
-   private static final short[][] effectStamp1;
-   private static final short[][] effectStamp6;
-   private static final short[][] effectStamp7;
-   private static final short[][] effectStamp2;
-   private static final short[][] effectStamp3;
-   private static final short[][] effectStamp8;
-   private static final short[][] effectStamp9;
-   private static final short[][] effectStamp4;
-   private static final short[][] effectStamp5;
-   private static final short[][] effectStamp10;
-   private static final short[][] effectStamp11;
+   private static final short[][] decorPattern0;
+   private static final short[][] decorPattern1;
+   private static final short[][] decorPattern6;
+   private static final short[][] decorPattern7;
+   private static final short[][] decorPattern2;
+   private static final short[][] decorPattern3;
+   private static final short[][] decorPattern8;
+   private static final short[][] decorPattern9;
+   private static final short[][] decorPattern4;
+   private static final short[][] decorPattern5;
+   private static final short[][] decorPattern10;
+   private static final short[][] decorPattern11;
    private static final byte[] keyTableA;
    private static final byte[] keyTableB;
    private static short[] particleFrames1;
@@ -85,8 +85,8 @@ public final class BattleScene {
    private static short[] particleFrames9;
    private static short[] particleFrames15;
    private static byte[] particleTypes;
-   private static int[] particleX2;
-   private static int[] particleY2;
+   private static int[] particleX;
+   private static int[] particleY;
    private static int[] particlePrevScreenX;
    private static int[] particlePrevScreenY;
    private static int[] particleVelocityX;
@@ -99,14 +99,14 @@ public final class BattleScene {
    private static long rngStateA;
    // Sine wave lookup table
    public static byte[] sineTable;
-   private static int[] ammo;
-   private static int[] audioLengths;
-   private static final int[] audioRates;
-   private static final short[] keyMapA;
-   private static final short[] keyMapB;
-   private static final short[] keyMapC;
-   private static final short[] keyMapD;
-   private static final short[] keyMapE;
+   private static int[] health;
+   private static int[] timeDigits;
+   private static final int[] digitDivisors;
+   private static final short[] themeDefaultTiles;
+   private static final short[] theme3BorderEven;
+   private static final short[] theme3BorderOdd;
+   private static final short[] theme0BorderEven;
+   private static final short[] theme0BorderOdd;
    private static final short[][] theme0Block0;
    private static final short[][] theme0Block1;
    private static final short[][] theme0Block2;
@@ -118,9 +118,9 @@ public final class BattleScene {
    private static final short[][] theme0Block8;
    private static final short[][] theme0Block9;
    private static final short[][] theme0Block10;
-   private static final byte[] tableA;
-   private static final short[] themeCTilesA;
-   private static final short[] heightTable;
+   private static final byte[] theme0Groups;
+   private static final short[] theme1BorderEven;
+   private static final short[] theme1BorderOdd;
    private static final short[][] theme1Block0;
    private static final short[][] theme1Block1;
    private static final short[][] theme1Block2;
@@ -141,9 +141,9 @@ public final class BattleScene {
    private static final short[][] theme1Block17;
    private static final short[][] theme1Block18;
    private static final short[][] theme1Block19;
-   private static final byte[] tableB;
-   private static final short[] pathX;
-   private static final short[] pathXAlt;
+   private static final byte[] theme1Groups;
+   private static final short[] theme2BorderEven;
+   private static final short[] theme2BorderOdd;
    private static final short[][] theme2Block0;
    private static final short[][] theme2Block1;
    private static final short[][] theme2Block2;
@@ -160,7 +160,7 @@ public final class BattleScene {
    private static final short[][] theme2Block13;
    private static final short[][] theme2Block14;
    private static final short[][] theme2Block15;
-   private static final byte[] tableC;
+   private static final byte[] theme2Groups;
    /** Recorded X positions, newest first. */
    private static int[][] histX;
    /** Recorded Y positions, newest first. */
@@ -177,7 +177,7 @@ public final class BattleScene {
    private static boolean[][] collisionB;
    private static boolean[][] collisionC;
    private static int[] collisionCounts;
-   public static final int[] colorPalette;
+   public static final int[] medalThresholds;
 
    // Draws the enabled segments (seven per kind) of a segment-style glyph centred on x, y.
    public static final void drawEdgeBox(int x, int y, int kind, int width, int height, int count, int offset) {
@@ -187,31 +187,31 @@ public final class BattleScene {
          x -= halfW;
       }
 
-      if (GameData.unlockFlags[kind * 7]) {
+      if (GameData.digitSegments[kind * 7]) {
          drawSegment(x - halfW, y - halfH, x + halfW, y - halfH, count, offset);
       }
 
-      if (GameData.unlockFlags[kind * 7 + 1]) {
+      if (GameData.digitSegments[kind * 7 + 1]) {
          drawSegment(x - halfW, y - halfH, x - halfW, y, count, offset);
       }
 
-      if (GameData.unlockFlags[kind * 7 + 2]) {
+      if (GameData.digitSegments[kind * 7 + 2]) {
          drawSegment(x + halfW, y - halfH, x + halfW, y, count, offset);
       }
 
-      if (GameData.unlockFlags[kind * 7 + 3]) {
+      if (GameData.digitSegments[kind * 7 + 3]) {
          drawSegment(x - halfW, y, x + halfW, y, count, offset);
       }
 
-      if (GameData.unlockFlags[kind * 7 + 4]) {
+      if (GameData.digitSegments[kind * 7 + 4]) {
          drawSegment(x - halfW, y, x - halfW, y + halfH, count, offset);
       }
 
-      if (GameData.unlockFlags[kind * 7 + 5]) {
+      if (GameData.digitSegments[kind * 7 + 5]) {
          drawSegment(x + halfW, y, x + halfW, y + halfH, count, offset);
       }
 
-      if (GameData.unlockFlags[kind * 7 + 6]) {
+      if (GameData.digitSegments[kind * 7 + 6]) {
          drawSegment(x - halfW, y + halfH, x + halfW, y + halfH, count, offset);
       }
    }
@@ -262,14 +262,14 @@ public final class BattleScene {
 
    static {
       int[] stepValues = new int[]{53, 54, 55, 56, 57};
-      fontData = new byte[]{-1, 1, -2, 2, -3, 3, -4, 4, -5, 5, -6, 6};
-      mapTop = new int[5];
-      mapLeft = new int[5];
-      achievementUnlocked = new boolean[8];
-      bossPalette = new short[]{-1, 228, 230, 229};
+      searchOffsets = new byte[]{-1, 1, -2, 2, -3, 3, -4, 4, -5, 5, -6, 6};
+      prevCarX = new int[5];
+      prevCarY = new int[5];
+      bonusGiven = new boolean[8];
+      medalSprites = new short[]{-1, 228, 230, 229};
       int[] widthSteps = new int[]{1, 2, 2, 2, 2, 1, 2, 2, 2, 2, 1, 1, 1, 2, 2, 2, 2, 1, 2, 2, 2, 2, 1};
-      bossX = new int[3];
-      bossY = new int[3];
+      drawOrder = new int[3];
+      layerHeights = new int[3];
       stage1 = 1;
       soundId = 0;
       isFrozen = false;
@@ -278,14 +278,14 @@ public final class BattleScene {
       entityX = new int[30];
       entityY = new int[30];
       entityKind = new int[30];
-      dirty2 = false;
-      hiScoreTable = new int[]{10000, 5000, 5000, 0, 5000, 5000, 5000};
-      hiScoreValues = new int[2];
-      bgScroll = new int[10];
-      compressedData = new byte[10];
-      itemCostDeltas = new short[]{98, 94, 95, 99, 96, 97};
-      itemRewards = new short[]{100, 101, 102, 103};
-      coinX = new int[]{
+      spawnTableDone = false;
+      itemDurations = new int[]{10000, 5000, 5000, 0, 5000, 5000, 5000};
+      takedowns = new int[2];
+      messageIds = new int[10];
+      messagePriorities = new byte[10];
+      medalMessages = new short[]{98, 94, 95, 99, 96, 97};
+      starMessages = new short[]{100, 101, 102, 103};
+      cornerTable = new int[]{
          0, 92, 86, 100, 100, 7, 20, 0, 0, 88, 67, 100, 100, 14, 38, 0, 0, 76, 49, 100, 100, 28, 51, 0, 0, 67, 33, 100, 100, 35, 65, 0,
          0, 37, 21, 100, 100, 58, 85, 0, 0, 0, 100, 0, 100, 100, 0, 100, 0, 63, 21, 0, 100, 42, 85, 100, 0, 33, 33, 0, 110, 75, 75, 110,
          0, 24, 49, 0, 110, 82, 61, 110, 0, 12, 67, 0, 110, 96, 48, 110, 0, 8, 86, 0, 110, 103, 30, 110, 0, 0, 100, 0, 100, 100, 0, 100,
@@ -293,38 +293,38 @@ public final class BattleScene {
          0, 71, 90, 0, 100, 63, 20, 100, 0, 40, 0, 0, 100, 0, 100, 100, 0, 100, 80, 100, 100, 37, 20, 0, 0, 60, 69, 100,
          100, 70, 35, 0, 0, 39, 59, 100, 100, 76, 51, 0, 0, 29, 35, 100, 100, 83, 68, 0, 0, 14, 14, 100, 100, 90, 86, 0, 0, 8
       };
-      checkpointPoints = new int[8];
-      boxA = new int[8];
-      boxB = new int[8];
+      spriteCorners = new int[8];
+      quadA = new int[8];
+      quadB = new int[8];
       axesA = new int[4];
       axesB = new int[4];
-      offsetsA = new int[2];
-      offsetsB = new int[2];
-      defaultIcons = new int[]{193, 194, 195, 196, 197, 198, 199, 200, 201, 202};
-      iconOverrides = new int[]{183, 184, 185, 186, 187, 188, 189, 190, 191, 192};
+      axisStartsA = new int[2];
+      axisStartsB = new int[2];
+      timerDigitSprites = new int[]{193, 194, 195, 196, 197, 198, 199, 200, 201, 202};
+      counterDigitSprites = new int[]{183, 184, 185, 186, 187, 188, 189, 190, 191, 192};
       lockTimer = 0;
-      hasDrawn = true;
-      orbitX = new int[]{208, 207, 209};
-      orbitY = new int[]{215, 210, 216};
+      hudDirty = true;
+      gaugeBackground = new int[]{208, 207, 209};
+      gaugeFill = new int[]{215, 210, 216};
       pauseMenuIndex = -1;
-      effectStamp0 = new short[][]{{178, -1}, {180, 179}, {137, 174}, {137, 174}, {137, 174}, {177, 176}, {175, -1}};
-      effectStamp1 = new short[][]{{-1, 171}, {172, 173}, {167, 137}, {167, 137}, {167, 137}, {169, 170}, {-1, 168}};
-      effectStamp6 = new short[][]{
+      decorPattern0 = new short[][]{{178, -1}, {180, 179}, {137, 174}, {137, 174}, {137, 174}, {177, 176}, {175, -1}};
+      decorPattern1 = new short[][]{{-1, 171}, {172, 173}, {167, 137}, {167, 137}, {167, 137}, {169, 170}, {-1, 168}};
+      decorPattern6 = new short[][]{
          {178, -1}, {180, 179}, {137, 174}, {137, 174}, {137, 174}, {137, 174}, {137, 174}, {137, 174}, {137, 174}, {137, 174}, {137, 174}, {177, 176}, {175, -1}
       };
-      effectStamp7 = new short[][]{
+      decorPattern7 = new short[][]{
          {-1, 171}, {172, 173}, {167, 137}, {167, 137}, {167, 137}, {167, 137}, {167, 137}, {167, 137}, {167, 137}, {167, 137}, {167, 137}, {169, 170}, {-1, 168}
       };
-      effectStamp2 = new short[][]{{55, -1}, {54, 56}, {54, 51}, {54, 51}, {54, 51}, {54, 53}, {52, -1}};
-      effectStamp3 = new short[][]{{-1, 49}, {50, 48}, {45, 48}, {45, 48}, {45, 48}, {47, 48}, {-1, 46}};
-      effectStamp8 = new short[][]{{55, -1}, {54, 56}, {54, 51}, {54, 51}, {54, 51}, {54, 51}, {54, 51}, {54, 51}, {54, 51}, {54, 51}, {54, 51}, {54, 53}, {52, -1}};
-      effectStamp9 = new short[][]{{-1, 49}, {50, 48}, {45, 48}, {45, 48}, {45, 48}, {45, 48}, {45, 48}, {45, 48}, {45, 48}, {45, 48}, {45, 48}, {47, 48}, {-1, 46}};
-      effectStamp4 = new short[][]{{20, -1}, {22, 21}, {19, 15}, {19, 15}, {19, 15}, {18, 17}, {16, -1}};
-      effectStamp5 = new short[][]{{-1, 12}, {13, 14}, {7, 11}, {7, 11}, {7, 11}, {9, 10}, {-1, 8}};
-      effectStamp10 = new short[][]{
+      decorPattern2 = new short[][]{{55, -1}, {54, 56}, {54, 51}, {54, 51}, {54, 51}, {54, 53}, {52, -1}};
+      decorPattern3 = new short[][]{{-1, 49}, {50, 48}, {45, 48}, {45, 48}, {45, 48}, {47, 48}, {-1, 46}};
+      decorPattern8 = new short[][]{{55, -1}, {54, 56}, {54, 51}, {54, 51}, {54, 51}, {54, 51}, {54, 51}, {54, 51}, {54, 51}, {54, 51}, {54, 51}, {54, 53}, {52, -1}};
+      decorPattern9 = new short[][]{{-1, 49}, {50, 48}, {45, 48}, {45, 48}, {45, 48}, {45, 48}, {45, 48}, {45, 48}, {45, 48}, {45, 48}, {45, 48}, {47, 48}, {-1, 46}};
+      decorPattern4 = new short[][]{{20, -1}, {22, 21}, {19, 15}, {19, 15}, {19, 15}, {18, 17}, {16, -1}};
+      decorPattern5 = new short[][]{{-1, 12}, {13, 14}, {7, 11}, {7, 11}, {7, 11}, {9, 10}, {-1, 8}};
+      decorPattern10 = new short[][]{
          {20, -1}, {22, 21}, {19, 15}, {19, 15}, {19, 15}, {19, 15}, {19, 15}, {19, 15}, {19, 15}, {19, 15}, {19, 15}, {18, 17}, {16, -1}
       };
-      effectStamp11 = new short[][]{
+      decorPattern11 = new short[][]{
          {-1, 12}, {13, 14}, {7, 11}, {7, 11}, {7, 11}, {7, 11}, {7, 11}, {7, 11}, {7, 11}, {7, 11}, {7, 11}, {9, 10}, {-1, 8}
       };
       keyTableA = new byte[]{10, 11, 12};
@@ -346,8 +346,8 @@ public final class BattleScene {
       particleFrames7 = new short[]{124, 123, 122, 121, 120};
       particleFrames6 = new short[]{267, 266, 265};
       particleTypes = new byte[200];
-      particleX2 = new int[200];
-      particleY2 = new int[200];
+      particleX = new int[200];
+      particleY = new int[200];
       particlePrevScreenX = new int[200];
       particlePrevScreenY = new int[200];
       particleVelocityX = new int[200];
@@ -358,14 +358,14 @@ public final class BattleScene {
       crcTableReady = false;
       rngStateA = System.currentTimeMillis();
       sineTable = null;
-      ammo = new int[7];
-      audioLengths = new int[5];
-      audioRates = new int[]{600000, 60000, 10000, 1000, 100};
-      keyMapA = new short[]{133, 64, 80, 80};
-      keyMapB = new short[]{-40, -40, -40, -38, -21, -43, -21, -14, -21, -43, -21, -42, -40, -40, -40};
-      keyMapC = new short[]{-40, -40, -40, -38, -21, -18, -21, -14, -21, -18, -21, -42, -40, -40, -40};
-      keyMapD = new short[]{133, 134, 129, 154, 142, 155, 142, 140, 142, 155, 142, 153, 131, 133, 134};
-      keyMapE = new short[]{135, 136, 130, 154, 142, 141, 142, 140, 142, 141, 142, 153, 132, 135, 136};
+      health = new int[7];
+      timeDigits = new int[5];
+      digitDivisors = new int[]{600000, 60000, 10000, 1000, 100};
+      themeDefaultTiles = new short[]{133, 64, 80, 80};
+      theme3BorderEven = new short[]{-40, -40, -40, -38, -21, -43, -21, -14, -21, -43, -21, -42, -40, -40, -40};
+      theme3BorderOdd = new short[]{-40, -40, -40, -38, -21, -18, -21, -14, -21, -18, -21, -42, -40, -40, -40};
+      theme0BorderEven = new short[]{133, 134, 129, 154, 142, 155, 142, 140, 142, 155, 142, 153, 131, 133, 134};
+      theme0BorderOdd = new short[]{135, 136, 130, 154, 142, 141, 142, 140, 142, 141, 142, 153, 132, 135, 136};
       theme0Block0 = new short[][]{{135}};
       theme0Block1 = new short[][]{{136, 139}, {134, 136}};
       theme0Block2 = new short[][]{{139}};
@@ -381,15 +381,15 @@ public final class BattleScene {
       };
       theme0Block9 = new short[][]{{151}};
       theme0Block10 = new short[][]{{152}};
-      tableA = new byte[]{
+      theme0Groups = new byte[]{
          1, 1, -6, 0, 0, 1, 13, -6, 0, 0, 1, 1, -6, 0, 6, 1, 13, -6, 0, 6, 1, 1, -6, 0, 12, 1, 13, -6,
          0, 15, 2, 0, -6, 0, 18, 13, -6, 0, 9, 2, 1, -6, 0, 12, 13, -6, 0, 21, 1, 0, -6, 0, 24, 1, 15, -6, 0, 27,
          2, 1, -6, 0, 18, 5, -6, 0, 30, 2, 9, -6, 0, 33, 13, -6, 0, 21, 1, 5, -6, 0, 36, 1, 9, -6, 0, 39,
          2, 0, -8, 0, 42, 11, -8, 0, 45, 2, 1, -6, 0, 18, 14, -6, 0, 27, 2, 1, -6, 0, 24, 13, -6, 0, 21,
          2, 1, -6, 0, 9, 12, -6, 0, 3, 2, 0, -6, 0, 9, 13, -6, 0, 9
       };
-      themeCTilesA = new short[]{64, 67, 27, 39, 33, 41, 33, 31, 33, 41, 33, 40, 57, 57, 57};
-      heightTable = new short[]{64, 67, 27, 39, 33, 32, 33, 31, 33, 32, 33, 40, 57, 57, 57};
+      theme1BorderEven = new short[]{64, 67, 27, 39, 33, 41, 33, 31, 33, 41, 33, 40, 57, 57, 57};
+      theme1BorderOdd = new short[]{64, 67, 27, 39, 33, 32, 33, 31, 33, 32, 33, 40, 57, 57, 57};
       theme1Block0 = new short[][]{{25, 26}};
       theme1Block1 = new short[][]{{62}, {63}};
       theme1Block2 = new short[][]{{329}};
@@ -410,7 +410,7 @@ public final class BattleScene {
       theme1Block17 = new short[][]{{68}};
       theme1Block18 = new short[][]{{35, 34}, {37, 36}};
       theme1Block19 = new short[][]{{65, 66}, {68, -1}, {65, 66}};
-      tableB = new byte[]{
+      theme1Groups = new byte[]{
          1, 1, -2, 0, 0, 1, 14, -2, 0, 3, 1, 5, -2, 0, 6, 1, 9, -2, 0, 9, 2, 5, -2, 0, 12, 12, -2, 0,
          45, 2, 8, -2, 0, 15, 12, -2, 0, 48, 1, 5, -2, 0, 18, 1, 9, -2, 0, 21, 1, 6, -2, 0, 24, 1, 9, -2, 0, 27,
          2, 4, -2, 0, 30, 12, -2, 0, 51, 2, 11, -2, 0, 33, 12, -2, 0, 45, 2, 5, -2, 0, 36, 12, -2, 0, 54, 2, 10,
@@ -418,8 +418,8 @@ public final class BattleScene {
          0, 51, 2, 1, -2, 0, 66, 12, -2, 0, 48, 2, 2, -2, 0, 69, 12, -2, 0, 45, 2, 2, -2, 0, 72, 12, -2, 0, 48,
          2, 1, -2, 0, 75, 12, -2, 0, 45
       };
-      pathX = new short[]{86, 87, 85, 79, 78, 84, 78, 76, 78, 84, 78, 83, 86, 87, 85};
-      pathXAlt = new short[]{86, 87, 85, 79, 78, 77, 78, 76, 78, 77, 78, 83, 86, 87, 85};
+      theme2BorderEven = new short[]{86, 87, 85, 79, 78, 84, 78, 76, 78, 84, 78, 83, 86, 87, 85};
+      theme2BorderOdd = new short[]{86, 87, 85, 79, 78, 77, 78, 76, 78, 77, 78, 83, 86, 87, 85};
       theme2Block0 = new short[][]{{97, 74, 75}, {2, 3, 81}, {4, 5, 81}, {73, 71, 72}};
       theme2Block1 = new short[][]{{97, 74, 75}, {82, 81, 81}, {80, 82, 81}, {73, 71, 72}};
       theme2Block2 = new short[][]{{91}};
@@ -436,7 +436,7 @@ public final class BattleScene {
       theme2Block13 = new short[][]{{88}};
       theme2Block14 = new short[][]{{89}};
       theme2Block15 = new short[][]{{90}};
-      tableC = new byte[]{
+      theme2Groups = new byte[]{
          2, 0, -4, 0, 0, 12, -5, 0, 0, 2, 0, -4, 0, 3, 12, -5, 0, 3, 2, 1, -4, 0, 6, 13, -5, 0, 6, 1, 5,
          -2, 0, 9, 1, 10, -2, 0, 9, 1, 10, -2, 0, 12, 1, 4, -2, 0, 15, 2, 5, -5, 0, 18, 12, -5, 0, 0, 2, 9, -5,
          0, 21, 0, -4, 0, 3, 2, 0, -2, 0, 27, 12, -2, 0, 27, 2, 0, -3, 0, 30, 12, -5, 0, 0, 2, 12, -2, 0, 33, 0,
@@ -453,31 +453,31 @@ public final class BattleScene {
       collisionB = new boolean[7][25];
       collisionC = new boolean[7][25];
       collisionCounts = new int[7];
-      colorPalette = new int[]{
+      medalThresholds = new int[]{
          8000, 14000, 20000, 150000, 120000, 90000, 8000, 12000, 16000, 10000, 18000, 25000, 135000, 105000, 75000, 4000, 8000, 12000, 4000, 8000, 12000, 30000, 45000, 60000, 6000, 12000, 18000,
          10000, 15000, 20000, 120000, 90000, 60000, 4000, 8000, 12000, 35000, 50000, 65000, 120000, 90000, 60000, 8000, 12000, 20000, 10000, 15000, 20000, 6000, 10000, 14000, 30000, 40000, 50000
       };
    }
 
-   private static boolean blocked;
-   private static boolean holding;
-   private static int frameIndex;
-   private static boolean crashed;
-   private static boolean boosting;
-   private static boolean blinking;
+   private static boolean resultsReady;
+   private static boolean rankUp;
+   private static int newRank;
+   private static boolean worldUnlocked;
+   private static boolean worldCompleted;
+   private static boolean retrySelected;
    // Drives the sine-wave wander
    public static int tick;
    public static int cameraY;
-   private static int bonusLimit = 500;
+   private static int topSpeed = 500;
    private static int boostTimer;
    private static boolean bonusActive;
    /**
     * Remaining item time per player and item.
     */
    private static int[][] cooldowns = new int[2][7];
-   private static boolean gameOver = false;
+   private static boolean boostPending = false;
    private static int massScale = 3000;
-   private static int phaseA;
+   private static int scrollRamp;
    // Base world scroll position
    private static int basePos;
    /**
@@ -488,66 +488,66 @@ public final class BattleScene {
    private static int[] posY = new int[7];
    private static boolean[] airborne = new boolean[7];
    private static boolean[] fastMode = new boolean[7];
-   private static boolean[] enemyVisible = new boolean[7];
-   private static int[] delay = new int[7];
-   private static int[] enemyState = new int[7];
-   private static int[] enemyHits = new int[7];
-   private static int[] enemyKills = new int[7];
-   private static int[] dipTimer = new int[7];
-   private static int[] bounceCount = new int[7];
-   private static int[] animTimer = new int[7];
+   private static boolean[] offscreen = new boolean[7];
+   private static int[] altitude = new int[7];
+   private static int[] verticalSpeed = new int[7];
+   private static int[] slowTimer = new int[7];
+   private static int[] jumpStrength = new int[7];
+   private static int[] tipTimer = new int[7];
+   private static int[] rollSpeed = new int[7];
+   private static int[] rollTimer = new int[7];
    /** Current facing angle of each actor. */
    private static int[] angle = new int[7];
-   private static boolean[] brakeReady = new boolean[7];
-   private static boolean[] enemyDying = new boolean[7];
-   private static int[] enemyAnim = new int[7];
-   private static int[] enemyKind = new int[7];
-   private static int[] enemyState2 = new int[7];
-   private static int[] enemyTimer = new int[7];
-   private static int[] angularAccel = new int[7];
-   private static int[] bulletY = new int[7];
-   private static int[] bulletDir = new int[7];
+   private static boolean[] inControl = new boolean[7];
+   private static boolean[] sideways = new boolean[7];
+   private static int[] speedY = new int[7];
+   private static int[] damageTimer = new int[7];
+   private static int[] crashState = new int[7];
+   private static int[] crashTimer = new int[7];
+   private static int[] spinRate = new int[7];
+   private static int[] knockVelX = new int[7];
+   private static int[] knockVelY = new int[7];
    private static int[] stunTimer = new int[7];
-   private static int blockTimer;
-   private static int blockFrame;
+   private static int boostGauge;
+   private static int boostTarget;
    private static int closeCall;
    // AI target world X
    private static int targetX;
    // AI target world Y
    private static int targetY;
-   private static boolean isCleared;
-   private static int alertCooldown;
-   private static int hudY;
-   private static int activeSlot;
-   private static int hudHeight;
-   private static int[] entityAnimA = new int[7];
-   private static int[] entityAnimB = new int[7];
+   private static boolean spinTakedown;
+   private static int nearMissCooldown;
+   private static int swerveTimer;
+   private static int swerveCount;
+   private static int swerveDirection;
+   private static int[] holdPushX = new int[7];
+   private static int[] holdPushY = new int[7];
    private static int endTimer;
    // AI target is the box itself
    private static boolean arrived;
    private static int bossPhase;
    private static boolean active;
    public static boolean clipReady;
-   private static int bonusTimer;
-   private static int maxGap;
-   private static short energy;
+   private static int shakeTimer;
+   private static int shakeAmplitude;
+   private static short exhaustTimer;
    private static byte initState;
 
    public static final void handleCommand(int command) {
       switch(command) {
       case 1:
       case 2:
-         if (blocked && !crashed && !boosting && (!holding || initState != 1)) {
-            blinking = !blinking;
+         if (resultsReady && !worldUnlocked && !worldCompleted && (!rankUp || initState != 1)) {
+            retrySelected = !retrySelected;
             return;
          }
 
          if (command == 2) {
-            if (boostTimer > 0 && blockTimer >= 1365 && endTimer == -1 && initState != 1) {
+            if (boostTimer > 0 && boostGauge >= 1365 && endTimer == -1 && initState != 1) {
                bonusActive = true;
-               blockTimer -= 1365;
-               blockFrame = blockTimer;
-               hasDrawn = true;
+               boostGauge -= 1365;
+               boostTarget = boostGauge;
+               hudDirty = true;
             }
 
             boostTimer = 200;
@@ -577,18 +577,18 @@ public final class BattleScene {
             if (GameData.gameMode == 0 && GameData.retryFlag) {
                buildLabel(110, -1, -1);
                GameData.gameMode = 1;
-            } else if (!holding) {
-               if (crashed || boosting) {
+            } else if (!rankUp) {
+               if (worldUnlocked || worldCompleted) {
                   initState = 0;
-                  crashed = false;
-                  boosting = false;
+                  worldUnlocked = false;
+                  worldCompleted = false;
                   showResultMessage();
                } else {
                   initState = 0;
                }
             } else {
                initState = 0;
-               holding = false;
+               rankUp = false;
                showResultMessage();
                break;
             }
@@ -598,20 +598,20 @@ public final class BattleScene {
 
          if (endTimer > -1) {
             endTimer = 20000;
-            if (blocked) {
-               paused = true;
+            if (resultsReady) {
+               exitPending = true;
                initState = 0;
             }
          }
 
-         if (enemyState2[0] == 0 && blockFrame >= blockTimer && endTimer == -1) {
-            blockFrame -= 1024;
-            if (blockFrame < 0) {
-               blockFrame = 0;
+         if (crashState[0] == 0 && boostTarget >= boostGauge && endTimer == -1) {
+            boostTarget -= 1024;
+            if (boostTarget < 0) {
+               boostTarget = 0;
             }
 
-            if (blockTimer > 0) {
-               gameOver = true;
+            if (boostGauge > 0) {
+               boostPending = true;
             }
          }
          break;
@@ -635,8 +635,8 @@ public final class BattleScene {
    private static void resetPosition(int x, int y, int layer, int slot) {
       spawnParticle((byte)7, x, y - 1216, 0, layer, 0);
       spawnSmoke(x, y, layer);
-      maxGap = 1200;
-      bonusTimer = 500;
+      shakeAmplitude = 1200;
+      shakeTimer = 500;
    }
 
    private static final void fillArray(int[] array, int value) {
@@ -648,32 +648,32 @@ public final class BattleScene {
 
    private static final void updateSpeed(int delta) {
       // move the shown value towards its target
-      if (blockTimer < blockFrame) {
-         hasDrawn = true;
-         blockTimer += delta;
-         if (blockTimer > blockFrame) {
-            blockTimer = blockFrame;
+      if (boostGauge < boostTarget) {
+         hudDirty = true;
+         boostGauge += delta;
+         if (boostGauge > boostTarget) {
+            boostGauge = boostTarget;
          }
-      } else if (blockTimer > blockFrame) {
-         hasDrawn = true;
-         blockTimer -= delta;
-         if (blockTimer < blockFrame) {
-            blockTimer = blockFrame;
+      } else if (boostGauge > boostTarget) {
+         hudDirty = true;
+         boostGauge -= delta;
+         if (boostGauge < boostTarget) {
+            boostGauge = boostTarget;
          }
       }
 
-      if (hasDrawn) {
-         energy -= delta;
+      if (hudDirty) {
+         exhaustTimer -= delta;
       }
 
       int baseAccel;
       int accel = baseAccel = delta * 3 >> 1;
-      if (enemyHits[0] > 0) {
+      if (slowTimer[0] > 0) {
          accel /= 5;
       }
 
       int step = delta;
-      if (enemyHits[0] > 0) {
+      if (slowTimer[0] > 0) {
          step /= 5;
       }
 
@@ -683,17 +683,17 @@ public final class BattleScene {
       }
 
       boolean nearFinish = false;
-      if (enemyState2[0] == 0) {
+      if (crashState[0] == 0) {
          if (stunTimer[0] > 0) {
-            enemyAnim[0] -= baseAccel;
-            if (enemyAnim[0] < -500) {
-               enemyAnim[0] = -500;
+            speedY[0] -= baseAccel;
+            if (speedY[0] < -500) {
+               speedY[0] = -500;
             }
          } else if (angle[0] >= -8192 && angle[0] <= 8192) {
             if (bonusActive && endTimer == -1) {
-               enemyAnim[0] += accel * 2;
-               if (enemyAnim[0] > 1500) {
-                  enemyAnim[0] = 1500;
+               speedY[0] += accel * 2;
+               if (speedY[0] > 1500) {
+                  speedY[0] = 1500;
                }
 
                activate(0, true, true);
@@ -724,59 +724,59 @@ public final class BattleScene {
                }
 
                if (forward && endTimer == -1) {
-                  enemyAnim[0] += accel;
-                  if (enemyAnim[0] > 500) {
-                     enemyAnim[0] = 500;
-                     entityAnimB[0] += step * 1;
+                  speedY[0] += accel;
+                  if (speedY[0] > 500) {
+                     speedY[0] = 500;
+                     holdPushY[0] += step * 1;
                   }
 
-                  if (phaseA >= massScale && enemyAnim[0] != 0 && Math.abs(enemyAnim[0]) < 100) {
+                  if (scrollRamp >= massScale && speedY[0] != 0 && Math.abs(speedY[0]) < 100) {
                      activate(0, true, true);
                   }
                } else if (backward && endTimer == -1) {
-                  enemyAnim[0] -= accel;
-                  if (enemyAnim[0] < -500) {
-                     enemyAnim[0] = -500;
-                     entityAnimB[0] -= step * 1;
+                  speedY[0] -= accel;
+                  if (speedY[0] < -500) {
+                     speedY[0] = -500;
+                     holdPushY[0] -= step * 1;
                   }
-               } else if (enemyAnim[0] > 0) {
-                  enemyAnim[0] -= accel;
-                  if (enemyAnim[0] < 0) {
-                     enemyAnim[0] = 0;
+               } else if (speedY[0] > 0) {
+                  speedY[0] -= accel;
+                  if (speedY[0] < 0) {
+                     speedY[0] = 0;
                   }
-               } else if (enemyAnim[0] < 0) {
-                  enemyAnim[0] += accel;
-                  if (enemyAnim[0] > 0) {
-                     enemyAnim[0] = 0;
+               } else if (speedY[0] < 0) {
+                  speedY[0] += accel;
+                  if (speedY[0] > 0) {
+                     speedY[0] = 0;
                   }
                }
             }
          } else {
-            enemyDying[0] = true;
-            enemyAnim[0] += step * 2 / 3;
-            if (enemyAnim[0] > bonusLimit * 4) {
-               enemyAnim[0] = bonusLimit * 4;
+            sideways[0] = true;
+            speedY[0] += step * 2 / 3;
+            if (speedY[0] > topSpeed * 4) {
+               speedY[0] = topSpeed * 4;
             }
          }
       }
 
-      if (enemyState2[0] == 1) {
+      if (crashState[0] == 1) {
          if (angle[0] >= -8192 && angle[0] <= 8192) {
-            enemyAnim[0] += step;
-            if (enemyAnim[0] > bonusLimit) {
-               enemyAnim[0] = bonusLimit;
+            speedY[0] += step;
+            if (speedY[0] > topSpeed) {
+               speedY[0] = topSpeed;
             }
          } else {
-            enemyDying[0] = true;
-            enemyAnim[0] += step * 2 / 3;
-            if (enemyAnim[0] > bonusLimit * 4) {
-               enemyAnim[0] = bonusLimit * 4;
+            sideways[0] = true;
+            speedY[0] += step * 2 / 3;
+            if (speedY[0] > topSpeed * 4) {
+               speedY[0] = topSpeed * 4;
             }
          }
       }
 
-      if (enemyState2[0] == 2) {
-         enemyAnim[0] = -250;
+      if (crashState[0] == 2) {
+         speedY[0] = -250;
       }
 
       if (!nearFinish && !pastFinish) {
@@ -784,7 +784,7 @@ public final class BattleScene {
       }
 
       int turn = delta * 34;
-      if (enemyHits[0] > 0) {
+      if (slowTimer[0] > 0) {
          turn /= 5;
       }
 
@@ -793,7 +793,7 @@ public final class BattleScene {
          activate(0, true, true);
       }
 
-      if ((enemyState2[0] == 0 || !enemyVisible[0]) && animTimer[0] == 0) {
+      if ((crashState[0] == 0 || !offscreen[0]) && rollTimer[0] == 0) {
          boolean left;
          if (cooldowns[0][6] > 0) {
             left = Renderer.isHeld(4) || Renderer.isHeld(13) || Renderer.isHeld(19);
@@ -817,20 +817,20 @@ public final class BattleScene {
             angle[0] -= turn;
             if (turn > 0 && angle[0] < -8192) {
                angle[0] = -8192;
-               entityAnimA[0] -= step * 1;
+               holdPushX[0] -= step * 1;
             }
 
-            if (phaseA >= massScale && angle[0] != 0 && Math.abs(angle[0]) < 2560) {
+            if (scrollRamp >= massScale && angle[0] != 0 && Math.abs(angle[0]) < 2560) {
                activate(0, true, false);
             }
          } else if (right && endTimer == -1) {
             angle[0] += turn;
             if (turn > 0 && angle[0] > 8192) {
                angle[0] = 8192;
-               entityAnimA[0] += step * 1;
+               holdPushX[0] += step * 1;
             }
 
-            if (phaseA >= massScale && angle[0] != 0 && Math.abs(angle[0]) < 2560) {
+            if (scrollRamp >= massScale && angle[0] != 0 && Math.abs(angle[0]) < 2560) {
                activate(0, true, false);
             }
          } else if (angle[0] < 0) {
@@ -850,45 +850,45 @@ public final class BattleScene {
 
    private static final void updateSteering(int slot, int delta) {
       int accel = delta;
-      if (enemyHits[slot] > 0) {
+      if (slowTimer[slot] > 0) {
          accel /= 5;
       }
 
-      if (enemyState2[slot] == 0) {
+      if (crashState[slot] == 0) {
          if (angle[slot] >= -8192 && angle[slot] <= 8192) {
             if (posY[slot] >= basePos - 14498 - 7249) {
                if (fastMode[slot]) {
-                  enemyAnim[slot] = bonusLimit;
+                  speedY[slot] = topSpeed;
                } else {
-                  enemyAnim[slot] = bonusLimit * 2;
+                  speedY[slot] = topSpeed * 2;
                }
             } else {
-               enemyAnim[slot] = 0;
+               speedY[slot] = 0;
             }
          } else {
-            enemyDying[slot] = true;
-            enemyAnim[slot] += accel / 3;
-            if (enemyAnim[slot] > bonusLimit * 4) {
-               enemyAnim[slot] = bonusLimit * 4;
+            sideways[slot] = true;
+            speedY[slot] += accel / 3;
+            if (speedY[slot] > topSpeed * 4) {
+               speedY[slot] = topSpeed * 4;
             }
          }
-      } else if (enemyState2[slot] == 1) {
+      } else if (crashState[slot] == 1) {
          if (angle[slot] >= -8192 && angle[slot] <= 8192) {
-            enemyAnim[slot] += accel;
-            if (enemyAnim[slot] > bonusLimit * 3) {
-               enemyAnim[slot] = bonusLimit * 3;
+            speedY[slot] += accel;
+            if (speedY[slot] > topSpeed * 3) {
+               speedY[slot] = topSpeed * 3;
             }
          } else {
-            enemyDying[slot] = true;
-            enemyAnim[slot] += accel / 3;
-            if (enemyAnim[slot] > bonusLimit * 4) {
-               enemyAnim[slot] = bonusLimit * 4;
+            sideways[slot] = true;
+            speedY[slot] += accel / 3;
+            if (speedY[slot] > topSpeed * 4) {
+               speedY[slot] = topSpeed * 4;
             }
          }
       }
 
       int turn = delta * 16;
-      if (enemyHits[slot] > 0) {
+      if (slowTimer[slot] > 0) {
          turn /= 5;
       }
 
@@ -898,7 +898,7 @@ public final class BattleScene {
       }
 
       // straighten the steering back to the centre
-      if (enemyState2[slot] == 0 && animTimer[slot] == 0) {
+      if (crashState[slot] == 0 && rollTimer[slot] == 0) {
          if (angle[slot] < 0) {
             angle[slot] += turn;
             if (turn > 0 && angle[slot] > 0) {
@@ -916,15 +916,15 @@ public final class BattleScene {
 
    private static final void updatePlayer(int delta) {
       // swerve from side to side for a number of random intervals
-      if (activeSlot > 0) {
-         hudY -= delta;
-         if (hudY <= 0) {
-            hudY = 650 + nextRandom() % 162;
-            activeSlot -= 1;
-            if (hudHeight == 0) {
-               hudHeight = 1;
+      if (swerveCount > 0) {
+         swerveTimer -= delta;
+         if (swerveTimer <= 0) {
+            swerveTimer = 650 + nextRandom() % 162;
+            swerveCount -= 1;
+            if (swerveDirection == 0) {
+               swerveDirection = 1;
             } else {
-               hudHeight = 0;
+               swerveDirection = 0;
             }
          }
       }
@@ -932,7 +932,7 @@ public final class BattleScene {
       int dx = targetX - posX[1];
       int dy = targetY - posY[1];
       int distance = Math.abs(dx) + Math.abs(dy);
-      int speed = enemyAnim[1];
+      int speed = speedY[1];
       if (Math.abs(speed) < 10) {
          if (speed < 0) {
             speed = -10;
@@ -951,70 +951,70 @@ public final class BattleScene {
       }
 
       int accel = delta;
-      if (enemyHits[1] > 0) {
+      if (slowTimer[1] > 0) {
          accel /= 5;
       }
 
-      if (enemyState2[1] == 0) {
+      if (crashState[1] == 0) {
          if (stunTimer[1] > 0) {
-            enemyAnim[1] -= delta;
-            if (enemyAnim[1] < -bonusLimit) {
-               enemyAnim[1] = -bonusLimit;
+            speedY[1] -= delta;
+            if (speedY[1] < -topSpeed) {
+               speedY[1] = -topSpeed;
             }
          } else if (angle[1] >= -8192 && angle[1] <= 8192) {
-            if ((dy < 0 && dy < 17 * speed * 12 / 30 || dy > 0 && dy > 17 * speed * 12 / 30 || arrived) && endTimer == -1 && activeSlot == 0) {
+            if ((dy < 0 && dy < 17 * speed * 12 / 30 || dy > 0 && dy > 17 * speed * 12 / 30 || arrived) && endTimer == -1 && swerveCount == 0) {
                if (posY[1] < targetY) {
-                  enemyAnim[1] += accel;
-                  if (enemyAnim[1] > bonusLimit) {
-                     enemyAnim[1] = bonusLimit;
+                  speedY[1] += accel;
+                  if (speedY[1] > topSpeed) {
+                     speedY[1] = topSpeed;
                   }
 
-                  if (phaseA >= massScale && enemyAnim[1] != 0 && Math.abs(enemyAnim[1]) < bonusLimit / 5 && distance > 2560) {
+                  if (scrollRamp >= massScale && speedY[1] != 0 && Math.abs(speedY[1]) < topSpeed / 5 && distance > 2560) {
                      activate(1, true, true);
                   }
                } else if (posY[1] > targetY) {
-                  enemyAnim[1] -= accel;
-                  if (enemyAnim[1] < -bonusLimit) {
-                     enemyAnim[1] = -bonusLimit;
+                  speedY[1] -= accel;
+                  if (speedY[1] < -topSpeed) {
+                     speedY[1] = -topSpeed;
                   }
                }
-            } else if (enemyAnim[1] < 0) {
-               enemyAnim[1] += accel;
-               if (enemyAnim[1] > 0) {
-                  enemyAnim[1] = 0;
+            } else if (speedY[1] < 0) {
+               speedY[1] += accel;
+               if (speedY[1] > 0) {
+                  speedY[1] = 0;
                }
-            } else if (enemyAnim[1] > 0) {
-               enemyAnim[1] -= accel;
-               if (enemyAnim[1] < 0) {
-                  enemyAnim[1] = 0;
+            } else if (speedY[1] > 0) {
+               speedY[1] -= accel;
+               if (speedY[1] < 0) {
+                  speedY[1] = 0;
                }
             }
          } else {
-            enemyDying[1] = true;
-            enemyAnim[1] += accel * 2 / 3;
-            if (enemyAnim[1] > bonusLimit * 4) {
-               enemyAnim[1] = bonusLimit * 4;
+            sideways[1] = true;
+            speedY[1] += accel * 2 / 3;
+            if (speedY[1] > topSpeed * 4) {
+               speedY[1] = topSpeed * 4;
             }
          }
-      } else if (enemyState2[1] == 1) {
+      } else if (crashState[1] == 1) {
          if (angle[1] >= -8192 && angle[1] <= 8192) {
-            enemyAnim[1] += accel;
-            if (enemyAnim[1] > bonusLimit) {
-               enemyAnim[1] = bonusLimit;
+            speedY[1] += accel;
+            if (speedY[1] > topSpeed) {
+               speedY[1] = topSpeed;
             }
          } else {
-            enemyDying[1] = true;
-            enemyAnim[1] += accel * 2 / 3;
-            if (enemyAnim[1] > bonusLimit * 4) {
-               enemyAnim[1] = bonusLimit * 4;
+            sideways[1] = true;
+            speedY[1] += accel * 2 / 3;
+            if (speedY[1] > topSpeed * 4) {
+               speedY[1] = topSpeed * 4;
             }
          }
-      } else if (enemyState2[1] == 2) {
-         enemyAnim[1] = -250;
+      } else if (crashState[1] == 2) {
+         speedY[1] = -250;
       }
 
       int turn = delta * 16;
-      if (enemyHits[1] > 0) {
+      if (slowTimer[1] > 0) {
          turn /= 5;
       }
 
@@ -1023,9 +1023,9 @@ public final class BattleScene {
          activate(1, true, true);
       }
 
-      if (enemyState2[1] == 0 && animTimer[1] == 0 && !enemyVisible[1]) {
-         if (activeSlot > 0) {
-            if (hudHeight == 0) {
+      if (crashState[1] == 0 && rollTimer[1] == 0 && !offscreen[1]) {
+         if (swerveCount > 0) {
+            if (swerveDirection == 0) {
                angle[1] += turn * 2;
                if (turn > 0 && angle[1] > 8192) {
                   angle[1] = 8192;
@@ -1043,7 +1043,7 @@ public final class BattleScene {
                   angle[1] = 8192;
                }
 
-               if (phaseA >= massScale && angle[1] != 0 && Math.abs(angle[1]) < 2560 && distance > 2560) {
+               if (scrollRamp >= massScale && angle[1] != 0 && Math.abs(angle[1]) < 2560 && distance > 2560) {
                   activate(1, true, false);
                }
             } else if (posX[1] > targetX) {
@@ -1052,7 +1052,7 @@ public final class BattleScene {
                   angle[1] = -8192;
                }
 
-               if (phaseA >= massScale && angle[1] != 0 && Math.abs(angle[1]) < 2560 && distance > 2560) {
+               if (scrollRamp >= massScale && angle[1] != 0 && Math.abs(angle[1]) < 2560 && distance > 2560) {
                   activate(1, true, false);
                }
             }
@@ -1073,9 +1073,9 @@ public final class BattleScene {
 
    private static final void prepareCar(int delta, int slot) {
       if (slot == 0) {
-         alertCooldown -= delta;
-         if (alertCooldown < 0) {
-            alertCooldown = 0;
+         nearMissCooldown -= delta;
+         if (nearMissCooldown < 0) {
+            nearMissCooldown = 0;
          }
       }
 
@@ -1089,106 +1089,106 @@ public final class BattleScene {
       }
 
       int decay = 50 * delta >> 4;
-      if (entityAnimA[slot] < 0) {
-         entityAnimA[slot] += delta / 2;
-         if (entityAnimA[slot] > 0) {
-            entityAnimA[slot] = 0;
+      if (holdPushX[slot] < 0) {
+         holdPushX[slot] += delta / 2;
+         if (holdPushX[slot] > 0) {
+            holdPushX[slot] = 0;
          }
       }
 
-      if (entityAnimA[slot] > 0) {
-         entityAnimA[slot] -= delta / 2;
-         if (entityAnimA[slot] < 0) {
-            entityAnimA[slot] = 0;
+      if (holdPushX[slot] > 0) {
+         holdPushX[slot] -= delta / 2;
+         if (holdPushX[slot] < 0) {
+            holdPushX[slot] = 0;
          }
       }
 
-      if (entityAnimB[slot] < 0) {
-         entityAnimB[slot] += delta / 2;
-         if (entityAnimB[slot] > 0) {
-            entityAnimB[slot] = 0;
+      if (holdPushY[slot] < 0) {
+         holdPushY[slot] += delta / 2;
+         if (holdPushY[slot] > 0) {
+            holdPushY[slot] = 0;
          }
       }
 
-      if (entityAnimB[slot] > 0) {
-         entityAnimB[slot] -= delta / 2;
-         if (entityAnimB[slot] < 0) {
-            entityAnimB[slot] = 0;
+      if (holdPushY[slot] > 0) {
+         holdPushY[slot] -= delta / 2;
+         if (holdPushY[slot] < 0) {
+            holdPushY[slot] = 0;
          }
       }
 
-      if (animTimer[slot] > 0) {
-         animTimer[slot] += delta * bounceCount[slot];
+      if (rollTimer[slot] > 0) {
+         rollTimer[slot] += delta * rollSpeed[slot];
       } else if ((angle[slot] < -8192 && angle[slot] >= -18944 || angle[slot] > 8192 && angle[slot] <= 18944)
-            && (ammo[slot] > 0 || slot != 1 || !isCleared)) {
+            && (health[slot] > 0 || slot != 1 || !spinTakedown)) {
          // steered too far for too long: the car starts bouncing
-         dipTimer[slot] += delta;
-         if (slot == 1 && ammo[1] == 0 && !isCleared) {
-            if (!achievementUnlocked[6]) {
-               achievementUnlocked[6] = true;
+         tipTimer[slot] += delta;
+         if (slot == 1 && health[1] == 0 && !spinTakedown) {
+            if (!bonusGiven[6]) {
+               bonusGiven[6] = true;
                addPoints(4000, 16, false);
             } else {
                addPoints(2000, 16, false);
             }
          }
 
-         if (dipTimer[slot] >= 300) {
-            dipTimer[slot] = 0;
-            animTimer[slot] = 1;
+         if (tipTimer[slot] >= 300) {
+            tipTimer[slot] = 0;
+            rollTimer[slot] = 1;
             if (angle[slot] > 8192 && angle[slot] <= 18944) {
-               dipTimer[slot] = 1;
+               tipTimer[slot] = 1;
             }
 
-            enemyState[slot] = 600;
-            enemyKills[slot] = 600;
-            bounceCount[slot] = Math.abs(nextRandom() % 6) + 4;
+            verticalSpeed[slot] = 600;
+            jumpStrength[slot] = 600;
+            rollSpeed[slot] = Math.abs(nextRandom() % 6) + 4;
             spawnDebris(posX[slot] - 1280, posY[slot]);
             spawnDebris(posX[slot] + 1280, posY[slot]);
          }
       } else {
-         dipTimer[slot] = 0;
+         tipTimer[slot] = 0;
       }
 
-      if (enemyState[slot] != 0 || delay[slot] != 0) {
-         delay[slot] += enemyState[slot] * delta >> 2;
-         if (enemyKills[slot] == 1200) {
-            enemyState[slot] -= 9 * delta >> 2;
+      if (verticalSpeed[slot] != 0 || altitude[slot] != 0) {
+         altitude[slot] += verticalSpeed[slot] * delta >> 2;
+         if (jumpStrength[slot] == 1200) {
+            verticalSpeed[slot] -= 9 * delta >> 2;
          } else {
-            enemyState[slot] -= 10 * delta >> 2;
+            verticalSpeed[slot] -= 10 * delta >> 2;
          }
 
-         if (delay[slot] <= 0) {
-            delay[slot] = 0;
-            enemyState[slot] = 0;
-            if (animTimer[slot] != 0) {
-               enemyState[slot] = 600;
-               enemyKills[slot] = 600;
-               bounceCount[slot] = Math.abs(nextRandom() % 6) + 4;
+         if (altitude[slot] <= 0) {
+            altitude[slot] = 0;
+            verticalSpeed[slot] = 0;
+            if (rollTimer[slot] != 0) {
+               verticalSpeed[slot] = 600;
+               jumpStrength[slot] = 600;
+               rollSpeed[slot] = Math.abs(nextRandom() % 6) + 4;
                spawnDebris(posX[slot] - 1280, posY[slot]);
                spawnDebris(posX[slot] + 1280, posY[slot]);
             } else {
                spawnDebris(posX[slot] - 640, posY[slot]);
                spawnDebris(posX[slot] + 640, posY[slot]);
-               if (enemyKills[slot] >= 400) {
-                  if (enemyKills[slot] == 1200) {
-                     enemyState[slot] = enemyKills[slot] / 3;
+               if (jumpStrength[slot] >= 400) {
+                  if (jumpStrength[slot] == 1200) {
+                     verticalSpeed[slot] = jumpStrength[slot] / 3;
                   } else {
-                     enemyState[slot] = enemyKills[slot] * 2 / 3;
+                     verticalSpeed[slot] = jumpStrength[slot] * 2 / 3;
                   }
 
-                  enemyKills[slot] = enemyState[slot];
+                  jumpStrength[slot] = verticalSpeed[slot];
                } else {
-                  enemyKills[slot] = 0;
+                  jumpStrength[slot] = 0;
                }
             }
          }
       }
 
       if (endTimer == -1) {
-         if (enemyState2[slot] == 1 || enemyState2[slot] == 3) {
-            enemyTimer[slot] += delta;
-            if (enemyTimer[slot] >= 1500 || posY[slot] >= basePos + 14800 || enemyTimer[slot] >= 800 && slot > 1) {
-               boolean timedOut = (enemyState2[slot] == 1 || enemyState2[slot] == 3) && enemyTimer[slot] >= 1500;
+         if (crashState[slot] == 1 || crashState[slot] == 3) {
+            crashTimer[slot] += delta;
+            if (crashTimer[slot] >= 1500 || posY[slot] >= basePos + 14800 || crashTimer[slot] >= 800 && slot > 1) {
+               boolean timedOut = (crashState[slot] == 1 || crashState[slot] == 3) && crashTimer[slot] >= 1500;
                if (slot < 2) {
                   respawnSlot(slot, timedOut);
                } else {
@@ -1199,89 +1199,89 @@ public final class BattleScene {
             }
          }
 
-         if (enemyState2[slot] == 2 && !enemyVisible[slot]) {
-            enemyTimer[slot] += delta;
+         if (crashState[slot] == 2 && !offscreen[slot]) {
+            crashTimer[slot] += delta;
             if (posY[slot] <= basePos + 14800 - 4864) {
-               enemyState2[slot] = 0;
-               enemyTimer[slot] = 0;
+               crashState[slot] = 0;
+               crashTimer[slot] = 0;
             }
          }
       }
 
-      enemyKind[slot] -= delta;
-      if (enemyKind[slot] < 0) {
-         enemyKind[slot] = 0;
+      damageTimer[slot] -= delta;
+      if (damageTimer[slot] < 0) {
+         damageTimer[slot] = 0;
       }
 
-      enemyHits[slot] -= delta;
-      if (enemyHits[slot] < 0) {
-         enemyHits[slot] = 0;
+      slowTimer[slot] -= delta;
+      if (slowTimer[slot] < 0) {
+         slowTimer[slot] = 0;
       } else {
          activate(slot, true, true);
       }
 
-      if (angularAccel[slot] != 0) {
-         if (Math.abs(angularAccel[slot]) > 1000) {
-            if (slot == 1 && enemyState2[1] == 0 && brakeReady[1]) {
+      if (spinRate[slot] != 0) {
+         if (Math.abs(spinRate[slot]) > 1000) {
+            if (slot == 1 && crashState[1] == 0 && inControl[1]) {
                addPoints(delta / 5, 1, false);
             }
 
             activate(slot, true, true);
          }
 
-         if (angularAccel[slot] > 0) {
-            if (brakeReady[slot]) {
-               angularAccel[slot] -= decay;
+         if (spinRate[slot] > 0) {
+            if (inControl[slot]) {
+               spinRate[slot] -= decay;
             } else {
-               angularAccel[slot] -= decay >> 2;
+               spinRate[slot] -= decay >> 2;
             }
 
-            if (angularAccel[slot] < 0) {
-               angularAccel[slot] = 0;
+            if (spinRate[slot] < 0) {
+               spinRate[slot] = 0;
                if (angle[slot] >= -8192 && angle[slot] <= 8192) {
-                  brakeReady[slot] = true;
+                  inControl[slot] = true;
                }
             }
          } else {
-            if (brakeReady[slot]) {
-               angularAccel[slot] += decay;
+            if (inControl[slot]) {
+               spinRate[slot] += decay;
             } else {
-               angularAccel[slot] += decay >> 2;
+               spinRate[slot] += decay >> 2;
             }
 
-            if (angularAccel[slot] > 0) {
-               angularAccel[slot] = 0;
+            if (spinRate[slot] > 0) {
+               spinRate[slot] = 0;
                if (angle[slot] >= -8192 && angle[slot] <= 8192) {
-                  brakeReady[slot] = true;
+                  inControl[slot] = true;
                }
             }
          }
       }
 
-      if (bulletY[slot] != 0) {
-         if (bulletY[slot] > 0) {
-            bulletY[slot] -= decay;
-            if (bulletY[slot] < 0) {
-               bulletY[slot] = 0;
+      if (knockVelX[slot] != 0) {
+         if (knockVelX[slot] > 0) {
+            knockVelX[slot] -= decay;
+            if (knockVelX[slot] < 0) {
+               knockVelX[slot] = 0;
             }
          } else {
-            bulletY[slot] += decay;
-            if (bulletY[slot] > 0) {
-               bulletY[slot] = 0;
+            knockVelX[slot] += decay;
+            if (knockVelX[slot] > 0) {
+               knockVelX[slot] = 0;
             }
          }
       }
 
-      if (bulletDir[slot] != 0) {
-         if (bulletDir[slot] > 0) {
-            bulletDir[slot] -= decay;
-            if (bulletDir[slot] < 0) {
-               bulletDir[slot] = 0;
+      if (knockVelY[slot] != 0) {
+         if (knockVelY[slot] > 0) {
+            knockVelY[slot] -= decay;
+            if (knockVelY[slot] < 0) {
+               knockVelY[slot] = 0;
             }
          } else {
-            bulletDir[slot] += decay;
-            if (bulletDir[slot] > 0) {
-               bulletDir[slot] = 0;
+            knockVelY[slot] += decay;
+            if (knockVelY[slot] > 0) {
+               knockVelY[slot] = 0;
             }
          }
       }
@@ -1294,25 +1294,25 @@ public final class BattleScene {
     private static int difficultyDen = 1;
     public static final short[] keyCodes = {105, 106, 107, 109, 108};
     private static int accelFactor = 25;
-    private static boolean[] dirty = new boolean[7];
-    private static int[] bulletSpeed = new int[7];
-    private static int[] bulletAlive = new int[7];
-    private static int[] bounceX = new int[7];
-    private static int[] bounceY = new int[7];
-    private static int[] cooldown = new int[7];
-    private static int[][] counters = new int[7][5];
-    private static boolean enemyNearby;
+    private static boolean[] parked = new boolean[7];
+    private static int[] impactX = new int[7];
+    private static int[] impactY = new int[7];
+    private static int[] impactVelX = new int[7];
+    private static int[] impactVelY = new int[7];
+    private static int[] hitCooldown = new int[7];
+    private static int[][] stuckCounters = new int[7][5];
+    private static boolean boostHit;
     // Per-entity X velocity delta
     private static int[] moveX = new int[7];
     // Per-entity Y velocity delta
     private static int[] moveY = new int[7];
     public static int gameMode;
-    private static int cameraOffset;
-    private static boolean isBossActive;
+    private static int scrollStep;
+    private static boolean opponentHit;
     /**
      * Number of entities in use.
      */
-    private static int bgOffset;
+    private static int entityCount;
     public static Image sheet;
     private static int minX;
     private static int maxX;
@@ -1321,7 +1321,7 @@ public final class BattleScene {
     // Moves one car for a frame, then resolves hits with other cars and with the side walls.
     private static final void stepCar(int dt, int slot) {
         int savedAngle = angle[slot];
-        enemyDying[slot] = false;
+        sideways[slot] = false;
         moveX[slot] = 0;
         moveY[slot] = 0;
         int other = 0;
@@ -1332,36 +1332,36 @@ public final class BattleScene {
         if (slot == 1) {
             updatePlayer(dt);
         } else if (slot == 0) {
-            if (gameOver) {
-                gameOver = false;
-                bulletDir[slot] -= 2500;
+            if (boostPending) {
+                boostPending = false;
+                knockVelY[slot] -= 2500;
             }
             updateSpeed(dt);
         } else {
             updateSteering(slot, dt);
         }
-        int stepX = 0 + (bulletY[slot] * dt >> 6);
-        int stepY = 0 + (bulletDir[slot] * dt >> 6);
+        int stepX = 0 + (knockVelX[slot] * dt >> 6);
+        int stepY = 0 + (knockVelY[slot] * dt >> 6);
         int turbo = 0;
-        if (slot == 0 && blockFrame < blockTimer || slot == 0 && cooldowns[0][2] > 0) {
+        if (slot == 0 && boostTarget < boostGauge || slot == 0 && cooldowns[0][2] > 0) {
             turbo = 1;
             layoutSprite(posX[0], posY[0], angle[0], lookupByAngle(GameData.rowIconsA, angle[0] >> 8), false);
-            spawnParticle((byte) 6, checkpointPoints[4], checkpointPoints[5], nextRandom() % 4096, -(nextRandom() & 0xfff), 0);
-            spawnParticle((byte) 6, checkpointPoints[6], checkpointPoints[7], nextRandom() % 4096, -(nextRandom() & 0xfff), 0);
+            spawnParticle((byte) 6, spriteCorners[4], spriteCorners[5], nextRandom() % 4096, -(nextRandom() & 0xfff), 0);
+            spawnParticle((byte) 6, spriteCorners[6], spriteCorners[7], nextRandom() % 4096, -(nextRandom() & 0xfff), 0);
         }
-        if (cooldown[slot] == 0 && (slot <= 1 || !dirty[slot])) {
+        if (hitCooldown[slot] == 0 && (slot <= 1 || !parked[slot])) {
             int nextStepY;
             if (turbo != 0) {
-                nextStepY = stepY + (enemyAnim[slot] * dt * 3 >> 5) / 1;
+                nextStepY = stepY + (speedY[slot] * dt * 3 >> 5) / 1;
             } else {
-                nextStepY = stepY + (enemyAnim[slot] * dt >> 4) / 1;
+                nextStepY = stepY + (speedY[slot] * dt >> 4) / 1;
             }
-            stepY = nextStepY + (entityAnimB[slot] * dt >> 4) / 1;
+            stepY = nextStepY + (holdPushY[slot] * dt >> 4) / 1;
         }
-        if (animTimer[slot] == 0) {
-            int turn = angularAccel[slot] * dt >> 5;
+        if (rollTimer[slot] == 0) {
+            int turn = spinRate[slot] * dt >> 5;
             angle[slot] += turn;
-            if (brakeReady[slot]) {
+            if (inControl[slot]) {
                 if (angle[slot] < -8192) {
                     angle[slot] = -8192;
                 }
@@ -1369,7 +1369,7 @@ public final class BattleScene {
                     angle[slot] = 8192;
                 }
             } else {
-                if (slot == 1 && enemyState2[1] == 0) {
+                if (slot == 1 && crashState[1] == 0) {
                     addPoints(Math.abs(turn >> 8) * 6, 2, false);
                 }
                 // keep the angle within one full turn
@@ -1382,8 +1382,8 @@ public final class BattleScene {
             }
         }
         byte sine = sineTable[angle[slot] >> 8 & 0xff];
-        int force = -(phaseA * accelFactor * dt) / massScale;
-        if (Math.abs(angle[slot]) <= 8192 && cooldown[slot] == 0 && (slot <= 1 || !dirty[slot])) {
+        int force = -(scrollRamp * accelFactor * dt) / massScale;
+        if (Math.abs(angle[slot]) <= 8192 && hitCooldown[slot] == 0 && (slot <= 1 || !parked[slot])) {
             int nextStepX;
             if (slot == 0) {
                 if (turbo != 0) {
@@ -1391,17 +1391,17 @@ public final class BattleScene {
                 } else {
                     nextStepX = stepX + (-(sine * force) >> 5) * 1 / 1 / 1;
                 }
-            } else if (slot == 1 && activeSlot > 0) {
+            } else if (slot == 1 && swerveCount > 0) {
                 nextStepX = stepX + (-(sine * force) >> 5) * gearLevel / difficultyDen * 1 / 2 / 1;
                 activate(1, true, true);
             } else {
                 nextStepX = stepX + (-(sine * force) >> 5) * gearLevel / difficultyDen / 1;
             }
-            stepX = nextStepX + (entityAnimA[slot] * dt >> 4) / 1;
+            stepX = nextStepX + (holdPushX[slot] * dt >> 4) / 1;
         }
-        cooldown[slot] -= dt;
-        if (cooldown[slot] < 0) {
-            cooldown[slot] = 0;
+        hitCooldown[slot] -= dt;
+        if (hitCooldown[slot] < 0) {
+            hitCooldown[slot] = 0;
         }
         stunTimer[slot] -= dt;
         if (stunTimer[slot] < 0) {
@@ -1419,12 +1419,12 @@ public final class BattleScene {
         int hitIndex = -1;
         int dx = stepX * 12 / 30;
         int dy = stepY * 12 / 30;
-        if (slot == 0 && posY[0] + dy > basePos + 9936 && enemyState2[0] == 0 && !enemyDying[0] && !bonusActive && closeCall < 99999999) {
+        if (slot == 0 && posY[0] + dy > basePos + 9936 && crashState[0] == 0 && !sideways[0] && !bonusActive && closeCall < 99999999) {
             dy = basePos + 9936 - posY[0];
-            enemyAnim[0] = 0;
-            entityAnimB[0] = 0;
+            speedY[0] = 0;
+            holdPushY[0] = 0;
         }
-        if (slot == 1 && posY[1] + dy > basePos + 9936 && enemyState2[1] == 0 && !enemyDying[1] && closeCall < 99999999) {
+        if (slot == 1 && posY[1] + dy > basePos + 9936 && crashState[1] == 0 && !sideways[1] && closeCall < 99999999) {
             dy = basePos + 9936 - posY[1];
         }
         if (endTimer == -1) {
@@ -1433,8 +1433,8 @@ public final class BattleScene {
             }
             if (slot == 0 && posY[0] + dy < basePos - 14498) {
                 dy = basePos - 14498 - posY[0];
-                enemyAnim[0] = 0;
-                entityAnimB[0] = 0;
+                speedY[0] = 0;
+                holdPushY[0] = 0;
             }
         }
         for (int target = 0; target < 7; target++) {
@@ -1447,10 +1447,10 @@ public final class BattleScene {
                 }
                 int sameLevel = 0;
                 int heightDiff;
-                if ((heightDiff = delay[slot] - delay[target]) >= 0 && heightDiff <= 28672 || heightDiff <= 0 && heightDiff >= -28672) {
+                if ((heightDiff = altitude[slot] - altitude[target]) >= 0 && heightDiff <= 28672 || heightDiff <= 0 && heightDiff >= -28672) {
                     sameLevel = 1;
                 }
-                if (enemyVisible[slot] || enemyVisible[target]) {
+                if (offscreen[slot] || offscreen[target]) {
                     sameLevel = 0;
                 }
                 if (sameLevel != 0 && hitTestRotated(posX[slot], posY[slot], dx, dy, angle[slot] >> 8, 0, shape, posX[target], posY[target], 0, 0,
@@ -1471,16 +1471,16 @@ public final class BattleScene {
                 carHitUnit = 1;
             }
             if (gameMode == 3 && (unitHitCar != 0 || carHitUnit != 0) && endTimer == -1) {
-                if (unitHitCar != 0 && enemyState2[slot] == 0) {
-                    hiScoreValues[other]++;
+                if (unitHitCar != 0 && crashState[slot] == 0) {
+                    takedowns[other]++;
                     if (other == 0) {
                         addPoints(2000, -1, true);
                     } else {
                         addPoints(-1000, -1, true);
                     }
                 }
-                if (carHitUnit != 0 && enemyState2[other] == 0) {
-                    hiScoreValues[slot]++;
+                if (carHitUnit != 0 && crashState[other] == 0) {
+                    takedowns[slot]++;
                     if (slot == 0) {
                         addPoints(2000, -1, true);
                     } else {
@@ -1490,26 +1490,26 @@ public final class BattleScene {
             }
             int hitSlot = other;
             if (dx != 0 || dy != 0) {
-                bulletSpeed[other] = checkpointPoints[2];
-                bulletAlive[other] = checkpointPoints[3] + cameraOffset;
-                bounceX[other] = checkpointPoints[4] * 50 / dt;
-                bounceY[other] = checkpointPoints[5] * 50 / dt;
+                impactX[other] = spriteCorners[2];
+                impactY[other] = spriteCorners[3] + scrollStep;
+                impactVelX[other] = spriteCorners[4] * 50 / dt;
+                impactVelY[other] = spriteCorners[5] * 50 / dt;
                 if (unitHitCar != 0) {
-                    bulletDir[slot] = -bounceY[other];
+                    knockVelY[slot] = -impactVelY[other];
                     int jitter = Math.abs(nextRandom() % 500);
                     int spinJitter = nextRandom() % 2200;
                     if (posX[slot] < posX[other]) {
-                        bulletY[slot] = -2300 - jitter;
+                        knockVelX[slot] = -2300 - jitter;
                     } else {
-                        bulletY[slot] = 2300 + jitter;
+                        knockVelX[slot] = 2300 + jitter;
                     }
-                    angularAccel[slot] = (bulletY[slot] + spinJitter) * 3 >> 1;
-                    brakeReady[slot] = false;
-                    bounceY[other] = bounceY[other] / 2;
-                    if (enemyState2[slot] == 0) {
-                        enemyState2[slot] = 1;
-                        ammo[slot] = 0;
-                        enemyTimer[slot] = 0;
+                    spinRate[slot] = (knockVelX[slot] + spinJitter) * 3 >> 1;
+                    inControl[slot] = false;
+                    impactVelY[other] = impactVelY[other] / 2;
+                    if (crashState[slot] == 0) {
+                        crashState[slot] = 1;
+                        health[slot] = 0;
+                        crashTimer[slot] = 0;
                     }
                 }
                 int maxImpact = 4000 * gearLevel / difficultyDen;
@@ -1517,44 +1517,44 @@ public final class BattleScene {
                     maxImpact = 4000;
                     if (bonusActive) {
                         maxImpact = 15000;
-                        enemyNearby = true;
+                        boostHit = true;
                     } else if (turbo != 0) {
                         maxImpact = 6000;
                     }
                 }
-                if (bounceX[other] > maxImpact) {
-                    bounceX[other] = 100;
+                if (impactVelX[other] > maxImpact) {
+                    impactVelX[other] = 100;
                 }
-                if (bounceX[other] < -maxImpact) {
-                    bounceX[other] = -100;
+                if (impactVelX[other] < -maxImpact) {
+                    impactVelX[other] = -100;
                 }
-                if (bounceY[other] > maxImpact) {
-                    bounceY[other] = 100;
+                if (impactVelY[other] > maxImpact) {
+                    impactVelY[other] = 100;
                 }
-                if (bounceY[other] < -maxImpact) {
-                    bounceY[other] = -100;
+                if (impactVelY[other] < -maxImpact) {
+                    impactVelY[other] = -100;
                 }
-                cooldown[other] = 200;
-                if (carHitUnit != 0 && enemyState2[other] == 0) {
-                    enemyState2[other] = 1;
-                    ammo[other] = 0;
-                    enemyTimer[other] = 0;
+                hitCooldown[other] = 200;
+                if (carHitUnit != 0 && crashState[other] == 0) {
+                    crashState[other] = 1;
+                    health[other] = 0;
+                    crashTimer[other] = 0;
                 }
-                angularAccel[other] = 0;
+                spinRate[other] = 0;
                 if (Math.abs(angle[other]) <= 8192) {
                     int direction = 1;
-                    int contactY = bulletAlive[other] - cameraOffset;
+                    int contactY = impactY[other] - scrollStep;
                     if (posY[other] - contactY < 0) {
                         direction = -1;
                     }
-                    angularAccel[other] += bounceX[other] * direction * 4 / 5;
+                    spinRate[other] += impactVelX[other] * direction * 4 / 5;
                     int below = posY[hitSlot] - contactY >= 1824 ? 1 : 0;
                     int above = contactY - posY[hitSlot] >= 1824 ? 1 : 0;
                     int offCenter;
                     if ((offCenter = below == 0 && above == 0 ? 0 : 1) != 0) {
                         int impact;
-                        if ((impact = Math.abs(bounceX[other])) > 2500) {
-                            brakeReady[other] = false;
+                        if ((impact = Math.abs(impactVelX[other])) > 2500) {
+                            inControl[other] = false;
                             int mul = 1;
                             int div = 1;
                             if (impact < 2650) {
@@ -1564,37 +1564,37 @@ public final class BattleScene {
                                 mul = 3;
                                 div = 2;
                             }
-                            angularAccel[other] *= mul;
-                            angularAccel[other] /= div;
+                            spinRate[other] *= mul;
+                            spinRate[other] /= div;
                         } else if (impact > 1800 && other == 1) {
                             if (below != 0) {
-                                hudY = 14000;
-                                activeSlot = 1;
+                                swerveTimer = 14000;
+                                swerveCount = 1;
                                 if (posX[0] > posX[1]) {
-                                    hudHeight = 1;
+                                    swerveDirection = 1;
                                 } else {
-                                    hudHeight = 0;
+                                    swerveDirection = 0;
                                 }
                             } else if (above != 0) {
-                                hudY = 650 + Math.abs(nextRandom() % 81);
-                                activeSlot = Math.abs(nextRandom() % 2) + 3;
+                                swerveTimer = 650 + Math.abs(nextRandom() % 81);
+                                swerveCount = Math.abs(nextRandom() % 2) + 3;
                                 if (posX[0] > posX[1]) {
-                                    hudHeight = 0;
+                                    swerveDirection = 0;
                                 } else {
-                                    hudHeight = 1;
+                                    swerveDirection = 1;
                                 }
                             }
                         }
                     }
                 }
-                if (unitHitCar == 0 && bounceX[slot] == 0 && bounceY[slot] == 0) {
-                    bulletY[slot] = -(bounceX[other] * 5) / 6;
-                    bulletDir[slot] = -(bounceY[other] * 5) / 6;
+                if (unitHitCar == 0 && impactVelX[slot] == 0 && impactVelY[slot] == 0) {
+                    knockVelX[slot] = -(impactVelX[other] * 5) / 6;
+                    knockVelY[slot] = -(impactVelY[other] * 5) / 6;
                 }
                 if (other == 1) {
-                    isBossActive = true;
+                    opponentHit = true;
                 }
-                if (enemyDying[slot]) {
+                if (sideways[slot]) {
                     int carriedStep = dy * 12 / 30;
                     posY[slot] += carriedStep;
                     moveY[slot] = carriedStep;
@@ -1602,28 +1602,28 @@ public final class BattleScene {
                     moveY[hitSlot] = carriedStep;
                 }
                 if (other == 1) {
-                    bulletY[other] = bounceX[other];
-                    bulletDir[other] = bounceY[other];
+                    knockVelX[other] = impactVelX[other];
+                    knockVelY[other] = impactVelY[other];
                 } else {
-                    bulletY[other] = bounceX[other];
-                    bulletDir[other] = bounceY[other];
+                    knockVelX[other] = impactVelX[other];
+                    knockVelY[other] = impactVelY[other];
                 }
                 if (slot < 2 && cooldowns[slot][4] > 0) {
-                    bulletY[other] *= 2;
-                    bulletDir[other] *= 2;
+                    knockVelX[other] *= 2;
+                    knockVelY[other] *= 2;
                 }
-                if ((delay[slot] < 28672 || delay[hitSlot] < 28672) && enemyKills[slot] >= 600) {
+                if ((altitude[slot] < 28672 || altitude[hitSlot] < 28672) && jumpStrength[slot] >= 600) {
                     if (hitSlot < 2) {
-                        if (hitSlot == 1 && slot == 0 && animTimer[0] == 0 && enemyState2[1] == 0 && !achievementUnlocked[1]) {
+                        if (hitSlot == 1 && slot == 0 && rollTimer[0] == 0 && crashState[1] == 0 && !bonusGiven[1]) {
                             resetUnit(hitSlot);
                             respawnSlot(hitSlot, true);
                             addPoints(6000, 11, false);
-                            achievementUnlocked[1] = true;
-                        } else if (hitSlot != 0 || animTimer[slot] == 0) {
+                            bonusGiven[1] = true;
+                        } else if (hitSlot != 0 || rollTimer[slot] == 0) {
                             resetUnit(hitSlot);
                             respawnSlot(hitSlot, true);
                             if (hitSlot == 1) {
-                                if (animTimer[0] == 0 && slot == 0) {
+                                if (rollTimer[0] == 0 && slot == 0) {
                                     addPoints(2000, 11, false);
                                 } else {
                                     addPoints(2000, 7, false);
@@ -1642,23 +1642,23 @@ public final class BattleScene {
             }
             collided = 1;
             int impactSum;
-            if ((impactSum = Math.abs(bounceX[other]) + Math.abs(bounceY[other])) > 1500) {
-                spawnSparks(posX[slot] + posX[hitSlot] >> 1, (posY[slot] + posY[hitSlot] >> 1) - 1216, bounceX[other], bounceY[other], other);
+            if ((impactSum = Math.abs(impactVelX[other]) + Math.abs(impactVelY[other])) > 1500) {
+                spawnSparks(posX[slot] + posX[hitSlot] >> 1, (posY[slot] + posY[hitSlot] >> 1) - 1216, impactVelX[other], impactVelY[other], other);
             }
             spawnDebris(posX[slot] + posX[hitSlot] >> 1, (posY[slot] + posY[hitSlot] >> 1) - 1216);
             angle[slot] = savedAngle;
         } else {
             int wall = -1;
-            if (!enemyVisible[slot] && hasNearbyPoint(posX[slot], posY[slot], dx, dy, angle[slot] >> 8, 0, shape, minX, 0)) {
+            if (!offscreen[slot] && hasNearbyPoint(posX[slot], posY[slot], dx, dy, angle[slot] >> 8, 0, shape, minX, 0)) {
                 wall = 0;
                 hitLeft = 1;
-            } else if (!enemyVisible[slot] && hasNearbyPoint(posX[slot], posY[slot], dx, dy, angle[slot] >> 8, 0, shape, maxX, 1)) {
+            } else if (!offscreen[slot] && hasNearbyPoint(posX[slot], posY[slot], dx, dy, angle[slot] >> 8, 0, shape, maxX, 1)) {
                 wall = 1;
                 hitRight = 1;
             }
             if (wall >= 0) {
                 if (slot == 1) {
-                    activeSlot = 0;
+                    swerveCount = 0;
                 }
                 collided = 1;
                 if (wall == 0) {
@@ -1667,15 +1667,15 @@ public final class BattleScene {
                     spawnDebris(maxX, posY[slot] - 2432);
                 }
                 angle[slot] = savedAngle;
-                if (bounceX[slot] == 0 && bounceY[slot] == 0) {
+                if (impactVelX[slot] == 0 && impactVelY[slot] == 0) {
                     if (wall == 0) {
-                        bulletSpeed[slot] = minX;
+                        impactX[slot] = minX;
                     } else {
-                        bulletSpeed[slot] = maxX;
+                        impactX[slot] = maxX;
                     }
-                    bulletAlive[slot] = posY[slot] - (Renderer.getSpriteSize(shape, 1) << 7) + cameraOffset;
-                    bounceX[slot] = -(dx * 8 / 5 * 50) / dt;
-                    bounceY[slot] = 0;
+                    impactY[slot] = posY[slot] - (Renderer.getSpriteSize(shape, 1) << 7) + scrollStep;
+                    impactVelX[slot] = -(dx * 8 / 5 * 50) / dt;
+                    impactVelY[slot] = 0;
                     int maxImpact = 6000 * gearLevel / difficultyDen;
                     if (slot == 0) {
                         maxImpact = 6000;
@@ -1683,20 +1683,20 @@ public final class BattleScene {
                             maxImpact = 9000;
                         }
                     }
-                    if (bounceX[slot] > maxImpact) {
-                        bounceX[slot] = 100;
+                    if (impactVelX[slot] > maxImpact) {
+                        impactVelX[slot] = 100;
                     }
-                    if (bounceX[slot] < -maxImpact) {
-                        bounceX[slot] = -100;
+                    if (impactVelX[slot] < -maxImpact) {
+                        impactVelX[slot] = -100;
                     }
-                    cooldown[slot] = 200;
-                    angularAccel[slot] = 0;
+                    hitCooldown[slot] = 200;
+                    spinRate[slot] = 0;
                     if (Math.abs(angle[slot]) <= 8192) {
-                        angularAccel[slot] = bounceX[slot] >> 1;
+                        spinRate[slot] = impactVelX[slot] >> 1;
                     }
-                    bulletY[slot] = bounceX[slot] >> 1;
-                    if (slot == 1 && enemyState2[1] == 0 && Math.abs(bounceX[slot]) > 4000 && !achievementUnlocked[0] && gameMode != 4) {
-                        achievementUnlocked[0] = true;
+                    knockVelX[slot] = impactVelX[slot] >> 1;
+                    if (slot == 1 && crashState[1] == 0 && Math.abs(impactVelX[slot]) > 4000 && !bonusGiven[0] && gameMode != 4) {
+                        bonusGiven[0] = true;
                         resetUnit(slot);
                         respawnSlot(slot, true);
                         addPoints(4000, 10, false);
@@ -1707,10 +1707,10 @@ public final class BattleScene {
                     respawnSlot(slot, true);
                     if (slot == 1) {
                         addPoints(0, 20, true);
-                        hiScoreValues[0]++;
+                        takedowns[0]++;
                         addPoints(1000, -1, false);
                     } else if (slot == 0) {
-                        hiScoreValues[1]++;
+                        takedowns[1]++;
                     }
                 }
             } else {
@@ -1723,59 +1723,59 @@ public final class BattleScene {
         // count frames spent blocked in each direction and push the car free when stuck
         if (collided != 0) {
             if (dx <= 0 && hitRight == 0) {
-                counters[slot][1] = 0;
+                stuckCounters[slot][1] = 0;
             } else {
-                counters[slot][1]++;
+                stuckCounters[slot][1]++;
             }
             if (dx >= 0 && hitLeft == 0) {
-                counters[slot][0] = 0;
+                stuckCounters[slot][0] = 0;
             } else {
-                counters[slot][0]++;
+                stuckCounters[slot][0]++;
             }
             if (dy > 0) {
-                counters[slot][3]++;
+                stuckCounters[slot][3]++;
             } else {
-                counters[slot][3] = 0;
+                stuckCounters[slot][3] = 0;
             }
             if (dy < 0) {
-                counters[slot][2]++;
+                stuckCounters[slot][2]++;
             } else {
-                counters[slot][2] = 0;
+                stuckCounters[slot][2] = 0;
             }
             if (moveX[slot] == 0 && moveY[slot] == 0) {
-                counters[slot][4]++;
+                stuckCounters[slot][4]++;
             } else {
-                counters[slot][4] = 0;
+                stuckCounters[slot][4] = 0;
             }
-            if (counters[slot][4] >= 20 && slot < 2) {
-                fillArray(counters[slot], 0);
+            if (stuckCounters[slot][4] >= 20 && slot < 2) {
+                fillArray(stuckCounters[slot], 0);
                 resetUnit(slot);
                 respawnSlot(slot, true);
             }
             for (int dir = 0; dir < 4; dir++) {
-                if (counters[slot][dir] >= 5) {
+                if (stuckCounters[slot][dir] >= 5) {
                     switch (dir) {
                         case 0:
-                            bulletY[slot] = 2000;
+                            knockVelX[slot] = 2000;
                             break;
                         case 1:
-                            bulletY[slot] = -2000;
+                            knockVelX[slot] = -2000;
                             break;
                         case 2:
-                            bulletDir[slot] = 2000;
+                            knockVelY[slot] = 2000;
                             break;
                         case 3:
-                            bulletDir[slot] = -2000;
+                            knockVelY[slot] = -2000;
                             break;
                         default:
                             break;
                     }
-                    counters[slot][dir] = 0;
-                    cooldown[slot] = 1;
+                    stuckCounters[slot][dir] = 0;
+                    hitCooldown[slot] = 1;
                 }
             }
         } else {
-            counters[slot][4] = 0;
+            stuckCounters[slot][4] = 0;
         }
     }
 
@@ -1788,7 +1788,7 @@ public final class BattleScene {
                     int opponentNear = 0;
                     int playerNear = 0;
                     for (int car = 0; car < 2; car++) {
-                        if (isNearCenter(posX[car], posY[car]) && enemyState2[car] == 0) {
+                        if (isNearCenter(posX[car], posY[car]) && crashState[car] == 0) {
                             if (car == 0) {
                                 playerNear = 1;
                             } else {
@@ -1828,7 +1828,7 @@ public final class BattleScene {
                     modeTimer += dt;
                     addPoints(dt, -1, true);
                 }
-                if (hiScoreValues[1] >= 1 && endTimer == -1) {
+                if (takedowns[1] >= 1 && endTimer == -1) {
                     endTimer = 0;
                     updateProgress();
                 }
@@ -1848,7 +1848,7 @@ public final class BattleScene {
                     modeTimer += dt;
                     addPoints(dt, -1, true);
                 }
-                if (hiScoreValues[0] >= 10 && endTimer == -1) {
+                if (takedowns[0] >= 10 && endTimer == -1) {
                     endTimer = 0;
                     updateProgress();
                 }
@@ -1873,7 +1873,7 @@ public final class BattleScene {
 
     // Looks for an object in reach; returns its x when returnX is set, else its index, or -1 if none.
     private static int findObject(int x, int y, int reach, int skip, int lift, boolean returnX) {
-        for (int index = 0; index < bgOffset; index++) {
+        for (int index = 0; index < entityCount; index++) {
             if (index != skip && (returnX ? GameData.tileKinds[entityKind[index]] == 0 : GameData.tileKinds[entityKind[index]] == 2)) {
                 int left = entityX[index] - 3686;
                 int top = entityY[index] - (10 + lift << 8) * 12 / 30;
@@ -1897,14 +1897,14 @@ public final class BattleScene {
      */
     public static final int MAX_ENEMIES = 30;
     public static final int WORLD_SCALE = 256;   // Fixed-point scale factor for world units
-    public static int stage;
+    public static int trackWidth;
     private static int[] mapRows;
-    private static int[] particleX;              // Spawn table X
-    private static int[] particleY;              // Spawn table distance
-    private static int[] particleVx;             // Spawn table object kind
-    private static int baseY;                    // Base Y scroll offset
-    private static int bgX;                      // Last processed scroll row
-    private static int messageTimer;             // Next spawn table entry
+    private static int[] spawnX;                 // Spawn table X
+    private static int[] spawnDistance;          // Spawn table distance
+    private static int[] spawnKind;              // Spawn table object kind
+    private static int spawnScroll;              // Base Y scroll offset
+    private static int lastSpawnRow;             // Last processed scroll row
+    private static int spawnIndex;               // Next spawn table entry
     private static int cycleLength;              // Full map cycle length
 
     /**
@@ -1912,13 +1912,13 @@ public final class BattleScene {
      * the game mode, then shifts it sideways until a free spot with a clear
      * path is found.
      */
-    private static void updateTarget(int ammo) {
+    private static void updateTarget(int elapsed) {
         int prevTargetY = targetY;
 
         arrived = false;
 
-        int boxX = blockX[blockX.length - 1];
-        int boxY = blockY[blockY.length - 1];
+        int boxX = trailX[trailX.length - 1];
+        int boxY = trailY[trailY.length - 1];
         int guardIdx = findObject(posX[1], posY[1], 14, -1, 0, true);
 
         if (gameMode == 0) {
@@ -1927,11 +1927,11 @@ public final class BattleScene {
 
             int edgeY = (basePos << 1) - 6800 + 6000 >> 1;
 
-            if (delay[1] > delay[0] && enemyState2[0] == 0) {
+            if (altitude[1] > altitude[0] && crashState[0] == 0) {
                 targetX = boxX;
                 targetY = boxY;
                 arrived = true;
-            } else if (enemyState2[0] == 0
+            } else if (crashState[0] == 0
                     && (playerOnRight || npcOnRight)
                     && (playerOnRight || !npcOnRight)) {
                 targetX = boxX;
@@ -1983,10 +1983,10 @@ public final class BattleScene {
                 targetY += moveSigY;
             }
         } else if (gameMode == 1) {
-            aimAt(boxX, boxY, ammo, guardIdx, prevTargetY);
+            aimAt(boxX, boxY, elapsed, guardIdx, prevTargetY);
         } else if (gameMode == 3) {
-            aimAt(boxX, boxY, ammo, guardIdx, prevTargetY);
-            for (int k = 0; k < bgOffset; k++) {
+            aimAt(boxX, boxY, elapsed, guardIdx, prevTargetY);
+            for (int k = 0; k < entityCount; k++) {
                 // Head for the first special object still on screen
                 if ((entityKind[k] == 8 || entityKind[k] == 42)
                         && entityY[k] > basePos - 14498) {
@@ -2000,7 +2000,7 @@ public final class BattleScene {
             targetY = boxY;
             arrived = true;
         } else if (gameMode == 4) {
-            aimAtWithSearch(posX[0], posY[0], ammo, guardIdx, prevTargetY);
+            aimAtWithSearch(posX[0], posY[0], elapsed, guardIdx, prevTargetY);
         }
 
         int x2 = 0;
@@ -2071,12 +2071,12 @@ public final class BattleScene {
             }
 
             targetX = original
-                    + (fontData[x2] * 12 << 8) * sign;
+                    + (searchOffsets[x2] * 12 << 8) * sign;
             x2++;
-        } while (x2 < fontData.length);
+        } while (x2 < searchOffsets.length);
         if (firstDes > -2) {
             if (firstDes > -1) {
-                targetX = original + (fontData[firstDes] * 12 << 8) * sign;
+                targetX = original + (searchOffsets[firstDes] * 12 << 8) * sign;
             } else {
                 targetX = original;
             }
@@ -2085,12 +2085,12 @@ public final class BattleScene {
         }
     }
 
-    private static void aimAt(int boxX, int boxY, int ammo, int guardIdx, int maxSpeed) {
-        if (delay[1] > delay[0] && enemyState2[0] == 0) {
+    private static void aimAt(int boxX, int boxY, int elapsed, int guardIdx, int maxSpeed) {
+        if (altitude[1] > altitude[0] && crashState[0] == 0) {
             targetX = boxX;
             targetY = boxY;
             arrived = true;
-        } else if (enemyState2[0] != 0) {
+        } else if (crashState[0] != 0) {
             targetX = centerX;
             targetY = basePos;
 
@@ -2117,7 +2117,7 @@ public final class BattleScene {
             }
 
             int closingIn = 0;
-            if (((closingX + closingY) / ammo) > 0) {
+            if (((closingX + closingY) / elapsed) > 0) {
                 closingIn = 1;
             }
 
@@ -2160,14 +2160,14 @@ public final class BattleScene {
                                     over -= 8;
                                 }
                                 hit = intersectsSegments(
-                                        (coinX[idx] * scaleX) / 100 - offsetX + (boxX >> 8),
-                                        (coinX[idx + 1] * scaleY) / 100 - offsetY + (boxY >> 8),
-                                        (coinX[idx + 2 + over] * scaleX) / 100 - offsetX + (boxX >> 8),
-                                        (coinX[idx + 3 + over] * scaleY) / 100 - offsetY + (boxY >> 8),
-                                        (checkpointPoints[j << 1] >> 8) + (posX[1] >> 8),
-                                        (checkpointPoints[(j << 1) + 1] >> 8) + (posY[1] >> 8),
-                                        (checkpointPoints[j << 1] >> 8) + (pointX >> 8),
-                                        (checkpointPoints[(j << 1) + 1] >> 8) + (pointY >> 8),
+                                        (cornerTable[idx] * scaleX) / 100 - offsetX + (boxX >> 8),
+                                        (cornerTable[idx + 1] * scaleY) / 100 - offsetY + (boxY >> 8),
+                                        (cornerTable[idx + 2 + over] * scaleX) / 100 - offsetX + (boxX >> 8),
+                                        (cornerTable[idx + 3 + over] * scaleY) / 100 - offsetY + (boxY >> 8),
+                                        (spriteCorners[j << 1] >> 8) + (posX[1] >> 8),
+                                        (spriteCorners[(j << 1) + 1] >> 8) + (posY[1] >> 8),
+                                        (spriteCorners[j << 1] >> 8) + (pointX >> 8),
+                                        (spriteCorners[(j << 1) + 1] >> 8) + (pointY >> 8),
                                         false);
                                 if (hit) {
                                     break;
@@ -2202,12 +2202,12 @@ public final class BattleScene {
         }
     }
 
-    private static void aimAtWithSearch(int boxX, int boxY, int ammo, int guardIdx, int maxSpeed) {
-        if (delay[1] > delay[0] && enemyState2[0] == 0) {
+    private static void aimAtWithSearch(int boxX, int boxY, int elapsed, int guardIdx, int maxSpeed) {
+        if (altitude[1] > altitude[0] && crashState[0] == 0) {
             targetX = boxX;
             targetY = boxY;
             arrived = true;
-        } else if (enemyState2[0] != 0) {
+        } else if (crashState[0] != 0) {
             targetX = centerX;
             targetY = basePos;
 
@@ -2234,7 +2234,7 @@ public final class BattleScene {
             }
 
             int closingIn = 0;
-            int closing = (closingX + closingY) / ammo;
+            int closing = (closingX + closingY) / elapsed;
             // Distance to the nearest side edge, for the target and for the car
             int leftTarget = boxX - minX;
             int leftCar = posX[1] - minX;
@@ -2308,14 +2308,14 @@ public final class BattleScene {
                                     over -= 8;
                                 }
                                 hit = intersectsSegments(
-                                        (coinX[idx] * scaleX) / 100 - offsetX + (boxX >> 8),
-                                        (coinX[idx + 1] * scaleY) / 100 - offsetY + (boxY >> 8),
-                                        (coinX[idx + 2 + over] * scaleX) / 100 - offsetX + (boxX >> 8),
-                                        (coinX[idx + 3 + over] * scaleY) / 100 - offsetY + (boxY >> 8),
-                                        (checkpointPoints[j << 1] >> 8) + (posX[1] >> 8),
-                                        (checkpointPoints[(j << 1) + 1] >> 8) + (posY[1] >> 8),
-                                        (checkpointPoints[j << 1] >> 8) + (pointX >> 8),
-                                        (checkpointPoints[(j << 1) + 1] >> 8) + (pointY >> 8),
+                                        (cornerTable[idx] * scaleX) / 100 - offsetX + (boxX >> 8),
+                                        (cornerTable[idx + 1] * scaleY) / 100 - offsetY + (boxY >> 8),
+                                        (cornerTable[idx + 2 + over] * scaleX) / 100 - offsetX + (boxX >> 8),
+                                        (cornerTable[idx + 3 + over] * scaleY) / 100 - offsetY + (boxY >> 8),
+                                        (spriteCorners[j << 1] >> 8) + (posX[1] >> 8),
+                                        (spriteCorners[(j << 1) + 1] >> 8) + (posY[1] >> 8),
+                                        (spriteCorners[j << 1] >> 8) + (pointX >> 8),
+                                        (spriteCorners[(j << 1) + 1] >> 8) + (pointY >> 8),
                                         false);
                                 if (hit) {
                                     break;
@@ -2364,17 +2364,17 @@ public final class BattleScene {
      * Scrolls the spawned objects, removes those that left the bottom of the
      * screen and spawns new ones from the spawn table as rows come into view.
      */
-    private static void updateObjects(int ammo) {
+    private static void updateObjects(int elapsed) {
         int respawn = 51200;
 
         // Wrap around at the start of the map cycle
-        if (baseY < 0) {
-            baseY += cycleLength;
-            messageTimer = 0;
-            bgX = baseY / 12 >> 8;
+        if (spawnScroll < 0) {
+            spawnScroll += cycleLength;
+            spawnIndex = 0;
+            lastSpawnRow = spawnScroll / 12 >> 8;
         }
 
-        for (int i = 0; i < bgOffset; i++) {
+        for (int i = 0; i < entityCount; i++) {
             // Remove object once it has left the bottom
             if (entityY[i] > basePos + 14800) {
                 if (entityKind[i] == 8 || entityKind[i] == 42
@@ -2387,60 +2387,60 @@ public final class BattleScene {
                     }
                 }
 
-                if (i == bgOffset - 1) {
-                    bgOffset--;
+                if (i == entityCount - 1) {
+                    entityCount--;
                 } else {
                     // Move the last object into the freed slot
-                    if (entityKind[bgOffset - 1] == 8
-                            || entityKind[bgOffset - 1] == 42
-                            || entityKind[bgOffset - 1] == 27) {
+                    if (entityKind[entityCount - 1] == 8
+                            || entityKind[entityCount - 1] == 42
+                            || entityKind[entityCount - 1] == 27) {
                         for (int j = 0; j < activeIndices.length; j++) {
-                            if (activeIndices[j] == bgOffset - 1) {
+                            if (activeIndices[j] == entityCount - 1) {
                                 activeIndices[j] = i;
                                 break;
                             }
                         }
                     }
-                    entityX[i] = entityX[bgOffset - 1];
-                    entityY[i] = entityY[bgOffset - 1];
-                    entityKind[i] = entityKind[bgOffset - 1];
-                    bgOffset--;
+                    entityX[i] = entityX[entityCount - 1];
+                    entityY[i] = entityY[entityCount - 1];
+                    entityKind[i] = entityKind[entityCount - 1];
+                    entityCount--;
                     i--;
                 }
             } else if (entityKind[i] == 7
                     && entityY[i] >= basePos - 14498 - 7249) {
-                entityY[i] -= (70 * ammo * 12 / 30);
+                entityY[i] -= (70 * elapsed * 12 / 30);
             }
         }
 
-        int j = baseY / 12 >> 8;
-        if (j < bgX) {
-            bgX = j;
+        int j = spawnScroll / 12 >> 8;
+        if (j < lastSpawnRow) {
+            lastSpawnRow = j;
 
-            if (baseY - respawn <= 0 && dirty2) {
-                dirty2 = false;
-                messageTimer = 0;
+            if (spawnScroll - respawn <= 0 && spawnTableDone) {
+                spawnTableDone = false;
+                spawnIndex = 0;
             }
 
-            if (dirty2) {
+            if (spawnTableDone) {
                 return;
             }
 
-            int checkTime = baseY - respawn > 0 ? baseY - respawn
-                    : baseY - respawn + cycleLength;
+            int checkTime = spawnScroll - respawn > 0 ? spawnScroll - respawn
+                    : spawnScroll - respawn + cycleLength;
 
-            while (particleY[messageTimer] > checkTime) {
-                if (bgOffset >= MAX_ENEMIES) {
+            while (spawnDistance[spawnIndex] > checkTime) {
+                if (entityCount >= MAX_ENEMIES) {
                     return;
                 }
 
                 // A special object may only be on screen once
                 boolean allowEntry = true;
-                if (particleVx[messageTimer] == 8
-                        || particleVx[messageTimer] == 42
-                        || particleVx[messageTimer] == 27) {
+                if (spawnKind[spawnIndex] == 8
+                        || spawnKind[spawnIndex] == 42
+                        || spawnKind[spawnIndex] == 27) {
                     for (j = 0; j < activeIndices.length; j++) {
-                        if (activeIndices[j] != -1 && activeEntries[j] == messageTimer) {
+                        if (activeIndices[j] != -1 && activeEntries[j] == spawnIndex) {
                             allowEntry = false;
                             break;
                         }
@@ -2448,49 +2448,49 @@ public final class BattleScene {
                 }
 
                 if (allowEntry) {
-                    entityX[bgOffset] = particleX[messageTimer];
-                    entityKind[bgOffset] = particleVx[messageTimer];
+                    entityX[entityCount] = spawnX[spawnIndex];
+                    entityKind[entityCount] = spawnKind[spawnIndex];
 
-                    entityY[bgOffset] = basePos - 32768 - respawn
-                            + (particleY[messageTimer] - checkTime);
-                    if (entityKind[bgOffset] == 8 || entityKind[bgOffset] == 42
-                            || entityKind[bgOffset] == 27) {
+                    entityY[entityCount] = basePos - 32768 - respawn
+                            + (spawnDistance[spawnIndex] - checkTime);
+                    if (entityKind[entityCount] == 8 || entityKind[entityCount] == 42
+                            || entityKind[entityCount] == 27) {
                         for (j = 0; j < activeIndices.length; j++) {
                             if (activeIndices[j] == -1) {
-                                activeIndices[j] = bgOffset;
-                                activeEntries[j] = messageTimer;
+                                activeIndices[j] = entityCount;
+                                activeEntries[j] = spawnIndex;
 
                                 // Slots 0 and 1 are the two cars
                                 resetSlot(j + 2);
 
-                                posX[j + 2] = entityX[bgOffset];
-                                posY[j + 2] = entityY[bgOffset];
-                                if (entityKind[bgOffset] != 8
-                                        && entityKind[bgOffset] != 42) {
-                                    dirty[j + 2] = true;
+                                posX[j + 2] = entityX[entityCount];
+                                posY[j + 2] = entityY[entityCount];
+                                if (entityKind[entityCount] != 8
+                                        && entityKind[entityCount] != 42) {
+                                    parked[j + 2] = true;
                                     fastMode[j + 2] = false;
                                 } else {
-                                    dirty[j + 2] = false;
-                                    if (entityKind[bgOffset] == 8) {
+                                    parked[j + 2] = false;
+                                    if (entityKind[entityCount] == 8) {
                                         fastMode[j + 2] = false;
                                     } else {
                                         fastMode[j + 2] = true;
                                     }
                                 }
-                                bgOffset++;
+                                entityCount++;
                                 break;
                             }
                         }
                     } else {
-                        bgOffset++;
+                        entityCount++;
                     }
                 }
 
-                if (messageTimer + 1 >= particleVx.length) {
-                    dirty2 = true;
+                if (spawnIndex + 1 >= spawnKind.length) {
+                    spawnTableDone = true;
                     return;
                 }
-                messageTimer++;
+                spawnIndex++;
             }
         }
     }
@@ -2498,34 +2498,34 @@ public final class BattleScene {
     public static boolean isVisible;
     private static int speedLevel = 1;
     private static int difficulty = 2;
-    private static int arenaSize = 400;
+    private static int trailLength = 400;
     public static int[] bestScores = new int[GameData.stageCount];
 
     public static int baseSpeed = 70;
     private static int idleTicks;
-    private static int cameraVelocity;
-    private static int[] spriteAnim = new int[7];
-    private static int[] enemyFrame = new int[7];
+    private static int smoothCameraX;
+    private static int[] prevAltitude = new int[7];
+    private static int[] hitPoint = new int[7];
     private static int cameraStep;
     private static int cameraTargetX;
 
     /**
      * Trail of the first player's positions, sampled every 100 ticks.
      */
-    private static int[] blockX = new int[arenaSize / 100];
-    private static int[] blockY = new int[arenaSize / 100];
+    private static int[] trailX = new int[trailLength / 100];
+    private static int[] trailY = new int[trailLength / 100];
 
-    private static int blockState;
+    private static int trailTimer;
     private static int totalScroll;
-    private static boolean isCutscene;
+    private static boolean firstFrame;
     private static int pauseTimer;
-    private static int targetIndex;
-    private static int bossHealth;
-    private static int bannerTimer;
-    private static int currentWeapon;
-    private static int hintTimer;
-    private static int cursorIndex;
-    private static int startEnergy;
+    private static int orbitTimer;
+    private static int itemOwner;
+    private static int startCountdown;
+    private static int itemKind;
+    private static int medalFlashTimer;
+    private static int itemTimer;
+    private static int maxHealth;
 
     public static final int update(int ignored) {
         if (BattleScene.initState == 1) {
@@ -2547,10 +2547,10 @@ public final class BattleScene {
             elapsed = 150;
         }
 
-        isBossActive = false;
-        enemyNearby = false;
-        spriteAnim[0] = delay[0];
-        spriteAnim[1] = delay[1];
+        opponentHit = false;
+        boostHit = false;
+        prevAltitude[0] = altitude[0];
+        prevAltitude[1] = altitude[1];
         boostTimer -= elapsed;
         if (boostTimer < 0) {
             boostTimer = 0;
@@ -2564,19 +2564,19 @@ public final class BattleScene {
         int playerStep = elapsed;
         tick += elapsed;
 
-        if (bannerTimer > 0) {
-            bannerTimer -= elapsed;
-            if (bannerTimer < 0) {
-                bannerTimer = 0;
+        if (startCountdown > 0) {
+            startCountdown -= elapsed;
+            if (startCountdown < 0) {
+                startCountdown = 0;
             }
 
             return 0;
         }
 
-        if (hintTimer > 0) {
-            hintTimer -= elapsed;
-            if (hintTimer < 0) {
-                hintTimer = 0;
+        if (medalFlashTimer > 0) {
+            medalFlashTimer -= elapsed;
+            if (medalFlashTimer < 0) {
+                medalFlashTimer = 0;
             }
         }
 
@@ -2584,33 +2584,33 @@ public final class BattleScene {
             deactivate(slot, true, true);
         }
 
-        phaseA += elapsed;
-        if (phaseA < massScale >> 1) {
+        scrollRamp += elapsed;
+        if (scrollRamp < massScale >> 1) {
             for (int slot = 0; slot < 2; ++slot) {
                 activate(slot, false, true);
             }
         }
 
-        if (phaseA > massScale) {
-            phaseA = massScale;
+        if (scrollRamp > massScale) {
+            scrollRamp = massScale;
         }
 
-        if (bonusTimer > 0) {
-            bonusTimer -= elapsed;
+        if (shakeTimer > 0) {
+            shakeTimer -= elapsed;
         }
 
-        bounceX[0] = 0;
-        bounceY[0] = 0;
-        bounceX[1] = 0;
-        bounceY[1] = 0;
+        impactVelX[0] = 0;
+        impactVelY[0] = 0;
+        impactVelX[1] = 0;
+        impactVelY[1] = 0;
         int prevX0 = posX[0];
         int prevY0 = posY[0];
         int prevX1 = posX[1];
         int prevY1 = posY[1];
 
         for (int slot = 0; slot < 5; ++slot) {
-            mapTop[slot] = posX[slot + 2];
-            mapLeft[slot] = posY[slot + 2];
+            prevCarX[slot] = posX[slot + 2];
+            prevCarY[slot] = posY[slot + 2];
         }
 
         advanceQueue(elapsed);
@@ -2630,17 +2630,17 @@ public final class BattleScene {
         }
 
         updateMode(elapsed);
-        if (targetIndex > -1) {
-            BattleScene.targetIndex += elapsed;
-            if (BattleScene.targetIndex >= 2048) {
-                BattleScene.targetIndex = -1;
+        if (orbitTimer > -1) {
+            BattleScene.orbitTimer += elapsed;
+            if (BattleScene.orbitTimer >= 2048) {
+                BattleScene.orbitTimer = -1;
             }
         }
 
-        if (cursorIndex > -1) {
-            cursorIndex += elapsed;
-            if (cursorIndex >= (currentWeapon == 3 ? 2048 : hiScoreTable[currentWeapon])) {
-                cursorIndex = -1;
+        if (itemTimer > -1) {
+            itemTimer += elapsed;
+            if (itemTimer >= (itemKind == 3 ? 2048 : itemDurations[itemKind])) {
+                itemTimer = -1;
             }
         }
 
@@ -2650,51 +2650,51 @@ public final class BattleScene {
         }
 
         // Move the camera towards its target by at most 32 units per tick
-        if (cameraTargetX > cameraVelocity) {
+        if (cameraTargetX > smoothCameraX) {
             cameraStep = elapsed << 5;
-            if (cameraStep + cameraVelocity > cameraTargetX) {
-                cameraStep = cameraTargetX - cameraVelocity;
+            if (cameraStep + smoothCameraX > cameraTargetX) {
+                cameraStep = cameraTargetX - smoothCameraX;
             }
-        } else if (cameraTargetX < cameraVelocity) {
+        } else if (cameraTargetX < smoothCameraX) {
             cameraStep = -elapsed << 5;
-            if (cameraStep + cameraVelocity < cameraTargetX) {
-                cameraStep = cameraTargetX - cameraVelocity;
+            if (cameraStep + smoothCameraX < cameraTargetX) {
+                cameraStep = cameraTargetX - smoothCameraX;
             }
         } else {
             cameraStep = 0;
         }
 
-        if (bonusTimer > 0) {
-            cameraStep += nextRandom() % maxGap * 12 / 30;
+        if (shakeTimer > 0) {
+            cameraStep += nextRandom() % shakeAmplitude * 12 / 30;
         }
 
-        cameraVelocity += cameraStep;
-        blockState -= elapsed;
-        if (blockState <= 0) {
-            blockState = 100;
+        smoothCameraX += cameraStep;
+        trailTimer -= elapsed;
+        if (trailTimer <= 0) {
+            trailTimer = 100;
 
-            for (int slot = blockX.length - 1; slot >= 1; --slot) {
-                blockX[slot] = blockX[slot - 1];
-                blockY[slot] = blockY[slot - 1];
+            for (int slot = trailX.length - 1; slot >= 1; --slot) {
+                trailX[slot] = trailX[slot - 1];
+                trailY[slot] = trailY[slot - 1];
             }
 
-            blockX[0] = posX[0];
-            blockY[0] = posY[0];
+            trailX[0] = posX[0];
+            trailY[0] = posY[0];
         }
 
         idleTicks += elapsed;
         if (idleTicks > 50) {
-            int drift = (delay[0] >> 4) * 12 / 30;
-            if (enemyState2[0] == 1) {
+            int drift = (altitude[0] >> 4) * 12 / 30;
+            if (crashState[0] == 1) {
                 spawnParticle((byte)5, posX[0] - drift, posY[0] - 1216 - drift, 0, 0, 0);
             }
 
-            if (enemyState2[1] == 1) {
+            if (crashState[1] == 1) {
                 spawnParticle((byte)5, posX[1] - drift, posY[1] - 1216 - drift, 0, 0, 0);
             }
 
             for (int slot = 0; slot < activeIndices.length; ++slot) {
-                if (enemyState2[slot + 2] == 1) {
+                if (crashState[slot + 2] == 1) {
                     spawnParticle((byte)5, posX[slot + 2], posY[slot + 2] - 1216, 0, 0, 0);
                 }
             }
@@ -2702,11 +2702,11 @@ public final class BattleScene {
             idleTicks = 0;
         }
 
-        int fall = -(phaseA * accelFactor * elapsed) / massScale;
-        cameraOffset = sineTable[63] * fall / 22 * 12 / 15 * baseSpeed / 100;
-        int scroll = cameraOffset;
-        if (BattleScene.bonusTimer > 0) {
-            scroll += nextRandom() % maxGap * 12 / 30;
+        int fall = -(scrollRamp * accelFactor * elapsed) / massScale;
+        scrollStep = sineTable[63] * fall / 22 * 12 / 15 * baseSpeed / 100;
+        int scroll = scrollStep;
+        if (BattleScene.shakeTimer > 0) {
+            scroll += nextRandom() % shakeAmplitude * 12 / 30;
         }
 
         if (BattleScene.endTimer > -1) {
@@ -2716,23 +2716,23 @@ public final class BattleScene {
         BattleScene.collisionCounts[0] = posX[0] - prevX0;
         BattleScene.collisionCounts[1] = posX[1] - prevX1;
         BattleScene.basePos += scroll;
-        if (BattleScene.enemyState2[0] != 3) {
-            BattleScene.posY[0] += cameraOffset;
+        if (BattleScene.crashState[0] != 3) {
+            BattleScene.posY[0] += scrollStep;
         } else if (BattleScene.airborne[0]) {
             BattleScene.posY[0] -= 70 * elapsed * 12 / 30;
         }
 
-        if (BattleScene.enemyState2[1] != 3) {
-            BattleScene.posY[1] += cameraOffset;
+        if (BattleScene.crashState[1] != 3) {
+            BattleScene.posY[1] += scrollStep;
         } else if (BattleScene.airborne[1]) {
             BattleScene.posY[1] -= 70 * elapsed * 12 / 30;
         }
 
         for (int slot = 0; slot < activeIndices.length; ++slot) {
             if (activeIndices[slot] != -1) {
-                if (!dirty[slot + 2]) {
-                    if (enemyState2[slot + 2] != 3 && (BattleScene.posY[slot + 2] >= BattleScene.basePos - 14498 || BattleScene.endTimer > -1)) {
-                        posY[slot + 2] += cameraOffset;
+                if (!parked[slot + 2]) {
+                    if (crashState[slot + 2] != 3 && (BattleScene.posY[slot + 2] >= BattleScene.basePos - 14498 || BattleScene.endTimer > -1)) {
+                        posY[slot + 2] += scrollStep;
                     } else if (airborne[slot + 2]) {
                         posY[slot + 2] -= 70 * elapsed * 12 / 30;
                     }
@@ -2743,43 +2743,43 @@ public final class BattleScene {
             }
         }
 
-        BattleScene.baseY += scroll;
-        totalScroll += cameraOffset;
+        BattleScene.spawnScroll += scroll;
+        totalScroll += scrollStep;
         resolveHits(0, prevX0, prevY0);
         resolveHits(1, prevX1, prevY1);
 
         for (int slot = 0; slot < activeIndices.length; ++slot) {
             if (activeIndices[slot] != -1) {
-                resolveHits(slot + 2, mapTop[slot], mapLeft[slot]);
+                resolveHits(slot + 2, prevCarX[slot], prevCarY[slot]);
             }
         }
 
-        int speed0 = integerSqrt(bounceX[0] * bounceX[0] + bounceY[0] * bounceY[0]);
-        int speed1 = integerSqrt(bounceX[1] * bounceX[1] + bounceY[1] * bounceY[1]);
-        if (speed0 > speed1 && enemyState2[0] == 0 && endTimer == -1) {
+        int speed0 = integerSqrt(impactVelX[0] * impactVelX[0] + impactVelY[0] * impactVelY[0]);
+        int speed1 = integerSqrt(impactVelX[1] * impactVelX[1] + impactVelY[1] * impactVelY[1]);
+        if (speed0 > speed1 && crashState[0] == 0 && endTimer == -1) {
             attackUnit(0, speed0);
-        } else if (speed1 > speed0 && enemyState2[1] == 0 && endTimer == -1) {
+        } else if (speed1 > speed0 && crashState[1] == 0 && endTimer == -1) {
             attackUnit(1, speed1);
         }
 
-        for (int slot = 0; slot < blockX.length; ++slot) {
-            blockY[slot] += cameraOffset;
+        for (int slot = 0; slot < trailX.length; ++slot) {
+            trailY[slot] += scrollStep;
         }
 
-        if (posY[1] <= basePos + 14800 + 768 && enemyVisible[1]) {
-            enemyVisible[1] = false;
+        if (posY[1] <= basePos + 14800 + 768 && offscreen[1]) {
+            offscreen[1] = false;
             posX[1] = findSpawnX(0);
         }
 
-        if (posY[0] <= basePos + 14800 + 768 && enemyVisible[0]) {
-            enemyVisible[0] = false;
+        if (posY[0] <= basePos + 14800 + 768 && offscreen[0]) {
+            offscreen[0] = false;
             posX[0] = findSpawnX(1);
         }
 
-        if (posY[1] > basePos + 14800 && enemyState2[1] != 2) {
+        if (posY[1] > basePos + 14800 && crashState[1] != 2) {
             posY[1] = basePos + 14800;
-            if (enemyState2[1] == 0) {
-                if (animTimer[1] != 0) {
+            if (crashState[1] == 0) {
+                if (rollTimer[1] != 0) {
                     addPoints(1000, 5, false);
                 } else {
                     addPoints(500, 4, false);
@@ -2791,9 +2791,9 @@ public final class BattleScene {
             bossPhase = 0;
         }
 
-        if (posY[0] > basePos + 14800 && enemyState2[0] != 2) {
+        if (posY[0] > basePos + 14800 && crashState[0] != 2) {
             posY[0] = basePos + 14800;
-            if (enemyState2[0] == 0) {
+            if (crashState[0] == 0) {
                 clearSlot(0);
                 bonusActive = false;
             }
@@ -2807,12 +2807,12 @@ public final class BattleScene {
         updateTarget(elapsed);
         advance2(elapsed);
         updateParticles(elapsed);
-        if (paused) {
-            paused = false;
+        if (exitPending) {
+            exitPending = false;
             showResultMessage();
         }
 
-        isCutscene = false;
+        firstFrame = false;
         return 0;
     }
 
@@ -2834,24 +2834,24 @@ public final class BattleScene {
         }
 
         if(moveX != 0) {
-            bulletSpeed[unit] = entityX[target];
-            bulletAlive[unit] = entityY[target] + cameraOffset;
-            bounceX[unit] = offX;
-            cooldown[unit] = 200;
+            impactX[unit] = entityX[target];
+            impactY[unit] = entityY[target] + scrollStep;
+            impactVelX[unit] = offX;
+            hitCooldown[unit] = 200;
 
             if(Math.abs(angle[unit]) <= 8192) {
-                angularAccel[unit] = moveX;
+                spinRate[unit] = moveX;
             }
 
-            bulletY[unit] = moveX;
+            knockVelX[unit] = moveX;
             return;
         }
         if(moveY != 0) {
-            bulletSpeed[unit] = entityX[target];
-            bulletAlive[unit] = entityY[target] + cameraOffset;
-            bounceY[unit] = offY;
-            cooldown[unit] = 200;
-            bulletDir[unit] = moveY;
+            impactX[unit] = entityX[target];
+            impactY[unit] = entityY[target] + scrollStep;
+            impactVelY[unit] = offY;
+            hitCooldown[unit] = 200;
+            knockVelY[unit] = moveY;
         }
 
     }
@@ -2866,8 +2866,8 @@ public final class BattleScene {
             y2 = lookupByAngle(GameData.rowIconsB, angle[unit] >> 8);
         }
 
-        if (delay[unit] <= 28672 && !enemyVisible[unit] && enemyState2[unit] != 2) {
-            for (int j = 0; j < bgOffset; ++j) {
+        if (altitude[unit] <= 28672 && !offscreen[unit] && crashState[unit] != 2) {
+            for (int j = 0; j < entityCount; ++j) {
                 int hit = entityKind[j];
                 if (hit != 44 && hit != 45 && hit != 17 && hit != 18 && hit != 20 && hit != 19 && hit != 30) {
                     if (hit == 38) {
@@ -2887,7 +2887,7 @@ public final class BattleScene {
                         continue;
                     }
 
-                    boolean hit2 = hitTestRotated(x, y, x2, x3, angle[unit] >> 8, 0, y2, entityX[j], entityY[j], 0, 0, 0, 0, GameData.itemRewards[hit], true);
+                    boolean hit2 = hitTestRotated(x, y, x2, x3, angle[unit] >> 8, 0, y2, entityX[j], entityY[j], 0, 0, 0, 0, GameData.kindSprites[hit], true);
                     if (hit2) {
                         switch (hit) {
                             case 1:
@@ -2903,28 +2903,28 @@ public final class BattleScene {
                                 }
 
                                 if (unit == 0) {
-                                    currentWeapon = hit;
-                                    targetIndex = 0;
-                                    cursorIndex = 0;
-                                    bossHealth = 0;
-                                    enqueueItem(GameData.tileVariants[currentWeapon], 0);
+                                    itemKind = hit;
+                                    orbitTimer = 0;
+                                    itemTimer = 0;
+                                    itemOwner = 0;
+                                    enqueueItem(GameData.itemMessageIds[itemKind], 0);
                                 }
 
                                 if (unit == 1) {
-                                    currentWeapon = hit;
-                                    targetIndex = 0;
-                                    cursorIndex = 0;
-                                    bossHealth = 1;
+                                    itemKind = hit;
+                                    orbitTimer = 0;
+                                    itemTimer = 0;
+                                    itemOwner = 1;
                                 }
 
-                                cooldowns[unit][hit] = hiScoreTable[hit];
+                                cooldowns[unit][hit] = itemDurations[hit];
                                 if (hit == 2) {
-                                    gameOver = true;
+                                    boostPending = true;
                                 }
 
                                 if (hit == 3) {
                                     if (unit < 2) {
-                                        ammo[unit] = startEnergy;
+                                        health[unit] = maxHealth;
                                     }
                                 }
 
@@ -2944,19 +2944,19 @@ public final class BattleScene {
                             case 36:
                             case 37:
                                 if (unit == 1) {
-                                    activeSlot = 0;
-                                    if (enemyState2[1] == 0) {
+                                    swerveCount = 0;
+                                    if (crashState[1] == 0) {
                                         addPoints(100, 3, false);
                                     }
                                 }
 
-                                if (enemyState2[unit] != 3) {
+                                if (crashState[unit] != 3) {
                                     spawnSparks(posX[unit] + entityX[j] >> 1, posY[unit] - 1216, nextRandom() % 1024, 0, unit);
                                 }
 
                                 int pushX = 0;
                                 int spin = 0;
-                                int halfWidth = Renderer.getSpriteSize(GameData.itemRewards[hit], 0) << 7;
+                                int halfWidth = Renderer.getSpriteSize(GameData.kindSprites[hit], 0) << 7;
                                 if (hit == 37) {
                                     pushX = 3000;
                                     spin = 2000;
@@ -2969,37 +2969,37 @@ public final class BattleScene {
                                 } else if (posX[unit] - entityX[j] < -halfWidth && hit != 31) {
                                     pushX = -3000;
                                     spin = -2000;
-                                } else if (enemyState2[unit] != 3) {
-                                    if (unit == 1 && enemyState2[1] == 0 && hit == 7) {
-                                        if (!achievementUnlocked[2]) {
-                                            achievementUnlocked[2] = true;
+                                } else if (crashState[unit] != 3) {
+                                    if (unit == 1 && crashState[1] == 0 && hit == 7) {
+                                        if (!bonusGiven[2]) {
+                                            bonusGiven[2] = true;
                                             addPoints(4000, 12, false);
                                         } else {
                                             addPoints(3000, 12, false);
                                         }
-                                    } else if (unit == 1 && enemyState2[1] == 0 && hit == 14) {
-                                        if (!achievementUnlocked[3]) {
+                                    } else if (unit == 1 && crashState[1] == 0 && hit == 14) {
+                                        if (!bonusGiven[3]) {
                                             addPoints(4000, 13, false);
-                                            achievementUnlocked[3] = true;
+                                            bonusGiven[3] = true;
                                         } else {
                                             addPoints(3000, 13, false);
                                         }
-                                    } else if (unit == 1 && enemyState2[1] == 0 && enemyHits[1] > 0) {
-                                        if (!achievementUnlocked[4]) {
+                                    } else if (unit == 1 && crashState[1] == 0 && slowTimer[1] > 0) {
+                                        if (!bonusGiven[4]) {
                                             addPoints(4000, 14, false);
-                                            achievementUnlocked[4] = true;
+                                            bonusGiven[4] = true;
                                         }
                                     }
 
-                                    ammo[unit] = 0;
+                                    health[unit] = 0;
                                     if (hit == 7) {
                                         airborne[unit] = true;
                                     }
 
-                                    enemyState2[unit] = 3;
-                                    enemyAnim[unit] = 0;
-                                    entityAnimA[unit] = 0;
-                                    entityAnimB[unit] = 0;
+                                    crashState[unit] = 3;
+                                    speedY[unit] = 0;
+                                    holdPushX[unit] = 0;
+                                    holdPushY[unit] = 0;
                                     if (unit == 0) {
                                         enqueueItem(112, 1);
                                     }
@@ -3026,22 +3026,22 @@ public final class BattleScene {
 
                                 if (pushX != 0) {
                                     spawnDebris(posX[unit] + entityX[j] >> 1, posY[unit] - 1216);
-                                    bulletSpeed[unit] = entityX[j];
-                                    bulletAlive[unit] = entityY[j] + cameraOffset;
-                                    bounceX[unit] = pushX;
-                                    cooldown[unit] = 200;
-                                    angularAccel[unit] = 0;
+                                    impactX[unit] = entityX[j];
+                                    impactY[unit] = entityY[j] + scrollStep;
+                                    impactVelX[unit] = pushX;
+                                    hitCooldown[unit] = 200;
+                                    spinRate[unit] = 0;
                                     if (Math.abs(angle[unit]) <= 8192) {
-                                        angularAccel[unit] = spin;
+                                        spinRate[unit] = spin;
                                     }
 
                                     if (hit != 37 && hit != 36) {
-                                        bulletY[unit] = spin;
+                                        knockVelX[unit] = spin;
                                     } else {
                                         if (spin < 0) {
-                                            bulletY[unit] = spin - 1000;
+                                            knockVelX[unit] = spin - 1000;
                                         } else {
-                                            bulletY[unit] = spin + 1000;
+                                            knockVelX[unit] = spin + 1000;
                                         }
 
                                         posY[unit] = y;
@@ -3049,13 +3049,13 @@ public final class BattleScene {
                                 }
                                 break;
                             case 9:
-                                if (delay[unit] == 0) {
-                                    enemyState[unit] = 1200;
-                                    enemyKills[unit] = 1200;
-                                    if (unit == 0 && blockFrame >= blockTimer) {
-                                        blockFrame += 1365;
-                                        if (blockFrame > 4096) {
-                                            blockFrame = 4096;
+                                if (altitude[unit] == 0) {
+                                    verticalSpeed[unit] = 1200;
+                                    jumpStrength[unit] = 1200;
+                                    if (unit == 0 && boostTarget >= boostGauge) {
+                                        boostTarget += 1365;
+                                        if (boostTarget > 4096) {
+                                            boostTarget = 4096;
                                         }
                                     }
                                 }
@@ -3083,11 +3083,11 @@ public final class BattleScene {
                                 spawnParticle(hit == 26 ? (byte)17 : (byte)8, entityX[j], entityY[j], kick, -15000, 0);
                                 break;
                             case 13:
-                                enemyHits[unit] = 2000;
+                                slowTimer[unit] = 2000;
                                 break;
                             case 16:
                                 if (unit == 1) {
-                                    if (enemyState2[1] == 0) {
+                                    if (crashState[1] == 0) {
                                         addPoints(100, 3, false);
                                     }
                                 }
@@ -3097,10 +3097,10 @@ public final class BattleScene {
                                 spawnDebris(posX[unit] + entityX[j] >> 1, posY[unit] - 1216);
                                 launchProjectile(1300, 5000, unit, j);
                                 if (unit == 1) {
-                                    if (enemyState2[1] == 0 && enemyHits[1] > 0) {
-                                        if (!achievementUnlocked[4]) {
+                                    if (crashState[1] == 0 && slowTimer[1] > 0) {
+                                        if (!bonusGiven[4]) {
                                             addPoints(4000, 14, false);
-                                            achievementUnlocked[4] = true;
+                                            bonusGiven[4] = true;
                                             resetUnit(unit);
                                             respawnSlot(unit, true);
                                         }
@@ -3112,13 +3112,13 @@ public final class BattleScene {
                         }
                     } else if (unit == 0) {
                         if (hit == 14 || hit == 7 || hit == 35 || hit == 34 || hit == 31 || hit == 22 || hit == 23 || hit == 21 || hit == 25 || hit == 29) {
-                            if (alertCooldown <= 0) {
+                            if (nearMissCooldown <= 0) {
                                 // Near miss: the obstacle passed close in front of the player
                                 int distX = (x + x2 >> 8) - (entityX[j] >> 8);
                                 int distY = (y + x3 >> 8) - (entityY[j] >> 8);
                                 if (entityY[j] > y + x3 && distX * distX + distY * distY < 324) {
-                                    alertCooldown = 500;
-                                    if (enemyState2[0] == 0) {
+                                    nearMissCooldown = 500;
+                                    if (crashState[0] == 0) {
                                         addPoints(50, 6, false);
                                     }
                                 }
@@ -3132,7 +3132,7 @@ public final class BattleScene {
     }
 
     private static void resetUnit(int unit) {
-        enemyTimer[unit] = 0;
+        crashTimer[unit] = 0;
         bossPhase = 0;
     }
 
@@ -3150,9 +3150,9 @@ public final class BattleScene {
             }
         }
 
-        ammo[unit] -= amount;
+        health[unit] -= amount;
         if (unit == 0) {
-            if (ammo[unit] <= startEnergy / 4 && ammo[unit] + amount > startEnergy / 4) {
+            if (health[unit] <= maxHealth / 4 && health[unit] + amount > maxHealth / 4) {
                 enqueueItem(104, 6);
             }
         }
@@ -3167,7 +3167,7 @@ public final class BattleScene {
 
         if (damage > 0) {
             int point = 0;
-            enemyKind[unit] = 1500;
+            damageTimer[unit] = 1500;
             int shape;
             if (unit < 2) {
                 shape = lookupByAngle(GameData.rowIconsA, angle[unit] >> 8);
@@ -3175,46 +3175,46 @@ public final class BattleScene {
                 shape = lookupByAngle(GameData.rowIconsB, angle[unit] >> 8);
             }
 
-            point = findNearestPoint(posX[unit], posY[unit], bulletSpeed[unit], bulletAlive[unit], angle[unit] >> 8, 0, shape);
+            point = findNearestPoint(posX[unit], posY[unit], impactX[unit], impactY[unit], angle[unit] >> 8, 0, shape);
             consumeAmmo(unit, damage);
             if (point == 4) {
                 consumeAmmo(unit, damage << 1);
             }
 
-            enemyFrame[unit] = point;
-            if (unit == 1 && blockFrame >= blockTimer) {
-                blockFrame += damage * 30;
-                if (blockFrame > 4096) {
-                    blockFrame = 4096;
+            hitPoint[unit] = point;
+            if (unit == 1 && boostTarget >= boostGauge) {
+                boostTarget += damage * 30;
+                if (boostTarget > 4096) {
+                    boostTarget = 4096;
                 }
             }
 
-            if (unit == 1 && isBossActive && enemyState2[1] == 0) {
+            if (unit == 1 && opponentHit && crashState[1] == 0) {
                 addPoints(damage, -1, false);
             }
 
-            if (ammo[unit] <= 0) {
-                isCleared = false;
+            if (health[unit] <= 0) {
+                spinTakedown = false;
                 if (unit == 1) {
-                    if (brakeReady[1] || Math.abs(angularAccel[1]) <= 2100) {
-                        if (enemyNearby) {
+                    if (inControl[1] || Math.abs(spinRate[1]) <= 2100) {
+                        if (boostHit) {
                             addPoints(3000, 9, false);
                         } else {
                             addPoints(2000, 7, false);
                         }
-                    } else if (!achievementUnlocked[5]) {
-                        achievementUnlocked[5] = true;
+                    } else if (!bonusGiven[5]) {
+                        bonusGiven[5] = true;
                         addPoints(4000, 15, false);
-                        isCleared = true;
+                        spinTakedown = true;
                     } else {
-                        achievementUnlocked[5] = true;
+                        bonusGiven[5] = true;
                         addPoints(2000, 15, false);
-                        isCleared = true;
+                        spinTakedown = true;
                     }
                 }
 
-                enemyState2[unit] = 1;
-                ammo[unit] = 0;
+                crashState[unit] = 1;
+                health[unit] = 0;
                 if (unit == 0) {
                     enqueueItem(111, 2);
                 }
@@ -3227,13 +3227,13 @@ public final class BattleScene {
 
     private static final void spawnDebris(int x, int y) {
         int var3;
-        if (enemyState2[0] == 0 && enemyState2[1] == 0) {
+        if (crashState[0] == 0 && crashState[1] == 0) {
             var3 = 0;
         } else {
             var3 = 1;
         }
 
-        int var4 = -(phaseA * 7);
+        int var4 = -(scrollRamp * 7);
         if (endTimer > -1) {
             var4 = 3000;
         }
@@ -3257,11 +3257,11 @@ public final class BattleScene {
 
     }
 
-    private static int continueCount;
-    private static int holdTimer;
-    private static int rowIndex;
+    private static int medalScore;
+    private static int totalScore;
+    private static int starScore;
     public static int levelIndex = -1;
-    public static byte[] byteBuffer = new byte[GameData.stageCount];
+    public static byte[] stageStars = new byte[GameData.stageCount];
     public static Image cachedImage;
     public static Image altCarImage;
     public static Image imageD;
@@ -3273,7 +3273,7 @@ public final class BattleScene {
             types = keyTableB;
         }
 
-        int lift = -phaseA * 7;
+        int lift = -scrollRamp * 7;
         if (endTimer > -1) {
             lift = 3000;
         }
@@ -3292,7 +3292,7 @@ public final class BattleScene {
 
     private static final void spawnSmoke(int x, int y, int velocity) {
         byte base = 0;
-        int lift = -phaseA * 4;
+        int lift = -scrollRamp * 4;
         if (endTimer > -1) {
             lift = base + 3000;
         }
@@ -3336,14 +3336,14 @@ public final class BattleScene {
 
         for(int i = 0; i < 8; ++i) {
             if (i < 4) {
-                pointX = coinX[base + i * 2] * scaleX / 100 - pivotX + (posX >> 8);
-                pointY = coinX[base + i * 2 + 1] * scaleY / 100 - pivotY + (posY >> 8);
+                pointX = cornerTable[base + i * 2] * scaleX / 100 - pivotX + (posX >> 8);
+                pointY = cornerTable[base + i * 2 + 1] * scaleY / 100 - pivotY + (posY >> 8);
             } else if (i >= 4 && i <= 6) {
-                pointX = (coinX[base + (i - 4) * 2] * scaleX / 100 - pivotX + (posX >> 8) + (coinX[base + (i - 4) * 2 + 2] * scaleX / 100 - pivotX + (posX >> 8))) / 2;
-                pointY = (coinX[base + (i - 4) * 2 + 1] * scaleY / 100 - pivotY + (posY >> 8) + (coinX[base + (i - 4) * 2 + 3] * scaleY / 100 - pivotY + (posY >> 8))) / 2;
+                pointX = (cornerTable[base + (i - 4) * 2] * scaleX / 100 - pivotX + (posX >> 8) + (cornerTable[base + (i - 4) * 2 + 2] * scaleX / 100 - pivotX + (posX >> 8))) / 2;
+                pointY = (cornerTable[base + (i - 4) * 2 + 1] * scaleY / 100 - pivotY + (posY >> 8) + (cornerTable[base + (i - 4) * 2 + 3] * scaleY / 100 - pivotY + (posY >> 8))) / 2;
             } else if (i == 7) {
-                pointX = (coinX[base + 0] * scaleX / 100 - pivotX + (posX >> 8) + (coinX[base + 6] * scaleX / 100 - pivotX + (posX >> 8))) / 2;
-                pointY = (coinX[base + 1] * scaleY / 100 - pivotY + (posY >> 8) + (coinX[base + 7] * scaleY / 100 - pivotY + (posY >> 8))) / 2;
+                pointX = (cornerTable[base + 0] * scaleX / 100 - pivotX + (posX >> 8) + (cornerTable[base + 6] * scaleX / 100 - pivotX + (posX >> 8))) / 2;
+                pointY = (cornerTable[base + 1] * scaleY / 100 - pivotY + (posY >> 8) + (cornerTable[base + 7] * scaleY / 100 - pivotY + (posY >> 8))) / 2;
             }
 
             dx = (targetX >> 8) - pointX;
@@ -3362,7 +3362,7 @@ public final class BattleScene {
         int stars = 0;
 
         for(int i = 0; i < 4; ++i) {
-            if (rowIndex >= GameData.bestScoreDefaults[levelIndex * 4 + i]) {
+            if (starScore >= GameData.starThresholds[levelIndex * 4 + i]) {
                 stars = i + 1;
             }
         }
@@ -3375,10 +3375,10 @@ public final class BattleScene {
 
         for(int i = 0; i < 3; ++i) {
             if (gameMode == 4) {
-                if (continueCount <= colorPalette[levelIndex * 3 + i]) {
+                if (medalScore <= medalThresholds[levelIndex * 3 + i]) {
                     tier = (byte)(i + 1);
                 }
-            } else if (continueCount >= colorPalette[levelIndex * 3 + i]) {
+            } else if (medalScore >= medalThresholds[levelIndex * 3 + i]) {
                 tier = (byte)(i + 1);
             }
         }
@@ -3467,7 +3467,7 @@ public final class BattleScene {
                 byte tier;
                 if ((tier = medalTier()) < 4) {
                     if (gameMode != 4) {
-                        target = colorPalette[levelIndex * 3 + Math.min(tier, 2)];
+                        target = medalThresholds[levelIndex * 3 + Math.min(tier, 2)];
                     }
 
                     if (gameMode == 4) {
@@ -3488,13 +3488,13 @@ public final class BattleScene {
                     }
 
                     int spareY = 0;
-                    if (tier > 0 && hintTimer > 0 && gameMode != 4) {
-                        Renderer.drawSprite(iconX - 13 - 8 + 2, 19, bossPalette[tier]);
+                    if (tier > 0 && medalFlashTimer > 0 && gameMode != 4) {
+                        Renderer.drawSprite(iconX - 13 - 8 + 2, 19, medalSprites[tier]);
                     }
                 }
 
-                if (hintTimer <= 0 || blink != 0 || gameMode == 4) {
-                    drawNumber(117, 29, iconOverrides != null ? iconOverrides : defaultIcons, hiScoreValues[0]);
+                if (medalFlashTimer <= 0 || blink != 0 || gameMode == 4) {
+                    drawNumber(117, 29, counterDigitSprites != null ? counterDigitSprites : timerDigitSprites, takedowns[0]);
                 }
             }
         }
@@ -3506,23 +3506,23 @@ public final class BattleScene {
             switch(gameMode) {
             case 0:
                 icon = 234;
-                value = Integer.toString(continueCount / 1000 / 60) + (continueCount / 1000 % 60 < 10 ? ":0" : ":") + Integer.toString(continueCount / 1000 % 60);
+                value = Integer.toString(medalScore / 1000 / 60) + (medalScore / 1000 % 60 < 10 ? ":0" : ":") + Integer.toString(medalScore / 1000 % 60);
                 break;
             case 1:
                 icon = 235;
-                value = Integer.toString(hiScoreValues[0]);
+                value = Integer.toString(takedowns[0]);
                 break;
             case 2:
                 icon = 237;
-                value = Integer.toString(continueCount / 1000 / 60) + (continueCount / 1000 % 60 < 10 ? ":0" : ":") + Integer.toString(continueCount / 1000 % 60);
+                value = Integer.toString(medalScore / 1000 / 60) + (medalScore / 1000 % 60 < 10 ? ":0" : ":") + Integer.toString(medalScore / 1000 % 60);
                 break;
             case 4:
                 icon = 236;
-                value = Integer.toString(continueCount / 1000 / 60) + (continueCount / 1000 % 60 < 10 ? ":0" : ":") + Integer.toString(continueCount / 1000 % 60);
+                value = Integer.toString(medalScore / 1000 / 60) + (medalScore / 1000 % 60 < 10 ? ":0" : ":") + Integer.toString(medalScore / 1000 % 60);
                 break;
             default:
                 icon = 238;
-                value = Integer.toString(hiScoreValues[0]);
+                value = Integer.toString(takedowns[0]);
                 break;
             }
 
@@ -3530,7 +3530,7 @@ public final class BattleScene {
             int top = -lineHeight * (iconHeight > 0 ? 5 : 4) + 0;
             if (endTimer > 2000) {
                 GameData.fillClipArea(0, 64 + top - lineHeight, 128, lineHeight * 9 + iconHeight, graphics);
-                hasDrawn = true;
+                hudDirty = true;
 
                 for(int edgeX = 33; edgeX - 33 < 128; edgeX += 66) {
                     Renderer.drawSprite(edgeX, 64 + top - lineHeight, 364);
@@ -3550,7 +3550,7 @@ public final class BattleScene {
             int continueWidth = Renderer.measureString(62, Renderer.getString(93), 0, Renderer.getString(93).length()) + 4;
             int spareLine = 0;
             int earnedStars = stars;
-            blocked = false;
+            resultsReady = false;
             if (endTimer > 2400 + earnedStars * 600 + 2000) {
                 if (tier == 3) {
                     stars++;
@@ -3560,10 +3560,10 @@ public final class BattleScene {
                     stars--;
                 } else if (tier == 0) {
                     stars = 0;
-                    holdTimer = 0;
+                    totalScore = 0;
                 }
 
-                blocked = true;
+                resultsReady = true;
             }
 
             int spareRow = 0;
@@ -3595,21 +3595,21 @@ public final class BattleScene {
             }
 
             if (endTimer > 1800 + earnedStars * 600 + 2000 && tier > 0) {
-                Renderer.drawSprite(6 + medalLabelWidth, 64 + top + lineHeight + iconHeight + 10, bossPalette[tier]);
+                Renderer.drawSprite(6 + medalLabelWidth, 64 + top + lineHeight + iconHeight + 10, medalSprites[tier]);
             }
 
             if (endTimer > 1800 + earnedStars * 600 + 2000 && tier <= 0) {
                 drawCenteredText(Renderer.getString(125), 6 + medalLabelWidth, 64 + top + lineHeight + iconHeight + 10, 20, 62);
             }
 
-            if (blocked) {
-                if (crashed || boosting) {
+            if (resultsReady) {
+                if (worldUnlocked || worldCompleted) {
                     int backWidth = Renderer.measureString(62, Renderer.getString(8), 0, Renderer.getString(8).length()) + 4;
                     Renderer.drawSprite(4, 73 + top + iconHeight + lineHeight * 3 - 1, 242);
                     Renderer.drawSprite(6 + backWidth, 73 + top + iconHeight + lineHeight * 3 - 1, 243);
                     drawCenteredText(Renderer.getString(8), 6, 64 + top + iconHeight + lineHeight * 3, 20, 62);
                 } else {
-                    if (!blinking) {
+                    if (!retrySelected) {
                         Renderer.drawSprite(4, 73 + top + iconHeight + lineHeight * 3, 242);
                         Renderer.drawSprite(6 + continueWidth, 73 + top + iconHeight + lineHeight * 3, 243);
                     } else {
@@ -3640,15 +3640,15 @@ public final class BattleScene {
         }
 
         drawCenteredText(Renderer.getString(120), 64 - (Renderer.measureString(63, Renderer.getString(120), 0, Renderer.getString(120).length()) >> 1), panelY + (lineHeight >> 1), 20, 63);
-        Renderer.drawSprite(10, panelY + lineHeight * 2, bossPalette[1]);
-        Renderer.drawSprite(10, panelY + lineHeight * 2 + 14, bossPalette[2]);
-        Renderer.drawSprite(10, panelY + lineHeight * 2 + 28, bossPalette[3]);
+        Renderer.drawSprite(10, panelY + lineHeight * 2, medalSprites[1]);
+        Renderer.drawSprite(10, panelY + lineHeight * 2 + 14, medalSprites[2]);
+        Renderer.drawSprite(10, panelY + lineHeight * 2 + 28, medalSprites[3]);
         int wa = 0;
         int wb = 0;
         int wc = 0;
-        int ta = colorPalette[levelIndex * 3];
-        int tb = colorPalette[levelIndex * 3 + 1];
-        int tc = colorPalette[levelIndex * 3 + 2];
+        int ta = medalThresholds[levelIndex * 3];
+        int tb = medalThresholds[levelIndex * 3 + 1];
+        int tc = medalThresholds[levelIndex * 3 + 2];
         if (gameMode == 0 || gameMode == 4) {
             wa = ta / 1000 % 60;
             ta = ta / 1000 / 60;
@@ -3712,25 +3712,25 @@ public final class BattleScene {
     private static void drawCar(int idx, int x, int y, Image image, Image flashImage, int frame) {
         int spareX = 0;
         int spareY = 0;
-        int lift = (delay[idx] >> 12) * 12 / 30;
+        int lift = (altitude[idx] >> 12) * 12 / 30;
 
         for(int pass = 0; pass < 1; ++pass) {
-            if (animTimer[idx] != 0 && flashImage != null) {
+            if (rollTimer[idx] != 0 && flashImage != null) {
                 int[] frames;
                 if (idx < 2) {
                     frames = GameData.groupIconsB;
-                    if (dipTimer[idx] == 0) {
+                    if (tipTimer[idx] == 0) {
                         frames = GameData.groupIconsA;
                     }
                 } else {
                     frames = GameData.groupIconsD;
-                    if (dipTimer[idx] == 0) {
+                    if (tipTimer[idx] == 0) {
                         frames = GameData.groupIconsC;
                     }
                 }
 
                 int length = frames.length;
-                int step = animTimer[idx] / 300 % length;
+                int step = rollTimer[idx] / 300 % length;
                 int animFrame = frames[step];
                 // The last step of the animation is drawn from the normal image.
                 if (step < length - 1) {
@@ -3746,13 +3746,13 @@ public final class BattleScene {
     }
     
     private static void drawCheckpoints(int frame) {
-        if (blockFrame >= blockTimer && cooldowns[0][2] <= 0) {
+        if (boostTarget >= boostGauge && cooldowns[0][2] <= 0) {
             return;
         }
         
         layoutSprite(posX[0], posY[0], angle[0], frame, false);
-        Renderer.drawSprite(0 + (checkpointPoints[4] - cameraX >> 8) + 64, 0 + (checkpointPoints[5] - cameraY >> 8) + 64, 271);
-        Renderer.drawSprite(0 + (checkpointPoints[6] - cameraX >> 8) + 64, 0 + (checkpointPoints[7] - cameraY >> 8) + 64, 271);
+        Renderer.drawSprite(0 + (spriteCorners[4] - cameraX >> 8) + 64, 0 + (spriteCorners[5] - cameraY >> 8) + 64, 271);
+        Renderer.drawSprite(0 + (spriteCorners[6] - cameraX >> 8) + 64, 0 + (spriteCorners[7] - cameraY >> 8) + 64, 271);
     }
     
     public static final void renderFrame() {
@@ -3770,39 +3770,39 @@ public final class BattleScene {
         int car0y = 0 + (posY[0] - cameraY >> 8) + offsetY + 64;
         int car1x = 0 + (posX[1] - cameraX >> 8) + offsetX + 64;
         int car1y = 0 + (posY[1] - cameraY >> 8) + offsetY + 64;
-        int s1 = (delay[0] >> 12) * 12 / 30;
-        int s2 = (delay[1] >> 12) * 12 / 30;
+        int s1 = (altitude[0] >> 12) * 12 / 30;
+        int s2 = (altitude[1] >> 12) * 12 / 30;
         Renderer.drawSprite(car0x + s1, car0y + s1, GameData.rowIconsC[angleToSector(angle[0] >> 8)]);
         Renderer.drawSprite(car1x + s2, car1y + s2, GameData.rowIconsC[angleToSector(angle[1] >> 8)]);
         graphics.setClip(0, 0, 128, 113);
         drawEntities(false, true);
         drawEntities(true, false);
-        bossY[0] = delay[0];
-        bossY[1] = delay[1];
-        bossY[2] = 1;
+        layerHeights[0] = altitude[0];
+        layerHeights[1] = altitude[1];
+        layerHeights[2] = 1;
 
         // Sort the two cars and the entity layer by height, lowest drawn first.
         for(int i = 0; i < 3; ++i) {
             int lowest = Integer.MAX_VALUE;
 
             for(int j = 0; j < 3; ++j) {
-                if (bossY[j] < lowest) {
-                    lowest = bossY[j];
-                    bossX[i] = j;
+                if (layerHeights[j] < lowest) {
+                    lowest = layerHeights[j];
+                    drawOrder[i] = j;
                 }
             }
 
-            bossY[bossX[i]] = Integer.MAX_VALUE;
+            layerHeights[drawOrder[i]] = Integer.MAX_VALUE;
         }
 
         for(int i = 0; i < 3; ++i) {
-            if (bossX[i] == 0) {
+            if (drawOrder[i] == 0) {
                 drawCar(0, car0x, car0y, cachedImage, imageD, frame0);
                 graphics.setClip(0, 0, 128, 113);
-                if (targetIndex > -1 && bossHealth == 0) {
+                if (orbitTimer > -1 && itemOwner == 0) {
                     drawOrbitItems(posX[0], posY[0]);
                 }
-            } else if (bossX[i] == 1) {
+            } else if (drawOrder[i] == 1) {
                 if (altCarImage != null) {
                     drawCar(1, car1x, car1y, altCarImage, altShadowImage, frame1);
                 } else {
@@ -3810,10 +3810,10 @@ public final class BattleScene {
                 }
 
                 graphics.setClip(0, 0, 128, 113);
-                if (targetIndex > -1 && bossHealth == 1) {
+                if (orbitTimer > -1 && itemOwner == 1) {
                     drawOrbitItems(posX[1], posY[1]);
                 }
-            } else if (bossX[i] == 2) {
+            } else if (drawOrder[i] == 2) {
                 graphics.setClip(0, 0, 128, 113);
                 drawEntities(false, false);
             }
@@ -3829,12 +3829,12 @@ public final class BattleScene {
 	public static byte[] bestRanks = new byte[GameData.stageCount];
 	public static GameView loader;
 	private static int distanceScore;
-	private static int cloudX;
-	private static int cloudY;
-	private static int cloudSpeed;
-	private static int hazardX;
-	private static int lastItemCat;
-	private static int lastItemIdx;
+	private static int messageCount;
+	private static int messageTimer;
+	private static int medalMessage;
+	private static int starMessage;
+	private static int lastStars;
+	private static int lastMedalTier;
 	private static int[] pickupStartY;
 	private static int[] decorRows;
 	private static int[] decorColumns;
@@ -3847,7 +3847,7 @@ public final class BattleScene {
 	private static int baseY2;
 	private static int ropeY;
 	private static int borderRow;
-	private static int audioVolume;
+	private static int levelTheme;
 	/** Accumulated frame delta for shifting history entries. */
 	private static int[] ages;
 
@@ -3857,10 +3857,10 @@ public final class BattleScene {
 		renderFrame();
 		drawHud(false);
 
-		if(bannerTimer>0 && initState != 1 && active)
+		if(startCountdown>0 && initState != 1 && active)
 		{
-			int level = (bannerTimer/1000+1);
-			int phase = bannerTimer%1000+1000;
+			int level = (startCountdown/1000+1);
+			int phase = startCountdown%1000+1000;
 			int t = phase*phase;
 			t = t/1000;
 			drawEdgeBox(64, 56,  level, 40*t/1000*128/240, 60*t/1000*128/240,(5*t/1000)*128/240, (2*t/1000)*128/240);
@@ -3874,15 +3874,15 @@ public final class BattleScene {
 			int flash = tick%300>=150?1:0;
 			if(medal<4)
 			{
-				if(medal>0 && hintTimer>0)
+				if(medal>0 && medalFlashTimer>0)
 				{
-					Renderer.drawSprite(78, 16, bossPalette[medal]);
+					Renderer.drawSprite(78, 16, medalSprites[medal]);
 				}
 			}
 
-			if(hintTimer<=0 || flash!=0)
+			if(medalFlashTimer<=0 || flash!=0)
 			{
-				modeTimer = continueCount;
+				modeTimer = medalScore;
 				drawTimer(136, 32, true,true);
 			}
 			modeTimer = backupScore;
@@ -3915,10 +3915,10 @@ public final class BattleScene {
 	}
 
 	private static void drawNextItem() {
-		if(bgScroll[0]!= -1)
+		if(messageIds[0]!= -1)
 		{
 			int x=64,y=42;
-			if(bgScroll[0]==104)
+			if(messageIds[0]==104)
 			{
 				if(tick%200>=100)
 				{
@@ -3928,7 +3928,7 @@ public final class BattleScene {
 			else
 			{
 				int t=-1;
-				switch (bgScroll[0]) 
+				switch (messageIds[0]) 
 				{
 					case 75:
 					case 77:
@@ -3954,56 +3954,56 @@ public final class BattleScene {
 						break;
 				}
 
-				drawWaveText(Renderer.getString(bgScroll[0]),x,y,63,cloudY,t);
+				drawWaveText(Renderer.getString(messageIds[0]),x,y,63,messageTimer,t);
 			}
 		}
 	}
 
 	private static void enqueueItem(int item, int time) {
 		// -1 is "no message" (tileVariants, labelOffsets): queued, it would block the queue
-		if(item!=-1 && cloudX<bgScroll.length)
+		if(item!=-1 && messageCount<messageIds.length)
 		{
 			// only items with a higher priority than the one on display are queued
-			if(time>compressedData[0])
+			if(time>messagePriorities[0])
 				{
-					bgScroll[cloudX]=item;
-					compressedData[cloudX] = (byte) time;
-					if(cloudX==0)
+					messageIds[messageCount]=item;
+					messagePriorities[messageCount] = (byte) time;
+					if(messageCount==0)
 					{
-						cloudY = 1200;
+						messageTimer = 1200;
 						if(item==104)
-							cloudY*=2;
+							messageTimer*=2;
 					}
-					cloudX++;
+					messageCount++;
 				}
 			}
 	}
 
 	private static void advanceQueue(int elapsed) {
 
-		if(bgScroll[0]!= -1)
+		if(messageIds[0]!= -1)
 		{
-			cloudY-=elapsed;
-			if(cloudY<0)
+			messageTimer-=elapsed;
+			if(messageTimer<0)
 			{
-				cloudY=1200;
-				for(int i=0; i<bgScroll.length -1; i++)
+				messageTimer=1200;
+				for(int i=0; i<messageIds.length -1; i++)
 				{
-					bgScroll[i]=bgScroll[i+1];
-					compressedData[i]=compressedData[i+1];
+					messageIds[i]=messageIds[i+1];
+					messagePriorities[i]=messagePriorities[i+1];
 				}
-				cloudX--;
-				if(cloudX<0)
-					cloudX=0;
-				if(bgScroll[0]==104)
-					cloudY*=2;
+				messageCount--;
+				if(messageCount<0)
+					messageCount=0;
+				if(messageIds[0]==104)
+					messageTimer*=2;
 			}
 		}	
 	}
 
 	public static final void loadLevelData()
 	{
-		dirty2 = false;
+		spawnTableDone = false;
 		byte[] bb = (byte[])Renderer.getResource(0);
 		int off = 0;
 		short size = (short) (((bb[off++]&0xff)<<8)+(bb[off++]&0xff));
@@ -4015,19 +4015,19 @@ public final class BattleScene {
 		short gs = (short) (((bb[off++]&0xff)<<8)+(bb[off++]&0xff));
 		cycleLength = gs * 12 << 8;
 		
-		baseY = cycleLength - 32768;
-		bgX = (baseY/12>>8)+1;
-		messageTimer = 0;
+		spawnScroll = cycleLength - 32768;
+		lastSpawnRow = (spawnScroll/12>>8)+1;
+		spawnIndex = 0;
 
-		bgOffset = 0;
+		entityCount = 0;
 			
 		decorRowStep = gs;
 		
 		short count = (short) (((bb[off++]&0xff)<<8)+(bb[off++]&0xff));
 		byte pickups = (byte) (bb[off++]&0xff);
-		particleX = new int[count];
-		particleY = new int[count];
-		particleVx = new int[count];
+		spawnX = new int[count];
+		spawnDistance = new int[count];
+		spawnKind = new int[count];
 		int woff = 12593664;
 		int sy = 0;
 		pauseMenuIndex = levelIndex;
@@ -4051,9 +4051,9 @@ public final class BattleScene {
 			}
 			else
 			{
-				particleVx[sy] = find;
-				particleX[sy] = woff+(in*12<<8);
-				particleY[sy] = srx*12<<8;
+				spawnKind[sy] = find;
+				spawnX[sy] = woff+(in*12<<8);
+				spawnDistance[sy] = srx*12<<8;
 				sy++;
 			}
 		}
@@ -4062,27 +4062,27 @@ public final class BattleScene {
 	public static final void resetLevel()
 	{
 		Renderer.setLayout(2);
-		hintTimer = 0;
+		medalFlashTimer = 0;
 		clipReady = false;
-		speedLevel = GameData.levelLayout[levelIndex * 6];
-		difficulty = GameData.levelLayout[levelIndex * 6 + 1];
-		arenaSize = GameData.levelLayout[levelIndex * 6 + 2];
-		gearLevel = GameData.levelLayout[levelIndex * 6 + 3];
-		difficultyDen = GameData.levelLayout[levelIndex * 6 + 4];
-		bonusLimit = GameData.levelLayout[levelIndex * 6 + 5];
+		speedLevel = GameData.levelParams[levelIndex * 6];
+		difficulty = GameData.levelParams[levelIndex * 6 + 1];
+		trailLength = GameData.levelParams[levelIndex * 6 + 2];
+		gearLevel = GameData.levelParams[levelIndex * 6 + 3];
+		difficultyDen = GameData.levelParams[levelIndex * 6 + 4];
+		topSpeed = GameData.levelParams[levelIndex * 6 + 5];
 
-		dirty2 = false;
+		spawnTableDone = false;
 		
-		baseY = cycleLength - 32768;
-		bgX = (baseY/12>>8)+1;
-		messageTimer = 0;
+		spawnScroll = cycleLength - 32768;
+		lastSpawnRow = (spawnScroll/12>>8)+1;
+		spawnIndex = 0;
 
-		bgOffset = 0;
+		entityCount = 0;
 		active = false;
-		isCutscene = true;
+		firstFrame = true;
 		GameData.initSine();
 
-		continueCount = 0;
+		medalScore = 0;
 
 		pauseTimer = 0;
 		if(GameData.selectedOption == 0)
@@ -4093,58 +4093,58 @@ public final class BattleScene {
 			baseSpeed = 90;
 				
 		buildLabel(keyCodes[gameMode], -1, -1);		
-		lastItemCat = 0;
-		lastItemIdx = 0;
+		lastStars = 0;
+		lastMedalTier = 0;
 		if(gameMode == 4)
 		{
-			lastItemIdx = 3;
+			lastMedalTier = 3;
 		}
 
-		for(int i=0;i<enemyVisible.length;i++)
+		for(int i=0;i<offscreen.length;i++)
 		{
-			enemyVisible[i] = false;
+			offscreen[i] = false;
 		}
-		blinking = false;
-		holding = false;
-		crashed = false;
-		boosting = false;
+		retrySelected = false;
+		rankUp = false;
+		worldUnlocked = false;
+		worldCompleted = false;
 
 		isVisible = false;
-		hasDrawn = true;
-		isCutscene = true;
-		blocked = false;
+		hudDirty = true;
+		firstFrame = true;
+		resultsReady = false;
 		
 		totalScroll = 0;
-		startEnergy = 126;
-		isCleared = false;
-		targetIndex = -1;
-		cursorIndex = -1;
-		currentWeapon = -1;
-		for (int i = 0; i < bgScroll.length; i++)
+		maxHealth = 126;
+		spinTakedown = false;
+		orbitTimer = -1;
+		itemTimer = -1;
+		itemKind = -1;
+		for (int i = 0; i < messageIds.length; i++)
 		{
-			bgScroll[i] = -1;
-			compressedData[i] = -1;
+			messageIds[i] = -1;
+			messagePriorities[i] = -1;
 		}
-		for (int i = 0; i < achievementUnlocked.length; i++)
+		for (int i = 0; i < bonusGiven.length; i++)
 		{
-			achievementUnlocked[i] = false;
+			bonusGiven[i] = false;
 		}
-		cloudX = 0;
-		cloudY = 0;
-		cloudSpeed = -1;
-		hazardX = -1;
+		messageCount = 0;
+		messageTimer = 0;
+		medalMessage = -1;
+		starMessage = -1;
 		for (int i = (0); i < activeIndices.length; i++)
 		{
 			activeIndices[i] = -1;
 		}
-		alertCooldown = 0;
-		gameOver = false;
+		nearMissCooldown = 0;
+		boostPending = false;
 		bossPhase = 0;
 		bonusActive = false;
 		boostTimer = 0;
-		paused = false;
+		exitPending = false;
 		idleTicks = 0;
-		blockState = 0;
+		trailTimer = 0;
 		tick = 0;
 		if(gameMode == 0 || gameMode == 1 || gameMode == 3)
 		{
@@ -4154,13 +4154,13 @@ public final class BattleScene {
 		{
 			modeTimer = 0;
 		}
-		fillArray(hiScoreValues, 0);
+		fillArray(takedowns, 0);
 		endTimer = -1;
 		
 		entryOffset = 0;
-		bannerTimer = 2999;
+		startCountdown = 2999;
 
-		bonusTimer = 0;
+		shakeTimer = 0;
 		hitFlags = new boolean[]{false,false,false,false,false,false,false};
 		ages = new int[]{0,0,0,0,0,0,0};
 		collisionA = new boolean[][]{{false,true},{false,true},{false,true},{false,true},{false,true},{false,true},{false,true}};
@@ -4179,55 +4179,55 @@ public final class BattleScene {
 		
 		if(levelIndex<8)
 		{
-			audioVolume = 0;
+			levelTheme = 0;
 		}
 		else if(levelIndex<13)
 		{
-			audioVolume = 1;
+			levelTheme = 1;
 		}
 		else
 		{
-			audioVolume = 2;
+			levelTheme = 2;
 		}
 
-		stage = 9;
-		GameData.labelCache = new short[1024];
+		trackWidth = 9;
+		GameData.groundTiles = new short[1024];
 				
 		for(int i=0;i<64;i++)
 		{
 			for(int j=0;j<16;j++)
 			{
-				GameData.labelCache[i*16+j]=keyMapA[audioVolume];
-				GameData.scoreBuffer[i*16+j] = -1;
+				GameData.groundTiles[i*16+j]=themeDefaultTiles[levelTheme];
+				GameData.overlayTiles[i*16+j] = -1;
 			}
 		}
 		
-		if(audioVolume==0)
+		if(levelTheme==0)
 		{
-			fillTiles(0, 1, keyMapD);
-			fillTiles(1, 1, keyMapE);
+			fillTiles(0, 1, theme0BorderEven);
+			fillTiles(1, 1, theme0BorderOdd);
 		}
-		else if(audioVolume==1)
+		else if(levelTheme==1)
 		{
-			fillTiles(0, 1, themeCTilesA);
-			fillTiles(1, 1, heightTable);
+			fillTiles(0, 1, theme1BorderEven);
+			fillTiles(1, 1, theme1BorderOdd);
 		}
-		else if(audioVolume==2)
+		else if(levelTheme==2)
 		{
-			fillTiles(0, 1, pathX);
-			fillTiles(1, 1, pathXAlt);
+			fillTiles(0, 1, theme2BorderEven);
+			fillTiles(1, 1, theme2BorderOdd);
 		}
-		else if(audioVolume==3)
+		else if(levelTheme==3)
 		{
-			fillTiles(0, 1, keyMapB);
-			fillTiles(1, 1, keyMapC);
+			fillTiles(0, 1, theme3BorderEven);
+			fillTiles(1, 1, theme3BorderOdd);
 		}
 
 		for(int j=0;j<=32;j++)
 		{
 			for(int k=0;k<32;k++)
 			{ 
-				GameData.labelCache[(j*16*2+k)%1024]=GameData.labelCache[k];
+				GameData.groundTiles[(j*16*2+k)%1024]=GameData.groundTiles[k];
 			}
 		}
 		borderRow = -1;		
@@ -4246,7 +4246,7 @@ public final class BattleScene {
 		minX = 12592128;
 		baseY2 = lastSegmentRow*12<<8;
 		
-		maxX = minX+(stage*12<<8);
+		maxX = minX+(trackWidth*12<<8);
 		
 		ropeY = maxX - minX;
 		centerX = minX+(ropeY>>1);
@@ -4254,50 +4254,50 @@ public final class BattleScene {
 		mapRows = new int[]{-(ropeY>>1)+2560, -11520, (ropeY>>1)-2560, -11520, 
 			-(ropeY>>1)+2560, 6656, (ropeY>>1)-2560, 6656};
 		
-		entityAnimA[0] = 0;
-		entityAnimB[0] = 0;
-		phaseA= 0;
-		blockTimer = 0;
-		blockFrame = 0;
+		holdPushX[0] = 0;
+		holdPushY[0] = 0;
+		scrollRamp= 0;
+		boostGauge = 0;
+		boostTarget = 0;
 		
 		posX[0] = minX + 10240;
 		posY[0] = baseY2 + 5120;
 		basePos = baseY2;
-		dipTimer[0] = 0;
-		animTimer[0] = 0;
-		brakeReady[0] = true;
-		enemyAnim[0] = 0;
-		cooldown[0] = 0;
+		tipTimer[0] = 0;
+		rollTimer[0] = 0;
+		inControl[0] = true;
+		speedY[0] = 0;
+		hitCooldown[0] = 0;
 		angle[0] = 0;
-		enemyState2[0] = 0;
-		enemyTimer[0] = 0;
+		crashState[0] = 0;
+		crashTimer[0] = 0;
 		stunTimer[0] = 0;
-		enemyKind[0] = 0;
-		delay[0] = 0;
-		enemyState[0] = 0;
-		enemyKills[0] = 0;
-		enemyHits[0] = 0;
-		angularAccel[0] = 0;
-		bulletY[0] = 0;
-		bulletDir[0] = 0;
+		damageTimer[0] = 0;
+		altitude[0] = 0;
+		verticalSpeed[0] = 0;
+		jumpStrength[0] = 0;
+		slowTimer[0] = 0;
+		spinRate[0] = 0;
+		knockVelX[0] = 0;
+		knockVelY[0] = 0;
 		if(gameMode == 1 || gameMode ==2)
 		{
-			startEnergy <<= 1;
+			maxHealth <<= 1;
 		}
-		ammo[0] = startEnergy;
+		health[0] = maxHealth;
 		airborne[0] = false;
-		fillArray(blockX, posX[0]);
-		fillArray(blockY, posY[0]);
+		fillArray(trailX, posX[0]);
+		fillArray(trailY, posY[0]);
 
-		fillArray(counters[0], 0);
+		fillArray(stuckCounters[0], 0);
 		fillArray(cooldowns[0], 0);
 
-		holdTimer = 0;
+		totalScore = 0;
 		distanceScore = 0;
-		rowIndex = 0;
+		starScore = 0;
 		clearParticles();
 		resetSlot(1);
-		cameraVelocity = (posX[0] + posX[1]) / 2;
+		smoothCameraX = (posX[0] + posX[1]) / 2;
 		syncScroll();
 	}
 	
@@ -4305,11 +4305,11 @@ public final class BattleScene {
 		if(endTimer!=-1)
 			return;
 		if(itemCaseType==13 || itemCaseType==10 || itemCaseType==17 || itemCaseType==12 || itemCaseType==16 || itemCaseType==11 || itemCaseType==14 || itemCaseType==15)
-			if(blockFrame>=blockTimer)
-				blockFrame = 4096;
+			if(boostTarget>=boostGauge)
+				boostTarget = 4096;
 		if(itemCaseType!=-1 && itemCaseType>=6)
 		{
-			enqueueItem(GameData.labelOffsets[itemCaseType],3);
+			enqueueItem(GameData.kindMessageIds[itemCaseType],3);
 		}
 				
 		if(isPoints)
@@ -4324,25 +4324,25 @@ public final class BattleScene {
 			}
 			if(d>0 || gameMode==0)
 			{
-				continueCount += d;
-				if(continueCount < 0)
-					continueCount = 0;
+				medalScore += d;
+				if(medalScore < 0)
+					medalScore = 0;
 			}
 			
 			byte b;
-			if(( b = medalTier())!=lastItemIdx && gameMode != 4)
+			if(( b = medalTier())!=lastMedalTier && gameMode != 4)
 			{
-				if(b>lastItemIdx)
+				if(b>lastMedalTier)
 				{
-					cloudSpeed = itemCostDeltas[b-1];
+					medalMessage = medalMessages[b-1];
 				}
 				else
 				{
-					cloudSpeed = itemCostDeltas[b+3];
+					medalMessage = medalMessages[b+3];
 				}
-				lastItemIdx = b;
-				enqueueItem(cloudSpeed, 5);
-				hintTimer = 1200;
+				lastMedalTier = b;
+				enqueueItem(medalMessage, 5);
+				medalFlashTimer = 1200;
 			}	
 		}
 		else
@@ -4358,22 +4358,22 @@ public final class BattleScene {
 					d = d*140 / 100;
 				}
 			}
-			rowIndex += d;
+			starScore += d;
 			
 			int stars = countStars();
-			if(stars!=lastItemCat)
+			if(stars!=lastStars)
 			{
-				hazardX = itemRewards[stars-1];
-				lastItemCat = stars;
-				enqueueItem(hazardX, 4);
+				starMessage = starMessages[stars-1];
+				lastStars = stars;
+				enqueueItem(starMessage, 4);
 			}
 		}
 
-		if(rowIndex<0)
-			rowIndex = 0;
+		if(starScore<0)
+			starScore = 0;
 		if(distanceScore < 0)
 			distanceScore = 0;
-		holdTimer = distanceScore + rowIndex;
+		totalScore = distanceScore + starScore;
 	}
 	
 	private static final void respawnSlot(int index, boolean curPlayer) {
@@ -4386,61 +4386,61 @@ public final class BattleScene {
 		{
 			if(index == 1)
 			{
-				hiScoreValues[0]++;
+				takedowns[0]++;
 				if(gameMode==1)	
 					addPoints(2000,-1, true);
 			}		
 			else
 			{
-				hiScoreValues[1]++;
+				takedowns[1]++;
 				if(gameMode==1)
 					addPoints(-1000,-1, true);
 			}
 		}
 		
-		if(index == 1 && blockFrame>=blockTimer)
+		if(index == 1 && boostTarget>=boostGauge)
 		{
-			blockFrame *=2;
-			if(blockFrame > 4096)
-				blockFrame = 4096;
+			boostTarget *=2;
+			if(boostTarget > 4096)
+				boostTarget = 4096;
 		}
-		enemyState2[index] = 2;
-		enemyTimer[index] = 0;
-		cooldown[index] = 0;
-		enemyAnim[index] = 0;
-		enemyKind[index] = 0;
-		enemyHits[index] = 0;
+		crashState[index] = 2;
+		crashTimer[index] = 0;
+		hitCooldown[index] = 0;
+		speedY[index] = 0;
+		damageTimer[index] = 0;
+		slowTimer[index] = 0;
 		airborne[index] = false;
-		entityAnimA[index] = 0;
-		entityAnimB[index] = 0;
-		ammo[index] = startEnergy;
-		angularAccel[index] = 0;
-		bulletY[index] = 0;
-		bulletDir[index] = 0;
+		holdPushX[index] = 0;
+		holdPushY[index] = 0;
+		health[index] = maxHealth;
+		spinRate[index] = 0;
+		knockVelX[index] = 0;
+		knockVelY[index] = 0;
 		angle[index] = 0;
-		brakeReady[index] = true;
-		dipTimer[index] = 0;
-		animTimer[index] = 0;
-		delay[index] = 0;
-		enemyState[index] = 0;
-		enemyKills[index] = 0;
-		enemyVisible[index] = true;
+		inControl[index] = true;
+		tipTimer[index] = 0;
+		rollTimer[index] = 0;
+		altitude[index] = 0;
+		verticalSpeed[index] = 0;
+		jumpStrength[index] = 0;
+		offscreen[index] = true;
 		posY[index] = basePos + 22200;
 		
-		fillArray(counters[index], 0);
+		fillArray(stuckCounters[index], 0);
 		
 		if(index==1)
 		{
-			activeSlot = 0;
+			swerveCount = 0;
 			fillArray(cooldowns[1], 0);
 			return;
 		}
-		fillArray(blockX, posX[0]);
-		fillArray(blockY, posY[0]);
-		if(blockFrame==0)
+		fillArray(trailX, posX[0]);
+		fillArray(trailY, posY[0]);
+		if(boostTarget==0)
 		{
-			blockTimer = 0;
-			hasDrawn = true;
+			boostGauge = 0;
+			hudDirty = true;
 		}
 		fillArray(cooldowns[0], 0);
 		pauseTimer = 0;
@@ -4448,37 +4448,37 @@ public final class BattleScene {
 	
 	private static final void clearSlot(int index) 
 	{
-		enemyState2[index] = 2;
-		enemyTimer[index] = 0;
-		cooldown[index] = 0;
-		enemyAnim[index] = 0;
-		enemyKind[index] = 0;
-		enemyHits[index] = 0;
+		crashState[index] = 2;
+		crashTimer[index] = 0;
+		hitCooldown[index] = 0;
+		speedY[index] = 0;
+		damageTimer[index] = 0;
+		slowTimer[index] = 0;
 		airborne[index] = false;
-		entityAnimA[index] = 0;
-		entityAnimB[index] = 0;
-		angularAccel[index] = 0;
-		bulletY[index] = 0;
-		bulletDir[index] = 0;
+		holdPushX[index] = 0;
+		holdPushY[index] = 0;
+		spinRate[index] = 0;
+		knockVelX[index] = 0;
+		knockVelY[index] = 0;
 		angle[index] = 0;
-		brakeReady[index] = true;
-		dipTimer[index] = 0;
-		animTimer[index] = 0;
-		delay[index] = 0;
-		enemyState[index] = 0;
-		enemyKills[index] = 0;
-		enemyVisible[index] = true;
+		inControl[index] = true;
+		tipTimer[index] = 0;
+		rollTimer[index] = 0;
+		altitude[index] = 0;
+		verticalSpeed[index] = 0;
+		jumpStrength[index] = 0;
+		offscreen[index] = true;
 		posY[index] = basePos + 22200;
 		
-		fillArray(counters[index], 0);
+		fillArray(stuckCounters[index], 0);
 		
 		if(index==1)
 		{
-			activeSlot = 0;
+			swerveCount = 0;
 			return;
 		}
-		fillArray(blockX, posX[0]);
-		fillArray(blockY, posY[0]);
+		fillArray(trailX, posX[0]);
+		fillArray(trailY, posY[0]);
 	}
 	
 	private static final int findSpawnX(int n)
@@ -4506,23 +4506,23 @@ public final class BattleScene {
 		{
 			bestRanks[levelIndex] = medal;
 		}
-		if(holdTimer > bestScores[levelIndex] && medal>0)
+		if(totalScore > bestScores[levelIndex] && medal>0)
 		{
-			bestScores[levelIndex] = holdTimer;
+			bestScores[levelIndex] = totalScore;
 		}
 			
 		int allStars = 0;
 		int newStars = 0;
 		for(int i=0;i<GameData.stageCount;i++)
 		{
-			allStars+=byteBuffer[i];
+			allStars+=stageStars[i];
 		}
 		byte s = (byte) countStars();
 
 		if(medal==0)
 		{
 			s=0;
-			blinking = true;
+			retrySelected = true;
 		}
 		else if(medal == 1 && s > 0)
 		{
@@ -4532,12 +4532,12 @@ public final class BattleScene {
 		{
 			s++;
 		}
-		if(byteBuffer[levelIndex] < s)
+		if(stageStars[levelIndex] < s)
 		{
-			newStars = s - byteBuffer[levelIndex];
-			byteBuffer[levelIndex] = s;
+			newStars = s - stageStars[levelIndex];
+			stageStars[levelIndex] = s;
 			int oldTrophy = 0;
-			frameIndex = 0;
+			newRank = 0;
 			for(int i=0;i<GameData.levelThresholds.length;i++)
 			{
 				if(GameData.levelThresholds[i]<=allStars)
@@ -4546,12 +4546,12 @@ public final class BattleScene {
 				}
 				if(GameData.levelThresholds[i]<=allStars+newStars)
 				{
-					frameIndex++;
+					newRank++;
 				}
 			}				
-			if(frameIndex!=oldTrophy)
+			if(newRank!=oldTrophy)
 			{
-				holding = true;
+				rankUp = true;
 			}
 		}
 
@@ -4592,9 +4592,9 @@ public final class BattleScene {
 			GameData.selectedOption = (byte) (GameData.currentWorld+1<3?GameData.currentWorld+1:GameData.currentWorld);
 			GameData.clearIconId();
 			isVisible = true;
-			crashed = true;
+			worldUnlocked = true;
 
-			blinking = false;
+			retrySelected = false;
 		}
 		else if(w+1 < GameData.worldSizes[GameData.currentWorld] && !GameData.cleared[GameData.currentWorld][w+1])
 		{
@@ -4604,8 +4604,8 @@ public final class BattleScene {
 		{
 			if(oldMedal == 0 && medal>0)
 			{
-				blinking = false;
-				boosting = true;
+				retrySelected = false;
+				worldCompleted = true;
 			}
 		}
 		Renderer.hud.saveState();
@@ -4613,22 +4613,22 @@ public final class BattleScene {
 	
 	private static void showResultMessage()
 	{
-		if(holding)
+		if(rankUp)
 		{
 			endTimer = -1;
-			buildLabel(115, GameData.rankLabelIds[frameIndex],-1);
+			buildLabel(115, GameData.rankLabelIds[newRank],-1);
 		}
-		else if(crashed)
+		else if(worldUnlocked)
 		{
 			endTimer = -1;
 			buildLabel(116, -1, -1);
 		}
-		else if(boosting)
+		else if(worldCompleted)
 		{
 			endTimer = -1;
 			buildLabel(117,GameData.worldLabelIds[GameData.currentWorld],-1);
 		}
-		else if(blinking)
+		else if(retrySelected)
 		{
 			Renderer.showScreen(36);
 		}
@@ -4649,7 +4649,7 @@ public final class BattleScene {
 		}
 	}
 
-	private static int coinY;
+	private static int intersectX;
 	private static int intersectY;
 	public static Image imageB;
 	public static Image imageC;
@@ -4657,7 +4657,7 @@ public final class BattleScene {
 	private static boolean exhaustActive;
 	// Sprites that circle a car for 2048 ms after it picks up an item (item kinds 1..6), one
 	// more every 100 ms.
-	private static short[] orbitSprites = GameData.retreating;
+	private static short[] orbitSprites = GameData.orbitSprites;
 
 	// Intersects segment (a1,b1)-(c1,d1) with segment (a2,b2)-(c2,d2); optionally stores the hit point.
 	private static final boolean intersectsSegments(int a1, int b1, int c1, int d1, int a2, int b2, int c2, int d2, boolean flag1) {
@@ -4669,7 +4669,7 @@ public final class BattleScene {
 		long rb = -(a1 * (b2 - d1) + c1 * (b1 - b2) + a2 * (d1 - b1) << 8) / denominator;
 
 		if (flag1) {
-			coinY = (int)(a1 + (ra * (c1 - a1) >> 8));
+			intersectX = (int)(a1 + (ra * (c1 - a1) >> 8));
 			intersectY = (int)(b1 + (ra * (d1 - b1) >> 8));
 		}
 
@@ -4693,9 +4693,9 @@ public final class BattleScene {
 		for(int i=0;i<8;i++) {
 			boolean even = i%2==0;
 			if(even) {
-				checkpointPoints[i] = (((coinX[z+i]*a11) / 100 - a12)+(a1>>8))<<8;
+				spriteCorners[i] = (((cornerTable[z+i]*a11) / 100 - a12)+(a1>>8))<<8;
 			} else {
-				checkpointPoints[i] = (((coinX[z+i]*b11) / 100 - b12)+(b1>>8))<<8;
+				spriteCorners[i] = (((cornerTable[z+i]*b11) / 100 - b12)+(b1>>8))<<8;
 			}
 		}
 	}
@@ -4737,7 +4737,7 @@ public final class BattleScene {
 		return true;
 	}
 
-	// Tests two rotated sprite quads for overlap; unless flag1 is set, the push-back result goes to checkpointPoints.
+	// Tests two rotated sprite quads for overlap; unless flag1 is set, the push-back result goes to spriteCorners.
 	private static final boolean hitTestRotated(int cx, int cy, int cdx, int cdy, int angle, int j, int i, int ox, int oy, int odx, int ody, int angle2, int j2, int i2, boolean flag1) {
 		int acx = cx+cdx;
 		int acy = cy+cdy;
@@ -4768,27 +4768,27 @@ public final class BattleScene {
 					int z2 = dir2*8+(j2*72);
 					int ae = 0;
 
-					boxA[0] = (coinX[z]*ca1) / 100 - ca2 + (acx>>8);
-					boxA[1] = (coinX[z+1]*cb1) / 100 - cb2 + (acy>>8);
-					boxA[2] = (coinX[z+2]*ca1) / 100 - ca2 + (acx>>8);
-					boxA[3] = (coinX[z+3]*cb1) / 100 - cb2 + (acy>>8);
-					boxA[4] = (coinX[z+4]*ca1) / 100 - ca2 + (acx>>8);
-					boxA[5] = (coinX[z+5]*cb1) / 100 - cb2 + (acy>>8);
-					boxA[6] = (coinX[z+6]*ca1) / 100 - ca2 + (acx>>8);
-					boxA[7] = (coinX[z+7]*cb1) / 100 - cb2 + (acy>>8);
+					quadA[0] = (cornerTable[z]*ca1) / 100 - ca2 + (acx>>8);
+					quadA[1] = (cornerTable[z+1]*cb1) / 100 - cb2 + (acy>>8);
+					quadA[2] = (cornerTable[z+2]*ca1) / 100 - ca2 + (acx>>8);
+					quadA[3] = (cornerTable[z+3]*cb1) / 100 - cb2 + (acy>>8);
+					quadA[4] = (cornerTable[z+4]*ca1) / 100 - ca2 + (acx>>8);
+					quadA[5] = (cornerTable[z+5]*cb1) / 100 - cb2 + (acy>>8);
+					quadA[6] = (cornerTable[z+6]*ca1) / 100 - ca2 + (acx>>8);
+					quadA[7] = (cornerTable[z+7]*cb1) / 100 - cb2 + (acy>>8);
 
-					boxB[0] = (coinX[z2]*ca12) / 100 - ca22 + (aox>>8);
-					boxB[1] = (coinX[z2+1]*cb12) / 100 - cb22 + (aoy>>8);
-					boxB[2] = (coinX[z2+2]*ca12) / 100 - ca22 + (aox>>8);
-					boxB[3] = (coinX[z2+3]*cb12) / 100 - cb22 + (aoy>>8);
-					boxB[4] = (coinX[z2+4]*ca12) / 100 - ca22 + (aox>>8);
-					boxB[5] = (coinX[z2+5]*cb12) / 100 - cb22 + (aoy>>8);
-					boxB[6] = (coinX[z2+6]*ca12) / 100 - ca22 + (aox>>8);
-					boxB[7] = (coinX[z2+7]*cb12) / 100 - cb22 + (aoy>>8);
+					quadB[0] = (cornerTable[z2]*ca12) / 100 - ca22 + (aox>>8);
+					quadB[1] = (cornerTable[z2+1]*cb12) / 100 - cb22 + (aoy>>8);
+					quadB[2] = (cornerTable[z2+2]*ca12) / 100 - ca22 + (aox>>8);
+					quadB[3] = (cornerTable[z2+3]*cb12) / 100 - cb22 + (aoy>>8);
+					quadB[4] = (cornerTable[z2+4]*ca12) / 100 - ca22 + (aox>>8);
+					quadB[5] = (cornerTable[z2+5]*cb12) / 100 - cb22 + (aoy>>8);
+					quadB[6] = (cornerTable[z2+6]*ca12) / 100 - ca22 + (aox>>8);
+					quadB[7] = (cornerTable[z2+7]*cb12) / 100 - cb22 + (aoy>>8);
 
-					computeAxes(boxA, axesA, offsetsA);
-					computeAxes(boxB, axesB, offsetsB);
-					boolean b = projectionsOverlap(axesA, offsetsA, boxB) && projectionsOverlap(axesB, offsetsB, boxA);
+					computeAxes(quadA, axesA, axisStartsA);
+					computeAxes(quadB, axesB, axisStartsB);
+					boolean b = projectionsOverlap(axesA, axisStartsA, quadB) && projectionsOverlap(axesB, axisStartsB, quadA);
 					if(!b) return false;
 					if(flag1) return true;
 
@@ -4843,8 +4843,8 @@ public final class BattleScene {
 							int abg1 = cgi*2+z;
 							if (ai == 1)
 								abg1 = cgi*2+z2;
-							int cga1x = coinX[abg1]*ownW / 100 - ownOx + (ownX>>8);
-							int cga1y = coinX[abg1+1]*ownH / 100 - ownOy + (ownY>>8);
+							int cga1x = cornerTable[abg1]*ownW / 100 - ownOx + (ownX>>8);
+							int cga1y = cornerTable[abg1+1]*ownH / 100 - ownOy + (ownY>>8);
 							int cge3 = (acx>>8)-cga1x;
 							int cge4 = (acy>>8)-cga1y;
 							int dis;
@@ -4875,12 +4875,12 @@ public final class BattleScene {
 							if(cgi==3) cqx-=8;
 							boolean b2;
 							if(b2=intersectsSegments(nx1, ny1, cer1, cer2,
-								coinX[abg2]*otherW/100 - otherOx + (otherCx>>8),
-								coinX[abg2+1]*otherH/100 - otherOy + (otherCy>>8),
-								coinX[abg2+2+cqx]*otherW/100 - otherOx + (otherCx>>8),
-								coinX[abg2+3+cqx]*otherH/100 - otherOy + (otherCy>>8), true
+								cornerTable[abg2]*otherW/100 - otherOx + (otherCx>>8),
+								cornerTable[abg2+1]*otherH/100 - otherOy + (otherCy>>8),
+								cornerTable[abg2+2+cqx]*otherW/100 - otherOx + (otherCx>>8),
+								cornerTable[abg2+3+cqx]*otherH/100 - otherOy + (otherCy>>8), true
 							)) {
-								int hx = coinY-nx1;
+								int hx = intersectX-nx1;
 								int hy = intersectY-ny1;
 								int cqz;
 								if((cqz = hx*hx+hy*hy) >= depth) {
@@ -4901,12 +4901,12 @@ public final class BattleScene {
 					int backY = cdy*scale>>8;
 					int cgf1 = acx-backX;
 					int cgf2 = acy-backY;
-					checkpointPoints[0] = cgf1;
-					checkpointPoints[1] = cgf2;
-					checkpointPoints[2] = nx1-(backX>>8)<<8;
-					checkpointPoints[3] = ny1-(backY>>8)<<8;
-					checkpointPoints[4] = cdx*6/5*30/12;
-					checkpointPoints[5] = cdy*6/5*30/12;
+					spriteCorners[0] = cgf1;
+					spriteCorners[1] = cgf2;
+					spriteCorners[2] = nx1-(backX>>8)<<8;
+					spriteCorners[3] = ny1-(backY>>8)<<8;
+					spriteCorners[4] = cdx*6/5*30/12;
+					spriteCorners[5] = cdy*6/5*30/12;
 					return true;
 				}
 				return false;
@@ -4927,11 +4927,11 @@ public final class BattleScene {
 		for(int i=0;i<4;i++) {
 			int c=i*2+z;
 			int s=0;
-			if(side == 0&&coinX[c]*a1 / 100 - a2 + (centerX>>8) <= limit>>8) {
+			if(side == 0&&cornerTable[c]*a1 / 100 - a2 + (centerX>>8) <= limit>>8) {
 				r=true;
 				break;
 			}
-			if(side == 1&&coinX[c]*a1 / 100 - a2 + (centerX>>8) >= limit>>8) {
+			if(side == 1&&cornerTable[c]*a1 / 100 - a2 + (centerX>>8) >= limit>>8) {
 				r=true;
 				break;
 			}
@@ -4945,7 +4945,7 @@ public final class BattleScene {
 		short[] sprites = orbitSprites;
 		for(int i=0;i<sprites.length;i++) {
 			int elapsed;
-			if((elapsed = targetIndex-i*100)>=0&&elapsed<=2048-sprites.length*100) {
+			if((elapsed = orbitTimer-i*100)>=0&&elapsed<=2048-sprites.length*100) {
 				int a=elapsed/6;
 				a*=3;
 				a%=256;
@@ -4960,30 +4960,30 @@ public final class BattleScene {
 	}
 
 	private static final void resetSlot(int slot) {
-		cooldown[slot] = 0;
-		angularAccel[slot] = 0;
-		bulletY[slot] = 0;
-		bulletDir[slot] = 0;
-		enemyAnim[slot] = 0;
-		enemyKind[slot] = 0;
-		dipTimer[slot] = 0;
-		animTimer[slot] = 0;
-		ammo[slot] = startEnergy;
-		brakeReady[slot] = true;
+		hitCooldown[slot] = 0;
+		spinRate[slot] = 0;
+		knockVelX[slot] = 0;
+		knockVelY[slot] = 0;
+		speedY[slot] = 0;
+		damageTimer[slot] = 0;
+		tipTimer[slot] = 0;
+		rollTimer[slot] = 0;
+		health[slot] = maxHealth;
+		inControl[slot] = true;
 		angle[slot] = 0;
-		enemyState2[slot] = 0;
-		enemyTimer[slot] = 0;
-		activeSlot = 0;
+		crashState[slot] = 0;
+		crashTimer[slot] = 0;
+		swerveCount = 0;
 		posX[slot] = minX + 0x4400;
 		posY[slot] = baseY2 + 0x1400;
 		stunTimer[slot] = 0;
-		fillArray(counters[slot], 0);
-		delay[slot] = 0;
-		enemyState[slot] = 0;
-		enemyKills[slot] = 0;
-		entityAnimA[slot] = 0;
-		entityAnimB[slot] = 0;
-		enemyHits[slot] = 0;
+		fillArray(stuckCounters[slot], 0);
+		altitude[slot] = 0;
+		verticalSpeed[slot] = 0;
+		jumpStrength[slot] = 0;
+		holdPushX[slot] = 0;
+		holdPushY[slot] = 0;
+		slowTimer[slot] = 0;
 		airborne[slot] = false;
 		if(slot == 1) {
 			fillArray(cooldowns[1], 0);
@@ -4991,7 +4991,7 @@ public final class BattleScene {
 	}
 
 	private static void drawEntities(boolean flag1, boolean flag2) {
-		for(int i=0;i<bgOffset;i++) {
+		for(int i=0;i<entityCount;i++) {
 
 			if(!flag2&&flag1&&entityKind[i]!=12&&entityKind[i]!=13&&entityKind[i]!=9&&entityKind[i]!=18&&entityKind[i]!=20&&entityKind[i]!=19&&entityKind[i]!=17&&entityKind[i]!=30) continue;
 
@@ -5027,10 +5027,10 @@ public final class BattleScene {
 						Renderer.drawSprite(cba+64,cbb+64,GameData.altIconIds[entityKind[i]]);
 				} else {
 					if(entityKind[i] == 7) {
-						drawImageClipped(cba+64,cbb+64,GameData.itemRewards[entityKind[i]],imageC);
+						drawImageClipped(cba+64,cbb+64,GameData.kindSprites[entityKind[i]],imageC);
 						graphics.setClip(0, 0, 128, 113);
 					} else
-						Renderer.drawSprite(cba+64,cbb+64,GameData.itemRewards[entityKind[i]]);
+						Renderer.drawSprite(cba+64,cbb+64,GameData.kindSprites[entityKind[i]]);
 				}
 			}
 		}
@@ -5130,21 +5130,21 @@ public final class BattleScene {
 			Renderer.drawSprite(x, 128, 182);
 		}
 		drawTimer(126, 128, false, false);
-		if (hasDrawn) {
+		if (hudDirty) {
 			exhaustActive = true;
 		} else {
 			exhaustActive = false;
 		}
 		drawBoostGauge(10, 128, 47);
-		hasDrawn = false;
-		if (cursorIndex > -1 && bossHealth == 0) {
-			Renderer.drawSprite(67, 121, GameData.itemRewards[currentWeapon]);
+		hudDirty = false;
+		if (itemTimer > -1 && itemOwner == 0) {
+			Renderer.drawSprite(67, 121, GameData.kindSprites[itemKind]);
 		}
 	}
 
 	private static final void drawRadarMarkers(int y, boolean groundMarkers) {
-		if (endTimer <= -1 && !blocked && !holding && !crashed) {
-			for (int i = 0; i < bgOffset; i++) {
+		if (endTimer <= -1 && !resultsReady && !rankUp && !worldUnlocked) {
+			for (int i = 0; i < entityCount; i++) {
 				if ((groundMarkers ? GameData.tileKinds[entityKind[i]] == 0 : GameData.tileKinds[entityKind[i]] == 2) && entityY[i] < basePos - 14498) {
 					int x = (entityX[i] - cameraX >> 8) + 0 + 64;
 					int markerY = y;
@@ -5163,11 +5163,11 @@ public final class BattleScene {
 	}
 
 	private static final void drawBoostGauge(int x, int y, int length) {
-		drawBar(x, y, length, length, orbitX, 0, false);
-		int filled = length * blockTimer >> 12;
-		drawBar(x, y, length, filled, orbitY, 1, true);
-		if (exhaustActive && !isCutscene && endTimer == -1 && !isFrozen) {
-			energy = 100;
+		drawBar(x, y, length, length, gaugeBackground, 0, false);
+		int filled = length * boostGauge >> 12;
+		drawBar(x, y, length, filled, gaugeFill, 1, true);
+		if (exhaustActive && !firstFrame && endTimer == -1 && !isFrozen) {
+			exhaustTimer = 100;
 			int offsetX = 0;
 			int offsetY = 0;
 			spawnParticle((byte) 16, cameraX - 16384 + (x + filled << 8) + offsetX - 512, cameraY + 16384 - 1920 + 256 + offsetY - 256,
@@ -5253,7 +5253,7 @@ public final class BattleScene {
 		splitRadix(modeTimer);
 		for (int digit = 0; digit < 5; digit++) {
 			if (gameMode != 3 && gameMode != 0 && gameMode != 1 || modeTimer > 10000 || endTimer > -1 || tick % 250 >= 125 || alwaysVisible) {
-				Renderer.drawSprite(drawX, y, defaultIcons[audioLengths[digit]]);
+				Renderer.drawSprite(drawX, y, timerDigitSprites[timeDigits[digit]]);
 			}
 			drawX += 7;
 			if (shortFormat && digit > 2) {
@@ -5325,18 +5325,18 @@ public final class BattleScene {
 			}
 			short[] evenTiles = null;
 			short[] oddTiles = null;
-			switch (audioVolume) {
+			switch (levelTheme) {
 				case 0:
-					evenTiles = keyMapD;
-					oddTiles = keyMapE;
+					evenTiles = theme0BorderEven;
+					oddTiles = theme0BorderOdd;
 					break;
 				case 1:
-					evenTiles = themeCTilesA;
-					oddTiles = heightTable;
+					evenTiles = theme1BorderEven;
+					oddTiles = theme1BorderOdd;
 					break;
 				case 2:
-					evenTiles = pathX;
-					oddTiles = pathXAlt;
+					evenTiles = theme2BorderEven;
+					oddTiles = theme2BorderOdd;
 					break;
 				default:
 					break;
@@ -5353,40 +5353,40 @@ public final class BattleScene {
 				int top = decorRows[decorIndex] & 0x3f;
 				switch (decorTypes[decorIndex]) {
 					case 0:
-						pattern = effectStamp0;
+						pattern = decorPattern0;
 						break;
 					case 1:
-						pattern = effectStamp1;
+						pattern = decorPattern1;
 						break;
 					case 2:
-						pattern = effectStamp2;
+						pattern = decorPattern2;
 						break;
 					case 3:
-						pattern = effectStamp3;
+						pattern = decorPattern3;
 						break;
 					case 4:
-						pattern = effectStamp4;
+						pattern = decorPattern4;
 						break;
 					case 5:
-						pattern = effectStamp5;
+						pattern = decorPattern5;
 						break;
 					case 6:
-						pattern = effectStamp6;
+						pattern = decorPattern6;
 						break;
 					case 7:
-						pattern = effectStamp7;
+						pattern = decorPattern7;
 						break;
 					case 8:
-						pattern = effectStamp8;
+						pattern = decorPattern8;
 						break;
 					case 9:
-						pattern = effectStamp9;
+						pattern = decorPattern9;
 						break;
 					case 10:
-						pattern = effectStamp10;
+						pattern = decorPattern10;
 						break;
 					case 11:
-						pattern = effectStamp11;
+						pattern = decorPattern11;
 						break;
 					default:
 						break;
@@ -5397,7 +5397,7 @@ public final class BattleScene {
 					for (int px = 0; px < patternWidth; px++) {
 						short tile;
 						if ((tile = pattern[py][px]) != -1) {
-							GameData.scoreBuffer[(top + py & 0x3f) * 16 + (column + px & 0xf)] = tile;
+							GameData.overlayTiles[(top + py & 0x3f) * 16 + (column + px & 0xf)] = tile;
 						}
 					}
 				}
@@ -5437,7 +5437,7 @@ public final class BattleScene {
 		byte height = blockData[offset++];
 		byte type = blockData[offset];
 		short[][] pattern = null;
-		switch (audioVolume) {
+		switch (levelTheme) {
 			case 0:
 				switch (type) {
 					case 0:
@@ -5604,7 +5604,7 @@ public final class BattleScene {
 			for (int px = 0; px < width; px++) {
 				short tile;
 				if ((tile = pattern[py][px]) != -1) {
-					GameData.scoreBuffer[(y + py & 0x3f) * 16 + (x + px & 0xf)] = tile;
+					GameData.overlayTiles[(y + py & 0x3f) * 16 + (x + px & 0xf)] = tile;
 				}
 			}
 		}
@@ -5625,11 +5625,11 @@ public final class BattleScene {
 		for (slot = 0; slot < 200 && particleTypes[slot] != 0; slot++) {}
 		activeParticles[activeParticleCount++] = (byte) slot;
 		particleTypes[slot] = type;
-		particleX2[slot] = x;
-		particleY2[slot] = y;
+		particleX[slot] = x;
+		particleY[slot] = y;
 		particleVelocityX[slot] = velocityX;
 		particleVelocityY[slot] = velocityY;
-		particleLife[slot] = GameData.paletteSizes[type];
+		particleLife[slot] = GameData.particleLifetimes[type];
 		if (type != 7) {
 			particleLife[slot] -= nextRandom() & 0x1ff;
 		}
@@ -5642,7 +5642,7 @@ public final class BattleScene {
 			switch (particleTypes[slot]) {
 				case 8:
 				case 17:
-					if (particleLife[slot] < GameData.paletteSizes[particleTypes[slot]] * 3 / 4) {
+					if (particleLife[slot] < GameData.particleLifetimes[particleTypes[slot]] * 3 / 4) {
 						particleVelocityY[slot] += elapsed * 70;
 						if (particleVelocityY[slot] > -4000) {
 							particleVelocityY[slot] = -4000;
@@ -5653,7 +5653,7 @@ public final class BattleScene {
 				case 11:
 				case 12:
 				case 13:
-					if (particleLife[slot] < GameData.paletteSizes[particleTypes[slot]] * 3 / 4) {
+					if (particleLife[slot] < GameData.particleLifetimes[particleTypes[slot]] * 3 / 4) {
 						particleVelocityY[slot] += elapsed * 30;
 						if (particleVelocityY[slot] > -4000) {
 							particleVelocityY[slot] = -4000;
@@ -5661,16 +5661,16 @@ public final class BattleScene {
 					}
 					break;
 				case 14:
-					if (particleLife[slot] < GameData.paletteSizes[particleTypes[slot]] * 3 / 4) {
+					if (particleLife[slot] < GameData.particleLifetimes[particleTypes[slot]] * 3 / 4) {
 						particleVelocityY[slot] += elapsed * 30;
 					}
-					spawnParticle((byte) 5, particleX2[slot], particleY2[slot], 0, 0, 0);
-					spawnParticle((byte) 15, particleX2[slot], particleY2[slot], 0, 0, 0);
+					spawnParticle((byte) 5, particleX[slot], particleY[slot], 0, 0, 0);
+					spawnParticle((byte) 15, particleX[slot], particleY[slot], 0, 0, 0);
 					break;
 				case 16:
 					if (endTimer == -1) {
-						particleX2[slot] += cameraStep;
-						particleY2[slot] += cameraOffset;
+						particleX[slot] += cameraStep;
+						particleY[slot] += scrollStep;
 					}
 					if (particleLife[slot] % 600 > 300) {
 						particleVelocityY[slot] += elapsed;
@@ -5683,8 +5683,8 @@ public final class BattleScene {
 			}
 			particleLife[slot] -= elapsed;
 			if (particleLife[slot] > 0) {
-				particleX2[slot] += (particleVelocityX[slot] * elapsed >> 8) * 12 / 30;
-				particleY2[slot] += (particleVelocityY[slot] * elapsed >> 8) * 12 / 30;
+				particleX[slot] += (particleVelocityX[slot] * elapsed >> 8) * 12 / 30;
+				particleY[slot] += (particleVelocityY[slot] * elapsed >> 8) * 12 / 30;
 			} else {
 				// expired: free the slot and move the last active entry into its place
 				particleTypes[slot] = 0;
@@ -5702,13 +5702,13 @@ public final class BattleScene {
 			int slot = activeParticles[i] & 0xff;
 			if ((!skipType8And17 || particleTypes[slot] != 8) && (!skipType8And17 || particleTypes[slot] != 17) && (!drawType9 || particleTypes[slot] == 9) && (drawType9 || particleTypes[slot] != 9)
 					&& (!drawType16 || particleTypes[slot] == 16) && (drawType16 || particleTypes[slot] != 16) && (!drawType7 || particleTypes[slot] == 7) && (drawType7 || particleTypes[slot] != 7)) {
-				int screenX = (particleX2[slot] - cameraX >> 8) + 64;
-				int screenY = (particleY2[slot] - cameraY >> 8) + 64;
+				int screenX = (particleX[slot] - cameraX >> 8) + 64;
+				int screenY = (particleY[slot] - cameraY >> 8) + 64;
 				switch (particleTypes[slot]) {
 					case 1:
 						{
 							int frame;
-							if ((frame = particleLife[slot] / (GameData.paletteSizes[1] / particleFrames1.length)) > particleFrames1.length - 1) {
+							if ((frame = particleLife[slot] / (GameData.particleLifetimes[1] / particleFrames1.length)) > particleFrames1.length - 1) {
 								frame = particleFrames1.length - 1;
 							}
 							Renderer.drawSprite(screenX, screenY, particleFrames1[frame]);
@@ -5724,7 +5724,7 @@ public final class BattleScene {
 					case 4:
 						{
 							int frame;
-							if ((frame = particleLife[slot] / (GameData.paletteSizes[4] / particleFrames4.length)) > particleFrames4.length - 1) {
+							if ((frame = particleLife[slot] / (GameData.particleLifetimes[4] / particleFrames4.length)) > particleFrames4.length - 1) {
 								frame = particleFrames4.length - 1;
 							}
 							Renderer.drawSprite(screenX, screenY, particleFrames4[frame]);
@@ -5733,7 +5733,7 @@ public final class BattleScene {
 					case 5:
 						{
 							int frame;
-							if ((frame = particleLife[slot] / (GameData.paletteSizes[5] / particleFrames5.length)) > particleFrames5.length - 1) {
+							if ((frame = particleLife[slot] / (GameData.particleLifetimes[5] / particleFrames5.length)) > particleFrames5.length - 1) {
 								frame = particleFrames5.length - 1;
 							}
 							Renderer.drawSprite(screenX, screenY, particleFrames5[frame]);
@@ -5742,7 +5742,7 @@ public final class BattleScene {
 					case 6:
 						{
 							int frame;
-							if ((frame = particleLife[slot] / (GameData.paletteSizes[6] / particleFrames6.length)) > particleFrames6.length - 1) {
+							if ((frame = particleLife[slot] / (GameData.particleLifetimes[6] / particleFrames6.length)) > particleFrames6.length - 1) {
 								frame = particleFrames6.length - 1;
 							}
 							Renderer.drawSprite(screenX, screenY, particleFrames6[frame]);
@@ -5751,7 +5751,7 @@ public final class BattleScene {
 					case 7:
 						{
 							int frame;
-							if ((frame = particleLife[slot] / (GameData.paletteSizes[7] / particleFrames7.length)) > particleFrames7.length - 1) {
+							if ((frame = particleLife[slot] / (GameData.particleLifetimes[7] / particleFrames7.length)) > particleFrames7.length - 1) {
 								frame = particleFrames7.length - 1;
 							}
 							Renderer.drawSprite(screenX, screenY, particleFrames7[frame]);
@@ -5766,7 +5766,7 @@ public final class BattleScene {
 					case 9:
 						{
 							int frame;
-							if ((frame = particleLife[slot] / (GameData.paletteSizes[9] / particleFrames9.length)) > particleFrames9.length - 1) {
+							if ((frame = particleLife[slot] / (GameData.particleLifetimes[9] / particleFrames9.length)) > particleFrames9.length - 1) {
 								frame = particleFrames9.length - 1;
 							}
 							Renderer.drawSprite(screenX, screenY, particleFrames9[frame]);
@@ -5799,7 +5799,7 @@ public final class BattleScene {
 					case 15:
 						{
 							int frame;
-							if ((frame = particleLife[slot] / (GameData.paletteSizes[15] / particleFrames15.length)) > particleFrames15.length - 1) {
+							if ((frame = particleLife[slot] / (GameData.particleLifetimes[15] / particleFrames15.length)) > particleFrames15.length - 1) {
 								frame = particleFrames15.length - 1;
 							}
 							Renderer.drawSprite(screenX, screenY, particleFrames15[frame]);
@@ -5808,7 +5808,7 @@ public final class BattleScene {
 					case 16:
 						{
 							int frame;
-							if ((frame = particleLife[slot] / (GameData.paletteSizes[16] / particleFrames16.length)) > particleFrames16.length - 1) {
+							if ((frame = particleLife[slot] / (GameData.particleLifetimes[16] / particleFrames16.length)) > particleFrames16.length - 1) {
 								frame = particleFrames16.length - 1;
 							}
 							Renderer.drawSprite(screenX, screenY, particleFrames16[frame]);
@@ -5832,7 +5832,7 @@ public final class BattleScene {
 				graphics.setColor(shade, shade, 0);
 				graphics.drawLine(screenX, screenY, screenX - deltaX, screenY - deltaY);
 				int frame;
-				if ((frame = (particleLife[slot] - 512) / (GameData.paletteSizes[4] / particleFrames4.length)) > particleFrames4.length - 1) {
+				if ((frame = (particleLife[slot] - 512) / (GameData.particleLifetimes[4] / particleFrames4.length)) > particleFrames4.length - 1) {
 					frame = particleFrames4.length - 1;
 				}
 				if (frame >= 0) {
@@ -5861,7 +5861,7 @@ public final class BattleScene {
     // -----------------------------------------------------------------------
 
     // RNG state B (seeded from levelIndex)
-    private static long elapsedTime;
+    private static long levelRandomState;
 
     private static int bufferWidth;
     private static int bufferHeight;
@@ -6013,8 +6013,8 @@ public final class BattleScene {
     }
 
     public static final int nextRandomSeeded() {
-        elapsedTime = (elapsedTime * 25214903917L + 11L) & 0xFFFFFFFFFFFFL;
-        return (int)(elapsedTime >>> 16);
+        levelRandomState = (levelRandomState * 25214903917L + 11L) & 0xFFFFFFFFFFFFL;
+        return (int)(levelRandomState >>> 16);
     }
 
     public static final void setBufferSize(int bw, int bh) {
@@ -6112,7 +6112,7 @@ public final class BattleScene {
                 int ti = ty & 63;
                 int tj = tx & 15;
                 int t0 = map[ti * 16 + tj] & 255;
-                short t1 = GameData.scoreBuffer[ti * 16 + tj];
+                short t1 = GameData.overlayTiles[ti * 16 + tj];
                 int clipX = x0 - tx * 12;
                 if (clipX < 0) clipX = 0;
                 int clipW = (x1 - tx * 12 + 1);
@@ -6156,7 +6156,7 @@ public final class BattleScene {
     public static final void drawAt(int x, int y) {
         int lx = x - halfWidth;
         int rx = x + halfWidth - 1;
-        drawTiles(lx, y - halfHeight, rx, y + halfHeight - 1, GameData.labelCache);
+        drawTiles(lx, y - halfHeight, rx, y + halfHeight - 1, GameData.groundTiles);
     }
 
 
@@ -6166,16 +6166,16 @@ public final class BattleScene {
         by = ay + halfHeight - 1;
         if (ax < wipeMinX) { lx = ax - halfWidth; rx = wipeMinX - halfWidth - 1; }
         else if (ax > wipeMinX) { lx = wipeMinX + halfWidth; rx = ax + halfWidth - 1; }
-        if (ax != wipeMinX) drawTiles(lx, ty, rx, by, GameData.labelCache);
+        if (ax != wipeMinX) drawTiles(lx, ty, rx, by, GameData.groundTiles);
         lx = ax - halfWidth;
         rx = ax + halfWidth - 1;
         if (ay < wipeMaxY) { ty = ay - halfHeight; by = wipeMaxY - halfHeight - 1; }
         else if (ay > wipeMaxY) { ty = wipeMaxY + halfHeight; by = ay + halfHeight - 1; }
-        if (ay != wipeMaxY) drawTiles(lx, ty, rx, by, GameData.labelCache);
+        if (ay != wipeMaxY) drawTiles(lx, ty, rx, by, GameData.groundTiles);
     }
 
     private static final void syncScroll() {
-        cameraX = cameraVelocity;
+        cameraX = smoothCameraX;
         cameraY = basePos;
     }
 
@@ -6215,33 +6215,33 @@ public final class BattleScene {
 
     private static final void splitRadix(int rest) {
         for (int i = 0; i < 5; i++) {
-            audioLengths[i] = rest / audioRates[i];
-            rest -= audioLengths[i] * audioRates[i];
+            timeDigits[i] = rest / digitDivisors[i];
+            rest -= timeDigits[i] * digitDivisors[i];
         }
     }
 
     private static void selectTable() {
-        elapsedTime = levelIndex;
-        switch (audioVolume) {
+        levelRandomState = levelIndex;
+        switch (levelTheme) {
             case 0:
                 entryCount = GameData.animDataE.length / 4;
                 entryOffset = 4 * (Math.abs(nextRandomSeeded()) % entryCount);
                 dataSource = GameData.animDataE;
-                groupData = tableA;
+                groupData = theme0Groups;
                 blockData = GameData.animDataF;
                 break;
             case 1:
                 entryCount = GameData.animDataC.length / 4;
                 entryOffset = 4 * (Math.abs(nextRandomSeeded()) % entryCount);
                 dataSource = GameData.animDataC;
-                groupData = tableB;
+                groupData = theme1Groups;
                 blockData = GameData.animDataD;
                 break;
             case 2:
                 entryCount = GameData.animDataA.length / 4;
                 entryOffset = 4 * (Math.abs(nextRandomSeeded()) % entryCount);
                 dataSource = GameData.animDataA;
-                groupData = tableC;
+                groupData = theme2Groups;
                 blockData = GameData.animDataB;
                 break;
         }
@@ -6250,8 +6250,8 @@ public final class BattleScene {
     private static final void fillTiles(int firstRow, int numRows, short[] row) {
         for (int r = firstRow; r < firstRow + numRows; r++)
             for (int x = 0; x < row.length; x++) {
-                GameData.labelCache[(r * 16 + x) % 1024] = row[x];
-                GameData.scoreBuffer[(r * 16 + x) % 1024] = (short)-1;
+                GameData.groundTiles[(r * 16 + x) % 1024] = row[x];
+                GameData.overlayTiles[(r * 16 + x) % 1024] = (short)-1;
             }
     }
 
@@ -6265,7 +6265,7 @@ public final class BattleScene {
         {
             graphics.setColor(1579032);
 
-            if (enemyHits[key] > 0)
+            if (slowTimer[key] > 0)
             {
                 graphics.setColor(0);
             }
@@ -6314,17 +6314,17 @@ public final class BattleScene {
             {
                 if (order == 0 ? angle[key] > -8448 && angle[key] < 8448 : histZ[key][0] > -8448 && histZ[key][0] < 8448)
                 {
-                    curPoints[j] = checkpointPoints[j] + (hitOffsets[j] << 8);
+                    curPoints[j] = spriteCorners[j] + (hitOffsets[j] << 8);
                 }
                 else
                 {
-                    curPoints[j] = checkpointPoints[j];
+                    curPoints[j] = spriteCorners[j];
                 }
             }
 
-            if (hitFlags[key] && endTimer == -1 && enemyHits[key] <= 0)
+            if (hitFlags[key] && endTimer == -1 && slowTimer[key] <= 0)
             {
-                int step = -phaseA * 7;
+                int step = -scrollRamp * 7;
 
                 for (int k = 0; k < 3; k++)
                 {
@@ -6359,7 +6359,7 @@ public final class BattleScene {
                 {
                     if (histZ[key][order] > -8448 && histZ[key][order] < 8448)
                     {
-                        checkpointPoints[i] += hitOffsets[i] << 8;
+                        spriteCorners[i] += hitOffsets[i] << 8;
                     }
                 }
 
@@ -6372,8 +6372,8 @@ public final class BattleScene {
                     {
                         int x0 = (curPoints[i] - cameraX >> 8) + 0 + 64;
                         int y0 = (curPoints[i + 1] - cameraY >> 8) + 0 + 64;
-                        int x1 = (checkpointPoints[i] - cameraX >> 8) + 0 + 64;
-                        int y1 = (checkpointPoints[i + 1] - cameraY >> 8) + 0 + 64;
+                        int x1 = (spriteCorners[i] - cameraX >> 8) + 0 + 64;
+                        int y1 = (spriteCorners[i + 1] - cameraY >> 8) + 0 + 64;
 
                         // Three adjacent lines give the trail a width of three pixels
                         for (int j = 0; j < 3; j++)
@@ -6385,7 +6385,7 @@ public final class BattleScene {
 
                 for (int i = 0; i < 8; i++)
                 {
-                    curPoints[i] = checkpointPoints[i];
+                    curPoints[i] = spriteCorners[i];
                 }
 
                 butt = repPostRep;
@@ -6454,7 +6454,7 @@ public final class BattleScene {
 
     private static void activate(int key, boolean record, boolean deactivate)
     {
-        if (animTimer[key] != 0 || delay[key] != 0)
+        if (rollTimer[key] != 0 || altitude[key] != 0)
         {
             return;
         }

@@ -36,19 +36,19 @@ public final class GameData {
    /**
     * Sprites that circle a car after it picks up an item; BattleScene draws them as orbitSprites.
     */
-   static short[] retreating;
+   static short[] orbitSprites;
    private GameView currentMenu = null;
    private GameView rootMenu = new GameView();
    /**
     * Remaining showings of page 45. advanceSplash spends one per launch, and saveState stores it
     * clamped at zero.
     */
-   private static byte livesLeft;
+   private static byte noticeShowings;
    /**
-    * Set when livesLeft is positive at load. advanceSplash shows page 45 only while it is set and
+    * Set when noticeShowings is positive at load. advanceSplash shows page 45 only while it is set and
     * clears it right after.
     */
-   private static boolean hasExtraLife;
+   private static boolean noticePending;
    /**
     * While set, tick subtracts Renderer.frameMillis from timeLeft on each call and returns to page
     * 17 once it reaches zero.
@@ -213,25 +213,25 @@ public final class GameData {
     */
    public static final int[] tileIds;
    /**
-    * Ascending totals of bossPalette points. The rank on page 27 is how many of them the total
-    * reaches.
+    * Ascending totals of star points (BattleScene.stageStars). The rank on page 27 is how many of
+    * them the total reaches.
     */
    public static final byte[] levelThresholds;
    /**
     * Has one more entry than levelThresholds, so every rank from 0 to 10 has a label.
     */
    public static final int[] rankLabelIds;
-   public static short[] labelCache;
-   public static short[] scoreBuffer;
-   public static final int[] levelLayout;
-   public static final int[] bestScoreDefaults;
-   public static boolean[] unlockFlags;
-   public static final short[] labelOffsets;
+   public static short[] groundTiles;
+   public static short[] overlayTiles;
+   public static final int[] levelParams;
+   public static final int[] starThresholds;
+   public static boolean[] digitSegments;
+   public static final short[] kindMessageIds;
    public static final byte[] tileKinds;
-   public static final short[] itemRewards;
+   public static final short[] kindSprites;
    public static final short[] altIconIds;
-   public static final short[] tileVariants;
-   public static final int[] paletteSizes;
+   public static final short[] itemMessageIds;
+   public static final int[] particleLifetimes;
    public static final int[] rowIconsA;
    public static final int[] rowIconsB;
    public static final int[] rowIconsC;
@@ -282,8 +282,8 @@ public final class GameData {
       }
 
       menuKeys = new int[]{59, 60, 61};
-      livesLeft = 0;
-      hasExtraLife = false;
+      noticeShowings = 0;
+      noticePending = false;
       timerRunning = false;
       timeLeft = 6000;
       menuIndexOffset = 2;
@@ -307,18 +307,18 @@ public final class GameData {
       byte[] stepSizes = new byte[]{11, 13, 11, 13};
       levelThresholds = new byte[]{6, 12, 22, 32, 42, 52, 62, 72, 82, 88};
       rankLabelIds = new int[]{64, 65, 66, 67, 68, 69, 70, 71, 72, 73, 74};
-      scoreBuffer = new short[1024];
-      levelLayout = new int[]{1, 2, 400, 2, 3, 400, 1, 2, 400, 2, 3, 400, 1, 2, 400, 2, 3, 400, 2, 3, 370, 1, 1, 510, 2, 3, 360, 1, 1, 510, 2, 3, 350, 1, 1, 510, 2, 3, 340, 9, 8, 530, 4, 5, 330, 9, 8, 530, 4, 5, 320, 9, 8, 530, 4, 5, 310, 9, 8, 530, 4, 5, 300, 9, 8, 600, 5, 6, 290, 9, 8, 600, 5, 6, 280, 5, 4, 600, 5, 6, 250, 5, 4, 700, 9, 8, 200, 5, 4, 700, 9, 8, 150, 5, 4, 700, 9, 8, 100, 5, 4, 700, 6, 5, 100, 3, 2, 750};
-      bestScoreDefaults = new int[]{5000, 7500, 10000, 12500, 5000, 7500, 10000, 12500, 5000, 7500, 10000, 12500, 5000, 7500, 10000, 12500, 5000, 7500, 10000, 12500, 5000, 7500, 10000, 12500, 5000, 7500, 10000, 12500, 5000, 7500, 10000, 12500, 5000, 7500, 10000, 12500, 5000, 7500, 10000, 12500, 5000, 7500, 10000, 12500, 5000, 7500, 10000, 12500, 5000, 7500, 10000, 12500, 5000, 7500, 10000, 12500, 5000, 7500, 10000, 12500, 5000, 7500, 10000, 12500, 5000, 7500, 10000, 12500, 5000, 7500, 10000, 12500};
-      unlockFlags = new boolean[]{true, true, true, false, true, true, true, false, false, true, false, false, true, false, true, false, true, true, true, false, true, true, false, true, true, false, true, true, false, true, true, true, false, true, false, true, true, false, true, false, true, true, true, true, false, true, true, true, true, true, false, true, false, false, true, false, true, true, true, true, true, true, true, true, true, true, true, false, true, false};
-      labelOffsets = new short[]{-1, -1, -1, -1, -1, -1, 76, 75, 75, 84, 77, 78, 79, 80, 81, 82, 83, -1, -1, -1, 88, 111, 112};
+      overlayTiles = new short[1024];
+      levelParams = new int[]{1, 2, 400, 2, 3, 400, 1, 2, 400, 2, 3, 400, 1, 2, 400, 2, 3, 400, 2, 3, 370, 1, 1, 510, 2, 3, 360, 1, 1, 510, 2, 3, 350, 1, 1, 510, 2, 3, 340, 9, 8, 530, 4, 5, 330, 9, 8, 530, 4, 5, 320, 9, 8, 530, 4, 5, 310, 9, 8, 530, 4, 5, 300, 9, 8, 600, 5, 6, 290, 9, 8, 600, 5, 6, 280, 5, 4, 600, 5, 6, 250, 5, 4, 700, 9, 8, 200, 5, 4, 700, 9, 8, 150, 5, 4, 700, 9, 8, 100, 5, 4, 700, 6, 5, 100, 3, 2, 750};
+      starThresholds = new int[]{5000, 7500, 10000, 12500, 5000, 7500, 10000, 12500, 5000, 7500, 10000, 12500, 5000, 7500, 10000, 12500, 5000, 7500, 10000, 12500, 5000, 7500, 10000, 12500, 5000, 7500, 10000, 12500, 5000, 7500, 10000, 12500, 5000, 7500, 10000, 12500, 5000, 7500, 10000, 12500, 5000, 7500, 10000, 12500, 5000, 7500, 10000, 12500, 5000, 7500, 10000, 12500, 5000, 7500, 10000, 12500, 5000, 7500, 10000, 12500, 5000, 7500, 10000, 12500, 5000, 7500, 10000, 12500, 5000, 7500, 10000, 12500};
+      digitSegments = new boolean[]{true, true, true, false, true, true, true, false, false, true, false, false, true, false, true, false, true, true, true, false, true, true, false, true, true, false, true, true, false, true, true, true, false, true, false, true, true, false, true, false, true, true, true, true, false, true, true, true, true, true, false, true, false, false, true, false, true, true, true, true, true, true, true, true, true, true, true, false, true, false};
+      kindMessageIds = new short[]{-1, -1, -1, -1, -1, -1, 76, 75, 75, 84, 77, 78, 79, 80, 81, 82, 83, -1, -1, -1, 88, 111, 112};
       boolean[] ignore = new boolean[]{true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, false, true, true, true, true, true, true, true, true, true, true, true, true, true, true, false, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true};
       tileKinds = new byte[]{0, 0, 0, 0, 0, 0, 2, 2, 1, 0, 1, 1, 1, 2, 2, 0, 2, 1, 1, 1, 1, 2, 2, 2, 1, 2, 1, 2, 2, 2, 1, 2, 1, 1, 2, 2, 2, 2, 2, 2, 2, 2, 1, 1, 1, 1};
-      retreating = new short[]{319, 317, 318, 316, 322, 320, 313};
-      itemRewards = new short[]{324, 309, 323, 311, 310, 325, 308, 465, 430, 291, 287, 302, 295, 294, 286, 308, 288, 272, 273, 275, 274, 303, 289, 300, -239, 290, 277, 430, 292, 301, -234, 307, 305, 306, 282, 285, 284, 283, -1, -1, -1, -1, 430, -1, -1, -1};
+      orbitSprites = new short[]{319, 317, 318, 316, 322, 320, 313};
+      kindSprites = new short[]{324, 309, 323, 311, 310, 325, 308, 465, 430, 291, 287, 302, 295, 294, 286, 308, 288, 272, 273, 275, 274, 303, 289, 300, -239, 290, 277, 430, 292, 301, -234, 307, 305, 306, 282, 285, 284, 283, -1, -1, -1, -1, 430, -1, -1, -1};
       altIconIds = new short[]{-1, -1, -1, -1, -1, -1, -1, 347, -1, 341, 340, 346, 345, -1, 339, -1, 340, -1, -1, -1, -1, -1, -1, 346, -1, 346, 346, -1, -1, -1, -1, -1, 343, 344, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
-      tileVariants = new short[]{-1, -1, 85, 86, -1, 87, -1};
-      paletteSizes = new int[]{0, 768, 1023, 1023, 511, 640, 400, 640, 2023, 1023, 2023, 2023, 2023, 2023, 1023, 1023, 480, 2023};
+      itemMessageIds = new short[]{-1, -1, 85, 86, -1, 87, -1};
+      particleLifetimes = new int[]{0, 768, 1023, 1023, 511, 640, 400, 640, 2023, 1023, 2023, 2023, 2023, 2023, 1023, 1023, 480, 2023};
       rowIconsA = new int[]{366, 367, 368, 369, 370, 376, 397, 396, 395, 394, 393, 392, 398, 399, 400, 401, 402, 377, 375, 374, 373, 372, 371};
       rowIconsB = new int[]{404, 405, 406, 407, 408, 414, 435, 434, 433, 432, 431, 430, 436, 437, 438, 439, 440, 415, 413, 412, 411, 410, 409};
       rowIconsC = new int[]{447, 448, 449, 450, 451, 452, 459, 458, 457, 456, 455, 454, 460, 461, 462, 463, 464, 453, 446, 445, 444, 443, 442};
@@ -594,7 +594,7 @@ public final class GameData {
             rootMenu.addOption(1, Renderer.getString(10), 0, 17, true);
             rootMenu.addItem(new Label(Renderer.getString(134), -1, rootMenu, -1));
             break;
-         // Sums the bossPalette points of all 18 stages and counts the thresholds reached. With a
+         // Sums the star points of all 18 stages and counts the thresholds reached. With a
          // total of 25, the thresholds 6, 12 and 22 are met, so rank is 3; the maximum rank, 10,
          // needs 88.
          case 27: {
@@ -603,7 +603,7 @@ public final class GameData {
             int total = 0;
 
             for (int i = 0; i < stageCount; ++i) {
-               total += BattleScene.byteBuffer[i];
+               total += BattleScene.stageStars[i];
             }
 
             for (int i = 0; i < levelThresholds.length; ++i) {
@@ -653,7 +653,7 @@ public final class GameData {
                      icon = -1;
                   }
                } else {
-                  icon = BattleScene.bossPalette[BattleScene.bestRanks[i + start]];
+                  icon = BattleScene.medalSprites[BattleScene.bestRanks[i + start]];
                }
 
                rootMenu.setAttr(9, 62);
@@ -745,7 +745,7 @@ public final class GameData {
             rootMenu.addOption(1, Renderer.getString(4), 0, 34, true);
             rootMenu.addText(Renderer.getString(worldLabelIds[currentWorld]) + " " + (cursor + 1) + "/" + worldSizes[currentWorld], -1, 1);
             // The slot 0 option leading to 30 is added only for unlocked cells. The second row
-            // shows the stage's bossPalette points out of 5.
+            // shows the stage's star points out of 5.
             if (cleared[currentWorld][cursor]) {
                rootMenu.addOption(0, Renderer.getString(5), 0, 30, true);
             }
@@ -761,7 +761,7 @@ public final class GameData {
             }
 
             int stage = start + cursor;
-            rootMenu.addItem(new Label(BattleScene.byteBuffer[stage] + "/5", 337, rootMenu, -1));
+            rootMenu.addItem(new Label(BattleScene.stageStars[stage] + "/5", 337, rootMenu, -1));
             // Starts a new timing base for the slide. The caller sets animTimer: 0 after a move,
             // -1 when the page is opened directly.
             this.lastFrameTime = (int)System.currentTimeMillis();
@@ -796,7 +796,7 @@ public final class GameData {
             rootMenu.addOption(1, Renderer.getString(4), 0, 17, true);
             rootMenu.addItem(new Label(Renderer.getString(141), -1, rootMenu, -1));
             break;
-         // Shown by advanceSplash while hasExtraLife is set. Its option and the countdown in tick
+         // Shown by advanceSplash while noticePending is set. Its option and the countdown in tick
          // both lead to page 17.
          case 45:
             rootMenu.addItem(new Label(Renderer.getString(127), -1, rootMenu, -1));
@@ -1159,7 +1159,7 @@ public final class GameData {
             // The rank icon is drawn only while no slide runs, placed half the picture size minus
             // 13 pixels from the picture position on each axis.
             if (BattleScene.bestRanks[stage] > 0 && this.animTimer <= -1) {
-               Renderer.drawSprite(x + (w >> 1) + (Renderer.getSpriteSize(tileIds[stage], 0) >> 1) - 13, iconY + (Renderer.getSpriteSize(tileIds[stage], 1) >> 1) - 13, BattleScene.bossPalette[BattleScene.bestRanks[stage]]);
+               Renderer.drawSprite(x + (w >> 1) + (Renderer.getSpriteSize(tileIds[stage], 0) >> 1) - 13, iconY + (Renderer.getSpriteSize(tileIds[stage], 1) >> 1) - 13, BattleScene.medalSprites[BattleScene.bestRanks[stage]]);
             }
 
             int badge;
@@ -1562,7 +1562,7 @@ public final class GameData {
 
                BattleScene.clipReady = false;
                this.pauseRequested = false;
-               BattleScene.hasDrawn = true;
+               BattleScene.hudDirty = true;
                this.screenState = 4;
                this.showLoadingMenu();
                if (!this.pauseRequested && menuKeys[currentWorld] > 0) {
@@ -1582,7 +1582,7 @@ public final class GameData {
                for (int cell = 0; cell < worldSizes[world]; ++cell) {
                   BattleScene.bestScores[stage] = 0;
                   BattleScene.bestRanks[stage] = 0;
-                  BattleScene.byteBuffer[stage] = 0;
+                  BattleScene.stageStars[stage] = 0;
                   ++stage;
                   cleared[world][cell] = false;
                }
@@ -1644,7 +1644,7 @@ public final class GameData {
          // Re-prepares the level without reloading assets.
          case 36:
             this.prepareBattle();
-            BattleScene.hasDrawn = true;
+            BattleScene.hudDirty = true;
             return 0;
          case 37:
             return 0;
@@ -1821,7 +1821,7 @@ public final class GameData {
    /**
     * Reads the save record BRNT_SAV in the layout saveState writes. For each stage in world order
     * it holds an int best score, a byte rank and a byte of points; then one boolean per stage;
-    * then gameMode, an ignored byte and livesLeft. An IOException stops reading and keeps whatever
+    * then gameMode, an ignored byte and noticeShowings. An IOException stops reading and keeps whatever
     * was filled so far. Without a record, everything starts empty, with three showings of page 45
     * and the first three cells of world 0 unlocked.
     */
@@ -1837,7 +1837,7 @@ public final class GameData {
                for (int j = 0; j < worldSizes[i]; ++j) {
                   BattleScene.bestScores[k] = dis.readInt();
                   BattleScene.bestRanks[k] = dis.readByte();
-                  BattleScene.byteBuffer[k] = dis.readByte();
+                  BattleScene.stageStars[k] = dis.readByte();
                   ++k;
                }
             }
@@ -1851,9 +1851,9 @@ public final class GameData {
             gameMode = dis.readByte();
             // Skips the constant zero byte that saveState writes after gameMode.
             dis.readByte();
-            livesLeft = dis.readByte();
-            if (livesLeft > 0) {
-               hasExtraLife = true;
+            noticeShowings = dis.readByte();
+            if (noticeShowings > 0) {
+               noticePending = true;
             }
 
             return;
@@ -1862,8 +1862,8 @@ public final class GameData {
          }
       }
 
-      livesLeft = 3;
-      hasExtraLife = true;
+      noticeShowings = 3;
+      noticePending = true;
       cleared = new boolean[3][cellsPerWorld];
       int k = 0;
 
@@ -1871,7 +1871,7 @@ public final class GameData {
          for (int j = 0; j < worldSizes[i]; ++j) {
             BattleScene.bestScores[k] = 0;
             BattleScene.bestRanks[k] = 0;
-            BattleScene.byteBuffer[k] = 0;
+            BattleScene.stageStars[k] = 0;
             ++k;
             cleared[i][j] = false;
          }
@@ -1899,7 +1899,7 @@ public final class GameData {
             for (int i = 0; i < worldSizes[j]; ++i) {
                dos.writeInt(BattleScene.bestScores[fill]);
                dos.writeByte(BattleScene.bestRanks[fill]);
-               dos.writeByte(BattleScene.byteBuffer[fill]);
+               dos.writeByte(BattleScene.stageStars[fill]);
                ++fill;
             }
          }
@@ -1913,8 +1913,8 @@ public final class GameData {
          dos.writeByte(gameMode);
          dos.writeByte(0);
          // A count of zero or less is stored as 0.
-         if (livesLeft > 0) {
-            dos.writeByte(livesLeft);
+         if (noticeShowings > 0) {
+            dos.writeByte(noticeShowings);
          } else {
             dos.writeByte(0);
          }
@@ -1986,8 +1986,8 @@ public final class GameData {
 
    /**
     * Moves to the next splash image only when Renderer.isKeyHeld reports its splashKeys entry, and
-    * restarts the display timer. After the last image the menus start. While hasExtraLife is set,
-    * page 45 is shown once per launch, which spends one of livesLeft and starts the countdown;
+    * restarts the display timer. After the last image the menus start. While noticePending is set,
+    * page 45 is shown once per launch, which spends one of noticeShowings and starts the countdown;
     * otherwise page 17 opens.
     */
    private void advanceSplash() {
@@ -2001,10 +2001,10 @@ public final class GameData {
       }
 
       this.screenState = 3;
-      if (hasExtraLife) {
+      if (noticePending) {
          this.buildMenu(45);
-         --livesLeft;
-         hasExtraLife = false;
+         --noticeShowings;
+         noticePending = false;
          timerRunning = true;
       } else {
          this.buildMenu(17);

@@ -28,7 +28,7 @@ public class BattleTest {
       assertEquals(0, Phone.getInt(BattleScene.class, "initState"));
       Phone.await("the count", new Phone.Check() {
          public boolean ok() throws Exception {
-            return Phone.getInt(BattleScene.class, "bannerTimer") == 0;
+            return Phone.getInt(BattleScene.class, "startCountdown") == 0;
          }
       }, 5000);
       int y = ((int[])Phone.get(BattleScene.class, "posY"))[0];
@@ -40,12 +40,12 @@ public class BattleTest {
       assertTrue(((int[])Phone.get(BattleScene.class, "posY"))[0] != y);
 
       // time runs on to the last 300 ms, with a gold score and three stars' points
-      int gold = BattleScene.colorPalette[2];
+      int gold = BattleScene.medalThresholds[2];
       synchronized (Phone.canvas) {
          Phone.set(BattleScene.class, "modeTimer", new Integer(300));
-         Phone.set(BattleScene.class, "continueCount", new Integer(gold + 5000));
-         Phone.set(BattleScene.class, "rowIndex", new Integer(GameData.bestScoreDefaults[2]));
-         Phone.set(BattleScene.class, "holdTimer", new Integer(GameData.bestScoreDefaults[2]));
+         Phone.set(BattleScene.class, "medalScore", new Integer(gold + 5000));
+         Phone.set(BattleScene.class, "starScore", new Integer(GameData.starThresholds[2]));
+         Phone.set(BattleScene.class, "totalScore", new Integer(GameData.starThresholds[2]));
       }
 
       Phone.await("the end", new Phone.Check() {
@@ -54,9 +54,9 @@ public class BattleTest {
          }
       }, 5000);
       assertEquals(3, BattleScene.bestRanks[0]);
-      assertEquals(4, BattleScene.byteBuffer[0]);
+      assertEquals(4, BattleScene.stageStars[0]);
       int best = BattleScene.bestScores[0];
-      assertTrue(best >= GameData.bestScoreDefaults[2]);
+      assertTrue(best >= GameData.starThresholds[2]);
       byte[] saved = Renderer.loadRecord("BRNT_SAV");
       assertEquals(best, (saved[0] & 255) << 24 | (saved[1] & 255) << 16 | (saved[2] & 255) << 8 | saved[3] & 255);
       assertEquals(3, saved[4]);
@@ -64,7 +64,7 @@ public class BattleTest {
 
       Phone.await("the results panel", new Phone.Check() {
          public boolean ok() throws Exception {
-            return (Boolean)Phone.get(BattleScene.class, "blocked");
+            return (Boolean)Phone.get(BattleScene.class, "resultsReady");
          }
       }, 15000);
       Phone.pressAction(Canvas.FIRE);

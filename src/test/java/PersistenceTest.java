@@ -19,7 +19,7 @@ public class PersistenceTest {
       synchronized (Phone.canvas) {
          BattleScene.bestScores[9] = 8765;
          BattleScene.bestRanks[9] = 2;
-         BattleScene.byteBuffer[9] = 4;
+         BattleScene.stageStars[9] = 4;
          GameData.cleared[1][0] = true;
       }
 
@@ -31,7 +31,7 @@ public class PersistenceTest {
       // a new start must read it all back, not find it in memory
       BattleScene.bestScores[9] = 0;
       BattleScene.bestRanks[9] = 0;
-      BattleScene.byteBuffer[9] = 0;
+      BattleScene.stageStars[9] = 0;
       GameData.cleared[1][0] = false;
       Renderer.setCurrentLevel(0);
       Phone.restart();
@@ -46,7 +46,7 @@ public class PersistenceTest {
       }, 15000);
       assertEquals(8765, BattleScene.bestScores[9]);
       assertEquals(2, BattleScene.bestRanks[9]);
-      assertEquals(4, BattleScene.byteBuffer[9]);
+      assertEquals(4, BattleScene.stageStars[9]);
       assertTrue(GameData.cleared[1][0]);
    }
 }

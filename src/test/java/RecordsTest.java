@@ -11,9 +11,9 @@ public class RecordsTest {
       Phone.bootToMainMenu();
       synchronized (Phone.canvas) {
          // 13 stars in all, a gold medal on the first stage of the second world, its second open
-         BattleScene.byteBuffer[0] = 5;
-         BattleScene.byteBuffer[8] = 5;
-         BattleScene.byteBuffer[13] = 3;
+         BattleScene.stageStars[0] = 5;
+         BattleScene.stageStars[8] = 5;
+         BattleScene.stageStars[13] = 3;
          BattleScene.bestScores[8] = 9000;
          BattleScene.bestRanks[8] = 3;
          GameData.cleared[1][0] = true;
@@ -29,7 +29,7 @@ public class RecordsTest {
       Phone.await(28);
       assertEquals("Pier", Phone.rows()[0]);
       java.util.Vector items = (java.util.Vector)Phone.get(Phone.menu(), "items");
-      assertEquals(BattleScene.bossPalette[3], ((Label)items.elementAt(0)).icon);
+      assertEquals(BattleScene.medalSprites[3], ((Label)items.elementAt(0)).icon);
       assertEquals(-1, ((Label)items.elementAt(1)).icon);
       assertEquals(239, ((Label)items.elementAt(2)).icon);
       Phone.press(Phone.RIGHT_SOFT);

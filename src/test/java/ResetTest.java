@@ -10,7 +10,7 @@ public class ResetTest {
       synchronized (Phone.canvas) {
          BattleScene.bestScores[4] = 7000;
          BattleScene.bestRanks[4] = 2;
-         BattleScene.byteBuffer[4] = 3;
+         BattleScene.stageStars[4] = 3;
          GameData.cleared[0][5] = true;
          GameData.cleared[1][0] = true;
       }
@@ -28,7 +28,7 @@ public class ResetTest {
       Phone.await(19);
       assertEquals(0, BattleScene.bestScores[4]);
       assertEquals(0, BattleScene.bestRanks[4]);
-      assertEquals(0, BattleScene.byteBuffer[4]);
+      assertEquals(0, BattleScene.stageStars[4]);
       assertFalse(GameData.cleared[0][5]);
       assertFalse(GameData.cleared[1][0]);
       assertTrue(GameData.cleared[0][2]);

@@ -81,23 +81,23 @@ public class RulesTest {
          }
 
          for (int k = 0; k < 18; ++k) {
-            assertEquals(0, BattleScene.bestScores[k] + BattleScene.bestRanks[k] + BattleScene.byteBuffer[k]);
+            assertEquals(0, BattleScene.bestScores[k] + BattleScene.bestRanks[k] + BattleScene.stageStars[k]);
          }
 
-         assertEquals(3, Phone.getInt(GameData.class, "livesLeft"));
-         assertTrue((Boolean)Phone.get(GameData.class, "hasExtraLife"));
+         assertEquals(3, Phone.getInt(GameData.class, "noticeShowings"));
+         assertTrue((Boolean)Phone.get(GameData.class, "noticePending"));
          assertEquals(0, GameData.gameMode);
 
          for (int k = 0; k < 18; ++k) {
             BattleScene.bestScores[k] = 100000 * k + 7;
             BattleScene.bestRanks[k] = (byte)(k % 4);
-            BattleScene.byteBuffer[k] = (byte)(k % 6);
+            BattleScene.stageStars[k] = (byte)(k % 6);
          }
 
          GameData.cleared[1][4] = true;
          GameData.cleared[2][0] = true;
          GameData.gameMode = 1;
-         Phone.set(GameData.class, "livesLeft", new Byte((byte)-1));
+         Phone.set(GameData.class, "noticeShowings", new Byte((byte)-1));
          Renderer.hud.saveState();
          byte[] data = Renderer.loadRecord("BRNT_SAV");
          assertEquals(129, data.length);
@@ -174,12 +174,12 @@ public class RulesTest {
       BattleScene.levelIndex = s;
       BattleScene.gameMode = GameData.cellColorIndex[s];
       GameData.currentWorld = (byte)w;
-      Phone.set(BattleScene.class, "continueCount", new Integer(score));
-      Phone.set(BattleScene.class, "rowIndex", new Integer(points));
-      Phone.set(BattleScene.class, "holdTimer", new Integer(points));
-      Phone.set(BattleScene.class, "holding", Boolean.FALSE);
-      Phone.set(BattleScene.class, "crashed", Boolean.FALSE);
-      Phone.set(BattleScene.class, "blinking", Boolean.FALSE);
+      Phone.set(BattleScene.class, "medalScore", new Integer(score));
+      Phone.set(BattleScene.class, "starScore", new Integer(points));
+      Phone.set(BattleScene.class, "totalScore", new Integer(points));
+      Phone.set(BattleScene.class, "rankUp", Boolean.FALSE);
+      Phone.set(BattleScene.class, "worldUnlocked", Boolean.FALSE);
+      Phone.set(BattleScene.class, "retrySelected", Boolean.FALSE);
       Phone.call(BattleScene.class, "updateProgress", NONE, null);
    }
 
@@ -201,21 +201,21 @@ public class RulesTest {
       synchronized (Phone.canvas) {
          fresh();
          // stage 3 (world 0, group 0): medal thresholds at 9, 10, 11, stars at 12..15
-         int[] medal = {BattleScene.colorPalette[9], BattleScene.colorPalette[10], BattleScene.colorPalette[11]};
-         int[] star = {GameData.bestScoreDefaults[12], GameData.bestScoreDefaults[13]};
+         int[] medal = {BattleScene.medalThresholds[9], BattleScene.medalThresholds[10], BattleScene.medalThresholds[11]};
+         int[] star = {GameData.starThresholds[12], GameData.starThresholds[13]};
          GameData.cleared[0][3] = true;
          finish(3, 0, medal[0] - 1, star[1]);
          assertEquals(0, BattleScene.bestRanks[3]);
          assertEquals(0, BattleScene.bestScores[3]);
-         assertEquals(0, BattleScene.byteBuffer[3]);
+         assertEquals(0, BattleScene.stageStars[3]);
          assertFalse(GameData.cleared[0][4]);
-         assertTrue((Boolean)Phone.get(BattleScene.class, "blinking"));
+         assertTrue((Boolean)Phone.get(BattleScene.class, "retrySelected"));
 
          // bronze costs a star; the next stage opens and all is saved at once
          finish(3, 0, medal[0], star[1]);
          assertEquals(1, BattleScene.bestRanks[3]);
          assertEquals(star[1], BattleScene.bestScores[3]);
-         assertEquals(1, BattleScene.byteBuffer[3]);
+         assertEquals(1, BattleScene.stageStars[3]);
          assertTrue(GameData.cleared[0][4]);
          byte[] saved = Renderer.loadRecord("BRNT_SAV");
          assertEquals(1, saved[3 * 6 + 4]);
@@ -225,23 +225,23 @@ public class RulesTest {
          finish(3, 0, medal[2], star[0]);
          assertEquals(3, BattleScene.bestRanks[3]);
          assertEquals(star[1], BattleScene.bestScores[3]);
-         assertEquals(2, BattleScene.byteBuffer[3]);
+         assertEquals(2, BattleScene.stageStars[3]);
          finish(3, 0, medal[1], 0);
          assertEquals(3, BattleScene.bestRanks[3]);
-         assertEquals(2, BattleScene.byteBuffer[3]);
+         assertEquals(2, BattleScene.stageStars[3]);
 
          // in group 4 a lower score is better
-         int gold4 = BattleScene.colorPalette[14];
+         int gold4 = BattleScene.medalThresholds[14];
          finish(4, 0, gold4, 0);
          assertEquals(3, BattleScene.bestRanks[4]);
          assertTrue(GameData.cleared[0][5]);
 
          // stars that pass a rank threshold (6) announce the new rank
-         java.util.Arrays.fill(BattleScene.byteBuffer, (byte)0);
-         BattleScene.byteBuffer[0] = 5;
-         finish(5, 0, 100000, GameData.bestScoreDefaults[20]);
-         assertTrue((Boolean)Phone.get(BattleScene.class, "holding"));
-         assertEquals(1, Phone.getInt(BattleScene.class, "frameIndex"));
+         java.util.Arrays.fill(BattleScene.stageStars, (byte)0);
+         BattleScene.stageStars[0] = 5;
+         finish(5, 0, 100000, GameData.starThresholds[20]);
+         assertTrue((Boolean)Phone.get(BattleScene.class, "rankUp"));
+         assertEquals(1, Phone.getInt(BattleScene.class, "newRank"));
 
          // the fourth stage opens once the first three all have a medal
          GameData.cleared[0][3] = false;
@@ -259,7 +259,7 @@ public class RulesTest {
          assertTrue(GameData.cleared[1][0]);
          assertEquals(1, GameData.selectedOption);
          assertTrue(BattleScene.isVisible);
-         assertTrue((Boolean)Phone.get(BattleScene.class, "crashed"));
+         assertTrue((Boolean)Phone.get(BattleScene.class, "worldUnlocked"));
          BattleScene.isVisible = false;
          finish(11, 1, 100000, 0);
          assertTrue(GameData.cleared[1][4]);
@@ -273,10 +273,10 @@ public class RulesTest {
    public void raceMessageQueue() throws Exception {
       Class[] types = {int.class, int.class};
       synchronized (Phone.canvas) {
-         int[] queue = (int[])Phone.get(BattleScene.class, "bgScroll");
+         int[] queue = (int[])Phone.get(BattleScene.class, "messageIds");
          java.util.Arrays.fill(queue, -1);
-         java.util.Arrays.fill((byte[])Phone.get(BattleScene.class, "compressedData"), (byte)-1);
-         Phone.set(BattleScene.class, "cloudX", new Integer(0));
+         java.util.Arrays.fill((byte[])Phone.get(BattleScene.class, "messagePriorities"), (byte)-1);
+         Phone.set(BattleScene.class, "messageCount", new Integer(0));
          Phone.call(BattleScene.class, "enqueueItem", types, new Object[]{new Integer(-1), new Integer(0)});
          Phone.call(BattleScene.class, "enqueueItem", types, new Object[]{new Integer(85), new Integer(0)});
          assertEquals(85, queue[0]);
@@ -413,25 +413,25 @@ public class RulesTest {
       synchronized (Phone.canvas) {
          Class c = BattleScene.class;
          // two plain objects on screen, entry 0 a car (kind 8) in view, entry 1 not yet
-         Phone.set(c, "particleX", new int[]{5000, 6000});
-         Phone.set(c, "particleY", new int[]{200, 0});
-         Phone.set(c, "particleVx", new int[]{8, 1});
+         Phone.set(c, "spawnX", new int[]{5000, 6000});
+         Phone.set(c, "spawnDistance", new int[]{200, 0});
+         Phone.set(c, "spawnKind", new int[]{8, 1});
          int[] active = (int[])Phone.get(c, "activeIndices");
          java.util.Arrays.fill(active, -1);
          int[] kinds = (int[])Phone.get(c, "entityKind");
          int[] ys = (int[])Phone.get(c, "entityY");
          kinds[0] = kinds[1] = 1;
          ys[0] = ys[1] = 0;
-         Phone.set(c, "bgOffset", new Integer(2));
+         Phone.set(c, "entityCount", new Integer(2));
          Phone.set(c, "basePos", new Integer(0));
-         Phone.set(c, "baseY", new Integer(51300));
+         Phone.set(c, "spawnScroll", new Integer(51300));
          Phone.set(c, "cycleLength", new Integer(1000000));
-         BattleScene.dirty2 = false;
+         BattleScene.spawnTableDone = false;
          for (int round = 0; round < 2; ++round) {
-            Phone.set(c, "bgX", new Integer(1000));
-            Phone.set(c, "messageTimer", new Integer(0));
+            Phone.set(c, "lastSpawnRow", new Integer(1000));
+            Phone.set(c, "spawnIndex", new Integer(0));
             Phone.call(c, "updateObjects", types, args);
-            assertEquals(3, Phone.getInt(c, "bgOffset"));
+            assertEquals(3, Phone.getInt(c, "entityCount"));
             assertEquals(2, active[0]);
             assertEquals(-1, active[1]);
          }
@@ -446,9 +446,9 @@ public class RulesTest {
          // stage 14 (group 3): gold at 20000 is a goal of 10, so the medal sits 8 pixels left
          BattleScene.levelIndex = 14;
          BattleScene.gameMode = 3;
-         Phone.set(c, "continueCount", new Integer(BattleScene.colorPalette[44]));
+         Phone.set(c, "medalScore", new Integer(BattleScene.medalThresholds[44]));
          Phone.set(c, "endTimer", new Integer(-1));
-         Phone.set(c, "hintTimer", new Integer(1000));
+         Phone.set(c, "medalFlashTimer", new Integer(1000));
          BattleScene.tick = 0;
          Image img = Image.createImage(128, 128);
          Renderer.setTarget(img.getGraphics());

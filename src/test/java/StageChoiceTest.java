@@ -9,7 +9,7 @@ public class StageChoiceTest {
    @Test
    public void chooseStageAndOpponent() throws Exception {
       Phone.bootToMainMenu();
-      BattleScene.byteBuffer[1] = 4;
+      BattleScene.stageStars[1] = 4;
       Phone.choose("Career");
       Phone.await(39);
       Phone.press(Phone.LEFT_SOFT);
