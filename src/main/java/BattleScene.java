@@ -180,7 +180,7 @@ public final class BattleScene {
    public static final int[] medalThresholds;
 
    // Draws the enabled segments (seven per kind) of a segment-style glyph centred on x, y.
-   public static final void drawEdgeBox(int x, int y, int kind, int width, int height, int count, int offset) {
+   public static final void drawSegmentDigit(int x, int y, int kind, int width, int height, int count, int offset) {
       int halfW = width >> 1;
       int halfH = height >> 1;
       if (kind == 1) {
@@ -575,7 +575,7 @@ public final class BattleScene {
       case 15:
          if (initState == 1) {
             if (GameData.gameMode == 0 && GameData.retryFlag) {
-               buildLabel(110, -1, -1);
+               showMessageBox(110, -1, -1);
                GameData.gameMode = 1;
             } else if (!rankUp) {
                if (worldUnlocked || worldCompleted) {
@@ -727,7 +727,7 @@ public final class BattleScene {
                   speedY[0] += accel;
                   if (speedY[0] > 500) {
                      speedY[0] = 500;
-                     holdPushY[0] += step * 1;
+                     holdPushY[0] += step;
                   }
 
                   if (scrollRamp >= massScale && speedY[0] != 0 && Math.abs(speedY[0]) < 100) {
@@ -737,7 +737,7 @@ public final class BattleScene {
                   speedY[0] -= accel;
                   if (speedY[0] < -500) {
                      speedY[0] = -500;
-                     holdPushY[0] -= step * 1;
+                     holdPushY[0] -= step;
                   }
                } else if (speedY[0] > 0) {
                   speedY[0] -= accel;
@@ -817,7 +817,7 @@ public final class BattleScene {
             angle[0] -= turn;
             if (turn > 0 && angle[0] < -8192) {
                angle[0] = -8192;
-               holdPushX[0] -= step * 1;
+               holdPushX[0] -= step;
             }
 
             if (scrollRamp >= massScale && angle[0] != 0 && Math.abs(angle[0]) < 2560) {
@@ -827,7 +827,7 @@ public final class BattleScene {
             angle[0] += turn;
             if (turn > 0 && angle[0] > 8192) {
                angle[0] = 8192;
-               holdPushX[0] += step * 1;
+               holdPushX[0] += step;
             }
 
             if (scrollRamp >= massScale && angle[0] != 0 && Math.abs(angle[0]) < 2560) {
@@ -1340,23 +1340,23 @@ public final class BattleScene {
         } else {
             updateSteering(slot, dt);
         }
-        int stepX = 0 + (knockVelX[slot] * dt >> 6);
-        int stepY = 0 + (knockVelY[slot] * dt >> 6);
+        int stepX = knockVelX[slot] * dt >> 6;
+        int stepY = knockVelY[slot] * dt >> 6;
         int turbo = 0;
         if (slot == 0 && boostTarget < boostGauge || slot == 0 && cooldowns[0][2] > 0) {
             turbo = 1;
-            layoutSprite(posX[0], posY[0], angle[0], lookupByAngle(GameData.rowIconsA, angle[0] >> 8), false);
+            layoutSprite(posX[0], posY[0], angle[0], lookupByAngle(GameData.carFrames, angle[0] >> 8), false);
             spawnParticle((byte) 6, spriteCorners[4], spriteCorners[5], nextRandom() % 4096, -(nextRandom() & 0xfff), 0);
             spawnParticle((byte) 6, spriteCorners[6], spriteCorners[7], nextRandom() % 4096, -(nextRandom() & 0xfff), 0);
         }
         if (hitCooldown[slot] == 0 && (slot <= 1 || !parked[slot])) {
             int nextStepY;
             if (turbo != 0) {
-                nextStepY = stepY + (speedY[slot] * dt * 3 >> 5) / 1;
+                nextStepY = stepY + (speedY[slot] * dt * 3 >> 5);
             } else {
-                nextStepY = stepY + (speedY[slot] * dt >> 4) / 1;
+                nextStepY = stepY + (speedY[slot] * dt >> 4);
             }
-            stepY = nextStepY + (holdPushY[slot] * dt >> 4) / 1;
+            stepY = nextStepY + (holdPushY[slot] * dt >> 4);
         }
         if (rollTimer[slot] == 0) {
             int turn = spinRate[slot] * dt >> 5;
@@ -1387,17 +1387,17 @@ public final class BattleScene {
             int nextStepX;
             if (slot == 0) {
                 if (turbo != 0) {
-                    nextStepX = stepX + (-(sine * force * 3) >> 6) * 1 / 1 / 1;
+                    nextStepX = stepX + (-(sine * force * 3) >> 6);
                 } else {
-                    nextStepX = stepX + (-(sine * force) >> 5) * 1 / 1 / 1;
+                    nextStepX = stepX + (-(sine * force) >> 5);
                 }
             } else if (slot == 1 && swerveCount > 0) {
-                nextStepX = stepX + (-(sine * force) >> 5) * gearLevel / difficultyDen * 1 / 2 / 1;
+                nextStepX = stepX + (-(sine * force) >> 5) * gearLevel / difficultyDen / 2;
                 activate(1, true, true);
             } else {
-                nextStepX = stepX + (-(sine * force) >> 5) * gearLevel / difficultyDen / 1;
+                nextStepX = stepX + (-(sine * force) >> 5) * gearLevel / difficultyDen;
             }
-            stepX = nextStepX + (holdPushX[slot] * dt >> 4) / 1;
+            stepX = nextStepX + (holdPushX[slot] * dt >> 4);
         }
         hitCooldown[slot] -= dt;
         if (hitCooldown[slot] < 0) {
@@ -1409,9 +1409,9 @@ public final class BattleScene {
         }
         int shape;
         if (slot < 2) {
-            shape = lookupByAngle(GameData.rowIconsA, angle[slot] >> 8);
+            shape = lookupByAngle(GameData.carFrames, angle[slot] >> 8);
         } else {
-            shape = lookupByAngle(GameData.rowIconsB, angle[slot] >> 8);
+            shape = lookupByAngle(GameData.carFramesAlt, angle[slot] >> 8);
         }
         int collided = 0;
         int hitLeft = 0;
@@ -1441,9 +1441,9 @@ public final class BattleScene {
             if (target != slot && (target <= 1 || activeIndices[target - 2] != -1)) {
                 int otherShape;
                 if (target < 2) {
-                    otherShape = lookupByAngle(GameData.rowIconsA, angle[target] >> 8);
+                    otherShape = lookupByAngle(GameData.carFrames, angle[target] >> 8);
                 } else {
-                    otherShape = lookupByAngle(GameData.rowIconsB, angle[target] >> 8);
+                    otherShape = lookupByAngle(GameData.carFramesAlt, angle[target] >> 8);
                 }
                 int sameLevel = 0;
                 int heightDiff;
@@ -1895,7 +1895,7 @@ public final class BattleScene {
     /**
      * Maximum number of spawned objects.
      */
-    public static final int MAX_ENEMIES = 30;
+    public static final int MAX_ENTITIES = 30;
     public static final int WORLD_SCALE = 256;   // Fixed-point scale factor for world units
     public static int trackWidth;
     private static int[] mapRows;
@@ -2129,8 +2129,8 @@ public final class BattleScene {
                 int bestDist = 0;
                 int bestX = 0;
                 int bestY = 0;
-                int ownFrame = lookupByAngle(GameData.rowIconsA, angle[0] >> 8);
-                int npcFrame = lookupByAngle(GameData.rowIconsA, angle[1] >> 8);
+                int ownFrame = lookupByAngle(GameData.carFrames, angle[0] >> 8);
+                int npcFrame = lookupByAngle(GameData.carFrames, angle[1] >> 8);
                 layoutSprite(posX[1], posY[1], angle[1], npcFrame, true);
 
                 int found = 0;
@@ -2266,8 +2266,8 @@ public final class BattleScene {
                 int bestY = 0;
                 int centerPickX = -666;
                 int centerPickY = -666;
-                int ownFrame = lookupByAngle(GameData.rowIconsA, angle[0] >> 8);
-                int npcFrame = lookupByAngle(GameData.rowIconsA, angle[1] >> 8);
+                int ownFrame = lookupByAngle(GameData.carFrames, angle[0] >> 8);
+                int npcFrame = lookupByAngle(GameData.carFrames, angle[1] >> 8);
                 layoutSprite(posX[1], posY[1], angle[1], npcFrame, true);
 
                 int found = 0;
@@ -2430,7 +2430,7 @@ public final class BattleScene {
                     : spawnScroll - respawn + cycleLength;
 
             while (spawnDistance[spawnIndex] > checkTime) {
-                if (entityCount >= MAX_ENEMIES) {
+                if (entityCount >= MAX_ENTITIES) {
                     return;
                 }
 
@@ -2757,9 +2757,9 @@ public final class BattleScene {
         int speed0 = integerSqrt(impactVelX[0] * impactVelX[0] + impactVelY[0] * impactVelY[0]);
         int speed1 = integerSqrt(impactVelX[1] * impactVelX[1] + impactVelY[1] * impactVelY[1]);
         if (speed0 > speed1 && crashState[0] == 0 && endTimer == -1) {
-            attackUnit(0, speed0);
+            applyImpactDamage(0, speed0);
         } else if (speed1 > speed0 && crashState[1] == 0 && endTimer == -1) {
-            attackUnit(1, speed1);
+            applyImpactDamage(1, speed1);
         }
 
         for (int slot = 0; slot < trailX.length; ++slot) {
@@ -2805,7 +2805,7 @@ public final class BattleScene {
         syncScroll();
         updateTerrain();
         updateTarget(elapsed);
-        advance2(elapsed);
+        advanceTrails(elapsed);
         updateParticles(elapsed);
         if (exitPending) {
             exitPending = false;
@@ -2816,7 +2816,7 @@ public final class BattleScene {
         return 0;
     }
 
-    private static void launchProjectile(int spin, int push, int unit, int target) {
+    private static void bounceOff(int spin, int push, int unit, int target) {
         int offX = 0;
         int moveX = 0;
         int offY = 0;
@@ -2861,9 +2861,9 @@ public final class BattleScene {
         int x2 = posX[unit] - x;
         int x3 = posY[unit] - y;
         if (unit < 2) {
-            y2 = lookupByAngle(GameData.rowIconsA, angle[unit] >> 8);
+            y2 = lookupByAngle(GameData.carFrames, angle[unit] >> 8);
         } else {
-            y2 = lookupByAngle(GameData.rowIconsB, angle[unit] >> 8);
+            y2 = lookupByAngle(GameData.carFramesAlt, angle[unit] >> 8);
         }
 
         if (altitude[unit] <= 28672 && !offscreen[unit] && crashState[unit] != 2) {
@@ -2907,7 +2907,7 @@ public final class BattleScene {
                                     orbitTimer = 0;
                                     itemTimer = 0;
                                     itemOwner = 0;
-                                    enqueueItem(GameData.itemMessageIds[itemKind], 0);
+                                    queueMessage(GameData.itemMessageIds[itemKind], 0);
                                 }
 
                                 if (unit == 1) {
@@ -3001,12 +3001,12 @@ public final class BattleScene {
                                     holdPushX[unit] = 0;
                                     holdPushY[unit] = 0;
                                     if (unit == 0) {
-                                        enqueueItem(112, 1);
+                                        queueMessage(112, 1);
                                     }
 
                                     resetUnit(unit);
                                     if (hit == 7) {
-                                        drawPickupRow(posX[unit] + entityX[j] >> 1, posY[unit] - 1216, -17920);
+                                        spawnSmokeRow(posX[unit] + entityX[j] >> 1, posY[unit] - 1216, -17920);
                                         if (Math.abs(nextRandom() % 10) <= 3) {
                                             if (unit < 2) {
                                                 resetPosition(posX[unit], posY[unit], -17920, unit);
@@ -3014,7 +3014,7 @@ public final class BattleScene {
                                             }
                                         }
                                     } else {
-                                        drawPickupRow(posX[unit] + entityX[j] >> 1, posY[unit] - 1216, 0);
+                                        spawnSmokeRow(posX[unit] + entityX[j] >> 1, posY[unit] - 1216, 0);
                                         if (Math.abs(nextRandom() % 10) <= 3) {
                                             if (unit < 2) {
                                                 resetPosition(posX[unit], posY[unit], 0, unit);
@@ -3065,7 +3065,7 @@ public final class BattleScene {
                             case 33:
                                 entityKind[j] = 44;
                                 spawnDebris(posX[unit] + entityX[j] >> 1, posY[unit] - 1216);
-                                launchProjectile(1300, 0, unit, j);
+                                bounceOff(1300, 0, unit, j);
                                 break;
                             case 12:
                             case 24:
@@ -3093,9 +3093,9 @@ public final class BattleScene {
                                 }
 
                                 entityKind[j] = 44;
-                                drawPickupRow(posX[unit] + entityX[j] >> 1, posY[unit] - 1216, 0);
+                                spawnSmokeRow(posX[unit] + entityX[j] >> 1, posY[unit] - 1216, 0);
                                 spawnDebris(posX[unit] + entityX[j] >> 1, posY[unit] - 1216);
-                                launchProjectile(1300, 5000, unit, j);
+                                bounceOff(1300, 5000, unit, j);
                                 if (unit == 1) {
                                     if (crashState[1] == 0 && slowTimer[1] > 0) {
                                         if (!bonusGiven[4]) {
@@ -3136,7 +3136,7 @@ public final class BattleScene {
         bossPhase = 0;
     }
 
-    private static void consumeAmmo(int unit, int amount) {
+    private static void takeDamage(int unit, int amount) {
         if (unit < 2) {
             int other = 0;
             if (unit == 0) {
@@ -3153,12 +3153,12 @@ public final class BattleScene {
         health[unit] -= amount;
         if (unit == 0) {
             if (health[unit] <= maxHealth / 4 && health[unit] + amount > maxHealth / 4) {
-                enqueueItem(104, 6);
+                queueMessage(104, 6);
             }
         }
     }
 
-    private static final void attackUnit(int unit, int x) {
+    private static final void applyImpactDamage(int unit, int x) {
         int excess;
         int damage = (excess = x - 1200) / 80;
         if (unit == 0) {
@@ -3170,15 +3170,15 @@ public final class BattleScene {
             damageTimer[unit] = 1500;
             int shape;
             if (unit < 2) {
-                shape = lookupByAngle(GameData.rowIconsA, angle[unit] >> 8);
+                shape = lookupByAngle(GameData.carFrames, angle[unit] >> 8);
             } else {
-                shape = lookupByAngle(GameData.rowIconsB, angle[unit] >> 8);
+                shape = lookupByAngle(GameData.carFramesAlt, angle[unit] >> 8);
             }
 
             point = findNearestPoint(posX[unit], posY[unit], impactX[unit], impactY[unit], angle[unit] >> 8, 0, shape);
-            consumeAmmo(unit, damage);
+            takeDamage(unit, damage);
             if (point == 4) {
-                consumeAmmo(unit, damage << 1);
+                takeDamage(unit, damage << 1);
             }
 
             hitPoint[unit] = point;
@@ -3216,7 +3216,7 @@ public final class BattleScene {
                 crashState[unit] = 1;
                 health[unit] = 0;
                 if (unit == 0) {
-                    enqueueItem(111, 2);
+                    queueMessage(111, 2);
                 }
 
                 resetUnit(unit);
@@ -3226,32 +3226,32 @@ public final class BattleScene {
     }
 
     private static final void spawnDebris(int x, int y) {
-        int var3;
+        int anyCrash;
         if (crashState[0] == 0 && crashState[1] == 0) {
-            var3 = 0;
+            anyCrash = 0;
         } else {
-            var3 = 1;
+            anyCrash = 1;
         }
 
-        int var4 = -(scrollRamp * 7);
+        int lift = -(scrollRamp * 7);
         if (endTimer > -1) {
-            var4 = 3000;
+            lift = 3000;
         }
 
-        spawnParticle((byte)2, x + (nextRandom() % 4 << 8), y + (nextRandom() % 4 << 8), nextRandom() % 4096, var4 + nextRandom() % 4096, 0);
-        spawnParticle((byte)2, x + (nextRandom() % 4 << 8), y + (nextRandom() % 4 << 8), nextRandom() % 4096, var4 + nextRandom() % 4096, 0);
-        spawnParticle((byte)2, x + (nextRandom() % 4 << 8), y + (nextRandom() % 4 << 8), nextRandom() % 4096, var4 + nextRandom() % 4096, 0);
-        if ((nextRandom() & 7) == 1 && var3 == 0) {
-            spawnParticle((byte)6, x, y, 0, var4 + nextRandom() % 4096, 0);
+        spawnParticle((byte)2, x + (nextRandom() % 4 << 8), y + (nextRandom() % 4 << 8), nextRandom() % 4096, lift + nextRandom() % 4096, 0);
+        spawnParticle((byte)2, x + (nextRandom() % 4 << 8), y + (nextRandom() % 4 << 8), nextRandom() % 4096, lift + nextRandom() % 4096, 0);
+        spawnParticle((byte)2, x + (nextRandom() % 4 << 8), y + (nextRandom() % 4 << 8), nextRandom() % 4096, lift + nextRandom() % 4096, 0);
+        if ((nextRandom() & 7) == 1 && anyCrash == 0) {
+            spawnParticle((byte)6, x, y, 0, lift + nextRandom() % 4096, 0);
         }
 
-        if ((nextRandom() & 7) == 1 && var3 == 0) {
-            spawnParticle((byte)5, x, y, 0, var4 + nextRandom() % 4096, 0);
+        if ((nextRandom() & 7) == 1 && anyCrash == 0) {
+            spawnParticle((byte)5, x, y, 0, lift + nextRandom() % 4096, 0);
         }
 
-        for(int var5 = 0; var5 < 3; ++var5) {
-            if ((nextRandom() & 7) == 1 && var3 == 0) {
-                spawnParticle((byte)1, x, y, nextRandom() % 4096, var4 + nextRandom() % 4096, 0);
+        for(int i = 0; i < 3; ++i) {
+            if ((nextRandom() & 7) == 1 && anyCrash == 0) {
+                spawnParticle((byte)1, x, y, nextRandom() % 4096, lift + nextRandom() % 4096, 0);
             }
         }
 
@@ -3306,7 +3306,7 @@ public final class BattleScene {
 
     }
 
-    private static final void drawPickupRow(int x, int y, int velocity) {
+    private static final void spawnSmokeRow(int x, int y, int velocity) {
         spawnParticle((byte)5, x, y, 0, velocity, 0);
         spawnParticle((byte)5, x - 1280, y, 0, velocity, 0);
         spawnParticle((byte)5, x + 1280, y, 0, velocity, 0);
@@ -3342,7 +3342,7 @@ public final class BattleScene {
                 pointX = (cornerTable[base + (i - 4) * 2] * scaleX / 100 - pivotX + (posX >> 8) + (cornerTable[base + (i - 4) * 2 + 2] * scaleX / 100 - pivotX + (posX >> 8))) / 2;
                 pointY = (cornerTable[base + (i - 4) * 2 + 1] * scaleY / 100 - pivotY + (posY >> 8) + (cornerTable[base + (i - 4) * 2 + 3] * scaleY / 100 - pivotY + (posY >> 8))) / 2;
             } else if (i == 7) {
-                pointX = (cornerTable[base + 0] * scaleX / 100 - pivotX + (posX >> 8) + (cornerTable[base + 6] * scaleX / 100 - pivotX + (posX >> 8))) / 2;
+                pointX = (cornerTable[base] * scaleX / 100 - pivotX + (posX >> 8) + (cornerTable[base + 6] * scaleX / 100 - pivotX + (posX >> 8))) / 2;
                 pointY = (cornerTable[base + 1] * scaleY / 100 - pivotY + (posY >> 8) + (cornerTable[base + 7] * scaleY / 100 - pivotY + (posY >> 8))) / 2;
             }
 
@@ -3422,10 +3422,10 @@ public final class BattleScene {
             }
 
             if (i == 0 && prefixIcon > -1) {
-                Renderer.drawSprite(x + cursor - halfWidth + offset - 9 + 2 + 0, y + (Renderer.getFontHeight(63) >> 1) - 1 + 0, prefixIcon);
+                Renderer.drawSprite(x + cursor - halfWidth + offset - 9 + 2, y + (Renderer.getFontHeight(63) >> 1) - 1, prefixIcon);
             }
 
-            Renderer.drawText(text, i, 1, x + cursor - halfWidth + offset + 0, y + 0, 20);
+            Renderer.drawText(text, i, 1, x + cursor - halfWidth + offset, y, 20);
             cursor += Renderer.measureString(fontCode, text, i, 1);
         }
     }
@@ -3436,10 +3436,10 @@ public final class BattleScene {
                 int shade = sineTable[tick % 255];
                 shade += 63;
                 graphics.setColor(shade << 1, 0, 0);
-                int left = (centerX - cameraX - 6800 >> 8) + 0 + 64;
-                int top = (basePos - cameraY - 6800 >> 8) + 0 + 64;
-                int width = (centerX - cameraX + 6800 >> 8) + 0 + 64 - left;
-                int height = (basePos - cameraY + 6000 >> 8) + 0 + 64 - top;
+                int left = (centerX - cameraX - 6800 >> 8) + 64;
+                int top = (basePos - cameraY - 6800 >> 8) + 64;
+                int width = (centerX - cameraX + 6800 >> 8) + 64 - left;
+                int height = (basePos - cameraY + 6000 >> 8) + 64 - top;
                 if (!skipDraw) {
                     int middleX = left + (width >> 1);
                     int middleY = top + (height >> 1);
@@ -3451,8 +3451,8 @@ public final class BattleScene {
             }
         } else if (gameMode == 1 || gameMode == 3 || gameMode == 4) {
             if (!skipDraw && gameMode == 4) {
-                int leftX = (minX - cameraX >> 8) + 0 + 64;
-                int rightX = (maxX - cameraX >> 8) + 0 + 64;
+                int leftX = (minX - cameraX >> 8) + 64;
+                int rightX = (maxX - cameraX >> 8) + 64;
                 int rowY = -32;
 
                 do {
@@ -3527,7 +3527,7 @@ public final class BattleScene {
             }
 
             int iconHeight = icon >= 0 ? Renderer.getSpriteSize(icon, 1) : Renderer.getFontHeight(62);
-            int top = -lineHeight * (iconHeight > 0 ? 5 : 4) + 0;
+            int top = -lineHeight * (iconHeight > 0 ? 5 : 4);
             if (endTimer > 2000) {
                 GameData.fillClipArea(0, 64 + top - lineHeight, 128, lineHeight * 9 + iconHeight, graphics);
                 hudDirty = true;
@@ -3630,7 +3630,7 @@ public final class BattleScene {
         int spareX = 0;
         int spareY = 0;
         int panelHeight = lineHeight * 3 + 42;
-        int panelY = 64 - (panelHeight >> 1) + 0;
+        int panelY = 64 - (panelHeight >> 1);
         int spareRow = 0;
         GameData.fillClipArea(0, panelY, 128, panelHeight, graphics);
 
@@ -3745,14 +3745,14 @@ public final class BattleScene {
 
     }
     
-    private static void drawCheckpoints(int frame) {
+    private static void drawBoostFlames(int frame) {
         if (boostTarget >= boostGauge && cooldowns[0][2] <= 0) {
             return;
         }
         
         layoutSprite(posX[0], posY[0], angle[0], frame, false);
-        Renderer.drawSprite(0 + (spriteCorners[4] - cameraX >> 8) + 64, 0 + (spriteCorners[5] - cameraY >> 8) + 64, 271);
-        Renderer.drawSprite(0 + (spriteCorners[6] - cameraX >> 8) + 64, 0 + (spriteCorners[7] - cameraY >> 8) + 64, 271);
+        Renderer.drawSprite((spriteCorners[4] - cameraX >> 8) + 64, (spriteCorners[5] - cameraY >> 8) + 64, 271);
+        Renderer.drawSprite((spriteCorners[6] - cameraX >> 8) + 64, (spriteCorners[7] - cameraY >> 8) + 64, 271);
     }
     
     public static final void renderFrame() {
@@ -3764,16 +3764,16 @@ public final class BattleScene {
         drawHud(true);
         drawTrails();
         drawParticles(true, false, false, false);
-        int frame0 = lookupByAngle(GameData.rowIconsA, angle[0] >> 8);
-        int frame1 = lookupByAngle(GameData.rowIconsA, angle[1] >> 8);
-        int car0x = 0 + (posX[0] - cameraX >> 8) + offsetX + 64;
-        int car0y = 0 + (posY[0] - cameraY >> 8) + offsetY + 64;
-        int car1x = 0 + (posX[1] - cameraX >> 8) + offsetX + 64;
-        int car1y = 0 + (posY[1] - cameraY >> 8) + offsetY + 64;
+        int frame0 = lookupByAngle(GameData.carFrames, angle[0] >> 8);
+        int frame1 = lookupByAngle(GameData.carFrames, angle[1] >> 8);
+        int car0x = (posX[0] - cameraX >> 8) + offsetX + 64;
+        int car0y = (posY[0] - cameraY >> 8) + offsetY + 64;
+        int car1x = (posX[1] - cameraX >> 8) + offsetX + 64;
+        int car1y = (posY[1] - cameraY >> 8) + offsetY + 64;
         int s1 = (altitude[0] >> 12) * 12 / 30;
         int s2 = (altitude[1] >> 12) * 12 / 30;
-        Renderer.drawSprite(car0x + s1, car0y + s1, GameData.rowIconsC[angleToSector(angle[0] >> 8)]);
-        Renderer.drawSprite(car1x + s2, car1y + s2, GameData.rowIconsC[angleToSector(angle[1] >> 8)]);
+        Renderer.drawSprite(car0x + s1, car0y + s1, GameData.carShadows[angleToSector(angle[0] >> 8)]);
+        Renderer.drawSprite(car1x + s2, car1y + s2, GameData.carShadows[angleToSector(angle[1] >> 8)]);
         graphics.setClip(0, 0, 128, 113);
         drawEntities(false, true);
         drawEntities(true, false);
@@ -3823,11 +3823,11 @@ public final class BattleScene {
         drawParticles(false, false, false, false);
         drawParticles(false, false, false, true);
 
-        drawCheckpoints(frame0);
+        drawBoostFlames(frame0);
     }
 
 	public static byte[] bestRanks = new byte[GameData.stageCount];
-	public static GameView loader;
+	public static GameView messageBox;
 	private static int distanceScore;
 	private static int messageCount;
 	private static int messageTimer;
@@ -3863,7 +3863,7 @@ public final class BattleScene {
 			int phase = startCountdown%1000+1000;
 			int t = phase*phase;
 			t = t/1000;
-			drawEdgeBox(64, 56,  level, 40*t/1000*128/240, 60*t/1000*128/240,(5*t/1000)*128/240, (2*t/1000)*128/240);
+			drawSegmentDigit(64, 56,  level, 40*t/1000*128/240, 60*t/1000*128/240,(5*t/1000)*128/240, (2*t/1000)*128/240);
 		}
 
 		if((gameMode == 0 || gameMode == 2) && endTimer==-1)
@@ -3889,16 +3889,16 @@ public final class BattleScene {
 		}
 		if(endTimer==-1)
 		{
-			drawNextItem();
+			drawMessage();
 		}
 		graphics.setClip(0, 0, 128, 128);
 		if (initState == 1)
 		{
-			loader.onTick();
-			graphics.setClip(loader.getX(), 0, loader.getWidth(), 128);
-			for (int x = loader.getX() + 33; x - 33 < 128; x += 66) {
-				Renderer.drawSprite(x, loader.getY() + 2, 364);
-				Renderer.drawSprite(x, loader.getY() + loader.getHeight() + 2, 362);
+			messageBox.onTick();
+			graphics.setClip(messageBox.getX(), 0, messageBox.getWidth(), 128);
+			for (int x = messageBox.getX() + 33; x - 33 < 128; x += 66) {
+				Renderer.drawSprite(x, messageBox.getY() + 2, 364);
+				Renderer.drawSprite(x, messageBox.getY() + messageBox.getHeight() + 2, 362);
 			}
 		}
 		else
@@ -3914,7 +3914,7 @@ public final class BattleScene {
 		return 0;
 	}
 
-	private static void drawNextItem() {
+	private static void drawMessage() {
 		if(messageIds[0]!= -1)
 		{
 			int x=64,y=42;
@@ -3959,19 +3959,19 @@ public final class BattleScene {
 		}
 	}
 
-	private static void enqueueItem(int item, int time) {
-		// -1 is "no message" (tileVariants, labelOffsets): queued, it would block the queue
-		if(item!=-1 && messageCount<messageIds.length)
+	private static void queueMessage(int textId, int priority) {
+		// -1 is "no message" (itemMessageIds, kindMessageIds): queued, it would block the queue
+		if(textId!=-1 && messageCount<messageIds.length)
 		{
-			// only items with a higher priority than the one on display are queued
-			if(time>messagePriorities[0])
+			// only messages with a higher priority than the one on display are queued
+			if(priority>messagePriorities[0])
 				{
-					messageIds[messageCount]=item;
-					messagePriorities[messageCount] = (byte) time;
+					messageIds[messageCount]=textId;
+					messagePriorities[messageCount] = (byte) priority;
 					if(messageCount==0)
 					{
 						messageTimer = 1200;
-						if(item==104)
+						if(textId==104)
 							messageTimer*=2;
 					}
 					messageCount++;
@@ -4092,7 +4092,7 @@ public final class BattleScene {
 		else 
 			baseSpeed = 90;
 				
-		buildLabel(keyCodes[gameMode], -1, -1);		
+		showMessageBox(keyCodes[gameMode], -1, -1);		
 		lastStars = 0;
 		lastMedalTier = 0;
 		if(gameMode == 4)
@@ -4309,7 +4309,7 @@ public final class BattleScene {
 				boostTarget = 4096;
 		if(itemCaseType!=-1 && itemCaseType>=6)
 		{
-			enqueueItem(GameData.kindMessageIds[itemCaseType],3);
+			queueMessage(GameData.kindMessageIds[itemCaseType],3);
 		}
 				
 		if(isPoints)
@@ -4341,7 +4341,7 @@ public final class BattleScene {
 					medalMessage = medalMessages[b+3];
 				}
 				lastMedalTier = b;
-				enqueueItem(medalMessage, 5);
+				queueMessage(medalMessage, 5);
 				medalFlashTimer = 1200;
 			}	
 		}
@@ -4365,7 +4365,7 @@ public final class BattleScene {
 			{
 				starMessage = starMessages[stars-1];
 				lastStars = stars;
-				enqueueItem(starMessage, 4);
+				queueMessage(starMessage, 4);
 			}
 		}
 
@@ -4616,17 +4616,17 @@ public final class BattleScene {
 		if(rankUp)
 		{
 			endTimer = -1;
-			buildLabel(115, GameData.rankLabelIds[newRank],-1);
+			showMessageBox(115, GameData.rankLabelIds[newRank],-1);
 		}
 		else if(worldUnlocked)
 		{
 			endTimer = -1;
-			buildLabel(116, -1, -1);
+			showMessageBox(116, -1, -1);
 		}
 		else if(worldCompleted)
 		{
 			endTimer = -1;
-			buildLabel(117,GameData.worldLabelIds[GameData.currentWorld],-1);
+			showMessageBox(117,GameData.worldLabelIds[GameData.currentWorld],-1);
 		}
 		else if(retrySelected)
 		{
@@ -4660,7 +4660,7 @@ public final class BattleScene {
 	private static short[] orbitSprites = GameData.orbitSprites;
 
 	// Intersects segment (a1,b1)-(c1,d1) with segment (a2,b2)-(c2,d2); optionally stores the hit point.
-	private static final boolean intersectsSegments(int a1, int b1, int c1, int d1, int a2, int b2, int c2, int d2, boolean flag1) {
+	private static final boolean intersectsSegments(int a1, int b1, int c1, int d1, int a2, int b2, int c2, int d2, boolean storeHit) {
 		long denominator;
 		if ((denominator = a1 * (d2 - b2) + c1 * (b2 - d2) + c2 * (d1 - b1) + a2 * (b1 - d1)) == 0L)
 			return false;
@@ -4668,7 +4668,7 @@ public final class BattleScene {
 		long ra = (a1 * (d2 - b2) + a2 * (b1 - d2) + c2 * (b2 - b1) << 8) / denominator;
 		long rb = -(a1 * (b2 - d1) + c1 * (b1 - b2) + a2 * (d1 - b1) << 8) / denominator;
 
-		if (flag1) {
+		if (storeHit) {
 			intersectX = (int)(a1 + (ra * (c1 - a1) >> 8));
 			intersectY = (int)(b1 + (ra * (d1 - b1) >> 8));
 		}
@@ -4679,23 +4679,23 @@ public final class BattleScene {
 		return false;
 	}
 
-	private static void layoutSprite(int a1, int b1, int angle, int spriteId, boolean m) {
+	private static void layoutSprite(int x, int y, int angle, int spriteId, boolean local) {
 		int direction = angleToSector(angle >> 8);
-		int a11 = Renderer.getSpriteSize(spriteId, 0);
-		int b11 = Renderer.getSpriteSize(spriteId, 1);
-		int a12 = Renderer.getSpriteSize(spriteId, 2);
-		int b12 = Renderer.getSpriteSize(spriteId, 3);
+		int width = Renderer.getSpriteSize(spriteId, 0);
+		int height = Renderer.getSpriteSize(spriteId, 1);
+		int pivotX = Renderer.getSpriteSize(spriteId, 2);
+		int pivotY = Renderer.getSpriteSize(spriteId, 3);
 		int z = direction*8;
-		if(m) {
-			a1=0;
-			b1=0;
+		if(local) {
+			x=0;
+			y=0;
 		}
 		for(int i=0;i<8;i++) {
 			boolean even = i%2==0;
 			if(even) {
-				spriteCorners[i] = (((cornerTable[z+i]*a11) / 100 - a12)+(a1>>8))<<8;
+				spriteCorners[i] = (((cornerTable[z+i]*width) / 100 - pivotX)+(x>>8))<<8;
 			} else {
-				spriteCorners[i] = (((cornerTable[z+i]*b11) / 100 - b12)+(b1>>8))<<8;
+				spriteCorners[i] = (((cornerTable[z+i]*height) / 100 - pivotY)+(y>>8))<<8;
 			}
 		}
 	}
@@ -4712,20 +4712,20 @@ public final class BattleScene {
 			if(m == 0) m = 1;
 			a2[i<<1] = (a2[i<<1] << 16) / m;
 			a2[(i<<1)+1] = (a2[(i<<1)+1] << 16) / m;
-			a3[i] = (int)(a1[0]*a2[i<<1])+
-				(int)(a1[1]*a2[(i<<1)+1]);
+			a3[i] = a1[0]*a2[i<<1]+
+				a1[1]*a2[(i<<1)+1];
 		}
 	}
 
 	private static final boolean projectionsOverlap(int[] a1, int[] a2, int[] a3) {
 		for(int i=0;i<2;i++) {
-			int a = (int)(a3[0]*a1[i<<1])+
-				(int)(a3[1]*a1[(i<<1)+1]);
+			int a = a3[0]*a1[i<<1]+
+				a3[1]*a1[(i<<1)+1];
 			int v = a;
 			int v1 = a;
 			for(int j=1;j<4;j++) {
-				int a0 = (int)(a3[j<<1]*a1[i<<1])+
-					(int)(a3[(j<<1)+1]*a1[(i<<1)+1]);
+				int a0 = a3[j<<1]*a1[i<<1]+
+					a3[(j<<1)+1]*a1[(i<<1)+1];
 				if(a0 < v) {
 					v = a0;
 				} else if(a0 > v1) {
@@ -4737,8 +4737,8 @@ public final class BattleScene {
 		return true;
 	}
 
-	// Tests two rotated sprite quads for overlap; unless flag1 is set, the push-back result goes to spriteCorners.
-	private static final boolean hitTestRotated(int cx, int cy, int cdx, int cdy, int angle, int j, int i, int ox, int oy, int odx, int ody, int angle2, int j2, int i2, boolean flag1) {
+	// Tests two rotated sprite quads for overlap; unless testOnly is set, the push-back result goes to spriteCorners.
+	private static final boolean hitTestRotated(int cx, int cy, int cdx, int cdy, int angle, int j, int i, int ox, int oy, int odx, int ody, int angle2, int j2, int i2, boolean testOnly) {
 		int acx = cx+cdx;
 		int acy = cy+cdy;
 		int aox = ox+odx;
@@ -4790,7 +4790,7 @@ public final class BattleScene {
 					computeAxes(quadB, axesB, axisStartsB);
 					boolean b = projectionsOverlap(axesA, axisStartsA, quadB) && projectionsOverlap(axesB, axisStartsB, quadA);
 					if(!b) return false;
-					if(flag1) return true;
+					if(testOnly) return true;
 
 					int depth = 0;
 					int nx1 = 0;
@@ -4990,12 +4990,12 @@ public final class BattleScene {
 		}
 	}
 
-	private static void drawEntities(boolean flag1, boolean flag2) {
+	private static void drawEntities(boolean groundOnly, boolean shadows) {
 		for(int i=0;i<entityCount;i++) {
 
-			if(!flag2&&flag1&&entityKind[i]!=12&&entityKind[i]!=13&&entityKind[i]!=9&&entityKind[i]!=18&&entityKind[i]!=20&&entityKind[i]!=19&&entityKind[i]!=17&&entityKind[i]!=30) continue;
+			if(!shadows&&groundOnly&&entityKind[i]!=12&&entityKind[i]!=13&&entityKind[i]!=9&&entityKind[i]!=18&&entityKind[i]!=20&&entityKind[i]!=19&&entityKind[i]!=17&&entityKind[i]!=30) continue;
 
-			if(!flag2&&!flag1&&(entityKind[i]==12||entityKind[i]==13||entityKind[i]==9||entityKind[i]==18||entityKind[i]==20||entityKind[i]==19||entityKind[i]==17||entityKind[i]==30))
+			if(!shadows&&!groundOnly&&(entityKind[i]==12||entityKind[i]==13||entityKind[i]==9||entityKind[i]==18||entityKind[i]==20||entityKind[i]==19||entityKind[i]==17||entityKind[i]==30))
 				continue;
 
 			if(entityKind[i]==38||entityKind[i]==39||entityKind[i]==41||entityKind[i]==40)
@@ -5011,10 +5011,10 @@ public final class BattleScene {
 				int z;
 				for(z=0;z<activeIndices.length&&activeIndices[z]!=i;z++) {}
 				if (imageB!=null)
-					r2 = lookupByAngle(GameData.rowIconsB, angle[z+2]>>8);
+					r2 = lookupByAngle(GameData.carFramesAlt, angle[z+2]>>8);
 				else
-					r2 = lookupByAngle(GameData.rowIconsA, angle[z+2]>>8);
-				Renderer.drawSprite(cba+64,cbb+64,GameData.rowIconsC[angleToSector(angle[z+2]>>8)]);
+					r2 = lookupByAngle(GameData.carFrames, angle[z+2]>>8);
+				Renderer.drawSprite(cba+64,cbb+64,GameData.carShadows[angleToSector(angle[z+2]>>8)]);
 				if(imageB!=null) {
 					drawCar(z+2,cba+64,cbb+64,imageB,imageE,r2);
 				} else {
@@ -5022,9 +5022,9 @@ public final class BattleScene {
 				}
 				graphics.setClip(0,0,128,113);
 			} else {
-				if(flag2) {
-					if(GameData.altIconIds[entityKind[i]]> -1)
-						Renderer.drawSprite(cba+64,cbb+64,GameData.altIconIds[entityKind[i]]);
+				if(shadows) {
+					if(GameData.kindShadows[entityKind[i]]> -1)
+						Renderer.drawSprite(cba+64,cbb+64,GameData.kindShadows[entityKind[i]]);
 				} else {
 					if(entityKind[i] == 7) {
 						drawImageClipped(cba+64,cbb+64,GameData.kindSprites[entityKind[i]],imageC);
@@ -5146,7 +5146,7 @@ public final class BattleScene {
 		if (endTimer <= -1 && !resultsReady && !rankUp && !worldUnlocked) {
 			for (int i = 0; i < entityCount; i++) {
 				if ((groundMarkers ? GameData.tileKinds[entityKind[i]] == 0 : GameData.tileKinds[entityKind[i]] == 2) && entityY[i] < basePos - 14498) {
-					int x = (entityX[i] - cameraX >> 8) + 0 + 64;
+					int x = (entityX[i] - cameraX >> 8) + 64;
 					int markerY = y;
 					if (groundMarkers) {
 						Renderer.drawSprite(x, markerY, 218);
@@ -5963,7 +5963,7 @@ public final class BattleScene {
 
         out[p++] = 0; out[p++] = 0; out[p++] = 0; out[p++] = 0;
         out[p++] = 'I'; out[p++] = 'E'; out[p++] = 'N'; out[p++] = 'D';
-        out[p++] = (byte)0xAE; out[p++] = (byte)0x42; out[p++] = 0x60; out[p++] = (byte)0x82;
+        out[p++] = (byte)0xAE; out[p++] = 0x42; out[p++] = 0x60; out[p++] = (byte)0x82;
         return out;
     }
 
@@ -6251,13 +6251,13 @@ public final class BattleScene {
         for (int r = firstRow; r < firstRow + numRows; r++)
             for (int x = 0; x < row.length; x++) {
                 GameData.groundTiles[(r * 16 + x) % 1024] = row[x];
-                GameData.overlayTiles[(r * 16 + x) % 1024] = (short)-1;
+                GameData.overlayTiles[(r * 16 + x) % 1024] = -1;
             }
     }
 
-    private static int initCode;
-    private static int actionCount;
-    private static int actionTimer;
+    private static int messageBoxText;
+    private static int messageBoxArg;
+    private static int messageBoxArg2;
 
     private static void drawTrails()
     {
@@ -6278,20 +6278,20 @@ public final class BattleScene {
             {
                 if (order == 0)
                 {
-                    idx = lookupByAngle(GameData.rowIconsA, angle[key] >> 8);
+                    idx = lookupByAngle(GameData.carFrames, angle[key] >> 8);
                 }
                 else
                 {
-                    idx = lookupByAngle(GameData.rowIconsA, histZ[key][0] >> 8);
+                    idx = lookupByAngle(GameData.carFrames, histZ[key][0] >> 8);
                 }
             }
             else if (order == 0)
             {
-                idx = lookupByAngle(GameData.rowIconsB, angle[key] >> 8);
+                idx = lookupByAngle(GameData.carFramesAlt, angle[key] >> 8);
             }
             else
             {
-                idx = lookupByAngle(GameData.rowIconsB, histZ[key][0] >> 8);
+                idx = lookupByAngle(GameData.carFramesAlt, histZ[key][0] >> 8);
             }
 
             boolean butt;
@@ -6346,11 +6346,11 @@ public final class BattleScene {
             {
                 if (key < 2)
                 {
-                    idx = lookupByAngle(GameData.rowIconsA, histZ[key][order] >> 8);
+                    idx = lookupByAngle(GameData.carFrames, histZ[key][order] >> 8);
                 }
                 else
                 {
-                    idx = lookupByAngle(GameData.rowIconsB, histZ[key][order] >> 8);
+                    idx = lookupByAngle(GameData.carFramesAlt, histZ[key][order] >> 8);
                 }
 
                 layoutSprite(histX[key][order], histY[key][order], histZ[key][order], idx, false);
@@ -6370,10 +6370,10 @@ public final class BattleScene {
                 {
                     if (butt && repPostRep && i < 4 || fetchTurn && nextTurn && i >= 4)
                     {
-                        int x0 = (curPoints[i] - cameraX >> 8) + 0 + 64;
-                        int y0 = (curPoints[i + 1] - cameraY >> 8) + 0 + 64;
-                        int x1 = (spriteCorners[i] - cameraX >> 8) + 0 + 64;
-                        int y1 = (spriteCorners[i + 1] - cameraY >> 8) + 0 + 64;
+                        int x0 = (curPoints[i] - cameraX >> 8) + 64;
+                        int y0 = (curPoints[i + 1] - cameraY >> 8) + 64;
+                        int x1 = (spriteCorners[i] - cameraX >> 8) + 64;
+                        int y1 = (spriteCorners[i + 1] - cameraY >> 8) + 64;
 
                         // Three adjacent lines give the trail a width of three pixels
                         for (int j = 0; j < 3; j++)
@@ -6394,7 +6394,7 @@ public final class BattleScene {
         }
     }
 
-    private static void advance2(int elapsed)
+    private static void advanceTrails(int elapsed)
     {
         if (endTimer != -1)
         {
@@ -6501,58 +6501,58 @@ public final class BattleScene {
     {
         if (initState == 1)
         {
-            buildLabel(initCode, actionCount, actionTimer);
+            showMessageBox(messageBoxText, messageBoxArg, messageBoxArg2);
         }
     }
 
-    private static void buildLabel(int endTimer, int count, int count2)
+    private static void showMessageBox(int textId, int argId, int argId2)
     {
-        initCode = endTimer;
-        actionCount = count;
-        actionTimer = count2;
+        messageBoxText = textId;
+        messageBoxArg = argId;
+        messageBoxArg2 = argId2;
         Label label;
         String text;
-        loader = new GameView();
-        loader.setProp(10, 128);
-        loader.setProp(3, 32);
-        loader.setProp(4, 64);
-        loader.setProp(2, 0);
-        loader.setProp(12, 63);
-        loader.setProp(0, 3);
+        messageBox = new GameView();
+        messageBox.setProp(10, 128);
+        messageBox.setProp(3, 32);
+        messageBox.setProp(4, 64);
+        messageBox.setProp(2, 0);
+        messageBox.setProp(12, 63);
+        messageBox.setProp(0, 3);
 
-        if (endTimer == 116)
+        if (textId == 116)
         {
             if (GameData.currentWorld == 0)
             {
                 text = Renderer.getFormattedString(116, new String[] { Renderer.getString(45) });
-                label = new Label(text, -1, loader, -1);
+                label = new Label(text, -1, messageBox, -1);
             }
             else
             {
                 text = Renderer.getFormattedString(116, new String[] { Renderer.getString(46) });
-                label = new Label(text, -1, loader, -1);
+                label = new Label(text, -1, messageBox, -1);
             }
         }
-        else if (count < 0)
+        else if (argId < 0)
         {
-            text = Renderer.getString(endTimer);
-            label = new Label(text, -1, loader, -1);
+            text = Renderer.getString(textId);
+            label = new Label(text, -1, messageBox, -1);
         }
-        else if (count2 >= 0)
+        else if (argId2 >= 0)
         {
-            text = Renderer.getFormattedString(endTimer, new String[] { Renderer.getString(count), Renderer.getString(count2) });
-            label = new Label(text, -1, loader, -1);
+            text = Renderer.getFormattedString(textId, new String[] { Renderer.getString(argId), Renderer.getString(argId2) });
+            label = new Label(text, -1, messageBox, -1);
         }
         else
         {
-            text = Renderer.getFormattedString(endTimer, new String[] { Renderer.getString(count) });
-            label = new Label(text, -1, loader, -1);
+            text = Renderer.getFormattedString(textId, new String[] { Renderer.getString(argId) });
+            label = new Label(text, -1, messageBox, -1);
         }
 
         label.setAttr(9, 62);
         label.setAttr(0, 3);
         label.setText(text, -1);
-        loader.addItem(label);
+        messageBox.addItem(label);
         initState = 1;
     }
 }

@@ -229,12 +229,12 @@ public final class GameData {
    public static final short[] kindMessageIds;
    public static final byte[] tileKinds;
    public static final short[] kindSprites;
-   public static final short[] altIconIds;
+   public static final short[] kindShadows;
    public static final short[] itemMessageIds;
    public static final int[] particleLifetimes;
-   public static final int[] rowIconsA;
-   public static final int[] rowIconsB;
-   public static final int[] rowIconsC;
+   public static final int[] carFrames;
+   public static final int[] carFramesAlt;
+   public static final int[] carShadows;
    public static final int[] groupIconsA;
    public static final int[] groupIconsB;
    public static final int[] groupIconsC;
@@ -316,12 +316,12 @@ public final class GameData {
       tileKinds = new byte[]{0, 0, 0, 0, 0, 0, 2, 2, 1, 0, 1, 1, 1, 2, 2, 0, 2, 1, 1, 1, 1, 2, 2, 2, 1, 2, 1, 2, 2, 2, 1, 2, 1, 1, 2, 2, 2, 2, 2, 2, 2, 2, 1, 1, 1, 1};
       orbitSprites = new short[]{319, 317, 318, 316, 322, 320, 313};
       kindSprites = new short[]{324, 309, 323, 311, 310, 325, 308, 465, 430, 291, 287, 302, 295, 294, 286, 308, 288, 272, 273, 275, 274, 303, 289, 300, -239, 290, 277, 430, 292, 301, -234, 307, 305, 306, 282, 285, 284, 283, -1, -1, -1, -1, 430, -1, -1, -1};
-      altIconIds = new short[]{-1, -1, -1, -1, -1, -1, -1, 347, -1, 341, 340, 346, 345, -1, 339, -1, 340, -1, -1, -1, -1, -1, -1, 346, -1, 346, 346, -1, -1, -1, -1, -1, 343, 344, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+      kindShadows = new short[]{-1, -1, -1, -1, -1, -1, -1, 347, -1, 341, 340, 346, 345, -1, 339, -1, 340, -1, -1, -1, -1, -1, -1, 346, -1, 346, 346, -1, -1, -1, -1, -1, 343, 344, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
       itemMessageIds = new short[]{-1, -1, 85, 86, -1, 87, -1};
       particleLifetimes = new int[]{0, 768, 1023, 1023, 511, 640, 400, 640, 2023, 1023, 2023, 2023, 2023, 2023, 1023, 1023, 480, 2023};
-      rowIconsA = new int[]{366, 367, 368, 369, 370, 376, 397, 396, 395, 394, 393, 392, 398, 399, 400, 401, 402, 377, 375, 374, 373, 372, 371};
-      rowIconsB = new int[]{404, 405, 406, 407, 408, 414, 435, 434, 433, 432, 431, 430, 436, 437, 438, 439, 440, 415, 413, 412, 411, 410, 409};
-      rowIconsC = new int[]{447, 448, 449, 450, 451, 452, 459, 458, 457, 456, 455, 454, 460, 461, 462, 463, 464, 453, 446, 445, 444, 443, 442};
+      carFrames = new int[]{366, 367, 368, 369, 370, 376, 397, 396, 395, 394, 393, 392, 398, 399, 400, 401, 402, 377, 375, 374, 373, 372, 371};
+      carFramesAlt = new int[]{404, 405, 406, 407, 408, 414, 435, 434, 433, 432, 431, 430, 436, 437, 438, 439, 440, 415, 413, 412, 411, 410, 409};
+      carShadows = new int[]{447, 448, 449, 450, 451, 452, 459, 458, 457, 456, 455, 454, 460, 461, 462, 463, 464, 453, 446, 445, 444, 443, 442};
       groupIconsA = new int[]{378, 379, 380, 381, 382, 383, 384, 376};
       groupIconsB = new int[]{385, 386, 387, 388, 389, 390, 391, 377};
       groupIconsC = new int[]{416, 417, 418, 419, 420, 421, 422, 414};
@@ -480,7 +480,7 @@ public final class GameData {
             }
 
             rootMenu.setProp(2, 16);
-            rootMenu.addText((String)null, -1, 1);
+            rootMenu.addText(null, -1, 1);
             rootMenu.addOption(0, entries[Renderer.getCurrentWorld()][2], 0, -2, true);
             if (menuId == 15) {
                rootMenu.addOption(1, Renderer.getString(4), 0, 19, true);
@@ -501,7 +501,7 @@ public final class GameData {
          // handleAction turns into sound on and sound off.
          case 16:
             rootMenu.setProp(2, 16);
-            rootMenu.addText((String)null, 0, 1);
+            rootMenu.addText(null, 0, 1);
             rootMenu.addOption(0, Renderer.getString(9), 0, 3, false);
             rootMenu.addOption(1, Renderer.getString(10), 0, 4, false);
             rootMenu.addItem(new Label(Renderer.getString(17), -1, rootMenu, -1));
@@ -513,7 +513,7 @@ public final class GameData {
             timerRunning = false;
             rootMenu.setAttr(9, 63);
             rootMenu.setProp(12, 63);
-            rootMenu.addText((String)null, 0, 1);
+            rootMenu.addText(null, 0, 1);
             rootMenu.addOption(0, Renderer.getString(5), 0, -2, true);
             rootMenu.addOption(1, Renderer.getString(7), 0, 23, false);
             // The row for command 6 appears only once a battle has been prepared. The next row
@@ -707,7 +707,7 @@ public final class GameData {
 
             // The boss picture slot starts empty on every rebuild.
             clearIconId();
-            rootMenu.addItem(new Label((String)null, iconId, rootMenu, -1));
+            rootMenu.addItem(new Label(null, iconId, rootMenu, -1));
             rootMenu.addItem(new Label(bossName, -1, rootMenu, -1));
             rootMenu.setAttr(9, 62);
             rootMenu.addItem(new Label(bossLife, -1, rootMenu, -1));
@@ -1310,7 +1310,7 @@ public final class GameData {
             this.advanceSplash();
          } else {
             this.drawResult(g);
-            if (System.currentTimeMillis() - this.splashStartTime > (long)splashDurations[this.splashIndex]) {
+            if (System.currentTimeMillis() - this.splashStartTime > splashDurations[this.splashIndex]) {
                this.advanceSplash();
             }
          }

@@ -277,11 +277,11 @@ public class RulesTest {
          java.util.Arrays.fill(queue, -1);
          java.util.Arrays.fill((byte[])Phone.get(BattleScene.class, "messagePriorities"), (byte)-1);
          Phone.set(BattleScene.class, "messageCount", new Integer(0));
-         Phone.call(BattleScene.class, "enqueueItem", types, new Object[]{new Integer(-1), new Integer(0)});
-         Phone.call(BattleScene.class, "enqueueItem", types, new Object[]{new Integer(85), new Integer(0)});
+         Phone.call(BattleScene.class, "queueMessage", types, new Object[]{new Integer(-1), new Integer(0)});
+         Phone.call(BattleScene.class, "queueMessage", types, new Object[]{new Integer(85), new Integer(0)});
          assertEquals(85, queue[0]);
-         Phone.call(BattleScene.class, "enqueueItem", types, new Object[]{new Integer(86), new Integer(0)});
-         Phone.call(BattleScene.class, "enqueueItem", types, new Object[]{new Integer(75), new Integer(3)});
+         Phone.call(BattleScene.class, "queueMessage", types, new Object[]{new Integer(86), new Integer(0)});
+         Phone.call(BattleScene.class, "queueMessage", types, new Object[]{new Integer(75), new Integer(3)});
          assertEquals(75, queue[1]);
          // the shown message gives way after 1200 ms
          Phone.call(BattleScene.class, "advanceQueue", new Class[]{int.class}, new Object[]{new Integer(1300)});
