@@ -68,8 +68,8 @@ public final class BattleScene {
    private static final short[][] decorPattern5;
    private static final short[][] decorPattern10;
    private static final short[][] decorPattern11;
-   private static final byte[] keyTableA;
-   private static final byte[] keyTableB;
+   private static final byte[] sparkTypes;
+   private static final byte[] sparkTypesAlt;
    private static short[] particleFrames1;
    private static short[] particleFrames4;
    private static short[] particleFrames16;
@@ -162,20 +162,20 @@ public final class BattleScene {
    private static final short[][] theme2Block15;
    private static final byte[] theme2Groups;
    /** Recorded X positions, newest first. */
-   private static int[][] histX;
+   private static int[][] skidX;
    /** Recorded Y positions, newest first. */
-   private static int[][] histY;
+   private static int[][] skidY;
    /** Recorded angles, newest first. */
-   private static int[][] histZ;
+   private static int[][] skidAngle;
    /** Whether the trail of each actor is currently being recorded. */
-   private static boolean[] hitFlags;
+   private static boolean[] skidding;
    /** Per-corner offsets added to the trail points when the angle is small. */
    private static final int[] hitOffsets;
    /** Trail corner points of the previously drawn entry. */
    private static int[] curPoints;
-   private static boolean[][] collisionA;
-   private static boolean[][] collisionB;
-   private static boolean[][] collisionC;
+   private static boolean[][] skidPairs;
+   private static boolean[][] skidFirstPairs;
+   private static boolean[][] skidSecondPairs;
    private static int[] collisionCounts;
    public static final int[] medalThresholds;
 
@@ -327,8 +327,8 @@ public final class BattleScene {
       decorPattern11 = new short[][]{
          {-1, 12}, {13, 14}, {7, 11}, {7, 11}, {7, 11}, {7, 11}, {7, 11}, {7, 11}, {7, 11}, {7, 11}, {7, 11}, {9, 10}, {-1, 8}
       };
-      keyTableA = new byte[]{10, 11, 12};
-      keyTableB = new byte[]{10, 11, 13};
+      sparkTypes = new byte[]{10, 11, 12};
+      sparkTypesAlt = new byte[]{10, 11, 13};
       particleFrames8 = null;
       particleFrames17 = null;
       particleFrames1 = new short[]{111, 112, 113, 114};
@@ -443,15 +443,15 @@ public final class BattleScene {
          -4, 0, 3, 2, 0, -2, 0, 36, 12, -2, 0, 36, 2, 2, -2, 0, 39, 14, -2, 0, 39, 2, 2, -3, 0, 42, 12, -5, 0, 0,
          2, 14, -2, 0, 45, 0, -4, 0, 3
       };
-      histX = new int[7][25];
-      histY = new int[7][25];
-      histZ = new int[7][25];
-      hitFlags = new boolean[7];
+      skidX = new int[7][25];
+      skidY = new int[7][25];
+      skidAngle = new int[7][25];
+      skidding = new boolean[7];
       hitOffsets = new int[]{3, 4, -3, 4, -3, -4, 3, -4};
       curPoints = new int[8];
-      collisionA = new boolean[7][2];
-      collisionB = new boolean[7][25];
-      collisionC = new boolean[7][25];
+      skidPairs = new boolean[7][2];
+      skidFirstPairs = new boolean[7][25];
+      skidSecondPairs = new boolean[7][25];
       collisionCounts = new int[7];
       medalThresholds = new int[]{
          8000, 14000, 20000, 150000, 120000, 90000, 8000, 12000, 16000, 10000, 18000, 25000, 135000, 105000, 75000, 4000, 8000, 12000, 4000, 8000, 12000, 30000, 45000, 60000, 6000, 12000, 18000,
@@ -696,7 +696,7 @@ public final class BattleScene {
                   speedY[0] = 1500;
                }
 
-               activate(0, true, true);
+               startSkid(0, true, true);
             } else {
                // the mirrored cooldown swaps the two directions
                boolean forward;
@@ -731,7 +731,7 @@ public final class BattleScene {
                   }
 
                   if (scrollRamp >= massScale && speedY[0] != 0 && Math.abs(speedY[0]) < 100) {
-                     activate(0, true, true);
+                     startSkid(0, true, true);
                   }
                } else if (backward && endTimer == -1) {
                   speedY[0] -= accel;
@@ -790,7 +790,7 @@ public final class BattleScene {
 
       if (Math.abs(angle[0]) > 8192) {
          turn = 0;
-         activate(0, true, true);
+         startSkid(0, true, true);
       }
 
       if ((crashState[0] == 0 || !offscreen[0]) && rollTimer[0] == 0) {
@@ -821,7 +821,7 @@ public final class BattleScene {
             }
 
             if (scrollRamp >= massScale && angle[0] != 0 && Math.abs(angle[0]) < 2560) {
-               activate(0, true, false);
+               startSkid(0, true, false);
             }
          } else if (right && endTimer == -1) {
             angle[0] += turn;
@@ -831,7 +831,7 @@ public final class BattleScene {
             }
 
             if (scrollRamp >= massScale && angle[0] != 0 && Math.abs(angle[0]) < 2560) {
-               activate(0, true, false);
+               startSkid(0, true, false);
             }
          } else if (angle[0] < 0) {
             angle[0] += turn;
@@ -894,7 +894,7 @@ public final class BattleScene {
 
       if (Math.abs(angle[slot]) > 8192) {
          turn = 0;
-         activate(slot, true, true);
+         startSkid(slot, true, true);
       }
 
       // straighten the steering back to the centre
@@ -970,7 +970,7 @@ public final class BattleScene {
                   }
 
                   if (scrollRamp >= massScale && speedY[1] != 0 && Math.abs(speedY[1]) < topSpeed / 5 && distance > 2560) {
-                     activate(1, true, true);
+                     startSkid(1, true, true);
                   }
                } else if (posY[1] > targetY) {
                   speedY[1] -= accel;
@@ -1020,7 +1020,7 @@ public final class BattleScene {
 
       if (Math.abs(angle[1]) > 8192) {
          turn = 0;
-         activate(1, true, true);
+         startSkid(1, true, true);
       }
 
       if (crashState[1] == 0 && rollTimer[1] == 0 && !offscreen[1]) {
@@ -1044,7 +1044,7 @@ public final class BattleScene {
                }
 
                if (scrollRamp >= massScale && angle[1] != 0 && Math.abs(angle[1]) < 2560 && distance > 2560) {
-                  activate(1, true, false);
+                  startSkid(1, true, false);
                }
             } else if (posX[1] > targetX) {
                angle[1] -= turn;
@@ -1053,7 +1053,7 @@ public final class BattleScene {
                }
 
                if (scrollRamp >= massScale && angle[1] != 0 && Math.abs(angle[1]) < 2560 && distance > 2560) {
-                  activate(1, true, false);
+                  startSkid(1, true, false);
                }
             }
          } else if (angle[1] < 0) {
@@ -1217,7 +1217,7 @@ public final class BattleScene {
       if (slowTimer[slot] < 0) {
          slowTimer[slot] = 0;
       } else {
-         activate(slot, true, true);
+         startSkid(slot, true, true);
       }
 
       if (spinRate[slot] != 0) {
@@ -1226,7 +1226,7 @@ public final class BattleScene {
                addPoints(delta / 5, 1, false);
             }
 
-            activate(slot, true, true);
+            startSkid(slot, true, true);
          }
 
          if (spinRate[slot] > 0) {
@@ -1292,7 +1292,7 @@ public final class BattleScene {
     public static int cameraX;
     private static int gearLevel = 1;
     private static int difficultyDen = 1;
-    public static final short[] keyCodes = {105, 106, 107, 109, 108};
+    public static final short[] modeMessageIds = {105, 106, 107, 109, 108};
     private static int accelFactor = 25;
     private static boolean[] parked = new boolean[7];
     private static int[] impactX = new int[7];
@@ -1393,7 +1393,7 @@ public final class BattleScene {
                 }
             } else if (slot == 1 && swerveCount > 0) {
                 nextStepX = stepX + (-(sine * force) >> 5) * gearLevel / difficultyDen / 2;
-                activate(1, true, true);
+                startSkid(1, true, true);
             } else {
                 nextStepX = stepX + (-(sine * force) >> 5) * gearLevel / difficultyDen;
             }
@@ -2581,13 +2581,13 @@ public final class BattleScene {
         }
 
         for (int slot = 0; slot < 7; ++slot) {
-            deactivate(slot, true, true);
+            stopSkid(slot, true, true);
         }
 
         scrollRamp += elapsed;
         if (scrollRamp < massScale >> 1) {
             for (int slot = 0; slot < 2; ++slot) {
-                activate(slot, false, true);
+                startSkid(slot, false, true);
             }
         }
 
@@ -2805,7 +2805,7 @@ public final class BattleScene {
         syncScroll();
         updateTerrain();
         updateTarget(elapsed);
-        advanceTrails(elapsed);
+        advanceSkidMarks(elapsed);
         updateParticles(elapsed);
         if (exitPending) {
             exitPending = false;
@@ -3262,15 +3262,15 @@ public final class BattleScene {
     private static int starScore;
     public static int levelIndex = -1;
     public static byte[] stageStars = new byte[GameData.stageCount];
-    public static Image cachedImage;
-    public static Image altCarImage;
-    public static Image imageD;
-    public static Image altShadowImage;
+    public static Image carImage;
+    public static Image rivalCarImage;
+    public static Image carFlashImage;
+    public static Image rivalCarFlashImage;
 
     private static final void spawnSparks(int x, int y, int rotation, int speed, int kind) {
-        byte[] types = keyTableA;
+        byte[] types = sparkTypes;
         if (kind == 1) {
-            types = keyTableB;
+            types = sparkTypesAlt;
         }
 
         int lift = -scrollRamp * 7;
@@ -3762,7 +3762,7 @@ public final class BattleScene {
         graphics.setClip(0, 0, 128, 113);
 
         drawHud(true);
-        drawTrails();
+        drawSkidMarks();
         drawParticles(true, false, false, false);
         int frame0 = lookupByAngle(GameData.carFrames, angle[0] >> 8);
         int frame1 = lookupByAngle(GameData.carFrames, angle[1] >> 8);
@@ -3797,16 +3797,16 @@ public final class BattleScene {
 
         for(int i = 0; i < 3; ++i) {
             if (drawOrder[i] == 0) {
-                drawCar(0, car0x, car0y, cachedImage, imageD, frame0);
+                drawCar(0, car0x, car0y, carImage, carFlashImage, frame0);
                 graphics.setClip(0, 0, 128, 113);
                 if (orbitTimer > -1 && itemOwner == 0) {
                     drawOrbitItems(posX[0], posY[0]);
                 }
             } else if (drawOrder[i] == 1) {
-                if (altCarImage != null) {
-                    drawCar(1, car1x, car1y, altCarImage, altShadowImage, frame1);
+                if (rivalCarImage != null) {
+                    drawCar(1, car1x, car1y, rivalCarImage, rivalCarFlashImage, frame1);
                 } else {
-                    drawCar(1, car1x, car1y, cachedImage, altShadowImage, frame1);
+                    drawCar(1, car1x, car1y, carImage, rivalCarFlashImage, frame1);
                 }
 
                 graphics.setClip(0, 0, 128, 113);
@@ -3849,7 +3849,7 @@ public final class BattleScene {
 	private static int borderRow;
 	private static int levelTheme;
 	/** Accumulated frame delta for shifting history entries. */
-	private static int[] ages;
+	private static int[] skidTimers;
 
 	public final static int render(int elapsed)
 	{
@@ -4092,7 +4092,7 @@ public final class BattleScene {
 		else 
 			baseSpeed = 90;
 				
-		showMessageBox(keyCodes[gameMode], -1, -1);		
+		showMessageBox(modeMessageIds[gameMode], -1, -1);		
 		lastStars = 0;
 		lastMedalTier = 0;
 		if(gameMode == 4)
@@ -4161,19 +4161,19 @@ public final class BattleScene {
 		startCountdown = 2999;
 
 		shakeTimer = 0;
-		hitFlags = new boolean[]{false,false,false,false,false,false,false};
-		ages = new int[]{0,0,0,0,0,0,0};
-		collisionA = new boolean[][]{{false,true},{false,true},{false,true},{false,true},{false,true},{false,true},{false,true}};
+		skidding = new boolean[]{false,false,false,false,false,false,false};
+		skidTimers = new int[]{0,0,0,0,0,0,0};
+		skidPairs = new boolean[][]{{false,true},{false,true},{false,true},{false,true},{false,true},{false,true},{false,true}};
 		for (int i = 0; i < 25; i++) {
-			collisionB[0][i] = false;
-			collisionB[1][i] = false;
-			collisionC[0][i] = false;
-			collisionC[1][i] = false;
+			skidFirstPairs[0][i] = false;
+			skidFirstPairs[1][i] = false;
+			skidSecondPairs[0][i] = false;
+			skidSecondPairs[1][i] = false;
 		}
 		for (int i = (0); i < activeIndices.length; i++) {
 			for (int j = 0; j < 25; j++) {
-				collisionB[i + 2][j] = false;
-				collisionC[i + 2][j] = false;
+				skidFirstPairs[i + 2][j] = false;
+				skidSecondPairs[i + 2][j] = false;
 			}
 		}
 		
@@ -4651,9 +4651,9 @@ public final class BattleScene {
 
 	private static int intersectX;
 	private static int intersectY;
-	public static Image imageB;
-	public static Image imageC;
-	public static Image imageE;
+	public static Image trafficImage;
+	public static Image kind7Image;
+	public static Image trafficFlashImage;
 	private static boolean exhaustActive;
 	// Sprites that circle a car for 2048 ms after it picks up an item (item kinds 1..6), one
 	// more every 100 ms.
@@ -5010,15 +5010,15 @@ public final class BattleScene {
 				int r3 = 0;
 				int z;
 				for(z=0;z<activeIndices.length&&activeIndices[z]!=i;z++) {}
-				if (imageB!=null)
+				if (trafficImage!=null)
 					r2 = lookupByAngle(GameData.carFramesAlt, angle[z+2]>>8);
 				else
 					r2 = lookupByAngle(GameData.carFrames, angle[z+2]>>8);
 				Renderer.drawSprite(cba+64,cbb+64,GameData.carShadows[angleToSector(angle[z+2]>>8)]);
-				if(imageB!=null) {
-					drawCar(z+2,cba+64,cbb+64,imageB,imageE,r2);
+				if(trafficImage!=null) {
+					drawCar(z+2,cba+64,cbb+64,trafficImage,trafficFlashImage,r2);
 				} else {
-					drawCar(z+2,cba+64,cbb+64,cachedImage,imageD,r2);
+					drawCar(z+2,cba+64,cbb+64,carImage,carFlashImage,r2);
 				}
 				graphics.setClip(0,0,128,113);
 			} else {
@@ -5027,7 +5027,7 @@ public final class BattleScene {
 						Renderer.drawSprite(cba+64,cbb+64,GameData.kindShadows[entityKind[i]]);
 				} else {
 					if(entityKind[i] == 7) {
-						drawImageClipped(cba+64,cbb+64,GameData.kindSprites[entityKind[i]],imageC);
+						drawImageClipped(cba+64,cbb+64,GameData.kindSprites[entityKind[i]],kind7Image);
 						graphics.setClip(0, 0, 128, 113);
 					} else
 						Renderer.drawSprite(cba+64,cbb+64,GameData.kindSprites[entityKind[i]]);
@@ -5036,10 +5036,10 @@ public final class BattleScene {
 		}
 	}
 
-	public static final byte[] upscale(byte[] pixels, byte[] colors, byte[] mask, int width, int height) {
+	public static final byte[] mirrorToPng(byte[] pixels, byte[] alpha, byte[] palette, int width, int height) {
 		byte[] wide = mirrorHorizontal(pixels, width, height, 8);
 		byte[] tall = mirrorVertical(wide, width << 1, height, 8);
-		return encodePng(tall, width << 1, height << 1, 8, mask, colors, 0);
+		return encodePng(tall, width << 1, height << 1, 8, palette, alpha, 0);
 	}
 
 	private static final int lookupByAngle(int[] table, int angle) {
@@ -6259,7 +6259,7 @@ public final class BattleScene {
     private static int messageBoxArg;
     private static int messageBoxArg2;
 
-    private static void drawTrails()
+    private static void drawSkidMarks()
     {
         for (int key = 0; key < 7; key++)
         {
@@ -6271,7 +6271,7 @@ public final class BattleScene {
             }
 
             // Start at the live position while recording, otherwise at the newest history entry
-            int order = hitFlags[key] && endTimer == -1 ? 0 : 1;
+            int order = skidding[key] && endTimer == -1 ? 0 : 1;
             int idx;
 
             if (key < 2)
@@ -6282,7 +6282,7 @@ public final class BattleScene {
                 }
                 else
                 {
-                    idx = lookupByAngle(GameData.carFrames, histZ[key][0] >> 8);
+                    idx = lookupByAngle(GameData.carFrames, skidAngle[key][0] >> 8);
                 }
             }
             else if (order == 0)
@@ -6291,28 +6291,28 @@ public final class BattleScene {
             }
             else
             {
-                idx = lookupByAngle(GameData.carFramesAlt, histZ[key][0] >> 8);
+                idx = lookupByAngle(GameData.carFramesAlt, skidAngle[key][0] >> 8);
             }
 
-            boolean butt;
-            boolean fetchTurn;
+            boolean firstPair;
+            boolean secondPair;
 
-            if (hitFlags[key] && endTimer == -1)
+            if (skidding[key] && endTimer == -1)
             {
                 layoutSprite(posX[key], posY[key], angle[key], idx, false);
-                butt = collisionA[key][0];
-                fetchTurn = collisionA[key][1];
+                firstPair = skidPairs[key][0];
+                secondPair = skidPairs[key][1];
             }
             else
             {
-                layoutSprite(histX[key][0], histY[key][0], histZ[key][0], idx, false);
-                butt = collisionB[key][0];
-                fetchTurn = collisionC[key][0];
+                layoutSprite(skidX[key][0], skidY[key][0], skidAngle[key][0], idx, false);
+                firstPair = skidFirstPairs[key][0];
+                secondPair = skidSecondPairs[key][0];
             }
 
             for (int j = 0; j < 8; j++)
             {
-                if (order == 0 ? angle[key] > -8448 && angle[key] < 8448 : histZ[key][0] > -8448 && histZ[key][0] < 8448)
+                if (order == 0 ? angle[key] > -8448 && angle[key] < 8448 : skidAngle[key][0] > -8448 && skidAngle[key][0] < 8448)
                 {
                     curPoints[j] = spriteCorners[j] + (hitOffsets[j] << 8);
                 }
@@ -6322,19 +6322,19 @@ public final class BattleScene {
                 }
             }
 
-            if (hitFlags[key] && endTimer == -1 && slowTimer[key] <= 0)
+            if (skidding[key] && endTimer == -1 && slowTimer[key] <= 0)
             {
                 int step = -scrollRamp * 7;
 
                 for (int k = 0; k < 3; k++)
                 {
-                    if (collisionA[key][0])
+                    if (skidPairs[key][0])
                     {
                         spawnParticle((byte) 9, curPoints[0], curPoints[1] + k * 1024, nextRandom() % 1024, step, 0);
                         spawnParticle((byte) 9, curPoints[2], curPoints[3] + k * 1024, nextRandom() % 1024, step, 0);
                     }
 
-                    if (collisionA[key][1])
+                    if (skidPairs[key][1])
                     {
                         spawnParticle((byte) 9, curPoints[4], curPoints[5] + k * 1024, nextRandom() % 1024, step, 0);
                         spawnParticle((byte) 9, curPoints[6], curPoints[7] + k * 1024, nextRandom() % 1024, step, 0);
@@ -6346,29 +6346,29 @@ public final class BattleScene {
             {
                 if (key < 2)
                 {
-                    idx = lookupByAngle(GameData.carFrames, histZ[key][order] >> 8);
+                    idx = lookupByAngle(GameData.carFrames, skidAngle[key][order] >> 8);
                 }
                 else
                 {
-                    idx = lookupByAngle(GameData.carFramesAlt, histZ[key][order] >> 8);
+                    idx = lookupByAngle(GameData.carFramesAlt, skidAngle[key][order] >> 8);
                 }
 
-                layoutSprite(histX[key][order], histY[key][order], histZ[key][order], idx, false);
+                layoutSprite(skidX[key][order], skidY[key][order], skidAngle[key][order], idx, false);
 
                 for (int i = 0; i < 8; i++)
                 {
-                    if (histZ[key][order] > -8448 && histZ[key][order] < 8448)
+                    if (skidAngle[key][order] > -8448 && skidAngle[key][order] < 8448)
                     {
                         spriteCorners[i] += hitOffsets[i] << 8;
                     }
                 }
 
-                boolean repPostRep = collisionB[key][order];
-                boolean nextTurn = collisionC[key][order];
+                boolean nextFirstPair = skidFirstPairs[key][order];
+                boolean nextSecondPair = skidSecondPairs[key][order];
 
                 for (int i = 0; i < 8; i += 2)
                 {
-                    if (butt && repPostRep && i < 4 || fetchTurn && nextTurn && i >= 4)
+                    if (firstPair && nextFirstPair && i < 4 || secondPair && nextSecondPair && i >= 4)
                     {
                         int x0 = (curPoints[i] - cameraX >> 8) + 64;
                         int y0 = (curPoints[i + 1] - cameraY >> 8) + 64;
@@ -6388,13 +6388,13 @@ public final class BattleScene {
                     curPoints[i] = spriteCorners[i];
                 }
 
-                butt = repPostRep;
-                fetchTurn = nextTurn;
+                firstPair = nextFirstPair;
+                secondPair = nextSecondPair;
             }
         }
     }
 
-    private static void advanceTrails(int elapsed)
+    private static void advanceSkidMarks(int elapsed)
     {
         if (endTimer != -1)
         {
@@ -6403,33 +6403,33 @@ public final class BattleScene {
 
         for (int i = 0; i < 7; i++)
         {
-            if ((ages[i] += elapsed) > 250)
+            if ((skidTimers[i] += elapsed) > 250)
             {
-                ages[i] -= 250;
+                skidTimers[i] -= 250;
 
-                if (hitFlags[i])
+                if (skidding[i])
                 {
-                    recordHistory(i);
+                    recordSkid(i);
                 }
                 else
                 {
                     for (int j = 24; j > 0; j--)
                     {
-                        histX[i][j] = histX[i][j - 1];
-                        histY[i][j] = histY[i][j - 1];
-                        histZ[i][j] = histZ[i][j - 1];
-                        collisionB[i][j] = collisionB[i][j - 1];
-                        collisionC[i][j] = collisionC[i][j - 1];
+                        skidX[i][j] = skidX[i][j - 1];
+                        skidY[i][j] = skidY[i][j - 1];
+                        skidAngle[i][j] = skidAngle[i][j - 1];
+                        skidFirstPairs[i][j] = skidFirstPairs[i][j - 1];
+                        skidSecondPairs[i][j] = skidSecondPairs[i][j - 1];
                     }
 
-                    collisionB[i][0] = false;
-                    collisionC[i][0] = false;
+                    skidFirstPairs[i][0] = false;
+                    skidSecondPairs[i][0] = false;
                 }
             }
         }
     }
 
-    private static void recordHistory(int key)
+    private static void recordSkid(int key)
     {
         if (endTimer != -1)
         {
@@ -6438,62 +6438,62 @@ public final class BattleScene {
 
         for (int i = 24; i > 0; i--)
         {
-            histX[key][i] = histX[key][i - 1];
-            histY[key][i] = histY[key][i - 1];
-            histZ[key][i] = histZ[key][i - 1];
-            collisionB[key][i] = collisionB[key][i - 1];
-            collisionC[key][i] = collisionC[key][i - 1];
+            skidX[key][i] = skidX[key][i - 1];
+            skidY[key][i] = skidY[key][i - 1];
+            skidAngle[key][i] = skidAngle[key][i - 1];
+            skidFirstPairs[key][i] = skidFirstPairs[key][i - 1];
+            skidSecondPairs[key][i] = skidSecondPairs[key][i - 1];
         }
 
-        histX[key][0] = posX[key];
-        histY[key][0] = posY[key];
-        histZ[key][0] = angle[key];
-        collisionB[key][0] = collisionA[key][0];
-        collisionC[key][0] = collisionA[key][1];
+        skidX[key][0] = posX[key];
+        skidY[key][0] = posY[key];
+        skidAngle[key][0] = angle[key];
+        skidFirstPairs[key][0] = skidPairs[key][0];
+        skidSecondPairs[key][0] = skidPairs[key][1];
     }
 
-    private static void activate(int key, boolean record, boolean deactivate)
+    private static void startSkid(int key, boolean firstPair, boolean secondPair)
     {
         if (rollTimer[key] != 0 || altitude[key] != 0)
         {
             return;
         }
 
-        hitFlags[key] = true;
+        skidding[key] = true;
 
-        if (record)
+        if (firstPair)
         {
-            collisionA[key][0] = true;
+            skidPairs[key][0] = true;
         }
 
-        if (deactivate)
+        if (secondPair)
         {
-            collisionA[key][1] = true;
+            skidPairs[key][1] = true;
         }
     }
 
-    private static void deactivate(int key, boolean record, boolean deactivate)
+    private static void stopSkid(int key, boolean firstPair, boolean secondPair)
     {
         if (endTimer != -1)
         {
             return;
         }
 
-        if (hitFlags[key])
+        if (skidding[key])
         {
-            recordHistory(key);
+            recordSkid(key);
         }
 
-        hitFlags[key] = false;
+        skidding[key] = false;
 
-        if (record)
+        if (firstPair)
         {
-            collisionA[key][0] = false;
+            skidPairs[key][0] = false;
         }
 
-        if (deactivate)
+        if (secondPair)
         {
-            collisionA[key][1] = false;
+            skidPairs[key][1] = false;
         }
     }
 

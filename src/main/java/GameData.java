@@ -2089,7 +2089,7 @@ public final class GameData {
             Renderer.releaseAsset(0);
          }
 
-         if (BattleScene.cachedImage != null) {
+         if (BattleScene.carImage != null) {
             return 199;
          }
 
@@ -2106,13 +2106,13 @@ public final class GameData {
 
       if (state == 105) {
          // The first four bytes of part 1 hold the width and height as big-endian 16-bit values;
-         // for example, 0x00 0x80 gives 128. upscale combines the three parts into image bytes,
+         // for example, 0x00 0x80 gives 128. mirrorToPng combines the three parts into image bytes,
          // and the same bytes with the palette from part 4 inserted give a second image.
          byte[] raster = (byte[])Renderer.getResource(1);
          byte[] finalImg;
-         BattleScene.cachedImage = Image.createImage(finalImg = BattleScene.upscale(raster, (byte[])Renderer.getResource(2), (byte[])Renderer.getResource(3), (raster[0] & 255) << 8 | raster[1] & 255, (raster[2] & 255) << 8 | raster[3] & 255), 0, finalImg.length);
+         BattleScene.carImage = Image.createImage(finalImg = BattleScene.mirrorToPng(raster, (byte[])Renderer.getResource(2), (byte[])Renderer.getResource(3), (raster[0] & 255) << 8 | raster[1] & 255, (raster[2] & 255) << 8 | raster[3] & 255), 0, finalImg.length);
          BattleScene.replacePalette(finalImg, (byte[])Renderer.getResource(4));
-         BattleScene.altCarImage = Image.createImage(finalImg, 0, finalImg.length);
+         BattleScene.rivalCarImage = Image.createImage(finalImg, 0, finalImg.length);
          Renderer.releaseAsset(1);
          Renderer.releaseAsset(2);
          Renderer.releaseAsset(3);
@@ -2131,9 +2131,9 @@ public final class GameData {
       if (state == 108) {
          byte[] raster = (byte[])Renderer.getResource(5);
          byte[] finalImg;
-         BattleScene.imageD = Image.createImage(finalImg = BattleScene.upscale(raster, (byte[])Renderer.getResource(6), (byte[])Renderer.getResource(7), (raster[0] & 255) << 8 | raster[1] & 255, (raster[2] & 255) << 8 | raster[3] & 255), 0, finalImg.length);
+         BattleScene.carFlashImage = Image.createImage(finalImg = BattleScene.mirrorToPng(raster, (byte[])Renderer.getResource(6), (byte[])Renderer.getResource(7), (raster[0] & 255) << 8 | raster[1] & 255, (raster[2] & 255) << 8 | raster[3] & 255), 0, finalImg.length);
          BattleScene.replacePalette(finalImg, (byte[])Renderer.getResource(8));
-         BattleScene.altShadowImage = Image.createImage(finalImg, 0, finalImg.length);
+         BattleScene.rivalCarFlashImage = Image.createImage(finalImg, 0, finalImg.length);
          Renderer.releaseAsset(5);
          Renderer.releaseAsset(6);
          Renderer.releaseAsset(7);
@@ -2147,7 +2147,7 @@ public final class GameData {
       if (state == 110) {
          byte[] raster = (byte[])Renderer.getResource(11);
          byte[] finalImg;
-         BattleScene.imageB = Image.createImage(finalImg = BattleScene.upscale(raster, (byte[])Renderer.getResource(12), (byte[])Renderer.getResource(13), (raster[0] & 255) << 8 | raster[1] & 255, (raster[2] & 255) << 8 | raster[3] & 255), 0, finalImg.length);
+         BattleScene.trafficImage = Image.createImage(finalImg = BattleScene.mirrorToPng(raster, (byte[])Renderer.getResource(12), (byte[])Renderer.getResource(13), (raster[0] & 255) << 8 | raster[1] & 255, (raster[2] & 255) << 8 | raster[3] & 255), 0, finalImg.length);
          Renderer.releaseAsset(11);
          Renderer.releaseAsset(12);
          Renderer.releaseAsset(13);
@@ -2160,7 +2160,7 @@ public final class GameData {
       if (state == 112) {
          byte[] raster = (byte[])Renderer.getResource(17);
          byte[] finalImg;
-         BattleScene.imageE = Image.createImage(finalImg = BattleScene.upscale(raster, (byte[])Renderer.getResource(18), (byte[])Renderer.getResource(19), (raster[0] & 255) << 8 | raster[1] & 255, (raster[2] & 255) << 8 | raster[3] & 255), 0, finalImg.length);
+         BattleScene.trafficFlashImage = Image.createImage(finalImg = BattleScene.mirrorToPng(raster, (byte[])Renderer.getResource(18), (byte[])Renderer.getResource(19), (raster[0] & 255) << 8 | raster[1] & 255, (raster[2] & 255) << 8 | raster[3] & 255), 0, finalImg.length);
          Renderer.releaseAsset(17);
          Renderer.releaseAsset(18);
          Renderer.releaseAsset(19);
@@ -2177,7 +2177,7 @@ public final class GameData {
       if (state == 115) {
          byte[] raster = (byte[])Renderer.getResource(14);
          byte[] finalImg;
-         BattleScene.imageC = Image.createImage(finalImg = BattleScene.upscale(raster, (byte[])Renderer.getResource(15), (byte[])Renderer.getResource(16), (raster[0] & 255) << 8 | raster[1] & 255, (raster[2] & 255) << 8 | raster[3] & 255), 0, finalImg.length);
+         BattleScene.kind7Image = Image.createImage(finalImg = BattleScene.mirrorToPng(raster, (byte[])Renderer.getResource(15), (byte[])Renderer.getResource(16), (raster[0] & 255) << 8 | raster[1] & 255, (raster[2] & 255) << 8 | raster[3] & 255), 0, finalImg.length);
          Renderer.releaseAsset(14);
          Renderer.releaseAsset(15);
          Renderer.releaseAsset(16);
@@ -2238,13 +2238,13 @@ public final class GameData {
     * then starts track 1. It runs after the splash and when leaving a battle.
     */
    private void unloadAssets() {
-      BattleScene.cachedImage = null;
-      BattleScene.altCarImage = null;
-      BattleScene.imageB = null;
-      BattleScene.imageC = null;
-      BattleScene.imageD = null;
-      BattleScene.altShadowImage = null;
-      BattleScene.imageE = null;
+      BattleScene.carImage = null;
+      BattleScene.rivalCarImage = null;
+      BattleScene.trafficImage = null;
+      BattleScene.kind7Image = null;
+      BattleScene.carFlashImage = null;
+      BattleScene.rivalCarFlashImage = null;
+      BattleScene.trafficFlashImage = null;
       BattleScene.releaseBuffer();
       Renderer.releaseAsset(31);
       Renderer.releaseAsset(45);

@@ -14,7 +14,7 @@ public class QuickPlayTest {
       assertEquals(GameData.cellColorIndex[stage], BattleScene.gameMode);
       assertEquals(0, GameData.selectedOption);
       assertFalse(GameData.retryFlag);
-      assertNotNull(BattleScene.cachedImage);
+      assertNotNull(BattleScene.carImage);
       assertTrue(Renderer.hud.gameStarted);
    }
 }

@@ -377,7 +377,7 @@ public class RulesTest {
       byte[] other = part(4);
       int w = (raster[0] & 255) << 8 | raster[1] & 255;
       int h = (raster[2] & 255) << 8 | raster[3] & 255;
-      byte[] png = BattleScene.upscale(raster, trns, plte, w, h);
+      byte[] png = BattleScene.mirrorToPng(raster, trns, plte, w, h);
       Image img = Image.createImage(png, 0, png.length);
       assertEquals(2 * w, img.getWidth());
       assertEquals(2 * h, img.getHeight());
@@ -396,7 +396,7 @@ public class RulesTest {
          raster[i] = (byte)(i % 3);
       }
 
-      png = BattleScene.upscale(raster, trns, plte, w, h);
+      png = BattleScene.mirrorToPng(raster, trns, plte, w, h);
       checkPixels(Image.createImage(png, 0, png.length), raster, plte, trns, w, h);
 
       // 4-bit rows are read after the 4-byte header on both halves: 0x12 becomes 0x12 0x21
