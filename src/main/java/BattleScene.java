@@ -1411,7 +1411,7 @@ public final class BattleScene {
         if (slot < 2) {
             shape = lookupByAngle(GameData.carFrames, angle[slot] >> 8);
         } else {
-            shape = lookupByAngle(GameData.carFramesAlt, angle[slot] >> 8);
+            shape = lookupByAngle(GameData.trafficFrames, angle[slot] >> 8);
         }
         int collided = 0;
         int hitLeft = 0;
@@ -1443,7 +1443,7 @@ public final class BattleScene {
                 if (target < 2) {
                     otherShape = lookupByAngle(GameData.carFrames, angle[target] >> 8);
                 } else {
-                    otherShape = lookupByAngle(GameData.carFramesAlt, angle[target] >> 8);
+                    otherShape = lookupByAngle(GameData.trafficFrames, angle[target] >> 8);
                 }
                 int sameLevel = 0;
                 int heightDiff;
@@ -2863,7 +2863,7 @@ public final class BattleScene {
         if (unit < 2) {
             y2 = lookupByAngle(GameData.carFrames, angle[unit] >> 8);
         } else {
-            y2 = lookupByAngle(GameData.carFramesAlt, angle[unit] >> 8);
+            y2 = lookupByAngle(GameData.trafficFrames, angle[unit] >> 8);
         }
 
         if (altitude[unit] <= 28672 && !offscreen[unit] && crashState[unit] != 2) {
@@ -3172,7 +3172,7 @@ public final class BattleScene {
             if (unit < 2) {
                 shape = lookupByAngle(GameData.carFrames, angle[unit] >> 8);
             } else {
-                shape = lookupByAngle(GameData.carFramesAlt, angle[unit] >> 8);
+                shape = lookupByAngle(GameData.trafficFrames, angle[unit] >> 8);
             }
 
             point = findNearestPoint(posX[unit], posY[unit], impactX[unit], impactY[unit], angle[unit] >> 8, 0, shape);
@@ -3718,14 +3718,14 @@ public final class BattleScene {
             if (rollTimer[idx] != 0 && flashImage != null) {
                 int[] frames;
                 if (idx < 2) {
-                    frames = GameData.groupIconsB;
+                    frames = GameData.carRollFramesReverse;
                     if (tipTimer[idx] == 0) {
-                        frames = GameData.groupIconsA;
+                        frames = GameData.carRollFrames;
                     }
                 } else {
-                    frames = GameData.groupIconsD;
+                    frames = GameData.trafficRollFramesReverse;
                     if (tipTimer[idx] == 0) {
-                        frames = GameData.groupIconsC;
+                        frames = GameData.trafficRollFrames;
                     }
                 }
 
@@ -5011,7 +5011,7 @@ public final class BattleScene {
 				int z;
 				for(z=0;z<activeIndices.length&&activeIndices[z]!=i;z++) {}
 				if (trafficImage!=null)
-					r2 = lookupByAngle(GameData.carFramesAlt, angle[z+2]>>8);
+					r2 = lookupByAngle(GameData.trafficFrames, angle[z+2]>>8);
 				else
 					r2 = lookupByAngle(GameData.carFrames, angle[z+2]>>8);
 				Renderer.drawSprite(cba+64,cbb+64,GameData.carShadows[angleToSector(angle[z+2]>>8)]);
@@ -6224,25 +6224,25 @@ public final class BattleScene {
         levelRandomState = levelIndex;
         switch (levelTheme) {
             case 0:
-                entryCount = GameData.animDataE.length / 4;
+                entryCount = GameData.theme0Segments.length / 4;
                 entryOffset = 4 * (Math.abs(nextRandomSeeded()) % entryCount);
-                dataSource = GameData.animDataE;
+                dataSource = GameData.theme0Segments;
                 groupData = theme0Groups;
-                blockData = GameData.animDataF;
+                blockData = GameData.theme0BlockShapes;
                 break;
             case 1:
-                entryCount = GameData.animDataC.length / 4;
+                entryCount = GameData.theme1Segments.length / 4;
                 entryOffset = 4 * (Math.abs(nextRandomSeeded()) % entryCount);
-                dataSource = GameData.animDataC;
+                dataSource = GameData.theme1Segments;
                 groupData = theme1Groups;
-                blockData = GameData.animDataD;
+                blockData = GameData.theme1BlockShapes;
                 break;
             case 2:
-                entryCount = GameData.animDataA.length / 4;
+                entryCount = GameData.theme2Segments.length / 4;
                 entryOffset = 4 * (Math.abs(nextRandomSeeded()) % entryCount);
-                dataSource = GameData.animDataA;
+                dataSource = GameData.theme2Segments;
                 groupData = theme2Groups;
-                blockData = GameData.animDataB;
+                blockData = GameData.theme2BlockShapes;
                 break;
         }
     }
@@ -6287,11 +6287,11 @@ public final class BattleScene {
             }
             else if (order == 0)
             {
-                idx = lookupByAngle(GameData.carFramesAlt, angle[key] >> 8);
+                idx = lookupByAngle(GameData.trafficFrames, angle[key] >> 8);
             }
             else
             {
-                idx = lookupByAngle(GameData.carFramesAlt, skidAngle[key][0] >> 8);
+                idx = lookupByAngle(GameData.trafficFrames, skidAngle[key][0] >> 8);
             }
 
             boolean firstPair;
@@ -6350,7 +6350,7 @@ public final class BattleScene {
                 }
                 else
                 {
-                    idx = lookupByAngle(GameData.carFramesAlt, skidAngle[key][order] >> 8);
+                    idx = lookupByAngle(GameData.trafficFrames, skidAngle[key][order] >> 8);
                 }
 
                 layoutSprite(skidX[key][order], skidY[key][order], skidAngle[key][order], idx, false);

@@ -20,7 +20,7 @@ import javax.microedition.lcdui.Image;
 public final class GameData {
    /**
     * Locale index to preselect in page 14. handleAction decodes resolveLocale's negative result
-    * into it, and buildMenu(14) passes it to Renderer.setCurrentLevel.
+    * into it, and buildMenu(14) passes it to Renderer.setLanguage.
     */
    private static int pendingSelection = -1;
    /**
@@ -30,9 +30,9 @@ public final class GameData {
    public static int moreGamesMode;
    /**
     * Indexed by currentWorld when a battle starts; a positive entry is passed to
-    * Renderer.openMenu.
+    * Renderer.playMusic.
     */
-   public static final int[] menuKeys;
+   public static final int[] worldMusic;
    /**
     * Sprites that circle a car after it picks up an item; BattleScene draws them as orbitSprites.
     */
@@ -164,7 +164,7 @@ public final class GameData {
    /**
     * World whose stages page 28 lists, taken from the focused row of page 27.
     */
-   public static int currentLevel;
+   public static int listedWorld;
    /**
     * Cell inside currentWorld for the stage carousel. handleCommand(29/30) turns it into a global
     * stage index before loading, and buildMenu(35) resets it to 0 when it does not fit the world.
@@ -233,18 +233,18 @@ public final class GameData {
    public static final short[] itemMessageIds;
    public static final int[] particleLifetimes;
    public static final int[] carFrames;
-   public static final int[] carFramesAlt;
+   public static final int[] trafficFrames;
    public static final int[] carShadows;
-   public static final int[] groupIconsA;
-   public static final int[] groupIconsB;
-   public static final int[] groupIconsC;
-   public static final int[] groupIconsD;
-   public static final byte[] animDataA;
-   public static final byte[] animDataB;
-   public static final byte[] animDataC;
-   public static final byte[] animDataD;
-   public static final byte[] animDataE;
-   public static final byte[] animDataF;
+   public static final int[] carRollFrames;
+   public static final int[] carRollFramesReverse;
+   public static final int[] trafficRollFrames;
+   public static final int[] trafficRollFramesReverse;
+   public static final byte[] theme2Segments;
+   public static final byte[] theme2BlockShapes;
+   public static final byte[] theme1Segments;
+   public static final byte[] theme1BlockShapes;
+   public static final byte[] theme0Segments;
+   public static final byte[] theme0BlockShapes;
 
    static {
       // Derives moreGamesMode from the MoreGames_Impl application property, compared in lower
@@ -281,7 +281,7 @@ public final class GameData {
          }
       }
 
-      menuKeys = new int[]{59, 60, 61};
+      worldMusic = new int[]{59, 60, 61};
       noticeShowings = 0;
       noticePending = false;
       timerRunning = false;
@@ -320,18 +320,18 @@ public final class GameData {
       itemMessageIds = new short[]{-1, -1, 85, 86, -1, 87, -1};
       particleLifetimes = new int[]{0, 768, 1023, 1023, 511, 640, 400, 640, 2023, 1023, 2023, 2023, 2023, 2023, 1023, 1023, 480, 2023};
       carFrames = new int[]{366, 367, 368, 369, 370, 376, 397, 396, 395, 394, 393, 392, 398, 399, 400, 401, 402, 377, 375, 374, 373, 372, 371};
-      carFramesAlt = new int[]{404, 405, 406, 407, 408, 414, 435, 434, 433, 432, 431, 430, 436, 437, 438, 439, 440, 415, 413, 412, 411, 410, 409};
+      trafficFrames = new int[]{404, 405, 406, 407, 408, 414, 435, 434, 433, 432, 431, 430, 436, 437, 438, 439, 440, 415, 413, 412, 411, 410, 409};
       carShadows = new int[]{447, 448, 449, 450, 451, 452, 459, 458, 457, 456, 455, 454, 460, 461, 462, 463, 464, 453, 446, 445, 444, 443, 442};
-      groupIconsA = new int[]{378, 379, 380, 381, 382, 383, 384, 376};
-      groupIconsB = new int[]{385, 386, 387, 388, 389, 390, 391, 377};
-      groupIconsC = new int[]{416, 417, 418, 419, 420, 421, 422, 414};
-      groupIconsD = new int[]{423, 424, 425, 426, 427, 428, 429, 415};
-      animDataA = new byte[]{0, -8, 0, 0, 0, -8, 0, 9, 0, -8, 0, 18, 0, -3, 0, 27, 0, -3, 0, 32, 0, -3, 0, 37, 0, -3, 0, 42, 0, -7, 0, 0, 0, -7, 0, 9, 0, -7, 0, 47, 0, -7, 0, 56, 0, -3, 0, 65, 0, -7, 0, 74, 0, -7, 0, 83, 0, -3, 0, 92, 0, -3, 0, 101, 0, -7, 0, 110, 0, -7, 0, 119};
-      animDataB = new byte[]{3, 4, 0, 3, 4, 1, 1, 1, 2, 1, 1, 3, 1, 1, 4, 7, 1, 5, 1, 1, 6, 1, 2, 7, 1, 1, 8, 1, 1, 9, 1, 1, 10, 1, 1, 11, 1, 1, 12, 1, 1, 13, 1, 1, 14, 1, 1, 15};
-      animDataC = new byte[]{0, -3, 0, 0, 0, -3, 0, 5, 0, -4, 0, 10, 0, -4, 0, 15, 0, -4, 0, 20, 0, -4, 0, 29, 0, -4, 0, 38, 0, -6, 0, 43, 0, -6, 0, 48, 0, -6, 0, 53, 0, -3, 0, 58, 0, -3, 0, 67, 0, -3, 0, 76, 0, -4, 0, 85, 0, -5, 0, 94, 0, -3, 0, 99, 0, -3, 0, 104, 0, -3, 0, 109, 0, -3, 0, 118, 0, -3, 0, 127, 0, -3, 0, -120, 0, -3, 0, -111};
-      animDataD = new byte[]{2, 1, 0, 1, 2, 1, 1, 1, 2, 1, 1, 2, 1, 2, 3, 1, 2, 3, 1, 1, 4, 1, 1, 4, 1, 1, 5, 1, 1, 5, 1, 1, 6, 1, 1, 6, 1, 1, 7, 1, 2, 7, 1, 1, 8, 2, 3, 9, 2, 3, 10, 2, 3, 11, 2, 3, 12, 1, 3, 13, 1, 3, 14, 1, 2, 15, 2, 1, 16, 1, 1, 17, 2, 2, 18, 2, 3, 19};
-      animDataE = new byte[]{0, -2, 0, 0, 0, -2, 0, 5, 0, -2, 0, 10, 0, -2, 0, 15, 0, -2, 0, 20, 0, -2, 0, 25, 0, -2, 0, 30, 0, -2, 0, 39, 0, -2, 0, 48, 0, -2, 0, 53, 0, -2, 0, 58, 0, -2, 0, 67, 0, -2, 0, 76, 0, -2, 0, 81, 0, -9, 0, 86, 0, -2, 0, 95, 0, -2, 0, 104, 0, -4, 0, 113, 0, -4, 0, 122};
-      animDataF = new byte[]{1, 1, 0, 1, 1, 9, 2, 2, 1, 1, 1, 10, 1, 1, 2, 1, 1, 2, 2, 2, 3, 2, 2, 3, 2, 2, 4, 2, 2, 4, 1, 1, 5, 1, 1, 5, 1, 2, 6, 1, 2, 6, 4, 8, 7, 4, 8, 8};
+      carRollFrames = new int[]{378, 379, 380, 381, 382, 383, 384, 376};
+      carRollFramesReverse = new int[]{385, 386, 387, 388, 389, 390, 391, 377};
+      trafficRollFrames = new int[]{416, 417, 418, 419, 420, 421, 422, 414};
+      trafficRollFramesReverse = new int[]{423, 424, 425, 426, 427, 428, 429, 415};
+      theme2Segments = new byte[]{0, -8, 0, 0, 0, -8, 0, 9, 0, -8, 0, 18, 0, -3, 0, 27, 0, -3, 0, 32, 0, -3, 0, 37, 0, -3, 0, 42, 0, -7, 0, 0, 0, -7, 0, 9, 0, -7, 0, 47, 0, -7, 0, 56, 0, -3, 0, 65, 0, -7, 0, 74, 0, -7, 0, 83, 0, -3, 0, 92, 0, -3, 0, 101, 0, -7, 0, 110, 0, -7, 0, 119};
+      theme2BlockShapes = new byte[]{3, 4, 0, 3, 4, 1, 1, 1, 2, 1, 1, 3, 1, 1, 4, 7, 1, 5, 1, 1, 6, 1, 2, 7, 1, 1, 8, 1, 1, 9, 1, 1, 10, 1, 1, 11, 1, 1, 12, 1, 1, 13, 1, 1, 14, 1, 1, 15};
+      theme1Segments = new byte[]{0, -3, 0, 0, 0, -3, 0, 5, 0, -4, 0, 10, 0, -4, 0, 15, 0, -4, 0, 20, 0, -4, 0, 29, 0, -4, 0, 38, 0, -6, 0, 43, 0, -6, 0, 48, 0, -6, 0, 53, 0, -3, 0, 58, 0, -3, 0, 67, 0, -3, 0, 76, 0, -4, 0, 85, 0, -5, 0, 94, 0, -3, 0, 99, 0, -3, 0, 104, 0, -3, 0, 109, 0, -3, 0, 118, 0, -3, 0, 127, 0, -3, 0, -120, 0, -3, 0, -111};
+      theme1BlockShapes = new byte[]{2, 1, 0, 1, 2, 1, 1, 1, 2, 1, 1, 2, 1, 2, 3, 1, 2, 3, 1, 1, 4, 1, 1, 4, 1, 1, 5, 1, 1, 5, 1, 1, 6, 1, 1, 6, 1, 1, 7, 1, 2, 7, 1, 1, 8, 2, 3, 9, 2, 3, 10, 2, 3, 11, 2, 3, 12, 1, 3, 13, 1, 3, 14, 1, 2, 15, 2, 1, 16, 1, 1, 17, 2, 2, 18, 2, 3, 19};
+      theme0Segments = new byte[]{0, -2, 0, 0, 0, -2, 0, 5, 0, -2, 0, 10, 0, -2, 0, 15, 0, -2, 0, 20, 0, -2, 0, 25, 0, -2, 0, 30, 0, -2, 0, 39, 0, -2, 0, 48, 0, -2, 0, 53, 0, -2, 0, 58, 0, -2, 0, 67, 0, -2, 0, 76, 0, -2, 0, 81, 0, -9, 0, 86, 0, -2, 0, 95, 0, -2, 0, 104, 0, -4, 0, 113, 0, -4, 0, 122};
+      theme0BlockShapes = new byte[]{1, 1, 0, 1, 1, 9, 2, 2, 1, 1, 1, 10, 1, 1, 2, 1, 1, 2, 2, 2, 3, 2, 2, 3, 2, 2, 4, 2, 2, 4, 1, 1, 5, 1, 1, 5, 1, 2, 6, 1, 2, 6, 4, 8, 7, 4, 8, 8};
    }
 
    /**
@@ -455,7 +455,7 @@ public final class GameData {
     */
    private void buildMenu(int menuId) {
       rootMenu.reset();
-      Renderer.clearWidgets();
+      Renderer.clearSoftKeys();
       rootMenu.setFlag(0);
       rootMenu.setFlag(1);
       rootMenu.currentMenuOwner = null;
@@ -470,18 +470,18 @@ public final class GameData {
       switch (menuId) {
          case 14:
          case 15: {
-            // Locale pages list one row per entry of Renderer.getMenuEntries, with column 0 as the
+            // Locale pages list one row per entry of Renderer.getLanguageTable, with column 0 as the
             // row text and column 2 as its value. Page 14 is the first-run choice, preselected
             // from pendingSelection. Page 15 comes from settings, adds a back option to 19 and
             // focuses the current entry.
-            String[][] entries = Renderer.getMenuEntries();
+            String[][] entries = Renderer.getLanguageTable();
             if (menuId == 14) {
-               Renderer.setCurrentLevel(pendingSelection);
+               Renderer.setLanguage(pendingSelection);
             }
 
             rootMenu.setProp(2, 16);
             rootMenu.addText(null, -1, 1);
-            rootMenu.addOption(0, entries[Renderer.getCurrentWorld()][2], 0, -2, true);
+            rootMenu.addOption(0, entries[Renderer.getLanguage()][2], 0, -2, true);
             if (menuId == 15) {
                rootMenu.addOption(1, Renderer.getString(4), 0, 19, true);
             }
@@ -493,7 +493,7 @@ public final class GameData {
             }
 
             if (menuId == 15) {
-               rootMenu.setSelected(Renderer.getCurrentWorld());
+               rootMenu.setSelected(Renderer.getLanguage());
             }
             break;
          }
@@ -629,7 +629,7 @@ public final class GameData {
             }
             break;
          }
-         // Stage list for world currentLevel. start is the global index of its first cell, so for
+         // Stage list for world listedWorld. start is the global index of its first cell, so for
          // world 2 it is 8 + 5 = 13.
          case 28: {
             rootMenu.setProp(14, Renderer.screenWidth >> 3);
@@ -638,16 +638,16 @@ public final class GameData {
             rootMenu.addOption(1, Renderer.getString(4), 0, 27, true);
             int start = 0;
 
-            for (int i = 0; i < currentLevel; ++i) {
+            for (int i = 0; i < listedWorld; ++i) {
                start += worldSizes[i];
             }
 
-            for (int i = 0; i < worldSizes[currentLevel]; ++i) {
+            for (int i = 0; i < worldSizes[listedWorld]; ++i) {
                // Icon per stage: sprite 239 for a locked stage without a score, none for an
                // unlocked stage without a score, and otherwise the rank icon of its best rank.
                short icon;
                if (BattleScene.bestScores[i + start] <= 0) {
-                  if (!cleared[currentLevel][i]) {
+                  if (!cleared[listedWorld][i]) {
                      icon = 239;
                   } else {
                      icon = -1;
@@ -657,11 +657,11 @@ public final class GameData {
                }
 
                rootMenu.setAttr(9, 62);
-               Label label = new Label(Renderer.getString(cellLabelIds[currentLevel][i]), icon, rootMenu, -1);
+               Label label = new Label(Renderer.getString(cellLabelIds[listedWorld][i]), icon, rootMenu, -1);
                label.setAttr(13, 8);
                // Locked stages get the same attribute 15 value that the unreachable rows of pages
                // 27 and 34 use.
-               if (!cleared[currentLevel][i]) {
+               if (!cleared[listedWorld][i]) {
                   label.setAttr(15, 5592405);
                }
 
@@ -847,8 +847,8 @@ public final class GameData {
     */
    private void showLoadingMenu() {
       this.currentMenu = null;
-      Renderer.clearWidgets();
-      Renderer.addText(0, Renderer.getString(11), 1);
+      Renderer.clearSoftKeys();
+      Renderer.setSoftKey(0, Renderer.getString(11), 1);
       Renderer.setLayout(2);
       Renderer.refresh();
    }
@@ -1228,7 +1228,7 @@ public final class GameData {
     */
    public final void updateItemLabel(GameView view, Label label, boolean focused) {
       if (focused && (view.menuId == 15 || view.menuId == 14)) {
-         String[][] entries = Renderer.getMenuEntries();
+         String[][] entries = Renderer.getLanguageTable();
          view.addText(entries[view.focusIndex][3], -1, 1);
          if (view.menuId == 15) {
             this.rootMenu.addOption(1, entries[view.focusIndex][4], 0);
@@ -1392,14 +1392,14 @@ public final class GameData {
             if (state == 0) {
                byte[] data;
                // A stored record L holding an in-range index skips the language choice entirely.
-               if ((data = Renderer.loadRecord("L")) != null && data[0] >= 0 && data[0] < Renderer.getLevelCount()) {
-                  Renderer.setCurrentLevel(data[0]);
+               if ((data = Renderer.loadRecord("L")) != null && data[0] >= 0 && data[0] < Renderer.getLanguageCount()) {
+                  Renderer.setLanguage(data[0]);
                   Renderer.showScreen(2);
                   return 0;
                }
 
                String[][] entries;
-               String[] codes = new String[(entries = Renderer.getMenuEntries()).length];
+               String[] codes = new String[(entries = Renderer.getLanguageTable()).length];
 
                for (int i = 0; i < entries.length; ++i) {
                   codes[i] = entries[i][1];
@@ -1413,7 +1413,7 @@ public final class GameData {
                   return 1;
                }
 
-               Renderer.setCurrentLevel(locale);
+               Renderer.setLanguage(locale);
                Renderer.showScreen(2);
                return 0;
             }
@@ -1428,7 +1428,7 @@ public final class GameData {
             // Splash loading: step n requests splashKeys[n] and returns n + 1, and step 0 also
             // enters state 2. Once all are requested, the battle assets are dropped, music starts
             // if sound is on, and the save is read.
-            Renderer.selectMenu(50);
+            Renderer.setFramePeriod(50);
             if (state >= 0 && state < splashKeys.length) {
                if (state == 0) {
                   this.splashIndex = -1;
@@ -1465,7 +1465,7 @@ public final class GameData {
                if (this.currentMenu != null) {
                   int locale = this.currentMenu.focusIndex;
                   Renderer.saveRecord("L", new byte[]{(byte)locale});
-                  Renderer.setCurrentLevel(locale);
+                  Renderer.setLanguage(locale);
                }
 
                Renderer.requestAsset(56);
@@ -1492,7 +1492,7 @@ public final class GameData {
             Renderer.setSoundOn(action == 3);
             Renderer.showScreen(1);
             this.currentMenu = null;
-            Renderer.clearWidgets();
+            Renderer.clearSoftKeys();
             return 0;
          case 5:
          case 25:
@@ -1526,7 +1526,7 @@ public final class GameData {
                   this.buildMenu(17);
                }
 
-               Renderer.openMenu(58, -1);
+               Renderer.playMusic(58, -1);
                return 0;
             }
 
@@ -1565,8 +1565,8 @@ public final class GameData {
                BattleScene.hudDirty = true;
                this.screenState = 4;
                this.showLoadingMenu();
-               if (!this.pauseRequested && menuKeys[currentWorld] > 0) {
-                  Renderer.openMenu(menuKeys[currentWorld], -1);
+               if (!this.pauseRequested && worldMusic[currentWorld] > 0) {
+                  Renderer.playMusic(worldMusic[currentWorld], -1);
                }
 
                return 0;
@@ -1614,7 +1614,7 @@ public final class GameData {
             }
 
             if (state == 1) {
-               Renderer.openMenu(58, -1);
+               Renderer.playMusic(58, -1);
                return 0;
             }
 
@@ -1622,13 +1622,13 @@ public final class GameData {
          case 15:
             // With no entries loaded, step 0 releases asset 55 and step 1 requests it again. Once
             // entries exist, page 15 is built directly.
-            if (Renderer.getMenuEntries() == null && state == 0) {
+            if (Renderer.getLanguageTable() == null && state == 0) {
                Renderer.releaseAsset(55);
                return 1;
             }
 
             if (state == 1) {
-               Renderer.clearMenu();
+               Renderer.forgetLanguages();
                Renderer.requestAsset(55);
                return 2;
             }
@@ -1718,7 +1718,7 @@ public final class GameData {
             return;
          case 28:
             // The world rows on page 27 start at index menuIndexOffset.
-            currentLevel = view.focusIndex - menuIndexOffset;
+            listedWorld = view.focusIndex - menuIndexOffset;
             this.buildMenu(action);
             return;
          case 29:
@@ -1925,14 +1925,14 @@ public final class GameData {
    }
 
    /**
-    * Loading screen painted on each call. When Renderer.isKeyHeld(36) is true, it cycles sprites
+    * Loading screen painted on each call. When Renderer.isAssetLoaded(36) is true, it cycles sprites
     * 225 to 227, and prints string 6 below the sprite when 62 and 56 also report true. Otherwise
     * it draws a progress bar.
     */
    private void drawSplashScreen(Graphics g) {
       g.setColor(0);
       g.fillRect(0, 0, Renderer.screenWidth, Renderer.screenHeight);
-      if (Renderer.isKeyHeld(36)) {
+      if (Renderer.isAssetLoaded(36)) {
          int imageId = -1;
          switch (this.splashFrame) {
             case 0:
@@ -1953,7 +1953,7 @@ public final class GameData {
          }
 
          String text;
-         if (Renderer.isKeyHeld(62) && Renderer.isKeyHeld(56) && (text = Renderer.getString(6)) != null) {
+         if (Renderer.isAssetLoaded(62) && Renderer.isAssetLoaded(56) && (text = Renderer.getString(6)) != null) {
             Renderer.setFont(62, 3);
             if (imageId > -1) {
                Renderer.drawText(text, 0, text.length(), Renderer.screenWidth >> 1, (Renderer.screenHeight >> 1) + (Renderer.getSpriteSize(imageId, 1) >> 1) + 2, 17);
@@ -1985,14 +1985,14 @@ public final class GameData {
    }
 
    /**
-    * Moves to the next splash image only when Renderer.isKeyHeld reports its splashKeys entry, and
+    * Moves to the next splash image only when Renderer.isAssetLoaded reports its splashKeys entry, and
     * restarts the display timer. After the last image the menus start. While noticePending is set,
     * page 45 is shown once per launch, which spends one of noticeShowings and starts the countdown;
     * otherwise page 17 opens.
     */
    private void advanceSplash() {
       if (this.splashIndex + 1 < splashKeys.length) {
-         if (Renderer.isKeyHeld(splashKeys[this.splashIndex + 1])) {
+         if (Renderer.isAssetLoaded(splashKeys[this.splashIndex + 1])) {
             ++this.splashIndex;
             this.splashStartTime = System.currentTimeMillis();
          }
@@ -2010,7 +2010,7 @@ public final class GameData {
          this.buildMenu(17);
       }
 
-      Renderer.openMenu(58, -1);
+      Renderer.playMusic(58, -1);
    }
 
    private void drawIntro(Graphics g) {
@@ -2288,7 +2288,7 @@ public final class GameData {
     * Clears the menu and requests the assets that screen 0 is shown with.
     */
    private void closeAndClear() {
-      Renderer.clearMenu();
+      Renderer.forgetLanguages();
       Renderer.requestAsset(55);
       Renderer.requestAsset(36);
       Renderer.requestAsset(33);

@@ -33,7 +33,7 @@ public final class Renderer extends Canvas implements Runnable {
    public static int frameMillis = 50;
 
    private static boolean running = true;
-   /** Frame period the loop aims at, in milliseconds (selectMenu). */
+   /** Frame period the loop aims at, in milliseconds (setFramePeriod). */
    private static int framePeriod = 50;
    private static Image buffer;
    private static Graphics bufferGraphics;
@@ -285,7 +285,7 @@ public final class Renderer extends Canvas implements Runnable {
    }
 
    /** Sets the frame period in milliseconds. */
-   public static void selectMenu(int millis) {
+   public static void setFramePeriod(int millis) {
       framePeriod = millis;
    }
 
@@ -293,12 +293,12 @@ public final class Renderer extends Canvas implements Runnable {
       // all assets load the same way, from the JAR root, whatever the group
    }
 
-   public static void clearWidgets() {
+   public static void clearSoftKeys() {
       softKind[0] = softKind[1] = -1;
    }
 
    /** Sets the engine's soft key side (0 left, 1 right); kind 1 is drawn as an icon by drawLabel. */
-   public static void addText(int side, String text, int kind) {
+   public static void setSoftKey(int side, String text, int kind) {
       softText[side] = text;
       softKind[side] = kind;
    }
@@ -323,7 +323,7 @@ public final class Renderer extends Canvas implements Runnable {
    }
 
    /** Whether asset id is loaded. */
-   public static boolean isKeyHeld(int id) {
+   public static boolean isAssetLoaded(int id) {
       return assets.containsKey(new Integer(id));
    }
 
@@ -507,12 +507,12 @@ public final class Renderer extends Canvas implements Runnable {
    }
 
    /** The language table (rows: name, code, select word, title, back word), null when not loaded. */
-   public static String[][] getMenuEntries() {
+   public static String[][] getLanguageTable() {
       return (String[][])assets.get(new Integer(55));
    }
 
    /** Number of languages. */
-   public static int getLevelCount() {
+   public static int getLanguageCount() {
       if (languages == null) {
          languages = readLanguages();
       }
@@ -521,17 +521,17 @@ public final class Renderer extends Canvas implements Runnable {
    }
 
    /** Current language index. */
-   public static int getCurrentWorld() {
+   public static int getLanguage() {
       return language;
    }
 
    /** Sets the language whose strings 56/57 load from now on. */
-   public static void setCurrentLevel(int i) {
+   public static void setLanguage(int i) {
       language = i;
    }
 
    /** Forgets the language table so that it is read again. */
-   public static void clearMenu() {
+   public static void forgetLanguages() {
       languages = null;
    }
 
@@ -638,7 +638,7 @@ public final class Renderer extends Canvas implements Runnable {
    }
 
    /** Plays music /a<id>.mid (58 menus, 59..61 worlds) in place of the current one; loops -1 = forever. */
-   public static void openMenu(int id, int loops) {
+   public static void playMusic(int id, int loops) {
       if (music != null) {
          music.close();
       }

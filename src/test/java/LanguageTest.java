@@ -12,7 +12,7 @@ public class LanguageTest {
       Phone.boot("de-DE", "Force-Locale: menu\n");
       Phone.await(14);
       assertArrayEquals(new String[]{"English", "Deutsch"}, Phone.rows());
-      assertEquals(1, Renderer.getCurrentWorld());
+      assertEquals(1, Renderer.getLanguage());
       assertEquals("Wählen", Phone.option(0));
       Phone.pressAction(Canvas.DOWN);
       assertEquals("Sprache", Phone.title());

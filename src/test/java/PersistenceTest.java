@@ -33,10 +33,10 @@ public class PersistenceTest {
       BattleScene.bestRanks[9] = 0;
       BattleScene.stageStars[9] = 0;
       GameData.cleared[1][0] = false;
-      Renderer.setCurrentLevel(0);
+      Renderer.setLanguage(0);
       Phone.restart();
       Phone.await(16);
-      assertEquals(1, Renderer.getCurrentWorld());
+      assertEquals(1, Renderer.getLanguage());
       assertEquals("Ja", Phone.option(0));
       Phone.press(Phone.RIGHT_SOFT);
       Phone.await("the main menu", new Phone.Check() {

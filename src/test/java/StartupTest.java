@@ -9,7 +9,7 @@ public class StartupTest {
       // the device locale de-AT picks German without the language page
       Phone.boot("de-AT", "");
       Phone.await(16);
-      assertEquals(1, Renderer.getCurrentWorld());
+      assertEquals(1, Renderer.getLanguage());
       assertEquals("Ja", Phone.option(0));
       Phone.press(Phone.RIGHT_SOFT);
       Phone.await("the splash", new Phone.Check() {
