@@ -55,7 +55,7 @@ public final class BattleScene {
    public static boolean hudDirty;
    private static final int[] gaugeBackground;
    private static final int[] gaugeFill;
-   public static int pauseMenuIndex;
+   public static int loadedLevel;
    private static final short[][] decorPattern0;
    private static final short[][] decorPattern1;
    private static final short[][] decorPattern6;
@@ -170,9 +170,9 @@ public final class BattleScene {
    /** Whether the trail of each actor is currently being recorded. */
    private static boolean[] skidding;
    /** Per-corner offsets added to the trail points when the angle is small. */
-   private static final int[] hitOffsets;
+   private static final int[] skidOffsets;
    /** Trail corner points of the previously drawn entry. */
-   private static int[] curPoints;
+   private static int[] skidPoints;
    private static boolean[][] skidPairs;
    private static boolean[][] skidFirstPairs;
    private static boolean[][] skidSecondPairs;
@@ -306,7 +306,7 @@ public final class BattleScene {
       hudDirty = true;
       gaugeBackground = new int[]{208, 207, 209};
       gaugeFill = new int[]{215, 210, 216};
-      pauseMenuIndex = -1;
+      loadedLevel = -1;
       decorPattern0 = new short[][]{{178, -1}, {180, 179}, {137, 174}, {137, 174}, {137, 174}, {177, 176}, {175, -1}};
       decorPattern1 = new short[][]{{-1, 171}, {172, 173}, {167, 137}, {167, 137}, {167, 137}, {169, 170}, {-1, 168}};
       decorPattern6 = new short[][]{
@@ -447,8 +447,8 @@ public final class BattleScene {
       skidY = new int[7][25];
       skidAngle = new int[7][25];
       skidding = new boolean[7];
-      hitOffsets = new int[]{3, 4, -3, 4, -3, -4, 3, -4};
-      curPoints = new int[8];
+      skidOffsets = new int[]{3, 4, -3, 4, -3, -4, 3, -4};
+      skidPoints = new int[8];
       skidPairs = new boolean[7][2];
       skidFirstPairs = new boolean[7][25];
       skidSecondPairs = new boolean[7][25];
@@ -527,7 +527,7 @@ public final class BattleScene {
    private static boolean arrived;
    private static int bossPhase;
    private static boolean active;
-   public static boolean clipReady;
+   public static boolean backgroundReady;
    private static int shakeTimer;
    private static int shakeAmplitude;
    private static short exhaustTimer;
@@ -1898,7 +1898,7 @@ public final class BattleScene {
     public static final int MAX_ENTITIES = 30;
     public static final int WORLD_SCALE = 256;   // Fixed-point scale factor for world units
     public static int trackWidth;
-    private static int[] mapRows;
+    private static int[] waypointOffsets;
     private static int[] spawnX;                 // Spawn table X
     private static int[] spawnDistance;          // Spawn table distance
     private static int[] spawnKind;              // Spawn table object kind
@@ -2135,9 +2135,9 @@ public final class BattleScene {
 
                 int found = 0;
                 int bestIdx = -1;
-                for (int i = 0; i < mapRows.length >> 1; i++) {
-                    int pointX = centerX + mapRows[i << 1];
-                    int pointY = basePos + mapRows[(i << 1) + 1];
+                for (int i = 0; i < waypointOffsets.length >> 1; i++) {
+                    int pointX = centerX + waypointOffsets[i << 1];
+                    int pointY = basePos + waypointOffsets[(i << 1) + 1];
                     int dx = (boxX - pointX) >> 8;
                     int dy = (boxY - pointY) >> 8;
                     int distSq = dx * dx + dy * dy;
@@ -2272,7 +2272,7 @@ public final class BattleScene {
 
                 int found = 0;
                 int bestIdx = -1;
-                for (int i = 0; i < (mapRows.length >> 1) + 2; i++) {
+                for (int i = 0; i < (waypointOffsets.length >> 1) + 2; i++) {
                     int pointX;
                     int pointY;
                     if (i == 0) {
@@ -2282,8 +2282,8 @@ public final class BattleScene {
                         pointX = centerX;
                         pointY = basePos + (45 << 8);
                     } else {
-                        pointX = centerX + mapRows[i - 2 << 1];
-                        pointY = basePos + mapRows[(i - 2 << 1) + 1];
+                        pointX = centerX + waypointOffsets[i - 2 << 1];
+                        pointY = basePos + waypointOffsets[(i - 2 << 1) + 1];
                     }
 
                     int dx = (boxX - pointX) >> 8;
@@ -2495,14 +2495,14 @@ public final class BattleScene {
         }
     }
 
-    public static boolean isVisible;
+    public static boolean nextBossOffered;
     private static int speedLevel = 1;
     private static int difficulty = 2;
     private static int trailLength = 400;
     public static int[] bestScores = new int[GameData.stageCount];
 
     public static int baseSpeed = 70;
-    private static int idleTicks;
+    private static int puffTimer;
     private static int smoothCameraX;
     private static int[] prevAltitude = new int[7];
     private static int[] hitPoint = new int[7];
@@ -2682,8 +2682,8 @@ public final class BattleScene {
             trailY[0] = posY[0];
         }
 
-        idleTicks += elapsed;
-        if (idleTicks > 50) {
+        puffTimer += elapsed;
+        if (puffTimer > 50) {
             int drift = (altitude[0] >> 4) * 12 / 30;
             if (crashState[0] == 1) {
                 spawnParticle((byte)5, posX[0] - drift, posY[0] - 1216 - drift, 0, 0, 0);
@@ -2699,7 +2699,7 @@ public final class BattleScene {
                 }
             }
 
-            idleTicks = 0;
+            puffTimer = 0;
         }
 
         int fall = -(scrollRamp * accelFactor * elapsed) / massScale;
@@ -3079,7 +3079,6 @@ public final class BattleScene {
                                     kick = roll + 2000;
                                 }
 
-                                int drift = 0;
                                 spawnParticle(hit == 26 ? (byte)17 : (byte)8, entityX[j], entityY[j], kick, -15000, 0);
                                 break;
                             case 13:
@@ -3159,8 +3158,7 @@ public final class BattleScene {
     }
 
     private static final void applyImpactDamage(int unit, int x) {
-        int excess;
-        int damage = (excess = x - 1200) / 80;
+        int damage = (x - 1200) / 80;
         if (unit == 0) {
             damage = damage * speedLevel / difficulty;
         }
@@ -3397,7 +3395,6 @@ public final class BattleScene {
     }
 
     private static void drawWaveText(String text, int x, int y, int fontCode, int waveIntensity, int prefixIcon) {
-        int spare = 0;
         if (fontCode != -1) {
             Renderer.setFont(fontCode, 3);
         } else {
@@ -3481,13 +3478,11 @@ public final class BattleScene {
 
                 int blink = tick % 300 >= 150 ? 1 : 0;
                 if (tier < 4) {
-                    int spareX = 0;
                     int iconX = 117;
                     if (target > 9) {
                         iconX -= 8;
                     }
 
-                    int spareY = 0;
                     if (tier > 0 && medalFlashTimer > 0 && gameMode != 4) {
                         Renderer.drawSprite(iconX - 13 - 8 + 2, 19, medalSprites[tier]);
                     }
@@ -3537,7 +3532,6 @@ public final class BattleScene {
                     Renderer.drawSprite(edgeX, 64 + top + lineHeight * 8 + iconHeight, 362);
                 }
             } else if (gameMode == 2 && endTimer % 500 >= 250) {
-                int spare = 0;
                 drawTimer(92, 64, false, false);
             }
 
@@ -3548,7 +3542,6 @@ public final class BattleScene {
             int starsLabelWidth = Renderer.measureString(62, Renderer.getString(90), 0, Renderer.getString(90).length()) + 3;
             int retryWidth = Renderer.measureString(62, Renderer.getString(92), 0, Renderer.getString(92).length()) + 4;
             int continueWidth = Renderer.measureString(62, Renderer.getString(93), 0, Renderer.getString(93).length()) + 4;
-            int spareLine = 0;
             int earnedStars = stars;
             resultsReady = false;
             if (endTimer > 2400 + earnedStars * 600 + 2000) {
@@ -3566,7 +3559,6 @@ public final class BattleScene {
                 resultsReady = true;
             }
 
-            int spareRow = 0;
             if (endTimer > 2000) {
                 drawCenteredText(Renderer.getString(89), 64 - (Renderer.measureString(63, Renderer.getString(89), 0, Renderer.getString(89).length()) >> 1), 64 + top, 20, 63);
             }
@@ -3627,11 +3619,8 @@ public final class BattleScene {
 
     private static void drawResultsPanel() {
         int lineHeight = Renderer.getFontHeight(62) + 1;
-        int spareX = 0;
-        int spareY = 0;
         int panelHeight = lineHeight * 3 + 42;
         int panelY = 64 - (panelHeight >> 1);
-        int spareRow = 0;
         GameData.fillClipArea(0, panelY, 128, panelHeight, graphics);
 
         for(int edgeX = 33; edgeX - 33 < 128; edgeX += 66) {
@@ -3710,8 +3699,6 @@ public final class BattleScene {
     }
 
     private static void drawCar(int idx, int x, int y, Image image, Image flashImage, int frame) {
-        int spareX = 0;
-        int spareY = 0;
         int lift = (altitude[idx] >> 12) * 12 / 30;
 
         for(int pass = 0; pass < 1; ++pass) {
@@ -3835,17 +3822,17 @@ public final class BattleScene {
 	private static int starMessage;
 	private static int lastStars;
 	private static int lastMedalTier;
-	private static int[] pickupStartY;
+	private static int[] decorStartRows;
 	private static int[] decorRows;
 	private static int[] decorColumns;
 	private static int decorCount;
 	private static int decorRowStep;
 	private static int decorIndex;
 	private static int[] decorTypes;
-	private static int entryOffset;
+	private static int segmentOffset;
 	private static int lastSegmentRow;
-	private static int baseY2;
-	private static int ropeY;
+	private static int startY;
+	private static int trackSpan;
 	private static int borderRow;
 	private static int levelTheme;
 	/** Accumulated frame delta for shifting history entries. */
@@ -4030,12 +4017,12 @@ public final class BattleScene {
 		spawnKind = new int[count];
 		int woff = 12593664;
 		int sy = 0;
-		pauseMenuIndex = levelIndex;
+		loadedLevel = levelIndex;
 		decorIndex = 0;
 		decorColumns = new int[pickups];
 		decorRows = new int[pickups];
 		decorTypes = new int[pickups];
-		pickupStartY = new int[pickups];
+		decorStartRows = new int[pickups];
 		decorCount = 0;
 		for(int i=0;i<count;i++) 
 		{
@@ -4046,7 +4033,7 @@ public final class BattleScene {
 			if(find>=46 && find<=57)
 			{
 				decorColumns[decorCount] = in + 3;
-				decorRows[decorCount] = pickupStartY[decorCount] = 16384 - gs + srx;
+				decorRows[decorCount] = decorStartRows[decorCount] = 16384 - gs + srx;
 				decorTypes[decorCount++] = find - 46;
 			}
 			else
@@ -4063,7 +4050,7 @@ public final class BattleScene {
 	{
 		Renderer.setLayout(2);
 		medalFlashTimer = 0;
-		clipReady = false;
+		backgroundReady = false;
 		speedLevel = GameData.levelParams[levelIndex * 6];
 		difficulty = GameData.levelParams[levelIndex * 6 + 1];
 		trailLength = GameData.levelParams[levelIndex * 6 + 2];
@@ -4109,7 +4096,7 @@ public final class BattleScene {
 		worldUnlocked = false;
 		worldCompleted = false;
 
-		isVisible = false;
+		nextBossOffered = false;
 		hudDirty = true;
 		firstFrame = true;
 		resultsReady = false;
@@ -4143,7 +4130,7 @@ public final class BattleScene {
 		bonusActive = false;
 		boostTimer = 0;
 		exitPending = false;
-		idleTicks = 0;
+		puffTimer = 0;
 		trailTimer = 0;
 		tick = 0;
 		if(gameMode == 0 || gameMode == 1 || gameMode == 3)
@@ -4157,7 +4144,7 @@ public final class BattleScene {
 		fillArray(takedowns, 0);
 		endTimer = -1;
 		
-		entryOffset = 0;
+		segmentOffset = 0;
 		startCountdown = 2999;
 
 		shakeTimer = 0;
@@ -4235,24 +4222,24 @@ public final class BattleScene {
 		selectTable();
 		decorIndex = 0;
 		// pickups go back to their loaded rows when the same level is restarted
-		if(pauseMenuIndex == levelIndex)
+		if(loadedLevel == levelIndex)
 		{
-			for(int i=0;i<pickupStartY.length;i++)
+			for(int i=0;i<decorStartRows.length;i++)
 			{
-				decorRows[i] = pickupStartY[i];
+				decorRows[i] = decorStartRows[i];
 			}
 		}
 
 		minX = 12592128;
-		baseY2 = lastSegmentRow*12<<8;
+		startY = lastSegmentRow*12<<8;
 		
 		maxX = minX+(trackWidth*12<<8);
 		
-		ropeY = maxX - minX;
-		centerX = minX+(ropeY>>1);
+		trackSpan = maxX - minX;
+		centerX = minX+(trackSpan>>1);
 		
-		mapRows = new int[]{-(ropeY>>1)+2560, -11520, (ropeY>>1)-2560, -11520, 
-			-(ropeY>>1)+2560, 6656, (ropeY>>1)-2560, 6656};
+		waypointOffsets = new int[]{-(trackSpan>>1)+2560, -11520, (trackSpan>>1)-2560, -11520, 
+			-(trackSpan>>1)+2560, 6656, (trackSpan>>1)-2560, 6656};
 		
 		holdPushX[0] = 0;
 		holdPushY[0] = 0;
@@ -4261,8 +4248,8 @@ public final class BattleScene {
 		boostTarget = 0;
 		
 		posX[0] = minX + 10240;
-		posY[0] = baseY2 + 5120;
-		basePos = baseY2;
+		posY[0] = startY + 5120;
+		basePos = startY;
 		tipTimer[0] = 0;
 		rollTimer[0] = 0;
 		inControl[0] = true;
@@ -4591,7 +4578,7 @@ public final class BattleScene {
 			GameData.cleared[GameData.currentWorld + 1][0] = true;
 			GameData.selectedOption = (byte) (GameData.currentWorld+1<3?GameData.currentWorld+1:GameData.currentWorld);
 			GameData.clearIconId();
-			isVisible = true;
+			nextBossOffered = true;
 			worldUnlocked = true;
 
 			retrySelected = false;
@@ -4635,7 +4622,7 @@ public final class BattleScene {
 		else
 		{
 			Renderer.hud.gameStarted = false;
-			if(isVisible)
+			if(nextBossOffered)
 			{
 				Renderer.showScreen(26);			
 			}
@@ -4766,7 +4753,6 @@ public final class BattleScene {
 					int dir2=angleToSector(angle2);
 					int z = dir*8+(j*72);
 					int z2 = dir2*8+(j2*72);
-					int ae = 0;
 
 					quadA[0] = (cornerTable[z]*ca1) / 100 - ca2 + (acx>>8);
 					quadA[1] = (cornerTable[z+1]*cb1) / 100 - cb2 + (acy>>8);
@@ -4873,8 +4859,7 @@ public final class BattleScene {
 							int cqx=0;
 							// the last edge closes back to the first corner
 							if(cgi==3) cqx-=8;
-							boolean b2;
-							if(b2=intersectsSegments(nx1, ny1, cer1, cer2,
+							if(intersectsSegments(nx1, ny1, cer1, cer2,
 								cornerTable[abg2]*otherW/100 - otherOx + (otherCx>>8),
 								cornerTable[abg2+1]*otherH/100 - otherOy + (otherCy>>8),
 								cornerTable[abg2+2+cqx]*otherW/100 - otherOx + (otherCx>>8),
@@ -4975,7 +4960,7 @@ public final class BattleScene {
 		crashTimer[slot] = 0;
 		swerveCount = 0;
 		posX[slot] = minX + 0x4400;
-		posY[slot] = baseY2 + 0x1400;
+		posY[slot] = startY + 0x1400;
 		stunTimer[slot] = 0;
 		fillArray(stuckCounters[slot], 0);
 		altitude[slot] = 0;
@@ -5007,7 +4992,6 @@ public final class BattleScene {
 				continue;
 			if(entityKind[i]==8||entityKind[i]==42||entityKind[i]==27){
 				int r2 = 0;
-				int r3 = 0;
 				int z;
 				for(z=0;z<activeIndices.length&&activeIndices[z]!=i;z++) {}
 				if (trafficImage!=null)
@@ -5119,8 +5103,6 @@ public final class BattleScene {
 
 	private static final void drawHud() {
 		graphics.setClip(0, 0, 128, 128);
-		int offsetX = 0;
-		int offsetY = 0;
 		for (int x = 0; x <= 128; x += 28) {
 			Renderer.drawSprite(x, 128, 182);
 		}
@@ -5182,8 +5164,8 @@ public final class BattleScene {
 
 	private static byte[] blockData;
 	private static byte[] groupData;
-	private static byte[] dataSource;
-	private static int entryCount;
+	private static byte[] segmentTable;
+	private static int segmentCount;
 	private static int activeParticleCount;
 
 	/**
@@ -5409,13 +5391,13 @@ public final class BattleScene {
 				}
 			}
 			int nextRow;
-			if ((nextRow = lastSegmentRow + dataSource[entryOffset + 1]) < row) {
+			if ((nextRow = lastSegmentRow + segmentTable[segmentOffset + 1]) < row) {
 				return;
 			}
-			byte segmentX = dataSource[entryOffset];
-			int groupOffset = (dataSource[entryOffset + 2] & 0xff) << 8 | dataSource[entryOffset + 3] & 0xff;
+			byte segmentX = segmentTable[segmentOffset];
+			int groupOffset = (segmentTable[segmentOffset + 2] & 0xff) << 8 | segmentTable[segmentOffset + 3] & 0xff;
 			lastSegmentRow = nextRow;
-			entryOffset = 4 * (Math.abs(nextRandomSeeded()) % entryCount);
+			segmentOffset = 4 * (Math.abs(nextRandomSeeded()) % segmentCount);
 			placeGroup(segmentX, nextRow, groupOffset);
 		}
 	}
@@ -5867,8 +5849,8 @@ public final class BattleScene {
     private static int bufferHeight;
     private static int halfWidth;
     private static int halfHeight;
-    public static Image imageLogo;
-    public static Graphics logoGraphics;
+    public static Image backgroundImage;
+    public static Graphics backgroundGraphics;
 
     // =======================================================================
     // PNG ENCODER
@@ -5977,8 +5959,7 @@ public final class BattleScene {
     }
 
     private static final void writeChunkCrc(byte[] out, int crcOff, int dataOff) {
-        long v;
-        int crc = (int)((v = updateCrc(0xFFFFFFFFL, out, dataOff, crcOff - dataOff)) ^ 0xFFFFFFFFL);
+        int crc = (int)(updateCrc(0xFFFFFFFFL, out, dataOff, crcOff - dataOff) ^ 0xFFFFFFFFL);
         out[crcOff++] = (byte)(crc >>> 24);
         out[crcOff++] = (byte)(crc >>> 16);
         out[crcOff++] = (byte)(crc >>> 8);
@@ -6018,29 +5999,29 @@ public final class BattleScene {
     }
 
     public static final void setBufferSize(int bw, int bh) {
-        if (imageLogo != null && bufferWidth == bw && bufferHeight == bh) {
-            logoGraphics.setColor(0);
-            logoGraphics.fillRect(0, 0, bufferWidth, bh);
+        if (backgroundImage != null && bufferWidth == bw && bufferHeight == bh) {
+            backgroundGraphics.setColor(0);
+            backgroundGraphics.fillRect(0, 0, bufferWidth, bh);
             return;
         }
         bufferWidth = bw;
         bufferHeight = bh;
         halfWidth = bw >> 1;
         halfHeight = bh >> 1;
-        imageLogo = Image.createImage(bw, bh);
-        logoGraphics = imageLogo.getGraphics();
+        backgroundImage = Image.createImage(bw, bh);
+        backgroundGraphics = backgroundImage.getGraphics();
     }
 
     public static final void releaseBuffer() {
-        imageLogo = null;
-        logoGraphics = null;
+        backgroundImage = null;
+        backgroundGraphics = null;
     }
 
     private static final void drawWrappedImage(int camX, int camY, int ox, int oy) {
-        if (!clipReady) {
+        if (!backgroundReady) {
             graphics.setClip(0, 0, 128, 113);
             drawAt(cameraX >> 8, cameraY >> 8);
-            clipReady = true;
+            backgroundReady = true;
         }
         camX += bufferWidth << 8;
         camY += bufferHeight << 8;
@@ -6052,50 +6033,49 @@ public final class BattleScene {
         int y1 = camY + halfHeight;
         if (x0 <= 0 && y0 <= 0) {
             graphics.setClip(-x0 + ox, -y0 + oy, bufferWidth + x0, bufferHeight + y0);
-            graphics.drawImage(imageLogo, -x0 + ox, -y0 + oy, 0);
+            graphics.drawImage(backgroundImage, -x0 + ox, -y0 + oy, 0);
             graphics.setClip(ox, -y0 + oy, -x0, bufferHeight + y0);
-            graphics.drawImage(imageLogo, -bufferWidth - x0 + ox, -y0 + oy, 0);
+            graphics.drawImage(backgroundImage, -bufferWidth - x0 + ox, -y0 + oy, 0);
             graphics.setClip(ox, oy, -x0, -y0);
-            graphics.drawImage(imageLogo, -bufferWidth - x0 + ox, -bufferHeight - y0 + oy, 0);
+            graphics.drawImage(backgroundImage, -bufferWidth - x0 + ox, -bufferHeight - y0 + oy, 0);
             graphics.setClip(-x0 + ox, oy, bufferWidth + x0, -y0);
-            graphics.drawImage(imageLogo, -x0 + ox, -bufferHeight - y0 + oy, 0);
+            graphics.drawImage(backgroundImage, -x0 + ox, -bufferHeight - y0 + oy, 0);
         } else if (x0 <= 0 && y1 >= bufferHeight) {
             int dy = y1 - bufferHeight;
             graphics.setClip(-x0 + ox, oy, bufferWidth + x0, bufferHeight - dy);
-            graphics.drawImage(imageLogo, -x0 + ox, -dy + oy, 0);
+            graphics.drawImage(backgroundImage, -x0 + ox, -dy + oy, 0);
             graphics.setClip(ox, oy, -x0, bufferHeight - dy);
-            graphics.drawImage(imageLogo, -bufferWidth - x0 + ox, -dy + oy, 0);
+            graphics.drawImage(backgroundImage, -bufferWidth - x0 + ox, -dy + oy, 0);
             graphics.setClip(ox, bufferHeight - dy + oy, -x0, dy);
-            graphics.drawImage(imageLogo, -bufferWidth - x0 + ox, bufferHeight - dy + oy, 0);
+            graphics.drawImage(backgroundImage, -bufferWidth - x0 + ox, bufferHeight - dy + oy, 0);
             graphics.setClip(-x0 + ox, bufferHeight - dy + oy, bufferWidth + x0, dy);
-            graphics.drawImage(imageLogo, -x0 + ox, bufferHeight - dy + oy, 0);
+            graphics.drawImage(backgroundImage, -x0 + ox, bufferHeight - dy + oy, 0);
         } else if (x1 >= bufferWidth && y0 <= 0) {
             int dx = x1 - bufferWidth;
             graphics.setClip(ox, -y0 + oy, bufferWidth - dx, bufferHeight + y0);
-            graphics.drawImage(imageLogo, -dx + ox, -y0 + oy, 0);
+            graphics.drawImage(backgroundImage, -dx + ox, -y0 + oy, 0);
             graphics.setClip(bufferWidth - dx + ox, -y0 + oy, dx, bufferHeight + y0);
-            graphics.drawImage(imageLogo, bufferWidth - dx + ox, -y0 + oy, 0);
+            graphics.drawImage(backgroundImage, bufferWidth - dx + ox, -y0 + oy, 0);
             graphics.setClip(bufferWidth - dx + ox, oy, dx, -y0);
-            graphics.drawImage(imageLogo, bufferWidth - dx + ox, -bufferHeight - y0 + oy, 0);
+            graphics.drawImage(backgroundImage, bufferWidth - dx + ox, -bufferHeight - y0 + oy, 0);
             graphics.setClip(ox, oy, bufferWidth - dx, -y0);
-            graphics.drawImage(imageLogo, -dx + ox, -bufferHeight - y0 + oy, 0);
+            graphics.drawImage(backgroundImage, -dx + ox, -bufferHeight - y0 + oy, 0);
         } else {
             int dx = x1 - bufferWidth;
             int dy = y1 - bufferHeight;
             graphics.setClip(ox, oy, bufferWidth - dx, bufferHeight - dy);
-            graphics.drawImage(imageLogo, -dx + ox, -dy + oy, 0);
+            graphics.drawImage(backgroundImage, -dx + ox, -dy + oy, 0);
             graphics.setClip(bufferWidth - dx + ox, oy, dx, bufferHeight - dy);
-            graphics.drawImage(imageLogo, bufferWidth - dx + ox, -dy + oy, 0);
+            graphics.drawImage(backgroundImage, bufferWidth - dx + ox, -dy + oy, 0);
             graphics.setClip(bufferWidth - dx + ox, bufferHeight - dy + oy, dx, dy);
-            graphics.drawImage(imageLogo, bufferWidth - dx + ox, bufferHeight - dy + oy, 0);
+            graphics.drawImage(backgroundImage, bufferWidth - dx + ox, bufferHeight - dy + oy, 0);
             graphics.setClip(ox, bufferHeight - dy + oy, bufferWidth - dx, dy);
-            graphics.drawImage(imageLogo, -dx + ox, bufferHeight - dy + oy, 0);
+            graphics.drawImage(backgroundImage, -dx + ox, bufferHeight - dy + oy, 0);
         }
     }
 
     private static final void drawTiles(int x0, int y0, int x1, int y1, short[] map) {
-        int type = 0;
-        Renderer.setTarget(logoGraphics);
+        Renderer.setTarget(backgroundGraphics);
         int tx0 = x0 / 12;
         int ty0 = y0 / 12;
         int tx1 = x1 / 12;
@@ -6120,20 +6100,20 @@ public final class BattleScene {
                 clipW -= clipX;
                 int rowWrapX = (tx * 12) % bufferWidth;
                 int px2 = rowWrapX + clipX;
-                logoGraphics.setClip(px2, px, clipW, clipH);
+                backgroundGraphics.setClip(px2, px, clipW, clipH);
                 Renderer.drawTile(rowWrapX, rowWrapY, t0);
                 if (t1 >= 0) Renderer.drawTile(rowWrapX, rowWrapY, t1);
                 int corners = 0;
                 if (px2 + clipW >= bufferWidth) {
-                    if (px2 < bufferWidth) logoGraphics.setClip(0, px, px2 + clipW - bufferWidth, clipH);
-                    else logoGraphics.setClip(px2 - bufferWidth, px, clipW, clipH);
+                    if (px2 < bufferWidth) backgroundGraphics.setClip(0, px, px2 + clipW - bufferWidth, clipH);
+                    else backgroundGraphics.setClip(px2 - bufferWidth, px, clipW, clipH);
                     Renderer.drawTile(rowWrapX - bufferWidth, rowWrapY, t0);
                     if (t1 >= 0) Renderer.drawTile(rowWrapX - bufferWidth, rowWrapY, t1);
                     corners++;
                 }
                 if (px + clipH >= bufferHeight) {
-                    if (px < bufferHeight) logoGraphics.setClip(px2, 0, clipW, px + clipH - bufferHeight);
-                    else logoGraphics.setClip(px2, px - bufferHeight, clipW, clipH);
+                    if (px < bufferHeight) backgroundGraphics.setClip(px2, 0, clipW, px + clipH - bufferHeight);
+                    else backgroundGraphics.setClip(px2, px - bufferHeight, clipW, clipH);
                     Renderer.drawTile(rowWrapX, rowWrapY - bufferHeight, t0);
                     if (t1 >= 0) Renderer.drawTile(rowWrapX, rowWrapY - bufferHeight, t1);
                     corners++;
@@ -6144,7 +6124,7 @@ public final class BattleScene {
                     else { cx0 = px2 - bufferWidth; cw = clipW; }
                     if (px < bufferHeight) { cy0 = 0; ch = px + clipH - bufferHeight; }
                     else { cy0 = px - bufferHeight; ch = clipH; }
-                    logoGraphics.setClip(cx0, cy0, cw, ch);
+                    backgroundGraphics.setClip(cx0, cy0, cw, ch);
                     Renderer.drawTile(rowWrapX - bufferWidth, rowWrapY - bufferHeight, t0);
                     if (t1 >= 0) Renderer.drawTile(rowWrapX - bufferWidth, rowWrapY - bufferHeight, t1);
                 }
@@ -6224,23 +6204,23 @@ public final class BattleScene {
         levelRandomState = levelIndex;
         switch (levelTheme) {
             case 0:
-                entryCount = GameData.theme0Segments.length / 4;
-                entryOffset = 4 * (Math.abs(nextRandomSeeded()) % entryCount);
-                dataSource = GameData.theme0Segments;
+                segmentCount = GameData.theme0Segments.length / 4;
+                segmentOffset = 4 * (Math.abs(nextRandomSeeded()) % segmentCount);
+                segmentTable = GameData.theme0Segments;
                 groupData = theme0Groups;
                 blockData = GameData.theme0BlockShapes;
                 break;
             case 1:
-                entryCount = GameData.theme1Segments.length / 4;
-                entryOffset = 4 * (Math.abs(nextRandomSeeded()) % entryCount);
-                dataSource = GameData.theme1Segments;
+                segmentCount = GameData.theme1Segments.length / 4;
+                segmentOffset = 4 * (Math.abs(nextRandomSeeded()) % segmentCount);
+                segmentTable = GameData.theme1Segments;
                 groupData = theme1Groups;
                 blockData = GameData.theme1BlockShapes;
                 break;
             case 2:
-                entryCount = GameData.theme2Segments.length / 4;
-                entryOffset = 4 * (Math.abs(nextRandomSeeded()) % entryCount);
-                dataSource = GameData.theme2Segments;
+                segmentCount = GameData.theme2Segments.length / 4;
+                segmentOffset = 4 * (Math.abs(nextRandomSeeded()) % segmentCount);
+                segmentTable = GameData.theme2Segments;
                 groupData = theme2Groups;
                 blockData = GameData.theme2BlockShapes;
                 break;
@@ -6314,11 +6294,11 @@ public final class BattleScene {
             {
                 if (order == 0 ? angle[key] > -8448 && angle[key] < 8448 : skidAngle[key][0] > -8448 && skidAngle[key][0] < 8448)
                 {
-                    curPoints[j] = spriteCorners[j] + (hitOffsets[j] << 8);
+                    skidPoints[j] = spriteCorners[j] + (skidOffsets[j] << 8);
                 }
                 else
                 {
-                    curPoints[j] = spriteCorners[j];
+                    skidPoints[j] = spriteCorners[j];
                 }
             }
 
@@ -6330,14 +6310,14 @@ public final class BattleScene {
                 {
                     if (skidPairs[key][0])
                     {
-                        spawnParticle((byte) 9, curPoints[0], curPoints[1] + k * 1024, nextRandom() % 1024, step, 0);
-                        spawnParticle((byte) 9, curPoints[2], curPoints[3] + k * 1024, nextRandom() % 1024, step, 0);
+                        spawnParticle((byte) 9, skidPoints[0], skidPoints[1] + k * 1024, nextRandom() % 1024, step, 0);
+                        spawnParticle((byte) 9, skidPoints[2], skidPoints[3] + k * 1024, nextRandom() % 1024, step, 0);
                     }
 
                     if (skidPairs[key][1])
                     {
-                        spawnParticle((byte) 9, curPoints[4], curPoints[5] + k * 1024, nextRandom() % 1024, step, 0);
-                        spawnParticle((byte) 9, curPoints[6], curPoints[7] + k * 1024, nextRandom() % 1024, step, 0);
+                        spawnParticle((byte) 9, skidPoints[4], skidPoints[5] + k * 1024, nextRandom() % 1024, step, 0);
+                        spawnParticle((byte) 9, skidPoints[6], skidPoints[7] + k * 1024, nextRandom() % 1024, step, 0);
                     }
                 }
             }
@@ -6359,7 +6339,7 @@ public final class BattleScene {
                 {
                     if (skidAngle[key][order] > -8448 && skidAngle[key][order] < 8448)
                     {
-                        spriteCorners[i] += hitOffsets[i] << 8;
+                        spriteCorners[i] += skidOffsets[i] << 8;
                     }
                 }
 
@@ -6370,8 +6350,8 @@ public final class BattleScene {
                 {
                     if (firstPair && nextFirstPair && i < 4 || secondPair && nextSecondPair && i >= 4)
                     {
-                        int x0 = (curPoints[i] - cameraX >> 8) + 64;
-                        int y0 = (curPoints[i + 1] - cameraY >> 8) + 64;
+                        int x0 = (skidPoints[i] - cameraX >> 8) + 64;
+                        int y0 = (skidPoints[i + 1] - cameraY >> 8) + 64;
                         int x1 = (spriteCorners[i] - cameraX >> 8) + 64;
                         int y1 = (spriteCorners[i + 1] - cameraY >> 8) + 64;
 
@@ -6385,7 +6365,7 @@ public final class BattleScene {
 
                 for (int i = 0; i < 8; i++)
                 {
-                    curPoints[i] = spriteCorners[i];
+                    skidPoints[i] = spriteCorners[i];
                 }
 
                 firstPair = nextFirstPair;

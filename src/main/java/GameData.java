@@ -897,8 +897,8 @@ public final class GameData {
             }
          }
 
-         // No cycling while a battle scene is visible.
-         if (count > 0 && !BattleScene.isVisible) {
+         // No cycling while the next boss is offered.
+         if (count > 0 && !BattleScene.nextBossOffered) {
             if (vkey != 3 && vkey != 14) {
                if (vkey != 4 && vkey != 16) {
                   return false;
@@ -1193,7 +1193,7 @@ public final class GameData {
             if (cursor + 1 < worldSizes[currentWorld] && cleared[currentWorld][cursor + 1]) {
                Renderer.drawSprite(x + w, iconY, 70);
             }
-         } else if ((this.menuType == 1 || BattleScene.isVisible) && !this.gameStarted) {
+         } else if ((this.menuType == 1 || BattleScene.nextBossOffered) && !this.gameStarted) {
             int iconY = top + (h >> 2);
             if (iconId >= 0) {
                Renderer.drawSprite(x + (w >> 1) + this.scrollOffset, iconY, iconId);
@@ -1207,7 +1207,7 @@ public final class GameData {
                }
             }
 
-            if (count <= 0 || BattleScene.isVisible) {
+            if (count <= 0 || BattleScene.nextBossOffered) {
                return false;
             }
 
@@ -1560,7 +1560,7 @@ public final class GameData {
                   init();
                }
 
-               BattleScene.clipReady = false;
+               BattleScene.backgroundReady = false;
                this.pauseRequested = false;
                BattleScene.hudDirty = true;
                this.screenState = 4;
@@ -1695,13 +1695,13 @@ public final class GameData {
          case 34:
          case 39:
             if (this.gameStarted) {
-               BattleScene.isVisible = false;
+               BattleScene.nextBossOffered = false;
                Renderer.showScreen(47);
                return;
             }
          // 18 also hides the battle scene and then falls into the plain page cases.
          case 18:
-            BattleScene.isVisible = false;
+            BattleScene.nextBossOffered = false;
          case 16:
          case 17:
          case 19:
@@ -2310,7 +2310,7 @@ public final class GameData {
     * again.
     */
    public static final void init() {
-      if (BattleScene.imageLogo == null) {
+      if (BattleScene.backgroundImage == null) {
          BattleScene.setBufferSize(128, 113);
       }
    }

@@ -258,9 +258,9 @@ public class RulesTest {
          assertTrue(GameData.cleared[0][7]);
          assertTrue(GameData.cleared[1][0]);
          assertEquals(1, GameData.selectedOption);
-         assertTrue(BattleScene.isVisible);
+         assertTrue(BattleScene.nextBossOffered);
          assertTrue((Boolean)Phone.get(BattleScene.class, "worldUnlocked"));
-         BattleScene.isVisible = false;
+         BattleScene.nextBossOffered = false;
          finish(11, 1, 100000, 0);
          assertTrue(GameData.cleared[1][4]);
          assertTrue(GameData.cleared[2][0]);
@@ -335,9 +335,9 @@ public class RulesTest {
          GameData.selectedOption = 1;
          Renderer.hud.onKey(4);
          assertEquals(0, GameData.selectedOption);
-         BattleScene.isVisible = true;
+         BattleScene.nextBossOffered = true;
          Renderer.hud.onKey(4);
-         BattleScene.isVisible = false;
+         BattleScene.nextBossOffered = false;
          assertEquals(0, GameData.selectedOption);
          GameData.cleared[1][0] = false;
          Renderer.hud.onKey(3);
